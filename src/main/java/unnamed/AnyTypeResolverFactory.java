@@ -1,0 +1,16 @@
+package unnamed;
+
+import java.util.Set;
+
+import org.lorlerix.analysis.ar.nodes.ARFile;
+
+/**
+ * Produces AnyTypeResolver, which accepts every type and adds scope-based lookup.
+ */
+public final class AnyTypeResolverFactory extends ResolverFactory {
+    @Override
+    final TypeResolver createResolver(final Set<ARFile> arFiles, final TypeState initialState,
+                                      final String stubOrigin, final AnalysisBridge analysisBridge) {
+        return new AnyTypeResolver(arFiles, initialState, stubOrigin, analysisBridge);
+    }
+}

@@ -1,0 +1,322 @@
+package unnamed;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Optional;
+import java.util.stream.Collectors;
+
+import org.antlr.v4.runtime.Token;
+import org.antlr.v4.runtime.tree.TerminalNode;
+import org.lorlerix.analysis.ar.nodes.ARClass;
+import org.lorlerix.analysis.ar.nodes.ARFile;
+import org.lorlerix.analysis.ar.nodes.ARMethod;
+import org.lorlerix.analysis.ar.nodes.ARType;
+import org.lorlerix.analysis.ar.nodes.AbstractRepresentationNode;
+import org.lorlerix.analysis.ar.nodes.Assignment;
+import org.lorlerix.analysis.ar.nodes.Dereference;
+import org.lorlerix.analysis.ar.nodes.Identifier;
+import org.lorlerix.analysis.ar.nodes.MemberExpression;
+import org.lorlerix.analysis.ar.nodes.MethodInvocation;
+import org.lorlerix.analysis.ar.nodes.Return;
+import org.lorlerix.analysis.ar.nodes.StringLiteral;
+
+/**
+ * Turns the parse tree into representation nodes, one VisitResult per visited rule.
+ */
+public final class AstBuilder extends DefaultAstVisitor {
+
+    private String sourcePath;
+    /**
+     * Classes made up for type names met along the way, added to the file after the methods.
+     */
+    private List<ARClass> extraClasses = new ArrayList<>();
+
+    private AstBuilder(String sourcePath) {
+        this.sourcePath = sourcePath;
+    }
+
+    @Override
+    public final Object visitRuleContext103(Rule103Context ctx) {
+        Rule103Context methodContext = ctx;
+
+        VisitResult nameAndTypeResult = (VisitResult) visit(methodContext.getRuleContext(Rule57Context.class, 0));
+        // The first identifier is taken as the method name and the rest as its parameters.
+        List<String> ids = nameAndTypeResult.nodes.stream()
+                .filter(n -> n instanceof Identifier)
+                .map(n -> (Identifier) n)
+                .collect(Collectors.toList()).stream()
+                .map(Identifier::getName)
+                .collect(Collectors.toList());
+
+        VisitResult blockResult = (VisitResult) visit(methodContext.getRuleContext(ParserRuleContext87.class, 0));
+
+
+        // Fails with an index error if the name rule produced no identifier.
+        ARMethod method = ARMethod.create(
+                ids.get(0),
+                ids.subList(1, ids.size()),
+                blockResult.nodes);
+        return VisitResult.of(method);
+    }
+
+
+    @Override
+    public final Object visitRuleContext99(RuleContext99 ctx) {
+        RuleContext99 returnContext = ctx;
+
+        // A return with no expression produces no nodes.
+        if (returnContext.getInnerContext() == null) {
+            //For void returns
+            return VisitResult.of();
+        } else {
+            // Each node of the returned expression gets its own Return.
+            return VisitResult.of(((VisitResult) this.visit(returnContext.getInnerContext())).nodes.stream().map(Return::new).collect(Collectors.toList()));
+        }
+    }
+
+    @Override
+    public final Object visitRuleContext79(RuleContext79 ctx) {
+        // This rule and everything under it produce nothing.
+        return VisitResult.of();
+    }
+
+    // Reuses the class already created for this type name, or creates one with a same-named method
+    @Override
+    public final Object visitRuleContext42(RuleContext42 ctx) {
+        RuleContext42 interiorContext = ctx;
+        // Token 119 is the one visitTerminal turns into an Identifier.
+        if (interiorContext.getToken(119, 0) != null) {
+            String type = interiorContext.getToken(119, 0).getText();
+            // Looked up by name so each type name maps to a single class, even when it appears
+            // many times.
+            Optional<ARClass> first = this.extraClasses.stream()
+                    .filter(c -> c.getName().equals(type))
+                    .findFirst();
+            if (first.isPresent()) {
+                return VisitResult.of(first.get());
+            } else {
+                ARClass clazz = new ARClass();
+                clazz.setName(type);
+                ARMethod arMethod = new ARMethod();
+                arMethod.setName(type);
+                clazz.getDeclarations().add(arMethod);
+                this.extraClasses.add(clazz);
+                return VisitResult.of(clazz);
+            }
+        } else {
+            // Null results are skipped by aggregateResult.
+            return null;
+        }
+    }
+
+    @Override
+    public final Object visitRuleContext35(Rule35Context ctx) {
+        Rule35Context childContext = ctx;
+        // Struct conversion…
+        if (childContext.getRule36Context() != null) {
+            List<Rule37Context> ruleContexts = childContext.getRule36Context().getRuleContexts(Rule37Context.class);
+            if (!ruleContexts.isEmpty()) {
+                RuleContext41 applicableContext = ruleContexts.get(0).getRuleContext(RuleContext41.class, 0);
+                if (applicableContext != null) {
+                    RuleContext42 specifierContext = applicableContext.getRuleContext(RuleContext42.class, 0);
+                    if (specifierContext != null && specifierContext.getInnerContext() != null) {
+                        boolean struct = "struct".equals(specifierContext.getInnerContext().getText());
+
+                        if (struct) {
+                            VisitResult structResult = (VisitResult) visit(childContext.getRule36Context());
+                            // Expects the specifier to yield exactly one class; the cast fails
+                            // otherwise.
+                            assert structResult.nodes.size() == 1;
+                            ARClass arClass = (ARClass) structResult.nodes.get(0);
+                            VisitResult vr = (VisitResult) visit(childContext.getRuleContext(RuleContext38.class, 0));
+                            List<AbstractRepresentationNode> nodes = new LinkedList<>();
+                            for (AbstractRepresentationNode rhs : vr.nodes) {
+                                // Each declared name is assigned a call to the struct's same-named
+                                // constructor method, for example `s = S()`.
+                                nodes.add(new Assignment(rhs, new MethodInvocation(new Identifier(arClass.getName()), Collections.emptyList())));
+                            }
+                            VisitResult statementsToInsert = VisitResult.of(nodes);
+                            // Only statements and types are merged; the class and the names are
+                            // not added as nodes.
+                            statementsToInsert.merge(structResult);
+                            statementsToInsert.merge(vr);
+                            return statementsToInsert;
+                        }
+                    }
+                }
+            }
+        }
+        return super.visitRuleContext35(ctx);
+    }
+
+    @Override
+    public final Object visitRuleContext27(ParserRuleContext27 ctx) {
+        ParserRuleContext27 exprContext = ctx;
+        // A left side marks an assignment; anything else is visited normally.
+        if (exprContext.getChildContext() != null) {
+            VisitResult left = (VisitResult) visit(exprContext.getChildContext());
+            VisitResult right = (VisitResult) visit(exprContext.getRuleContext(ParserRuleContext29.class, 0));
+
+            // Only the first node of the left side is used as the target.
+            AbstractRepresentationNode lhs = left.nodes.get(0);
+
+            return VisitResult.of(right.nodes.stream()
+                    .map(rhs -> new Assignment(NodeCopier.copy(lhs), rhs))
+                    .collect(Collectors.toList())
+            );
+        }
+        return super.visitRuleContext27(ctx);
+    }
+
+    @Override
+    public final Object visitRuleContext13(ParserRuleContext13 ctx) {
+        ParserRuleContext13 stmtContext = ctx;
+        // Token 89 selects the declaration form; other statements are visited normally.
+        if (stmtContext.getChildContext() != null && stmtContext.getChildContext().getToken(89, 0) != null) {
+            VisitResult declarationResult = (VisitResult) visit(stmtContext.getRuleContext(ParserRuleContext15.class, 0));
+
+            // Starts from an empty mutable list so the dereferences can be appended.
+            VisitResult result = VisitResult.of(new LinkedList<>());
+            result.merge(declarationResult);
+
+            for (AbstractRepresentationNode id : declarationResult.nodes) {
+                // Checked only when assertions are on; otherwise a non-identifier fails at the
+                // cast below.
+                assert id instanceof Identifier;
+                Dereference dereference = new Dereference((Identifier) id);
+                result.nodes.add(dereference);
+            }
+            return result;
+        }
+        return super.visitRuleContext13(ctx);
+    }
+
+
+    @Override
+    public final Object visitRuleContext10(Rule10Context ctx) {
+        Rule10Context context = ctx;
+        VisitResult nameResult = (VisitResult) visit(context.getRuleContext(RuleContext1.class, 0));
+        VisitResult argumentListResult = (VisitResult) visit(context.getRuleContext(Rule11Context.class, 0));
+        // One invocation per name, and all of them share the same argument list.
+        return VisitResult.of(nameResult.nodes.stream()
+                .map(name -> new MethodInvocation(name, argumentListResult.nodes))
+                .collect(Collectors.toList()));
+    }
+
+    @Override
+    public final Object visitRuleContext8(Rule8Context ctx) {
+        Rule8Context context = ctx;
+
+        // With no further chain, this is just the inner name.
+        if (context.getRule8Context() == null) {
+            VisitResult result = (VisitResult) visit(context.getRule9Context());
+            return result;
+        } else if (context.getChildRuleContext() != null) {
+            VisitResult condition = (VisitResult) visit(context.getChildRuleContext());
+            VisitResult rest = (VisitResult) visit(context.getRule8Context());
+
+            // Only the condition's statements are kept; its nodes are dropped.
+            rest.statements.addAll(condition.statements);
+            return rest;
+        } else {
+            assert context.getRule8Context() != null && context.getRule9Context() != null;
+            VisitResult nameResult = (VisitResult) visit(context.getRule9Context());
+            VisitResult restResult = (VisitResult) visit(context.getRule8Context());
+            assert restResult.nodes.size() == 1;
+            assert nameResult.nodes.size() == 1;
+            // The member name comes from the node's toString, not from its token text.
+            MemberExpression memberExpression = new MemberExpression(restResult.nodes.get(0), nameResult.nodes.get(0).toString());
+            VisitResult result = VisitResult.of(memberExpression);
+            // Statements from the name come before those from the rest of the chain.
+            result.statements.addAll(nameResult.statements);
+            result.statements.addAll(restResult.statements);
+            return result;
+        }
+    }
+
+    @Override
+    public final Object visitRuleContext6(RuleContext6 rule) {
+        RuleContext6 context = rule;
+        // Token 116 marks a member access on the inner expression.
+        if (context.getToken(116, 0) != null) {
+            VisitResult recursiveResult = (VisitResult) visit(context.getRuleContext(RuleContext6.class, 0));
+            VisitResult result = VisitResult.of(new LinkedList<>());
+            result.merge(recursiveResult);
+            String member = context.getToken(119, 0).getText();
+            for (AbstractRepresentationNode obj : recursiveResult.nodes) {
+                result.nodes.add(new MemberExpression(obj, member));
+            }
+            return result;
+        }
+        return super.visitRuleContext6(rule);
+    }
+
+    @Override
+    public final Object visitRuleContext0(ParserRuleContext0 ctx) {
+        ParserRuleContext0 index = ctx;
+
+        // Every node from a method rule is cast to ARType; anything else fails here.
+        List<ARType> declarations = index.getRuleContexts(Rule103Context.class).stream()
+                .map(p -> visit(p))
+                .flatMap(res -> ((VisitResult) res).nodes.stream())
+                .map(n -> (ARType) n)
+                .collect(Collectors.toList());
+        // Extra classes go after all methods, in the order they were first met.
+        declarations.addAll(extraClasses);
+
+        return VisitResult.of(new ARFile(sourcePath, declarations));
+    }
+
+    @Override
+    public final Object visitTerminal(TerminalNode node) {
+        Token token = node.getSymbol();
+
+        String text = token.getText();
+        // 119 gives identifiers, 26 string literals and 25 nothing; all other tokens give null.
+        switch (token.getType()) {
+            case 119:
+                return VisitResult.of(new Identifier(text));
+            case 26:
+                return VisitResult.of(new StringLiteral(text));
+            case 25:
+                // Empty
+                return VisitResult.of();
+        }
+        return null;
+    }
+
+    @Override
+    protected final Object aggregateResult(Object aggregate, Object nextResult) {
+        VisitResult result = (VisitResult) nextResult;
+
+        // The first non-null result becomes the aggregate and is then added to in place, so child
+        // results are changed.
+        if (aggregate == null) {
+            return result;
+        }
+
+        // Null children, such as unmatched tokens, are skipped.
+        if (nextResult == null) {
+            return aggregate;
+        }
+
+        VisitResult left = (VisitResult) aggregate;
+
+        left.addStatements(result.statements);
+        left.addTypes(result.types);
+        left.nodes.addAll(result.nodes);
+        return aggregate;
+    }
+
+    @Override
+    protected final Object defaultResult() {
+        return VisitResult.of();
+    }
+
+    // Public entry to the private constructor; the second argument is ignored
+    public AstBuilder(String sourcePath, byte marker) {
+        this(sourcePath);
+    }
+}

@@ -1,0 +1,99 @@
+package unnamed;
+
+import java.io.File;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.apache.commons.io.FilenameUtils;
+import org.lorlerix.analysis.ar.nodes.ARClass;
+import org.lorlerix.analysis.ar.nodes.ARFile;
+import org.lorlerix.analysis.ar.nodes.ARMethod;
+import org.lorlerix.analysis.ar.nodes.ARType;
+import org.lorlerix.analysis.ar.nodes.AbstractRepresentationNode;
+import org.lorlerix.analysis.ar.nodes.Identifier;
+import org.lorlerix.analysis.ar.nodes.Literal;
+import org.lorlerix.analysis.ar.nodes.MemberExpression;
+import org.lorlerix.analysis.ar.nodes.Position;
+
+/**
+ * Parses C sources by dumping GCC's CFG, building the tree with ANTLR, and attaching the symbols
+ * defined and used by the object file.
+ */
+public final class CFileAnalyzer extends RepresentationParser {
+	
+	private final GccCfgDumper source;
+	private final ParserHolder fileParser;
+	
+	CFileAnalyzer(GccCfgDumper source, ParserHolder fileParser) {
+		this.source = source;
+		this.fileParser = fileParser;
+		this.library = CLibrary.instance;
+	}
+	
+	@Override
+	protected final void markConstructors(ARType type) {
+		// A method counts as a constructor when its name equals its class's name.
+		type.getDescendants().forEach(alreadyNormalizedType -> {
+			if (alreadyNormalizedType instanceof ARClass) {
+				ARClass classType = (ARClass) alreadyNormalizedType;
+				classType.getDirectSubtypes().forEach(method -> {
+					if (method instanceof ARMethod) {
+						if (method.getName().equals(classType.getName()))
+							((ARMethod) method).setConstructor(true);
+					}
+				});
+			}
+		});
+	}
+	
+	/**
+	 * Removes bare identifiers, literals and member expressions from the CFG, recursing through
+	 * nested declarations.
+	 */
+	private void pruneCfg(ARType type) {
+		List<AbstractRepresentationNode> toRemove = type.getCfg().stream()
+				.filter(x -> { return x instanceof Identifier || x instanceof Literal || x instanceof MemberExpression; })
+				.collect(Collectors.toList());
+		type.getCfg().removeAll(toRemove);
+		
+		for (ARType declaration : type.getDeclarations())
+			pruneCfg(declaration);
+	}
+	
+	@Override
+	protected final ARType parseSource(AbstractKey key, String packageName, File file) {
+		final String path = key.text;
+		((GccCfgDumperImpl) this.source).workingDirectory = new File(tempDir);
+		File cfgFile = this.source.dumpCfg(path);
+		
+		//ANTLR
+		VisitResult vr = new AstBuilder(cfgFile.getAbsolutePath(), (byte) 0).visit(this.fileParser.parser.parse(cfgFile.getAbsolutePath()));
+		ARFile result = (ARFile) vr.nodes.get(0);
+		result.setName(path);
+		
+		result.getDescendants().forEach(descendant -> {
+			// Every position is reset to 0,0, so later code cannot rely on source locations.
+			descendant.setPosition(new Position(0, 0));
+		});
+
+		pruneCfg(result);
+		
+		String filePath = path;
+		ARFile targetFile = result;
+		// The check runs after parsing, so a file without the .c extension still pays for the CFG
+		// dump before it fails.
+		if (!filePath.endsWith(".c"))
+			throw new RuntimeException("cannot read external symbols if file has no c extension: " + filePath);
+		
+		SymbolTableReader reader = new SymbolTableReader(tempDir);
+		// The object file is looked up by base name in tempDir, for example "src/foo.c" becomes
+		// "foo.o".
+		reader.readSymbols(FilenameUtils.getBaseName(filePath) + ".o");
+		targetFile.getExternalMethodsUsedByFile().addAll(reader.undefinedSymbols);
+		targetFile.getMethodsDeclaredByFile().addAll(reader.definedSymbols);
+		
+
+		
+		return result;
+	}
+}

@@ -1,0 +1,19 @@
+package unnamed;
+
+public final class CommandRunner extends AbstractCommandExecutor {
+    public String baseCommand = null;
+
+    /**
+     * runs command (quoted command + quoted single parameter), return output and throws exceptions according to exit code if error
+     * @param command quoted command to run
+     * @param param single quoted parameter
+     * @return output
+     */
+    public final String runQuoted(final String command, final String param) {
+        // Overwrites the prefix on each call, so changing baseCommand applies to the next run.
+        commandPrefix = this.baseCommand;
+        // Both parts are quoted so execute2 keeps each one as a single word even when it contains
+        // spaces.
+        return execute2(String.format("\"%s\" \"%s\"", command, param));
+    }
+}

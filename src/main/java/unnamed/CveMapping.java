@@ -1,0 +1,18 @@
+package unnamed;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
+import lorlerix.via.api.vulnerability.mapping.CVE;
+
+/**
+ * Holds a map from a key to its CVE set; callers use the field directly.
+ */
+public final class CveMapping {
+    public Map<String, Set<CVE>> cveMappings;
+
+    public CveMapping() {
+        this.cveMappings = new HashMap<>();
+    }
+}

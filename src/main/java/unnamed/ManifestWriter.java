@@ -1,0 +1,120 @@
+package unnamed;
+
+import java.io.BufferedWriter;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.HashSet;
+import java.util.Set;
+
+import lombok.SneakyThrows;
+
+/**
+ * Writes the analysis scope manifest and handles only loadFile calls. Other callees give null or
+ * an empty result.
+ */
+public final class ManifestWriter
+implements CallHandlerFactory {
+    private final DefaultInvoker delegate = new DefaultInvoker();
+    private final NodeCollection lookup;
+
+    @SneakyThrows
+    public static Set<Path> writeManifest(String classPath, String applicationArchivePath, String outputPath, Set<String> extensions) {
+        HashSet result = new HashSet();
+        String[] classPathEntries = classPath.split(String.valueOf(File.pathSeparatorChar));
+        StringBuilder manifestBuilder = new StringBuilder();
+        // Primordial lines are written first, so the manifest always starts with stdlib and the
+        // primordial model.
+        manifestBuilder.append("Primordial,Java,stdlib,none\r\nPrimordial,Java,jarFile,primordial.jar.model\r\n");
+        // Extensions are written before the Application line. The Application line gets no
+        // trailing CRLF, so it must stay last.
+        ManifestWriter.appendExtensions(applicationArchivePath, extensions, (StringBuilder)manifestBuilder, (String[])classPathEntries, (Set)result);
+        // A regular .jar file is listed as jarFile. Anything else, even a missing path, is listed
+        // as binaryDir.
+        if (Files.isRegularFile(Paths.get(applicationArchivePath, new String[0])) && applicationArchivePath.endsWith(".jar")) {
+            ManifestWriter.appendPath((StringBuilder)manifestBuilder, (String)"Application,Java,jarFile,", (Path)Paths.get(applicationArchivePath, new String[0]), result, (boolean)false);
+            result.add(Paths.get(applicationArchivePath, new String[0]));
+        } else {
+            ManifestWriter.appendPath((StringBuilder)manifestBuilder, (String)"Application,Java,binaryDir,", (Path)Paths.get(applicationArchivePath, new String[0]), result, (boolean)false);
+            result.add(Paths.get(applicationArchivePath, new String[0]));
+        }
+        BufferedWriter writer = Files.newBufferedWriter(Paths.get(outputPath, new String[0]));
+        Throwable primary = null;
+        // The manifest is built fully in memory, then written in one call. Close errors are added
+        // as suppressed onto a write failure.
+        try {
+            writer.write(manifestBuilder.toString());
+        }
+        catch (Throwable writeError) {
+            primary = writeError;
+            throw writeError;
+        }
+        finally {
+            if (writer != null) {
+                if (primary != null) {
+                    try {
+                        writer.close();
+                    }
+                    catch (Throwable closeError) {
+                        primary.addSuppressed(closeError);
+                    }
+                } else {
+                    writer.close();
+                }
+            }
+        }
+        return result;
+    }
+
+    public static void appendExtensions(String applicationArchivePath, Set<String> extensions, StringBuilder manifestBuilder, String[] classPathEntries, Set<Path> result) {
+        String[] entries = classPathEntries;
+        int count = classPathEntries.length;
+        int index = 0;
+        while (index < count) {
+            Path path;
+            String currentClassPathEntry = entries[index];
+            // Membership is a substring test on the set's toString, so a file name that is part of
+            // a listed extension also matches. An entry whose file name appears in the application
+            // path is skipped.
+            if (extensions.toString().contains((CharSequence)new File(currentClassPathEntry).getName()) && Files.isRegularFile(path = Paths.get(currentClassPathEntry, new String[0])) && !applicationArchivePath.contains((CharSequence)path.getFileName().toString())) {
+                ManifestWriter.appendPath((StringBuilder)manifestBuilder, (String)"Extension,Java,jarFile,", (Path)path, result, (boolean)true);
+            }
+            ++index;
+        }
+    }
+
+    private static void appendPath(StringBuilder stringStringBuilder, String stringTitle, Path p, Set<Path> s, boolean hasRN) {
+        // Records the path in the result set even when the caller adds it again.
+        s.add(p);
+        stringStringBuilder.append(stringTitle + p);
+        if (hasRN) {
+            stringStringBuilder.append("\r\n");
+        }
+    }
+
+    public ManifestWriter(NodeCollection lookup) {
+        this.lookup = lookup;
+    }
+
+    @Override
+    public final CallResult invoke(CallContext context, CallSite callSite, Callee callee, CallArgument[] arguments) {
+        // Null arguments give no result, even for loadFile.
+        if (arguments == null) {
+            return null;
+        }
+        if (callee.getDescriptor().equals(Builtins.loadFile)) {
+            return this.delegate.invoke(context, callSite, callee, arguments);
+        }
+        return null;
+    }
+
+    @Override
+    public final ResultType invokeDefault(CallContext context, CallSite callSite) {
+        Callee callee;
+        if ((callee = this.lookup.find(callSite.name)) != null && callee.getDescriptor().equals(Builtins.loadFile)) {
+            return this.delegate.invokeDefault(context, callSite);
+        }
+        return EmptyResultType.INSTANCE;
+    }
+}

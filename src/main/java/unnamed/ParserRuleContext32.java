@@ -1,0 +1,41 @@
+package unnamed;
+
+import org.antlr.v4.runtime.ParserRuleContext;
+import org.antlr.v4.runtime.tree.ParseTreeListener;
+import org.antlr.v4.runtime.tree.ParseTreeVisitor;
+
+/**
+ * Parse-tree node for rule index 32. Listener hooks do nothing, so only visitors see this node.
+ */
+public final class ParserRuleContext32 extends ParserRuleContext {
+
+	public ParserRuleContext32(ParserRuleContext parent, int invokingStateNumber) {
+		super(parent, invokingStateNumber);
+	}
+
+	@Override
+	public final int getRuleIndex() {
+		return 32;
+	}
+
+	@Override
+	public final void enterRule(ParseTreeListener listener) {
+		// Method intentionally left empty.
+	}
+
+	@Override
+	public final void exitRule(ParseTreeListener listener) {
+		// Method intentionally left empty.
+	}
+	
+	@Override
+	public final <T> T accept(ParseTreeVisitor<? extends T> visitor) {
+		// A ContextVisitor gets its rule-specific callback. Any other visitor falls back to the
+		// generic child walk.
+		if (visitor instanceof ContextVisitor) {
+			return ((ContextVisitor<? extends T>) visitor).visitRuleContext32(this);
+		} else {
+			return visitor.visitChildren(this);
+		}
+	}
+}

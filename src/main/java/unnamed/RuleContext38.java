@@ -1,0 +1,33 @@
+package unnamed;
+
+import org.antlr.v4.runtime.ParserRuleContext;
+import org.antlr.v4.runtime.tree.ParseTreeListener;
+import org.antlr.v4.runtime.tree.ParseTreeVisitor;
+
+/**
+ * Unlike its siblings this class is not final, so a subclass can override the rule index.
+ */
+public class RuleContext38 extends ParserRuleContext {
+    public RuleContext38(ParserRuleContext rule, int checkedSubrule) {
+        super(rule, checkedSubrule);
+    }
+
+    public int getRuleIndex() {
+        return 38;
+    }
+
+    public void enterRule(ParseTreeListener listener) {
+    }
+
+    public void exitRule(ParseTreeListener listener) {
+    }
+
+    /**
+     * Visitors that are not ContextVisitor fall back to visiting the children.
+     */
+    public <T> T accept(ParseTreeVisitor<? extends T> visitor) {
+        return (T) ((visitor instanceof ContextVisitor) ?
+                ((ContextVisitor) visitor).visitRuleContext38(this) :
+                visitor.visitChildren(this));
+    }
+}

@@ -1,0 +1,52 @@
+package unnamed;
+
+import org.antlr.v4.runtime.ParserRuleContext;
+import org.antlr.v4.runtime.tree.ParseTreeListener;
+import org.antlr.v4.runtime.tree.ParseTreeVisitor;
+
+/**
+ * ANTLR parse-tree node for rule index 42. Listener hooks are empty, so tree walkers get no
+ * callbacks for this rule.
+ */
+public class RuleContext42 extends ParserRuleContext
+{
+    public final RuleContext43 getInnerContext()
+    {
+        // Returns the first RuleContext43 child, or null when there is none.
+        return getRuleContext(RuleContext43.class, 0);
+    }
+
+    public RuleContext42(ParserRuleContext parent, int invokingState)
+    {
+        super(parent, invokingState);
+    }
+
+    public int getRuleIndex()
+    {
+        return 42;
+    }
+
+    public void enterRule(ParseTreeListener listener)
+    {
+    }
+
+    public void exitRule(ParseTreeListener listener)
+    {
+    }
+
+    /**
+     * A ContextVisitor gets its dedicated visit method. Any other visitor just descends into the
+     * children.
+     */
+    public <T> T accept(ParseTreeVisitor<? extends T> visitor)
+    {
+        if (visitor instanceof ContextVisitor)
+        {
+            return (T) ((ContextVisitor<? extends T>) visitor).visitRuleContext42(this);
+        }
+        else
+        {
+            return visitor.visitChildren(this);
+        }
+    }
+}

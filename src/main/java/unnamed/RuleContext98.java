@@ -1,0 +1,31 @@
+package unnamed;
+
+import org.antlr.v4.runtime.ParserRuleContext;
+import org.antlr.v4.runtime.tree.ParseTreeListener;
+import org.antlr.v4.runtime.tree.ParseTreeVisitor;
+
+public final class RuleContext98 extends ParserRuleContext {
+   public RuleContext98(ParserRuleContext rule, int checkedSubrule) {
+      super(rule, checkedSubrule);
+   }
+
+   /**
+    * The fixed rule number 98 must match this rule's index in the parser.
+    */
+   public final int getRuleIndex() {
+      return 98;
+   }
+
+   public final void enterRule(ParseTreeListener listener) {
+   }
+
+   public final void exitRule(ParseTreeListener listener) {
+   }
+
+   /**
+    * Other visitor types fall back to visiting the children.
+    */
+   public final <T> T accept(ParseTreeVisitor<? extends T> visitor) {
+      return (T) ((visitor instanceof ContextVisitor) ? ((ContextVisitor) visitor).visitRuleContext98(this) : visitor.visitChildren(this));
+   }
+}

@@ -1,0 +1,167 @@
+package unnamed;
+
+import com.google.common.collect.Sets;
+import com.google.gson.Gson;
+
+import java.io.File;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+
+import lombok.SneakyThrows;
+
+import lorlerix.analysis.utils.LoggerQueueSingleton;
+import lorlerix.analysis.utils.MessageCode;
+import lorlerix.via.api.vulnerability.mapping.AnalysisLibVulnerableElement;
+import lorlerix.via.api.vulnerability.update.GlobalVulnerabilityAnalysisResult;
+
+public  final  class VulnerableCallGraphBuilder {
+    private final LanguageAnalysisConfig config;
+    private final VulnerabilityReporter reporter;
+    private final JsReachabilityAnalyzer exceptionHandler;
+    private final LoggerQueueSingleton logger;
+    private CallGraphBuilder callGraphBuilder = new CallGraphBuilder();
+
+    private Map<String, Set<String>> missingTargets = new HashMap<>();
+    boolean hasMissingTargets;
+
+    public VulnerableCallGraphBuilder(LanguageAnalysisConfig config, VulnerabilityReporter reporter, JsReachabilityAnalyzer exceptionHandler) {
+        this.config = config;
+        this.reporter = reporter;
+        this.exceptionHandler = exceptionHandler;
+        this.logger = LoggerQueueSingleton.getInstance();
+    }
+
+
+    @SneakyThrows
+    private CallGraphResult buildCallGraphForTarget(String cliPath, final File packageJson, boolean dependOnApiUsage, final Set<File> sourceFilesAndModules, final AnalysisLibVulnerableElement vulnerableElement, final int stackDepth, final Map<File, Set<File>> pkgTargets) {
+
+        {
+            try {
+                {
+                    // Trace and cache state is static, so it is cleared before each build; entries
+                    // are keyed by thread name.
+                    TraceRegistry.traces.clear();
+                    CallGraphCache.setFlag(Thread.currentThread().getName(), false);
+                    StringBuilder s = new StringBuilder();
+                    s.append(new Gson().toJson(packageJson));
+                    s.append(new Gson().toJson(sourceFilesAndModules));
+                    CallGraphCache.setFlag(Thread.currentThread().getName(), false);
+                    CallGraphCache.entries.keySet().clear();
+                    CallGraphResult tempResult = null;
+
+                    hasMissingTargets = false;
+                    try {
+                        // Build failures are swallowed here, and the trace registry below is what
+                        // marks them as missing targets.
+                        tempResult = buildCallGraphInner(cliPath, packageJson, sourceFilesAndModules, dependOnApiUsage, vulnerableElement, stackDepth, pkgTargets);
+                    } catch (Exception e) {
+                        // ignored; missing targets are checked below
+                    }
+
+                    // Any traces recorded for this thread are merged under the package.json's
+                    // canonical path, and the result is flagged as having missing targets.
+                    if (TraceRegistry.traces.containsKey(Thread.currentThread().getName()) && TraceRegistry.traces.get(Thread.currentThread().getName()).keySet().size() > 0) {
+                        Set<String> values = new HashSet<>();
+                        Map<String, Set<String>> traceRegistry = TraceRegistry.traces.get(Thread.currentThread().getName());
+                        if (traceRegistry != null)
+                            traceRegistry.values().forEach(values::addAll);
+                        else
+                            values.add("missing targets");
+                        if (!TraceRegistry.traces.containsKey(Thread.currentThread().getName()))
+                            TraceRegistry.traces.put(Thread.currentThread().getName(), new HashMap<>());
+                        TraceRegistry.traces.get(Thread.currentThread().getName()).put(packageJson.getCanonicalPath(), values);
+                        hasMissingTargets = true;
+                    }
+
+                    return tempResult;
+                }
+            } catch (Exception e) {
+                String[] messages = {"       can not build call graph for:" + new Gson().toJson(packageJson),
+                        "CVE:" + new Gson().toJson(vulnerableElement.getVulnerability()) + " Exception:" + e.getClass().getName() + ":" + e.getMessage() + ", cause" + e.getCause()};
+                logger.log(MessageCode.EUA110 + ": " + String.join(System.lineSeparator(), messages));
+                // SneakyThrows lets this checked exception propagate unchanged after it is logged.
+                throw e;
+            }
+        }
+    }
+
+    @SneakyThrows
+    final CallGraphResult buildCallGraph(String cliPath, GlobalVulnerabilityAnalysisResult globalVulnerabilityAnalysisResult, AnalysisLibVulnerableElement vulnerableElement, int euaDepth, Set<File> sourceFilesAndModules, File packageJson, Map<File, Set<File>> pkgTargets) {
+        hasMissingTargets = false;
+        Set<File> groundTruthFiles = Sets.newHashSet(sourceFilesAndModules);
+        groundTruthFiles.add(packageJson);
+        CallGraphResult tempResult = null;
+        try {
+            boolean dependOnApiUsage = config.analysisDone;
+            boolean currentDependOnApiUsage = dependOnApiUsage;
+            VulnerableCallGraphBuilder cgBuilder = this;
+            // Runs in a new pool so the build can be abandoned after the configured timeout, given
+            // in milliseconds; that pool is never shut down here.
+            tempResult = (CallGraphResult) Executors.newCachedThreadPool().submit(() -> {
+                return cgBuilder.buildCallGraphForTarget(cliPath, packageJson, currentDependOnApiUsage, groundTruthFiles, vulnerableElement, euaDepth, pkgTargets);
+            }).get(config.getEuaTimeout(), TimeUnit.MILLISECONDS);
+        } catch (TimeoutException | ExecutionException | InterruptedException e) {
+            logger.log(MessageCode.EUA110 + ":        can not build call graph for:" + new Gson().toJson(vulnerableElement) + " main:" + packageJson + " Exception:" + e.getClass().getName() + ", e:" + e.getMessage() + ", cause" + e.getCause());
+            // On timeout or failure, an empty call graph is recorded for the vulnerable element
+            // and null is returned.
+            VulnerabilityReporter.appendCallGraph(globalVulnerabilityAnalysisResult, vulnerableElement, "", exceptionHandler);
+            // Only resource exhaustion is rethrown, after the files are recorded as pending
+            // targets for this package.
+            if (JsReachabilityAnalyzer.isResourceExhausted(e)) {
+                pkgTargets.putIfAbsent(packageJson, new HashSet<>());
+                pkgTargets.get(packageJson).addAll(sourceFilesAndModules);
+                throw e;
+            }
+
+        }
+
+        return tempResult;
+    }
+
+
+    private CallGraphResult buildCallGraphInner(String cliPath, File main, Set<File> sourceFilesAndModules, boolean dependsOnApiUsage, AnalysisLibVulnerableElement vulnerableElement, int euaDepth, Map<File, Set<File>> pkgTargets) {
+        File dir = new File(cliPath);
+
+        logger.log("      CG main file: " + main);
+        logger.safeLogInfo(sourceFilesAndModules, "      CG sourcefilesAndModules: ");
+
+        // A file path given as cliPath is replaced by its directory.
+        if (dir.isFile())
+            dir = dir.getParentFile();
+
+
+        CallGraphResult cg = null;
+        try {
+
+            DirectoryPreparer.prepare(new File(config.outputDir));
+            CallGraphSession session = DirectoryPreparer.open(dir, Collections.singleton(main), sourceFilesAndModules);
+            logger.log("      try to build CG");
+            cg = session.build(session.getEntryPoints(), true);
+            if (dependsOnApiUsage) {
+                logger.log("      : CG done");
+
+                String prefix = config.outputDir + File.separator + "call_graph" + main.getName() + vulnerableElement.getVulnerability() + ".dot";
+                // The dot file is written only after the API-usage analysis is done, and its name
+                // is suffixed with the depth.
+                CallGraphBuilder.writeDotGraph(cg, prefix + "_" + euaDepth);
+            }
+
+        } catch (RuntimeException | CallGraphException e) {
+            JsReachabilityAnalyzer.logCallGraphError(e.getMessage());
+            // On failure, the files are recorded under main in pkgTargets and null is returned.
+            pkgTargets.putIfAbsent(main, new HashSet<>());
+            pkgTargets.get(main).addAll(sourceFilesAndModules);
+        }
+
+        return cg;
+    }
+
+
+}
