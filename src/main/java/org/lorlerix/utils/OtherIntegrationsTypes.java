@@ -1,0 +1,7 @@
+package org.lorlerix.utils;
+
+/**
+ * Integrations listed by IntegrationsStatistics; the tree names none.
+ */
+public enum OtherIntegrationsTypes {
+}

@@ -1,0 +1,5 @@
+package org.lorlerix.utils.engineStats;
+
+public enum FailType {
+    CommandFail
+}

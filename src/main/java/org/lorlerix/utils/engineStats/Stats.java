@@ -1,0 +1,25 @@
+package org.lorlerix.utils.engineStats;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * The failures of the engine during the run.
+ */
+public final class Stats {
+
+    private static final Stats INSTANCE = new Stats();
+
+    private final List<failures> failures = new CopyOnWriteArrayList<>();
+
+    private Stats() {
+    }
+
+    public static Stats getInstance() {
+        return INSTANCE;
+    }
+
+    public void addFailure(failures failure) {
+        failures.add(failure);
+    }
+}

@@ -1,0 +1,6 @@
+package org.lorlerix.utils.shutdown.cleanup;
+
+public interface ICleanupExecutor {
+
+    void executeCleanup();
+}
