@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.Objects;
 
 import org.lorlerix.agent.api.model.DependencyInfo;
-import org.lorlerix.config.enums.ViaLanguage;
+import org.lorlerix.utils.eua.ViaLanguage;
 
 /**
  * Two instances are equal only when language, app path and dependency list are all equal; the

@@ -89,7 +89,6 @@ public class AntDependencyResolver extends AbstractDependencyResolver implements
     /* --- Members --- */
     private final List<String> ignoredIvyConfigurations;
     private final boolean ivyEnabled;
-    private final boolean enableImpactAnalysis;
     private String[] pathIdIncludes;
     private String[] excludes;
     private final String fileSeparator = System.getProperty("file.separator");
@@ -106,7 +105,7 @@ public class AntDependencyResolver extends AbstractDependencyResolver implements
         super();
         ivyEnabled = false;
         ignoredIvyConfigurations = new ArrayList<>();
-        enableImpactAnalysis = false;
+        isImpactAnalysisEnabled = false;
         init(null,null);
     }
 
@@ -116,7 +115,7 @@ public class AntDependencyResolver extends AbstractDependencyResolver implements
         // must supply every key.
         this.ivyEnabled = (Boolean) properties.get("ant.ivy.resolveDependencies");
         this.ignoredIvyConfigurations = (List<String>) properties.get("ant.ivy.ignoredConfigurations");
-        this.enableImpactAnalysis = (Boolean) properties.get("enableImpactAnalysis");
+        this.isImpactAnalysisEnabled = (Boolean) properties.get("enableImpactAnalysis");
         this.excludes = (String[]) properties.get("excludes");
         String[] includes = (String[]) properties.get("ant.pathIdIncludes");
         String[] externalParam =(String[]) properties.get("ant.external.parameters");
@@ -167,7 +166,7 @@ public class AntDependencyResolver extends AbstractDependencyResolver implements
         List<DependencyInfo> dependencyInfoList = new LinkedList<>();
         // Created even when Ivy is off so its found-SHA1 set can be used for deduplication below;
         // in that case the set is expected to be empty.
-        IvyCollector ivyCollector = new IvyCollector(ignoredIvyConfigurations, enableImpactAnalysis);
+        IvyCollector ivyCollector = new IvyCollector(ignoredIvyConfigurations, isImpactAnalysisEnabled);
         if (ivyEnabled) {
             dependencyInfoList.addAll(ivyCollector.collect(topLevelFolder, bomFiles));
             manifestFailures.addAll(ivyCollector.getManifestFailures());
@@ -520,7 +519,7 @@ public class AntDependencyResolver extends AbstractDependencyResolver implements
                     }
             }
             ChecksumUtils.calculateSuperHash(dependency, dependencyFile);
-            if (enableImpactAnalysis) {
+            if (isImpactAnalysisEnabled) {
                 dependency.initAnalysisInputs();
             }
             String ext = "." + FileNameUtils.getExtension(fileName);

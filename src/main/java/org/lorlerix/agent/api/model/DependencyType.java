@@ -1,0 +1,12 @@
+package org.lorlerix.agent.api.model;
+
+public enum DependencyType {
+    MAVEN,
+    JAVA,
+    CONDA,
+    GO,
+    OPAM,
+    PUB,
+    R,
+    SWIFT
+}

@@ -1,0 +1,8 @@
+package org.lorlerix.utils.eua;
+
+/**
+ * The languages of the reachability analysis.
+ */
+public enum ViaLanguage {
+    JAVA
+}
