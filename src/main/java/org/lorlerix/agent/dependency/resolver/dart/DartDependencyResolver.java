@@ -368,7 +368,7 @@ public class DartDependencyResolver extends AbstractDependencyResolver {
         if (!success) {
             logger.warn("Can't run '{} {}'", PUB, GET);
             failErrorLevelHandler.handleFailErrorLevel(
-                    "dart.runPreStep = true, but the pre-step failed",
+                    "pub.runPreStep = true, but the pre-step failed",
                     logger, "preStep", isImpactAnalysisEnabled);
         }
     }
@@ -379,7 +379,7 @@ public class DartDependencyResolver extends AbstractDependencyResolver {
             if (!c.execute()) {
                 logger.warn("Failed to execute pub get command");
                 failErrorLevelHandler.handleFailErrorLevel(
-                        "dart.runPreStep = true, but the pre-step failed",
+                        "pub.runPreStep = true, but the pre-step failed",
                         logger, "preStep", isImpactAnalysisEnabled);
             }
         } catch (Exception e) {
