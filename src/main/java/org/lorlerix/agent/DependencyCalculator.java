@@ -3,6 +3,7 @@ package org.lorlerix.agent;
 import java.io.File;
 import java.io.IOException;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.lorlerix.agent.hash.ChecksumUtils;
 import org.lorlerix.agent.hash.HashAlgorithm;
 
@@ -13,5 +14,12 @@ public final class DependencyCalculator {
 
     public static String calculateSHA1(File file) throws IOException {
         return ChecksumUtils.calculateHash(file, HashAlgorithm.SHA1);
+    }
+
+    /**
+     * The SHA-1 of the text's UTF-8 bytes.
+     */
+    public static String calculateSHA1(String text) {
+        return DigestUtils.sha1Hex(text);
     }
 }
