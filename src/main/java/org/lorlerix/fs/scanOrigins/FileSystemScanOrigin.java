@@ -17,6 +17,7 @@ import org.lorlerix.agent.api.model.DependencyInfo;
 import org.lorlerix.agent.dependency.resolver.AbstractDependencyResolver;
 import org.lorlerix.agent.dependency.resolver.ant.AntDependencyResolver;
 import org.lorlerix.agent.dependency.resolver.dart.DartDependencyResolver;
+import org.lorlerix.agent.dependency.resolver.swift.SwiftDependencyResolver;
 import org.lorlerix.agent.utils.DependencyInfoUtils;
 import org.lorlerix.config.FSAConfigurationManager;
 import org.lorlerix.config.interfaces.EnableDependencyResolver;
@@ -44,7 +45,9 @@ public class FileSystemScanOrigin extends ScanOrigin {
      * Every resolver of the agent.
      */
     static final List<Class<? extends AbstractDependencyResolver>> RESOLVERS = Arrays.asList(
-            AntDependencyResolver.class, DartDependencyResolver.class);
+            AntDependencyResolver.class,
+            DartDependencyResolver.class,
+            SwiftDependencyResolver.class);
 
     private ProjectsDetails projectsDetails;
 
@@ -143,7 +146,9 @@ public class FileSystemScanOrigin extends ScanOrigin {
         excludes.addAll(resolver.getExcludes());
         Set<String> bomFiles = new HashSet<>();
         for (String bomFile : new FilesScanner().getDirectoryContent(folder, resolver.getBomPattern(), excludes.toArray(new String[0]), true, false, false, false)) {
-            bomFiles.add(new File(folder, bomFile).getPath());
+            if (!resolver.isExcludedTargetFolder(bomFile)) {
+                bomFiles.add(new File(folder, bomFile).getPath());
+            }
         }
         List<ResolutionResult> results = new LinkedList<>();
         if (bomFiles.isEmpty()) {

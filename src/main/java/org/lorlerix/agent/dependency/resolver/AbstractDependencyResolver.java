@@ -26,7 +26,7 @@ public abstract class AbstractDependencyResolver {
     /**
      * Folders that hold what a build made or installed, not the project's own bom files.
      */
-    private static final Set<String> TARGET_FOLDERS = new HashSet<>(Arrays.asList("target", "node_modules"));
+    private static final Set<String> TARGET_FOLDERS = new HashSet<>(Arrays.asList("target", "node_modules", ".build"));
 
     protected FailErrorLevelHandler failErrorLevelHandler = FailErrorLevelHandler.getInstance();
     protected boolean isImpactAnalysisEnabled;
@@ -127,7 +127,7 @@ public abstract class AbstractDependencyResolver {
         manifestFailures.add(manifest);
     }
 
-    protected boolean isExcludedTargetFolder(String path) {
+    public boolean isExcludedTargetFolder(String path) {
         for (Path part : Paths.get(path)) {
             if (TARGET_FOLDERS.contains(part.toString())) {
                 return true;
