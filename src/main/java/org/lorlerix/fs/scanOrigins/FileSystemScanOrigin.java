@@ -18,6 +18,7 @@ import org.lorlerix.agent.dependency.resolver.AbstractDependencyResolver;
 import org.lorlerix.agent.dependency.resolver.ant.AntDependencyResolver;
 import org.lorlerix.agent.dependency.resolver.dart.DartDependencyResolver;
 import org.lorlerix.agent.dependency.resolver.swift.SwiftDependencyResolver;
+import org.lorlerix.agent.dependency.resolver.ocaml.OcamlDependencyResolver;
 import org.lorlerix.agent.utils.DependencyInfoUtils;
 import org.lorlerix.config.FSAConfigurationManager;
 import org.lorlerix.config.interfaces.EnableDependencyResolver;
@@ -47,6 +48,7 @@ public class FileSystemScanOrigin extends ScanOrigin {
     static final List<Class<? extends AbstractDependencyResolver>> RESOLVERS = Arrays.asList(
             AntDependencyResolver.class,
             DartDependencyResolver.class,
+            OcamlDependencyResolver.class,
             SwiftDependencyResolver.class);
 
     private ProjectsDetails projectsDetails;
