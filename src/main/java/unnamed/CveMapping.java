@@ -10,9 +10,9 @@ import lorlerix.via.api.vulnerability.mapping.CVE;
  * Holds a map from a key to its CVE set; callers use the field directly.
  */
 public final class CveMapping {
-    public Map<String, Set<CVE>> cveMappings;
+    public Map<String, Set<CVE>> cvesByKey;
 
     public CveMapping() {
-        this.cveMappings = new HashMap<>();
+        this.cvesByKey = new HashMap<>();
     }
 }

@@ -1,20 +1,39 @@
 package org.lorlerix.fs;
 
+import com.google.gson.GsonBuilder;
+
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.Writer;
+import java.nio.file.Files;
+import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
+import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
+import org.lorlerix.agent.api.dispatch.UpdateInventoryResult;
+import org.lorlerix.agent.api.model.AgentProjectInfo;
+import org.lorlerix.agent.api.model.ProjectDetails;
+import org.lorlerix.agent.client.LorlerixService;
+import org.lorlerix.agent.utils.ConfigUtils;
 import org.lorlerix.config.FSAConfigurationManager;
+import org.lorlerix.config.scan.config.RequestConfiguration;
 import org.lorlerix.fs.scanOrigins.FileSystemScanOrigin;
+import org.lorlerix.reports.ScanProjectDetailsJsonReport;
+import org.lorlerix.request.PlatformUrlResolver;
 import org.lorlerix.statistics.SummaryStatistics;
 import org.lorlerix.utils.StatusCode;
 import org.lorlerix.utils.logger.LoggerConfigurationManager;
 import org.lorlerix.utils.logger.LoggerFactory;
 import org.lorlerix.utils.shutdown.cleanup.CleanupManager;
+
+import lorlerix.analysis.server.FSAgentServer;
 
 /**
  * The start: {@code -c <config file>} (Java properties) and {@code -d <folder>} (repeatable).
@@ -23,6 +42,9 @@ public final class Main {
 
     private static final Logger logger = LoggerFactory.getLogger(Main.class);
     private static final String USAGE = "Usage: java -jar <jar> [-c <config file>] -d <folder> [-d <folder> ...]";
+    private static final String OFFLINE = "offline";
+    private static final String AGENT = "fs-agent";
+    private static final String AGENT_VERSION = "1.0.0";
 
     private Main() {
     }
@@ -32,8 +54,8 @@ public final class Main {
     }
 
     /**
-     * Scans the folders with the settings of the arguments, logs the summary and runs the
-     * cleaners; returns the status that is the exit code.
+     * Scans the folders with the settings of the arguments, sends the projects, logs the summary
+     * and runs the cleaners; returns the status that is the exit code.
      */
     public static StatusCode run(String[] args) {
         Properties properties = new Properties();
@@ -64,9 +86,58 @@ public final class Main {
         FileSystemScanOrigin scanOrigin = new FileSystemScanOrigin(config);
         SummaryStatistics.getInstance().setScanOriginName(scanOrigin.getScanOriginName());
         StatusCode status = scanOrigin.scan();
+        StatusCode sent = send(config, scanOrigin.getProjectsDetails().getProjects());
+        if (status == StatusCode.SUCCESS) {
+            status = sent;
+        }
 
         logger.info(SummaryStatistics.getInstance().printSummary(status));
         CleanupManager.executeCleanup();
+        return status;
+    }
+
+    /**
+     * Sends each project's inventory to the service of the wss.url setting, or with offline=true
+     * writes its update request to a file in the working folder; with neither, sends nothing.
+     */
+    private static StatusCode send(FSAConfigurationManager config, Collection<AgentProjectInfo> projects) {
+        boolean offline = Boolean.TRUE.equals(config.getPropertiesMap().get(OFFLINE));
+        String wssUrl = ConfigUtils.getWssUrl(config);
+        if (!offline && StringUtils.isBlank(wssUrl)) {
+            logger.info("Neither {} nor {}=true is set: the inventory is not sent", ConfigUtils.WSS_URL, OFFLINE);
+            return StatusCode.SUCCESS;
+        }
+        RequestConfiguration request = config.getRequest();
+        LorlerixService service = new LorlerixService(AGENT, AGENT_VERSION, AGENT_VERSION, wssUrl);
+        Map<String, ProjectDetails> projectDetails = new LinkedHashMap<>();
+        StatusCode status = StatusCode.SUCCESS;
+        int number = 0;
+        for (AgentProjectInfo project : projects) {
+            String name = project.getCoordinates().getArtifactId();
+            FSAgentServer server = new FSAgentServer(project, service, request.getApiToken(), request.getUserKey());
+            try {
+                if (offline) {
+                    File file = new File("update-request-" + ++number + ".json").getAbsoluteFile();
+                    try (Writer writer = Files.newBufferedWriter(file.toPath())) {
+                        new GsonBuilder().setPrettyPrinting().create().toJson(server.getOFfline(project.getDependencies(), AGENT, name), writer);
+                    }
+                    logger.info("The update request of project {} is in {}", name, file);
+                } else {
+                    UpdateInventoryResult result = server.sendDependencies(project.getDependencies(), AGENT, name);
+                    String url = new PlatformUrlResolver(wssUrl, request.getApiToken(), request.getUserKey(), null, result).resolve(name);
+                    if (url != null) {
+                        logger.info("Project {}: {}", name, url);
+                    }
+                    projectDetails.putAll(result.getProjectNamesToDetails());
+                }
+            } catch (Exception e) {
+                logger.error("Sending project {} failed: {}", name, e.getMessage());
+                status = StatusCode.ERROR;
+            }
+        }
+        if (!projectDetails.isEmpty()) {
+            new ScanProjectDetailsJsonReport(".", "", projectDetails).createJsonObjectForProject();
+        }
         return status;
     }
 }

@@ -19,7 +19,7 @@ import org.lorlerix.utils.net.WssProxy;
  * project is looked up over the Mend API within a per-request timeout and an
  * overall time budget, and one failed lookup stops all further lookups.
  */
-class PlatformUrlResolver {
+public class PlatformUrlResolver {
 
     private static final String PLATFORM_URL_FORMAT = "{0}app/orgs/{1}/applications/summary?project={2}";
     private static final String AGENT_PATH = "/agent/?$";
@@ -45,7 +45,7 @@ class PlatformUrlResolver {
     private final long deadline;
     private boolean enabled;
 
-    PlatformUrlResolver(String serviceUrl, String orgToken, String userKey, WssProxy wssProxy,
+    public PlatformUrlResolver(String serviceUrl, String orgToken, String userKey, WssProxy wssProxy,
             UpdateInventoryResult updateResult) {
         this(serviceUrl, orgToken, userKey, wssProxy, updateResult, TIMEOUT_MILLIS, BUDGET_MILLIS);
     }
@@ -79,7 +79,7 @@ class PlatformUrlResolver {
      * Returns the Platform URL of the project, or null if it cannot be looked up
      * within the time budget.
      */
-    String resolve(String projectName) {
+    public String resolve(String projectName) {
         ProjectDetails projectDetails = projectNamesToDetails == null ? null : projectNamesToDetails.get(projectName);
         // Projects missing from the update result, or without a token, return null without using
         // the budget or disabling later lookups.

@@ -13,6 +13,7 @@ public class AgentProjectInfo implements Serializable {
 
     private Coordinates coordinates;
     private List<DependencyInfo> dependencies = new ArrayList<>();
+    private ProjectSetupStatus projectSetupStatus;
 
     public Coordinates getCoordinates() {
         return coordinates;
@@ -28,5 +29,9 @@ public class AgentProjectInfo implements Serializable {
 
     public void setDependencies(List<DependencyInfo> dependencies) {
         this.dependencies = dependencies;
+    }
+
+    public void setProjectSetupStatus(ProjectSetupStatus projectSetupStatus) {
+        this.projectSetupStatus = projectSetupStatus;
     }
 }
