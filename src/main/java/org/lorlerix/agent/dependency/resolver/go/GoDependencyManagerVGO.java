@@ -42,10 +42,7 @@ public class GoDependencyManagerVGO extends GoDependencyManagerAbstract {
     public static final String VGO = "VGO";
     private final String DOUBLE_BACK_SLASH = "//";
     private static final String GO_EXPLICIT = "## explicit";
-    /**
-     * The logger is named after the GOGRADLE class, so its output appears under that logger name.
-     */
-    protected final Logger logger = LoggerFactory.getLogger(GoDependencyManagerGOGRADLE.class);
+    protected final Logger logger = LoggerFactory.getLogger(GoDependencyManagerVGO.class);
 
     public GoDependencyManagerVGO(boolean ignoreSourceFiles, boolean collectDependenciesAtRuntime, boolean goDetailedHierarchyTree) {
         super(ignoreSourceFiles, collectDependenciesAtRuntime, goDetailedHierarchyTree);
