@@ -215,6 +215,7 @@ public class PackratDependencyResolver extends RAbstractDependencyResolver {
 			if (!isExcludedTargetFolder(filePath) && filePath.endsWith(OsUtils.SYS_FILE_SEPARATOR + DESCRIPTION)) {
 				// putIfAbsent keeps any value the user already set.
 				params.putIfAbsent("r.resolveDependencies", true);
+				params.putIfAbsent("r.resolveDependencies-packrat", true);
 				logger.info("{} file/folder detected", DESCRIPTION, "r.resolveDependencies", true);
 
 				// r.runPreStep=true if the packrat.lock file doesn't exist
