@@ -20,6 +20,7 @@ import org.lorlerix.agent.dependency.resolver.dart.DartDependencyResolver;
 import org.lorlerix.agent.dependency.resolver.swift.SwiftDependencyResolver;
 import org.lorlerix.agent.dependency.resolver.ocaml.OcamlDependencyResolver;
 import org.lorlerix.agent.dependency.resolver.go.GoDependencyResolver;
+import org.lorlerix.agent.dependency.resolver.r.PackratDependencyResolver;
 import org.lorlerix.agent.utils.DependencyInfoUtils;
 import org.lorlerix.config.FSAConfigurationManager;
 import org.lorlerix.config.interfaces.EnableDependencyResolver;
@@ -51,6 +52,7 @@ public class FileSystemScanOrigin extends ScanOrigin {
             DartDependencyResolver.class,
             GoDependencyResolver.class,
             OcamlDependencyResolver.class,
+            PackratDependencyResolver.class,
             SwiftDependencyResolver.class);
 
     private ProjectsDetails projectsDetails;
