@@ -31,11 +31,14 @@ public class FSAConfigurationManager {
         for (String key : Arrays.asList("enableImpactAnalysis", "ant.ivy.resolveDependencies",
                 "ocaml.ignoreSourceFiles", "ocaml.runPreStep", "pub.ignoreSourceFiles", "pub.runPreStep",
                 "pub.includeDevDependencies", "python.ignorePipInstallErrors", "python.resolvePipEditablePackages",
+                "python.installVirtualenv", "python.isEmptyEnvironment", "python.applyConstraints",
                 "swift.ignoreSourceFiles", "r.runPreStep", "r.ignoreSourceFiles")) {
             DEFAULTS.put(key, false);
         }
         DEFAULTS.put("ocaml.aggregateModules", true);
-        for (String key : Arrays.asList("excludes", "ant.pathIdIncludes", "ant.external.parameters", "ocaml.ignoredScopes")) {
+        DEFAULTS.put("python.resolveHierarchyTree", true);
+        for (String key : Arrays.asList("excludes", "ant.pathIdIncludes", "ant.external.parameters", "ocaml.ignoredScopes",
+                "python.localPackagePathsToInstall")) {
             DEFAULTS.put(key, none);
         }
         for (String key : Arrays.asList("ant.ivy.ignoredConfigurations", "pub.dependencySourceExclude")) {

@@ -16,6 +16,7 @@ import org.lorlerix.agent.api.model.Coordinates;
 import org.lorlerix.agent.api.model.DependencyInfo;
 import org.lorlerix.agent.dependency.resolver.AbstractDependencyResolver;
 import org.lorlerix.agent.dependency.resolver.ant.AntDependencyResolver;
+import org.lorlerix.agent.dependency.resolver.python.PipDependencyResolver;
 import org.lorlerix.agent.utils.DependencyInfoUtils;
 import org.lorlerix.config.FSAConfigurationManager;
 import org.lorlerix.config.interfaces.EnableDependencyResolver;
@@ -43,7 +44,7 @@ public class FileSystemScanOrigin extends ScanOrigin {
      * Every resolver of the agent.
      */
     static final List<Class<? extends AbstractDependencyResolver>> RESOLVERS = Arrays.asList(
-            AntDependencyResolver.class);
+            AntDependencyResolver.class, PipDependencyResolver.class);
 
     private ProjectsDetails projectsDetails;
 

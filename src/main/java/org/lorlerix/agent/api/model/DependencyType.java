@@ -8,5 +8,6 @@ public enum DependencyType {
     OPAM,
     PUB,
     R,
-    SWIFT
+    SWIFT,
+    PYTHON
 }

@@ -227,7 +227,7 @@ public class PipDependencyResolver extends AbstractPythonDependencyResolver impl
 			if (resolvePipEditablePackages) cloneEditableRepositories(result.editableGitRepositories, requirementsTxtOrSetupPyPath);
 
 			if (trustedPipNote != null) result.notes.add(0, trustedPipNote);
-			if (installVirtualEnv || isEmptyEnvironment)
+			if (installVirtualEnv || emptyEnvironment)
 				result.notes.add(0, "python.installVirtualenv / python.isEmptyEnvironment have no effect: versions are resolved, not read from an installed environment");
 			for (String note : result.notes) logger.warn("{}: {}", requirementsTxtOrSetupPyPath, note);
 			reportSkippedRequirements(requirementsTxtOrSetupPyPath, result.skippedRequirements);
@@ -274,7 +274,7 @@ public class PipDependencyResolver extends AbstractPythonDependencyResolver impl
 			return new LinkedList<>();
 		} catch (Exception e) {
 			logger.debug("Failed to resolve dependencies from {}", requirementsTxtOrSetupPyPath, e);
-			failErrorLevelHandler.handleFailErrorLevel("Cannot read the requirements.txt file", logger, "error", enableImpactAnalysis);
+			failErrorLevelHandler.handleFailErrorLevel("Cannot read the requirements.txt file", logger, "error", isImpactAnalysisEnabled);
 			scaRes.addProjRes(requirementsTxtOrSetupPyPath, "pip", noMoreDeps ? LevelEnum.ERROR : LevelEnum.WARN,
 					ResTypeEnum.FILE_PARSING, "Cannot resolve dependencies from *" + requirementsTxtOrSetupPyPath + "* file. Error:<br>" + e.getMessage(), true);
 			if (noMoreDeps) {
@@ -327,7 +327,7 @@ public class PipDependencyResolver extends AbstractPythonDependencyResolver impl
             }
         } catch (Exception e) {
             logger.debug("Failed to resolve dependencies from {}", requirementsTxtOrSetupPyPath, e);
-            failErrorLevelHandler.handleFailErrorLevel("Cannot read the requirements.txt file", logger, "error", enableImpactAnalysis);
+            failErrorLevelHandler.handleFailErrorLevel("Cannot read the requirements.txt file", logger, "error", isImpactAnalysisEnabled);
             scaRes.addProjRes(requirementsTxtOrSetupPyPath, "pip", noMoreDeps ? LevelEnum.ERROR : LevelEnum.WARN,
                     ResTypeEnum.FILE_PARSING, "Cannot resolve dependencies from *" + requirementsTxtOrSetupPyPath + "* file. Error:<br>" + e.getMessage(), true);
             if (noMoreDeps) {
@@ -368,7 +368,7 @@ public class PipDependencyResolver extends AbstractPythonDependencyResolver impl
         if (dependenciesList == null && resultDependencies.isEmpty()) { // case = all resolved dependencies failed
             return null;
         }
-        if(enableImpactAnalysis) {
+        if(isImpactAnalysisEnabled) {
             try {
                 findEUAPathsForEachDependency(dependenciesList);
             } catch (Exception e) {
@@ -418,7 +418,7 @@ public class PipDependencyResolver extends AbstractPythonDependencyResolver impl
         if (dependenciesList == null && resultDependencies.isEmpty()) { // case = all resolved dependencies failed
             return null;
         }
-        if(enableImpactAnalysis) {
+        if(isImpactAnalysisEnabled) {
             try {
                 findEUAPathsForEachDependency(dependenciesList);
             } catch (Exception e) {
@@ -486,7 +486,7 @@ public class PipDependencyResolver extends AbstractPythonDependencyResolver impl
             if (!found) quickModeLogger.warn("No usable pip to resolve dependencies without executing code: {}", trustedPipFailure);
             return found;
         }
-        final Command cmd = new Command(".", originalPipPath, (new String[]{ "-V" }));
+        final Command cmd = new Command(".", originalPipPath, VERSION_PARAMETER);
         cmd.setAppendFailure(false);
         boolean success = cmd.execute();
 
@@ -857,7 +857,7 @@ public class PipDependencyResolver extends AbstractPythonDependencyResolver impl
                     errorMsg.replace("'", "*"));
             errorMsg += ", To see the full error, re-run the resolver with these parameters in the config file: log.level=debug, printCliErrors=true, " +
                     " python.resolveDependencies = true, but failed to run pip download";
-            failErrorLevelHandler.handleFailErrorLevel(errorMsg, logger, "error", enableImpactAnalysis);
+            failErrorLevelHandler.handleFailErrorLevel(errorMsg, logger, "error", isImpactAnalysisEnabled);
         }
     }
 
@@ -949,7 +949,7 @@ public class PipDependencyResolver extends AbstractPythonDependencyResolver impl
                 "Failed to get hierarchy tree, trying to collect a flat list (which may only contain partial results)", true);
         String errorMsg = "Failed to get hierarchy tree probably because a failure of 'pip install' command.";
         if(!ignorePipInstallErrors) {
-            failErrorLevelHandler.handleFailErrorLevel(errorMsg, logger, "error", this.enableImpactAnalysis);
+            failErrorLevelHandler.handleFailErrorLevel(errorMsg, logger, "error", this.isImpactAnalysisEnabled);
         }
         logger.error("{} Trying to collect a flat list.", errorMsg);
         dependencies.addAll(collectDependenciesFromFolder(new File(tempDirPackages), requirementsTxtOrSetupPyPath));
@@ -961,7 +961,7 @@ public class PipDependencyResolver extends AbstractPythonDependencyResolver impl
             if (!ignoreErrors) {
                 if (!emptyEnvironment) {
                     // Execute the pip install command with hierarchy tree using virtual environment file structure
-                    success = processCommand(getWindowsPipInstallCommand(requirementsTxtPath), new CmdRes(requirementsTxtPath, "pip", true));
+                    success = processCommand(getWindowsPipInstallCommand(requirementsTxtPath), new CmdRes("pip", requirementsTxtPath, true));
                 } else {
                     // Execute the pip install command with hierarchy tree using empty environment
                     List<String> commandsList = getWindowsPipInstallCommandEmptyEnvironment(requirementsTxtPath);
@@ -1173,6 +1173,18 @@ public class PipDependencyResolver extends AbstractPythonDependencyResolver impl
         // constraints.txt support
         appendConstraintsArgsForPosixShell(sb, requirementsTxtPath);
 
+        if (StringUtils.isNotBlank(pythonIndexUrl)) {
+            sb.append("-i").append(" ").append(pythonIndexUrl).append(" ");
+        }
+        sb.append("&&").append(" ");
+    }
+
+    private void installSetupPy(String setupDir, String activateEnv, StringBuilder sb) {
+        // (1) virtualenv with pip install (2) emptyEnv with pipPath global installation
+        if(!emptyEnvironment) commandList.add(activateEnv + "&&" + " ");
+        sb.append(venvAwarePipCommand()).append(" ").append("install").append(" ").append("--no-input").append(" ")
+                .append(WssStringUtils.wrapWithQuotes(setupDir)).append(" ")
+                .append("-f").append(" ").append(WssStringUtils.wrapWithQuotes(tempDirPackages)).append(" ");
         if (StringUtils.isNotBlank(pythonIndexUrl)) {
             sb.append("-i").append(" ").append(pythonIndexUrl).append(" ");
         }
@@ -1725,7 +1737,7 @@ public class PipDependencyResolver extends AbstractPythonDependencyResolver impl
         if (!virtualEnvInstalled) {
             String errorMsg = "Virutalenv package is not installed properly, please install virtualEnv by setting flag " +
                     "python.installVirtualEnv=true, or run 'pip install virtualenv --user' manually";
-            failErrorLevelHandler.handleFailErrorLevel(errorMsg, logger, "error", enableImpactAnalysis);
+            failErrorLevelHandler.handleFailErrorLevel(errorMsg, logger, "error", isImpactAnalysisEnabled);
         } else {
             File envFolder = new File(tempDirVirtualEnv, "/env");
             if (envFolder.exists()) {
@@ -2147,7 +2159,7 @@ public class PipDependencyResolver extends AbstractPythonDependencyResolver impl
         failErrorLevelHandler.handleFailErrorLevel(errorMsg
                         + ", To see the full error, re-run the resolver with these parameters in the config file: "
                         + "log.level=debug, printCliErrors=true",
-                logger, "error", enableImpactAnalysis);
+                logger, "error", isImpactAnalysisEnabled);
     }
 
 	/**
