@@ -1008,7 +1008,7 @@ public class PipDependencyResolver extends AbstractPythonDependencyResolver impl
     private List<String> createShellPipInstall(String requirementsTxtPath, boolean ignoreErrors) {
         // (1) run installation and pipdeptree if there is no flag of emptyEnv
         commandList.clear();
-        String activateEnv = "source " + WssStringUtils.wrapWithQuotes(Paths.get(tempDirVirtualEnv, "/env/bin/activate").toString()) + " "; //in a virtualenv, use pip install (and not pip3 install)
+        String activateEnv = ". " + WssStringUtils.wrapWithQuotes(Paths.get(tempDirVirtualEnv, "/env/bin/activate").toString()) + " "; //in a virtualenv, use pip install (and not pip3 install)
 
 
         StringBuilder sb = new StringBuilder();
