@@ -47,7 +47,7 @@ public abstract class AbstractPythonDependencyResolver extends AbstractDependenc
     protected static final Logger quickModeLogger = LoggerFactory.getLogger("quickMode");
 
     /** Lines of a requirements file that are not one package for pip. */
-    private static final Pattern NOT_A_PACKAGE = Pattern.compile(".*[|&$`{}<>]\\s*$|.*[|&$`{}].*");
+    private static final Pattern NOT_A_PACKAGE = Pattern.compile(".*[|&$`{}].*");
     /** "name-version..." of a distribution file name. */
     private static final Pattern WHEEL = Pattern.compile("^(.+?)-(\\d[^-]*)-.+\\.whl$");
     private static final Pattern SDIST = Pattern.compile("^(.+?)-(\\d[^-]*?)(\\.tar\\.gz|\\.tgz|\\.tar\\.bz2|\\.tar\\.xz|\\.tar|\\.zip)$");

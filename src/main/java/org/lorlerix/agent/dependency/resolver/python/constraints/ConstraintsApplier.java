@@ -25,7 +25,6 @@ public class ConstraintsApplier {
         if (!enabled || bomPath == null) return Collections.emptyList();
         File bom = new File(bomPath);
         File constraints = new File(bom.isDirectory() ? bom : bom.getAbsoluteFile().getParentFile(), CONSTRAINTS_FILE);
-        return constraints.isFile() && !constraints.equals(bom.getAbsoluteFile())
-                ? Collections.singletonList(constraints.getAbsolutePath()) : Collections.emptyList();
+        return constraints.isFile() ? Collections.singletonList(constraints.getAbsolutePath()) : Collections.emptyList();
     }
 }
