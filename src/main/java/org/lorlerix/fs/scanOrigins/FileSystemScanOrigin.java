@@ -17,10 +17,11 @@ import org.lorlerix.agent.api.model.DependencyInfo;
 import org.lorlerix.agent.dependency.resolver.AbstractDependencyResolver;
 import org.lorlerix.agent.dependency.resolver.ant.AntDependencyResolver;
 import org.lorlerix.agent.dependency.resolver.dart.DartDependencyResolver;
-import org.lorlerix.agent.dependency.resolver.swift.SwiftDependencyResolver;
-import org.lorlerix.agent.dependency.resolver.ocaml.OcamlDependencyResolver;
 import org.lorlerix.agent.dependency.resolver.go.GoDependencyResolver;
+import org.lorlerix.agent.dependency.resolver.ocaml.OcamlDependencyResolver;
+import org.lorlerix.agent.dependency.resolver.python.PipDependencyResolver;
 import org.lorlerix.agent.dependency.resolver.r.PackratDependencyResolver;
+import org.lorlerix.agent.dependency.resolver.swift.SwiftDependencyResolver;
 import org.lorlerix.agent.utils.DependencyInfoUtils;
 import org.lorlerix.config.FSAConfigurationManager;
 import org.lorlerix.config.interfaces.EnableDependencyResolver;
@@ -53,6 +54,7 @@ public class FileSystemScanOrigin extends ScanOrigin {
             GoDependencyResolver.class,
             OcamlDependencyResolver.class,
             PackratDependencyResolver.class,
+            PipDependencyResolver.class,
             SwiftDependencyResolver.class);
 
     private ProjectsDetails projectsDetails;
