@@ -16,6 +16,7 @@ import org.lorlerix.agent.api.model.Coordinates;
 import org.lorlerix.agent.api.model.DependencyInfo;
 import org.lorlerix.agent.dependency.resolver.AbstractDependencyResolver;
 import org.lorlerix.agent.dependency.resolver.ant.AntDependencyResolver;
+import org.lorlerix.agent.dependency.resolver.conda.CondaDependencyResolver;
 import org.lorlerix.agent.dependency.resolver.python.PipDependencyResolver;
 import org.lorlerix.agent.dependency.resolver.dart.DartDependencyResolver;
 import org.lorlerix.agent.dependency.resolver.swift.SwiftDependencyResolver;
@@ -49,6 +50,7 @@ public class FileSystemScanOrigin extends ScanOrigin {
      */
     static final List<Class<? extends AbstractDependencyResolver>> RESOLVERS = Arrays.asList(
             AntDependencyResolver.class,
+            CondaDependencyResolver.class,
             DartDependencyResolver.class,
             GoDependencyResolver.class,
             OcamlDependencyResolver.class,

@@ -125,6 +125,10 @@ public class DependencyInfo implements Serializable {
         this.commit = commit;
     }
 
+    public String getArchitecture() {
+        return architecture;
+    }
+
     public void setArchitecture(String architecture) {
         this.architecture = architecture;
     }
