@@ -3,6 +3,7 @@ package org.lorlerix.fs.scanOrigins;
 import java.io.File;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
@@ -10,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.tools.ant.types.selectors.SelectorUtils;
 import org.slf4j.Logger;
 import org.lorlerix.agent.api.model.AgentProjectInfo;
 import org.lorlerix.agent.api.model.Coordinates;
@@ -117,8 +119,9 @@ public class FileSystemScanOrigin extends ScanOrigin {
      */
     private List<ResolutionResult> resolveFolder(String folder) {
         Map<String, Object> settings = new HashMap<>(config.getPropertiesMap());
+        String[] relativeFiles = new FilesScanner().getDirectoryContent(folder, new String[]{"**/*"}, new String[0], true, false, false, false);
         Set<String> files = new HashSet<>();
-        for (String file : new FilesScanner().getDirectoryContent(folder, new String[]{"**/*"}, new String[0], true, false, false, false)) {
+        for (String file : relativeFiles) {
             files.add(new File(folder, file).getPath());
         }
         for (Class<? extends AbstractDependencyResolver> resolverClass : RESOLVERS) {
@@ -140,7 +143,7 @@ public class FileSystemScanOrigin extends ScanOrigin {
             try {
                 AbstractDependencyResolver resolver = resolverClass.getConstructor(Map.class).newInstance(settings);
                 resolver.setImpactAnalysisEnabled((Boolean) settings.get("enableImpactAnalysis"));
-                results.addAll(resolve(resolver, folder, settings));
+                results.addAll(resolve(resolver, folder, relativeFiles, settings));
                 if (!resolver.getManifestFailures().isEmpty()) {
                     logger.warn("{} failed to resolve {}", resolver.getDependencyTypeName(), resolver.getManifestFailures());
                 }
@@ -151,13 +154,19 @@ public class FileSystemScanOrigin extends ScanOrigin {
         return results;
     }
 
-    private List<ResolutionResult> resolve(AbstractDependencyResolver resolver, String folder, Map<String, Object> settings) throws Exception {
+    /**
+     * Resolves the bom files among the folder's files (paths relative to it): those that match
+     * the resolver's bom pattern and no exclude, outside the folders a build made.
+     */
+    private List<ResolutionResult> resolve(AbstractDependencyResolver resolver, String folder, String[] relativeFiles,
+                                           Map<String, Object> settings) throws Exception {
         List<String> excludes = new LinkedList<>(Arrays.asList((String[]) settings.get("excludes")));
         excludes.addAll(resolver.getExcludes());
         Set<String> bomFiles = new HashSet<>();
-        for (String bomFile : new FilesScanner().getDirectoryContent(folder, resolver.getBomPattern(), excludes.toArray(new String[0]), true, false, false, false)) {
-            if (!resolver.isExcludedTargetFolder(bomFile)) {
-                bomFiles.add(new File(folder, bomFile).getPath());
+        for (String file : relativeFiles) {
+            if (matchesAny(Arrays.asList(resolver.getBomPattern()), file) && !matchesAny(excludes, file)
+                    && !resolver.isExcludedTargetFolder(file)) {
+                bomFiles.add(new File(folder, file).getPath());
             }
         }
         List<ResolutionResult> results = new LinkedList<>();
@@ -176,6 +185,15 @@ public class FileSystemScanOrigin extends ScanOrigin {
             }
         }
         return results;
+    }
+
+    private static boolean matchesAny(Collection<String> patterns, String path) {
+        for (String pattern : patterns) {
+            if (SelectorUtils.matchPath(pattern, path)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static boolean isEnabled(EnableDependencyResolver flags, Map<String, Object> settings) {
