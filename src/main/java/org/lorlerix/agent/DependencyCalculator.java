@@ -2,8 +2,8 @@ package org.lorlerix.agent;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
-import org.apache.commons.codec.digest.DigestUtils;
 import org.lorlerix.agent.hash.ChecksumUtils;
 import org.lorlerix.agent.hash.HashAlgorithm;
 
@@ -20,6 +20,6 @@ public final class DependencyCalculator {
      * The SHA-1 of the text's UTF-8 bytes.
      */
     public static String calculateSHA1(String text) {
-        return DigestUtils.sha1Hex(text);
+        return ChecksumUtils.calculateHash(text.getBytes(StandardCharsets.UTF_8), HashAlgorithm.SHA1);
     }
 }

@@ -20,7 +20,7 @@ public final class ChecksumUtils {
         return calculateHash(Files.readAllBytes(file.toPath()), algorithm);
     }
 
-    static String calculateHash(byte[] content, HashAlgorithm algorithm) {
+    public static String calculateHash(byte[] content, HashAlgorithm algorithm) {
         try {
             return Hex.encodeHexString(MessageDigest.getInstance(algorithm.getAlgorithm()).digest(content));
         } catch (NoSuchAlgorithmException e) {

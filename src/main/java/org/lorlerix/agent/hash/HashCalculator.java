@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.util.EnumMap;
 import java.util.Map;
 
+import org.lorlerix.agent.DependencyCalculator;
 import org.lorlerix.agent.api.model.ChecksumType;
 import org.lorlerix.agent.api.model.DependencyType;
 
@@ -22,8 +23,8 @@ public class HashCalculator {
     public Map<ChecksumType, String> calculateJavaScriptHashes(File file) throws IOException {
         String content = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
         Map<ChecksumType, String> hashes = new EnumMap<>(ChecksumType.class);
-        hashes.put(ChecksumType.SHA1_NO_HEADER, sha1(content.replaceFirst("(?s)" + LEADING_COMMENT, "").trim()));
-        hashes.put(ChecksumType.SHA1_NO_COMMENTS, sha1(content.replaceAll(COMMENTS, "").replaceAll("(?m)^\\s*\\n", "").trim()));
+        hashes.put(ChecksumType.SHA1_NO_HEADER, DependencyCalculator.calculateSHA1(content.replaceFirst("(?s)" + LEADING_COMMENT, "").trim()));
+        hashes.put(ChecksumType.SHA1_NO_COMMENTS, DependencyCalculator.calculateSHA1(content.replaceAll(COMMENTS, "").replaceAll("(?m)^\\s*\\n", "").trim()));
         return hashes;
     }
 
@@ -34,10 +35,6 @@ public class HashCalculator {
         if (name == null || version == null || type == null) {
             throw new IOException("Name, version and type are needed, got " + name + ", " + version + ", " + type);
         }
-        return sha1(name + "@" + version + "@" + type.name());
-    }
-
-    private static String sha1(String value) {
-        return ChecksumUtils.calculateHash(value.getBytes(StandardCharsets.UTF_8), HashAlgorithm.SHA1);
+        return DependencyCalculator.calculateSHA1(name + "@" + version + "@" + type.name());
     }
 }
