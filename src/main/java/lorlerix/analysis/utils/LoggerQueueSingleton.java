@@ -1,5 +1,7 @@
 package lorlerix.analysis.utils;
 
+import java.nio.file.Path;
+
 /**
  * The file logger of the analyses under the name the analyses use: a facade over ViaLogger.
  */
@@ -23,5 +25,31 @@ public final class LoggerQueueSingleton {
      */
     public <T> void infoInNewFile(T object, String fileName) {
         ViaLogger.getInstance().logToFile(object, fileName);
+    }
+
+    public void error(MessageCode code, String trace, String message) {
+        ViaLogger.getInstance().error(code, trace, message);
+    }
+
+    public void error(String message) {
+        ViaLogger.getInstance().error(message);
+    }
+
+    public void debug(String message) {
+        ViaLogger.getInstance().debug(message);
+    }
+
+    /**
+     * Logs the prefix with the object as JSON.
+     */
+    public void safeLogInfo(Object object, String prefix) {
+        ViaLogger.getInstance().safeLogInfo(prefix, object);
+    }
+
+    /**
+     * The folder of the analysis logs, under which the analyses keep their work files.
+     */
+    public Path getLorlerixPath() {
+        return ViaLogger.getInstance().getEUALogsDirectory();
     }
 }
