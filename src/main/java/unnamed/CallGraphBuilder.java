@@ -14,9 +14,28 @@ import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import com.ibm.wala.classLoader.IClass;
+import com.ibm.wala.classLoader.IMethod;
+import com.ibm.wala.classLoader.JarFileModule;
+import com.ibm.wala.classLoader.Language;
+import com.ibm.wala.core.util.config.AnalysisScopeReader;
+import com.ibm.wala.ipa.callgraph.AnalysisCacheImpl;
+import com.ibm.wala.ipa.callgraph.AnalysisOptions;
+import com.ibm.wala.ipa.callgraph.AnalysisOptions.ReflectionOptions;
+import com.ibm.wala.ipa.callgraph.AnalysisScope;
+import com.ibm.wala.ipa.callgraph.CallGraph;
+import com.ibm.wala.ipa.callgraph.Entrypoint;
+import com.ibm.wala.ipa.callgraph.impl.DefaultEntrypoint;
+import com.ibm.wala.ipa.callgraph.impl.Util;
+import com.ibm.wala.ipa.callgraph.propagation.SSAPropagationCallGraphBuilder;
+import com.ibm.wala.ipa.callgraph.propagation.cfa.ZeroXCFABuilder;
+import com.ibm.wala.ipa.cha.ClassHierarchyException;
+import com.ibm.wala.ipa.cha.ClassHierarchyFactory;
+import com.ibm.wala.ipa.cha.IClassHierarchy;
+import com.ibm.wala.types.ClassLoaderReference;
+import com.ibm.wala.types.TypeReference;
+import com.ibm.wala.util.viz.DotUtil;
 import lombok.SneakyThrows;
-
-import mypackage.JarFileModule;
 
 import lorlerix.analysis.utils.AnalysisMetadata;
 import lorlerix.analysis.utils.LoggerQueueSingleton;
@@ -26,10 +45,10 @@ public class CallGraphBuilder {
 
     private boolean includeLibraries = false;
     private boolean includeTests = false;
-    public FunctionLookup classHierarchy = null;
+    public IClassHierarchy classHierarchy = null;
     public Map<String, Boolean> visitedClasses = new HashMap<>();
     public AnalysisScope scope = null;
-    public Map<String, CallGraphResult> callGraphs = new HashMap<>();
+    public Map<String, CallGraph> callGraphs = new HashMap<>();
     private AnalysisMetadata analysisMetadata;
 
     public CallGraphBuilder(boolean includeLibraries, boolean includeTests, AnalysisMetadata analysisMetadata) {
@@ -56,7 +75,7 @@ public class CallGraphBuilder {
 
         try {
             LoggerQueueSingleton.getInstance().log("start setting scope ... ");
-            scope = ScopeFactory.load(scopeName, CallGraphBuilder.class.getClassLoader());
+            scope = AnalysisScopeReader.instance.readJavaScope(scopeName, null, CallGraphBuilder.class.getClassLoader());
         } catch (IOException e) {
             throw new JdepsException("fail to set scope", e);
         }
@@ -64,7 +83,7 @@ public class CallGraphBuilder {
 
         try {
             LoggerQueueSingleton.getInstance().log("start making cha ... ");
-            classHierarchy = ClassHierarchyFactory.create(scope);
+            classHierarchy = ClassHierarchyFactory.make(scope);
         } catch (ClassHierarchyException cpe) {
             throw new JdepsException("fail to make cha", cpe);
         }
@@ -82,29 +101,27 @@ public class CallGraphBuilder {
      * @return the computed call graph
      */
     @SneakyThrows
-    public final CallGraphResult buildCallGraph(final AnalysisScope scope,
-                                                final FunctionLookup cha,
-                                                final Iterable<EntryPoint> entryPoints) {
-        CallGraphResult cg = null;
+    public final CallGraph buildCallGraph(final AnalysisScope scope,
+                                                final IClassHierarchy cha,
+                                                final Iterable<Entrypoint> entryPoints) {
+        CallGraph cg = null;
         // An empty entry-point iterable skips graph construction entirely, so callers must handle
         // a null result.
         if (entryPoints.iterator().hasNext()) {
-            Options options = new Options(scope, entryPoints);
-            options.scopeMode = ScopeMode.NONE;
-            options.fullAnalysis = true;
-            CallGraphAlgorithm algo = AlgorithmFactory.create(options, new CacheState(), cha, scope);
-            // The cast assumes every algorithm from the factory is a CallGraphCache; any other
-            // type fails here with a ClassCastException.
-            CallGraphCache builder = (CallGraphCache) algo;
+            AnalysisOptions options = new AnalysisOptions(scope, entryPoints);
+            options.setReflectionOptions(ReflectionOptions.NONE);
+            options.setHandleStaticInit(true);
+            SSAPropagationCallGraphBuilder algo = Util.makeZeroOneCFABuilder(Language.JAVA, options, new AnalysisCacheImpl(), cha, scope);
+            SSAPropagationCallGraphBuilder builder = algo;
             // Records which precise algorithm ran so the metadata reports ZERO_ONE_CFA only when
             // that cache type was produced.
-            if (builder instanceof ZeroOneCfaCache) {
+            if (builder instanceof ZeroXCFABuilder) {
                 analysisMetadata.setPreciseAlgorithm(PreciseAlgorithm.ZERO_ONE_CFA);
             } else {
                 analysisMetadata.setPreciseAlgorithm(PreciseAlgorithm.UNKNOWN);
             }
             try {
-                cg = algo.run(options);
+                cg = algo.makeCallGraph(options, null);
             } catch (Throwable e) {
                 throw new JdepsException(e.getMessage());
             }
@@ -121,10 +138,10 @@ public class CallGraphBuilder {
      *
      */
     @SneakyThrows
-    public static void writeDotGraph(final CallGraphResult cg, final String outputPath) {
+    public static void writeDotGraph(final CallGraph cg, final String outputPath) {
         // The rendered graph is split into lines so that every line mentioning Primordial nodes
         // can be dropped before writing.
-        StringBuilder graphAsString = DotWriter.render(cg, "mydotgrapg");
+        StringBuilder graphAsString = DotUtil.dotOutput(cg, null, "mydotgrapg");
         Stream<String> linesAsString = Arrays.stream(graphAsString.toString().split("\n"));
         StringBuilder filteredLinesAsString = new StringBuilder();
         linesAsString.forEach(line -> {
@@ -143,7 +160,7 @@ public class CallGraphBuilder {
      * @return the entry points of the given entry classes, or null if a class cannot be loaded
      *
      */
-    public final Collection<EntryPoint> collectEntryPoints(FunctionLookup cha, Set<String> entryClasses) {
+    public final Collection<Entrypoint> collectEntryPoints(IClassHierarchy cha, Set<String> entryClasses) {
         return collectEntryPoints(cha, entryClasses, false);
     }
 
@@ -152,21 +169,21 @@ public class CallGraphBuilder {
      * code is skipped unless tests, libraries or ignoreCallEntryPoints are enabled.
      *
      */
-    public final Collection<EntryPoint> collectEntryPoints(FunctionLookup cha, Set<String> entryClasses, boolean ignoreCallEntryPoints) {
-        Collection<EntryPoint> result = new ArrayList<>();
+    public final Collection<Entrypoint> collectEntryPoints(IClassHierarchy cha, Set<String> entryClasses, boolean ignoreCallEntryPoints) {
+        Collection<Entrypoint> result = new ArrayList<>();
         for (String entryClass : entryClasses) {
-            ResolveOptions resolveOptions = cha.getNode(TypeDescriptor.of(ReferenceKind.CLASS, Atoms.fromString(entryClass)));
+            IClass resolveOptions = cha.lookupClass(TypeReference.findOrCreate(ClassLoaderReference.Application, "L" + entryClass.replace('.', '/')));
 
             if (resolveOptions != null) {
-                Collection<Resolution> calledMethods = resolveOptions.getCallees();
-                for (Resolution calledMethod : calledMethods) {
+                Collection<? extends IMethod> calledMethods = resolveOptions.getDeclaredMethods();
+                for (IMethod calledMethod : calledMethods) {
                     // Because && binds tighter than ||, synthetic methods are always skipped,
                     // while library code is skipped only when tests, libraries and
                     // ignoreCallEntryPoints are all off.
-                    if (!includeTests && !includeLibraries && !ignoreCallEntryPoints && calledMethod.isLibraryCode() || calledMethod.isSynthetic()) {
+                    if (!includeTests && !includeLibraries && !ignoreCallEntryPoints && isLibraryCode(calledMethod) || calledMethod.isSynthetic()) {
                         continue;
                     }
-                    result.add(new EntryPointImpl(calledMethod, cha));
+                    result.add(new DefaultEntrypoint(calledMethod, cha));
                 }
             } else {
                 LoggerQueueSingleton.getInstance().log(": failed to load entryClasses class: " + entryClass);
@@ -180,11 +197,31 @@ public class CallGraphBuilder {
         return result.stream().filter(this::isNotMainClass).collect(Collectors.toSet());
     }
 
-    private boolean isNotMainClass(EntryPoint entryPoint) {
+    private boolean isNotMainClass(Entrypoint entryPoint) {
         // Reads the instance scope field, so setScope must have run before entry points are
         // filtered.
-        final boolean notMainClass = !entryPoint.callee.getMethod().getDeclaringClass().getName().equals(scope.getApplication().mainClassName);
+        final boolean notMainClass = !entryPoint.getMethod().getDeclaringClass().getName().toString().equals(mainClassName(scope));
         return notMainClass;
+    }
+
+    private static boolean isLibraryCode(IMethod method) {
+        return !method.getDeclaringClass().getClassLoader().getReference().equals(ClassLoaderReference.Application);
+    }
+
+    /**
+     * The Main-Class of the application jar's manifest, as a type name ("Lpkg/Main"), or null.
+     */
+    @SneakyThrows
+    private static String mainClassName(AnalysisScope scope) {
+        for (com.ibm.wala.classLoader.Module module : scope.getModules(ClassLoaderReference.Application)) {
+            if (module instanceof JarFileModule && ((JarFileModule) module).getJarFile().getManifest() != null) {
+                String mainClass = ((JarFileModule) module).getJarFile().getManifest().getMainAttributes().getValue("Main-Class");
+                if (mainClass != null) {
+                    return "L" + mainClass.replace('.', '/');
+                }
+            }
+        }
+        return null;
     }
 
 
@@ -195,7 +232,7 @@ public class CallGraphBuilder {
     public static void collectJarModules(AnalysisScope scope) {
 
         if (scope != null) {
-            scope.getRoots().forEach(r -> scope.getModules(r).forEach(m -> {
+            scope.getLoaders().forEach(r -> scope.getModules(r).forEach(m -> {
                 if (m instanceof JarFileModule) {
                     JarFileModule module = (JarFileModule) m;
                     openJars.add(module);
@@ -221,7 +258,7 @@ public class CallGraphBuilder {
     public final void closeJarFiles() {
 
         if (scope != null) {
-            scope.getRoots().forEach(r -> scope.getModules(r).forEach(m -> {
+            scope.getLoaders().forEach(r -> scope.getModules(r).forEach(m -> {
                 if (m instanceof JarFileModule) {
                     JarFileModule module = (JarFileModule) m;
                     closeJarFile(module);

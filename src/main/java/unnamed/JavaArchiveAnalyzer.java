@@ -3,6 +3,11 @@ package unnamed;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
 import com.google.gson.Gson;
+import com.ibm.wala.core.util.config.AnalysisScopeReader;
+import com.ibm.wala.ipa.callgraph.AnalysisScope;
+import com.ibm.wala.ipa.callgraph.CallGraph;
+import com.ibm.wala.ipa.cha.ClassHierarchyFactory;
+import com.ibm.wala.ipa.cha.IClassHierarchy;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -28,6 +33,9 @@ import lombok.SneakyThrows;
 import org.lorlerix.agent.api.model.DependencyInfo;
 import org.lorlerix.agent.via.api.VulnerabilityAnalysisResult;
 
+import via.AnalysisLevel;
+
+import lorlerix.analysis.utils.AnalysisMetadata;
 import lorlerix.analysis.utils.LoggerQueueSingleton;
 import lorlerix.analysis.utils.MessageCode;
 import lorlerix.analysis.utils.Utils;
@@ -56,8 +64,8 @@ public class JavaArchiveAnalyzer extends VulnerabilityAnalysis {
         // Reflection support in the call graph builder is on only when the configured level is at
         // or above ReflectionAnalysis.
         callGraphBuilder = new CallGraphBuilder(
-                this.config.analysisLevel.level >= AnalysisLevel.ReflectionAnalysis.level,
-                projectDir, includeFilter);
+                this.config.sharedState.level >= AnalysisLevel.ReflectionAnalysis.level,
+                false, new AnalysisMetadata());
         // The analyzer config must be a ThresholdConfig; any other type fails construction with
         // AnalysisException.
         if (!(config.getAnalyzer() instanceof ThresholdConfig)) {
@@ -107,7 +115,7 @@ public class JavaArchiveAnalyzer extends VulnerabilityAnalysis {
         // writes the scope files and loads the class hierarchy of the scanned libraries
         logger.log(":Start element resolution");
         // The scope file path is recomputed on each call; it depends only on config.outputDir.
-        ScopeFileContext ctx = new ScopeFileContext(getScopeFilePath(), config.outputDir, getResults(), scanOptions);
+        ScopeFileContext ctx = new ScopeFileContext(getScopeFilePath(), config.outputDir, getVulnerableElementStatuses(), scanOptions);
         String path;
         try {
             path = archivePath.toFile().getCanonicalPath();
@@ -117,7 +125,7 @@ public class JavaArchiveAnalyzer extends VulnerabilityAnalysis {
         // scanPath must already be set by the dependency-based resolveElements overload; a null
         // scanPath fails here with NullPointerException.
         ManifestWriter.writeManifest(scanPath, path, ctx.manifestName, Sets.newHashSet(scanPath.split(String.valueOf(File.pathSeparatorChar))));
-        Set<String> cleanLibs = new HashSet();
+        Set<Path> cleanLibs = new HashSet();
         String scopeFileForCleanCveNotInRavi = ctx.scopeDir + "/" + "scopeFileForCleanCveNotInRvi";
         Set<String> allLibs = Sets.newHashSet(scanPath.split(String.valueOf(File.pathSeparatorChar)));
         StringBuilder sb = new StringBuilder();
@@ -131,8 +139,8 @@ public class JavaArchiveAnalyzer extends VulnerabilityAnalysis {
             BufferedWriter.write(sb.toString());
         }
 
-        ModuleScope modules = JarModuleLoader.load(scopeFileForCleanCveNotInRavi, CallGraphBuilder.class.getClassLoader());
-        ClassHierarchy cleanHierarchy = ClassHierarchyFactory.build(modules);
+        AnalysisScope modules = AnalysisScopeReader.instance.readJavaScope(scopeFileForCleanCveNotInRavi, null, CallGraphBuilder.class.getClassLoader());
+        IClassHierarchy cleanHierarchy = ClassHierarchyFactory.make(modules);
         CallGraphBuilder.collectJarModules(modules);
         ctx.populate(cleanHierarchy, elements);
         // Every element registered by populate is collected under its entry key before the scope
@@ -187,12 +195,12 @@ public class JavaArchiveAnalyzer extends VulnerabilityAnalysis {
 
     @Override
     protected final void runCallGraphAnalysis(Collection<DependencyInfo> dependencies, Path archivePath, AnalysisVulnerabilityElements elements, GlobalVulnerabilityAnalysisResult globalResult) {
-        if(config.analysisLevel.equals(AnalysisLevel.ReflectionAnalysis)) {
+        if(config.sharedState.equals(AnalysisLevel.ReflectionAnalysis)) {
             classPath = buildClassPath(dependencies);
             logger.log(":start reflection analysis:");
             boolean useSourceCode = extractApplication();
             // Despite its name, this set holds the keys whose status is not SUCCESS.
-            Set<String> succeededLibs = this.getResults().values().stream().flatMap(m -> m.entrySet().stream())
+            Set<String> succeededLibs = this.getVulnerableElementStatuses().values().stream().flatMap(m -> m.entrySet().stream())
                     .filter(d -> !d.getValue().equals(VulnerabilityAnalysisResult.Status.SUCCESS)).map(m -> m.getKey()).collect(Collectors.toSet());
             Set<String> matchedVulnSignatures = globalResult.getSha1ToVulnerableElements().values().stream()
                     .flatMap(Collection::stream).filter(s -> !s.getVulnerableTraces().isEmpty())
@@ -230,7 +238,7 @@ public class JavaArchiveAnalyzer extends VulnerabilityAnalysis {
                             // unreported.
                             if (useSourceCode) {
                                 logger.error(MessageCode.EUA530, "",v.getSha1() + ":" + v.getVulnerability());
-                                VulnerabilityReporter.putStatus(v.getSha1(), VulnerabilityAnalysisResult.Status.FAILURE, v.getVulnerability(), this.getResults());
+                                VulnerabilityReporter.putStatus(v.getSha1(), VulnerabilityAnalysisResult.Status.FAILURE, v.getVulnerability(), this.getVulnerableElementStatuses());
                             }
                         }
                     }
@@ -294,7 +302,7 @@ public class JavaArchiveAnalyzer extends VulnerabilityAnalysis {
         if (modularJava) {
             tasks.add(new ArchiveDotTask(dotDir, loggerQueue, true));
         }
-        new DotTaskRunner(Lists.newArrayList(tasks), loggerQueue, config.dotEnabled).run(outPath, scanPath);
+        new DotTaskRunner(Lists.newArrayList(tasks), loggerQueue, config.analysisDone).run(outPath, scanPath);
         logger.log(":dot files :" + dotDir.listFiles().length);
         // This throws NullPointerException if dotDir cannot be listed.
         return collectVulnerabilities(dotFiles, getProjectDir(), jarToDepPathMap);
@@ -303,7 +311,7 @@ public class JavaArchiveAnalyzer extends VulnerabilityAnalysis {
     @Override
     public final Map<ModuleNode, Set<String>> collectVulnerabilities(DotFiles dotFiles, String vulPath, Map<Path,String> jarToDepPathMap) {
         PathIndex index = new PathIndex();
-        return index.collectPathIndex(vulPath, dotFiles,jarToDepPathMap);
+        return index.applyPathMapping(vulPath, dotFiles,jarToDepPathMap);
     }
 
     @SneakyThrows
@@ -313,34 +321,34 @@ public class JavaArchiveAnalyzer extends VulnerabilityAnalysis {
         // The per-thread flag is cleared first so that a value left from an earlier element on
         // this thread cannot trigger the missing-target exception.
         CallGraphCache.setFlag(Thread.currentThread().getName(), false);
-        progress.update(config.dotEnabled, current / size * 100.0, 5);
+        listener.updateProgress(config.analysisDone, current / size * 100.0, 5);
         Set<String> setOfEntrys = Collections.singleton(entry);
         Set<Map<String, Set<AnalysisVulnerableElement>>> results = new HashSet<>();
         logger.safeLogInfo(setOfEntrys, ":try to build callGraph for setOfEntryClass:");
         File scopeFile = new File(getScopeFilePath());
         LoggerQueueSingleton loggerQueue = LoggerQueueSingleton.getInstance();
-        assert callGraphBuilder.analysisScope != null;
+        assert callGraphBuilder.scope != null;
         assert callGraphBuilder.classHierarchy != null;
         assert scopeFile.exists();
         // call graphs are cached per set of entry classes
         String cacheKey = new Gson().toJson(setOfEntrys);
-        CallGraphResult callGraph;
-        if (callGraphBuilder.callGraphCache.containsKey(cacheKey)) {
+        CallGraph callGraph;
+        if (callGraphBuilder.callGraphs.containsKey(cacheKey)) {
             // A cache hit restores the flag recorded when the graph was first built, so the
             // missing-target check behaves the same on reuse.
-            if (callGraphBuilder.flaggedKeys.containsKey(cacheKey) && callGraphBuilder.flaggedKeys.get(cacheKey)) {
+            if (callGraphBuilder.visitedClasses.containsKey(cacheKey) && callGraphBuilder.visitedClasses.get(cacheKey)) {
                 CallGraphCache.setFlag(Thread.currentThread().getName(), true);
             }
-            callGraph = callGraphBuilder.callGraphCache.get(cacheKey);
+            callGraph = callGraphBuilder.callGraphs.get(cacheKey);
         } else {
-            Collection entryClasses = callGraphBuilder.findEntryClasses(callGraphBuilder.classHierarchy, setOfEntrys);
+            Collection entryClasses = callGraphBuilder.collectEntryPoints(callGraphBuilder.classHierarchy, setOfEntrys);
             if (entryClasses == null || entryClasses.isEmpty()) {
                 // On a miss the scope is reloaded from the scope file before retrying; the last
                 // fallback is a broader search.
                 callGraphBuilder.setScope(scopeFile.getCanonicalPath());
-                entryClasses = callGraphBuilder.findEntryClasses(callGraphBuilder.classHierarchy, setOfEntrys);
+                entryClasses = callGraphBuilder.collectEntryPoints(callGraphBuilder.classHierarchy, setOfEntrys);
                 if (entryClasses == null || entryClasses.isEmpty()) {
-                    entryClasses = callGraphBuilder.searchEntryClasses(callGraphBuilder.classHierarchy, setOfEntrys, true);
+                    entryClasses = callGraphBuilder.collectEntryPoints(callGraphBuilder.classHierarchy, setOfEntrys, true);
                 }
                 if (entryClasses == null || entryClasses.isEmpty()) {
                     loggerQueue.error(MessageCode.EUA147, "", "");
@@ -348,18 +356,18 @@ public class JavaArchiveAnalyzer extends VulnerabilityAnalysis {
                     throw new AnalysisException(": failed to load entryClasses class: " + setOfEntrys.toString());
                 }
             }
-            callGraph = callGraphBuilder.createCallGraph(callGraphBuilder.analysisScope, callGraphBuilder.classHierarchy, entryClasses);
-            // The graph is cached before the flag check, so flaggedKeys is recorded alongside it.
-            callGraphBuilder.callGraphCache.put(cacheKey, callGraph);
+            callGraph = callGraphBuilder.buildCallGraph(callGraphBuilder.scope, callGraphBuilder.classHierarchy, entryClasses);
+            // The graph is cached before the flag check, so visitedClasses is recorded alongside it.
+            callGraphBuilder.callGraphs.put(cacheKey, callGraph);
             if (CallGraphCache.isFlagged(Thread.currentThread().getName())) {
-                callGraphBuilder.flaggedKeys.put(cacheKey, true);
+                callGraphBuilder.visitedClasses.put(cacheKey, true);
             }
         }
         if (callGraph != null) {
             logger.safeLogInfo(setOfEntrys,":done callGraph for  setOfEntryClass:");
             // The file name ends in " .dot" with a leading space.
             String dotFileName = config.outputDir + File.separator +  "call_graph_" + v.getVulnerability() + "_" + setOfEntrys.iterator().next() + " .dot";
-            if (config.dotEnabled)
+            if (config.analysisDone)
                 CallGraphBuilder.writeDotGraph(callGraph, dotFileName);
             ElementMapper mapper = new ElementMapper(extraEntries);
             VulnerabilityAggregate vulnerabilityAggregate = mapper.map(callGraph, v);

@@ -7,6 +7,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
 
+import via.AnalysisLevel;
+
 import lorlerix.analysis.utils.LoggerQueueSingleton;
 
 public final class LanguageAnalysisConfig {
@@ -54,6 +56,13 @@ public final class LanguageAnalysisConfig {
         } catch (IOException e) {
             return "wrong-dot-folder";
         }
+    }
+
+    /**
+     * The folder of the settings files of the analysis: its DOT folder.
+     */
+    public final String getSettingsDir() {
+        return dotsFolderPath();
     }
 
     public final int getEuaTimeout() {

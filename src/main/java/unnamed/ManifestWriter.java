@@ -11,13 +11,9 @@ import java.util.Set;
 import lombok.SneakyThrows;
 
 /**
- * Writes the analysis scope manifest and handles only loadFile calls. Other callees give null or
- * an empty result.
+ * Writes the analysis scope manifest.
  */
-public final class ManifestWriter
-implements CallHandlerFactory {
-    private final DefaultInvoker delegate = new DefaultInvoker();
-    private final NodeCollection lookup;
+public final class ManifestWriter {
 
     @SneakyThrows
     public static Set<Path> writeManifest(String classPath, String applicationArchivePath, String outputPath, Set<String> extensions) {
@@ -91,30 +87,5 @@ implements CallHandlerFactory {
         if (hasRN) {
             stringStringBuilder.append("\r\n");
         }
-    }
-
-    public ManifestWriter(NodeCollection lookup) {
-        this.lookup = lookup;
-    }
-
-    @Override
-    public final CallResult invoke(CallContext context, CallSite callSite, Callee callee, CallArgument[] arguments) {
-        // Null arguments give no result, even for loadFile.
-        if (arguments == null) {
-            return null;
-        }
-        if (callee.getDescriptor().equals(Builtins.loadFile)) {
-            return this.delegate.invoke(context, callSite, callee, arguments);
-        }
-        return null;
-    }
-
-    @Override
-    public final ResultType invokeDefault(CallContext context, CallSite callSite) {
-        Callee callee;
-        if ((callee = this.lookup.find(callSite.name)) != null && callee.getDescriptor().equals(Builtins.loadFile)) {
-            return this.delegate.invokeDefault(context, callSite);
-        }
-        return EmptyResultType.INSTANCE;
     }
 }

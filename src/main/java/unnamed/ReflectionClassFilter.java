@@ -1,5 +1,9 @@
 package unnamed;
 
+import com.ibm.wala.classLoader.IClass;
+import com.ibm.wala.types.ClassLoaderReference;
+import com.ibm.wala.types.TypeReference;
+
 /**
  * Accepts a class only if its hierarchy node exists, has a label contained in the root location
  * name, and has an entry node among its ancestors.
@@ -15,10 +19,10 @@ final class ReflectionClassFilter extends AcceptAllFilter2 {
     public final boolean accept(String className){
         assert(analyzer.callGraphBuilder.classHierarchy != null);
         boolean retVal = false;
-        GraphNode item = analyzer.callGraphBuilder.classHierarchy.getNode(TypeDescriptor.of(ClassLocation.root, ClassNames.of(className)));
+        IClass item = analyzer.callGraphBuilder.classHierarchy.lookupClass(TypeReference.findOrCreate(ClassLoaderReference.Application, "L" + className.replace('.', '/')));
         if (item != null){
-            String header = item.getLabel().toString();
-            if(!ClassLocation.root.toString().contains(header)){
+            String header = item.getClassLoader().getName().toString();
+            if(!ClassLoaderReference.Application.toString().contains(header)){
                 retVal = false;
             }else if(reachesEntry(item)){
                 retVal =  true;
@@ -29,8 +33,8 @@ final class ReflectionClassFilter extends AcceptAllFilter2 {
 
 
     // true if the node or one of its ancestors is an entry
-    private boolean reachesEntry(GraphNode item){
-        if (item.isEntry() || (item.getParent() != null && reachesEntry(item.getParent()))){
+    private boolean reachesEntry(IClass item){
+        if (analyzer.isEntry(item.getName().toString()) || (item.getSuperclass() != null && reachesEntry(item.getSuperclass()))){
             return true;
         }
         return false;

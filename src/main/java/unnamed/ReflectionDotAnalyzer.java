@@ -16,6 +16,7 @@ import java.util.Scanner;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import com.ibm.wala.ipa.cha.IClassHierarchy;
 import lombok.SneakyThrows;
 import org.apache.commons.io.FileUtils;
 import org.jgrapht.graph.DefaultDirectedGraph;
@@ -32,7 +33,7 @@ public class ReflectionDotAnalyzer {
     private final LoggerQueueSingleton logger =  LoggerQueueSingleton.getInstance();
 
     private String projectDir;
-    private DotGraphStore graphStore;
+    private DotFiles graphStore;
     private File reflectionDotDir;
     private String classPath;
     private TempClasspathRunner jdepsRunner;
@@ -50,7 +51,7 @@ public class ReflectionDotAnalyzer {
 
     public Map<String, Set<String>> reflectionDependencies;
 
-    public ReflectionDotAnalyzer(String projectDir, String classPath, File reflectionDirSrc, NodeCollection nodes, DotGraphStore graphStore) {
+    public ReflectionDotAnalyzer(String projectDir, String classPath, File reflectionDirSrc, IClassHierarchy nodes, DotFiles graphStore) {
         this.failed = false;
         this.newlyFoundClasses = new HashSet<>();
         this.reflectionDependencies = new HashMap<>();
@@ -318,8 +319,8 @@ public class ReflectionDotAnalyzer {
         Map<String, ClassRef> recentCalculated= new HashMap<>();
         reflectionConstructed.forEach(n-> {
             String name = n.getName();
-            String constructedClassName = DotGraphStore.stripSpecialChars(name);
-            String cleaned = DotGraphStore.stripParams(name).trim();
+            String constructedClassName = DotFiles.stripSpecialChars(name);
+            String cleaned = DotFiles.stripParams(name).trim();
             // The key is the name with its parameters removed and trimmed, so the same constructor
             // reached from several graphs is handled once.
             if (!previousCaluclated.containsKey(cleaned)) {      // don't re-calculate constructors we've already calculated
@@ -356,8 +357,9 @@ public class ReflectionDotAnalyzer {
      * A target whose label matches the site gets an edge in its own graph. Any other target is
      * added to the site's graph as a new node named "class (label)".
      */
+    @SneakyThrows
     private void extendGraphs(Map<ClassRef, Set<ClassRef>> reflectionSites) {
-        Set<DefaultDirectedGraph<?,?>> modifiedGraphs = new HashSet<>();
+        Set<DefaultDirectedGraph<DotNode, DefaultEdge>> modifiedGraphs = new HashSet<>();
 
         for (Map.Entry<ClassRef, Set<ClassRef>> reflectionSiteEntry : reflectionSites.entrySet()) {
             ClassRef reflectionSite = reflectionSiteEntry.getKey();

@@ -1,6 +1,9 @@
 package lorlerix.analysis.utils;
 
+import java.io.File;
+import java.io.IOException;
 import java.io.Serializable;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -41,5 +44,13 @@ public class Utils {
     @SuppressWarnings("unchecked")
     public static List<DependencyInfo> deepCopy(List<DependencyInfo> dependencies) {
         return (List<DependencyInfo>) SerializationUtils.clone((Serializable) new ArrayList<>(dependencies));
+    }
+
+    public static File toCanonicalFile(String path) {
+        try {
+            return new File(path).getCanonicalFile();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 }

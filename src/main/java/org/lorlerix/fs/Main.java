@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.Writer;
 import java.nio.file.Files;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -25,6 +26,7 @@ import org.lorlerix.agent.utils.ConfigUtils;
 import org.lorlerix.config.FSAConfigurationManager;
 import org.lorlerix.config.scan.config.RequestConfiguration;
 import org.lorlerix.fs.scanOrigins.FileSystemScanOrigin;
+import org.lorlerix.modules.ViaComponents;
 import org.lorlerix.reports.ScanProjectDetailsJsonReport;
 import org.lorlerix.request.PlatformUrlResolver;
 import org.lorlerix.statistics.SummaryStatistics;
@@ -34,6 +36,8 @@ import org.lorlerix.utils.logger.LoggerFactory;
 import org.lorlerix.utils.shutdown.cleanup.CleanupManager;
 
 import lorlerix.analysis.server.FSAgentServer;
+import lorlerix.analysis.utils.ViaLogger;
+import lorlerix.analysis.vulnerabilities.VulnerabilitiesAnalysis;
 
 /**
  * The start: {@code -c <config file>} (Java properties) and {@code -d <folder>} (repeatable).
@@ -87,6 +91,7 @@ public final class Main {
         SummaryStatistics.getInstance().setScanOriginName(scanOrigin.getScanOriginName());
         StatusCode status = scanOrigin.scan();
         StatusCode sent = send(config, scanOrigin.getProjectsDetails().getProjects());
+        analyze(config, scanOrigin.getViaComponents(), scanOrigin.getProjectsDetails().getProjects());
         if (status == StatusCode.SUCCESS) {
             status = sent;
         }
@@ -94,6 +99,41 @@ public final class Main {
         logger.info(SummaryStatistics.getInstance().printSummary(status));
         CleanupManager.executeCleanup();
         return status;
+    }
+
+    /**
+     * Runs the reachability analysis of each scanned application whose resolver the analysis
+     * takes, with the vulnerable elements of the service of the wss.url setting, and logs for each
+     * element whether it is reachable, with its traces. A failed analysis is logged only.
+     */
+    private static void analyze(FSAConfigurationManager config, Collection<ViaComponents> components, Collection<AgentProjectInfo> projects) {
+        if (components.isEmpty()) {
+            return;
+        }
+        String wssUrl = ConfigUtils.getWssUrl(config);
+        if (Boolean.TRUE.equals(config.getPropertiesMap().get(OFFLINE)) || StringUtils.isBlank(wssUrl)) {
+            logger.info("The reachability analysis is skipped: its vulnerable elements come from the service of {}, with {} unset", ConfigUtils.WSS_URL, OFFLINE);
+            return;
+        }
+        ViaLogger.getInstance().setShouldWriteToFile(true);
+        logger.info("The reachability analysis logs to {}", ViaLogger.getInstance().getEUALogsDirectory());
+        RequestConfiguration request = config.getRequest();
+        LorlerixService service = new LorlerixService(AGENT, AGENT_VERSION, AGENT_VERSION, wssUrl);
+        FSAgentServer server = new FSAgentServer(projects.iterator().next(), service, request.getApiToken(), request.getUserKey());
+        for (ViaComponents component : components) {
+            String type = component.getLanguage().name().toLowerCase();
+            try {
+                VulnerabilitiesAnalysis analysis = VulnerabilitiesAnalysis.getAnalysis(type);
+                if (!analysis.checkFile(new File(component.getAppPath()))) {
+                    logger.warn("The {} analysis does not take {}", type, component.getAppPath());
+                    continue;
+                }
+                logger.info("Reachability analysis ({}) of {}:", type, component.getAppPath());
+                analysis.runAnalysis(server, component.getDependencies(), new HashMap<>()).forEach(logger::info);
+            } catch (Exception e) {
+                logger.error("The reachability analysis of {} failed: {}", component.getAppPath(), e.getMessage(), e);
+            }
+        }
     }
 
     /**

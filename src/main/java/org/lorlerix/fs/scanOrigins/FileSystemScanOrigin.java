@@ -2,6 +2,7 @@ package org.lorlerix.fs.scanOrigins;
 
 import java.io.File;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
@@ -16,6 +17,7 @@ import org.slf4j.Logger;
 import org.lorlerix.agent.api.model.AgentProjectInfo;
 import org.lorlerix.agent.api.model.Coordinates;
 import org.lorlerix.agent.api.model.DependencyInfo;
+import org.lorlerix.agent.dependency.resolution.IResolverEUA;
 import org.lorlerix.agent.dependency.resolver.AbstractDependencyResolver;
 import org.lorlerix.agent.dependency.resolver.ant.AntDependencyResolver;
 import org.lorlerix.agent.dependency.resolver.conda.CondaDependencyResolver;
@@ -31,6 +33,7 @@ import org.lorlerix.config.interfaces.EnableDependencyResolver;
 import org.lorlerix.config.interfaces.EnableRecommendation;
 import org.lorlerix.modules.ProjectsDetails;
 import org.lorlerix.modules.ResolutionResult;
+import org.lorlerix.modules.ViaComponents;
 import org.lorlerix.statistics.CompletionStatus;
 import org.lorlerix.statistics.StatisticsTypes.ScanOriginStatistics;
 import org.lorlerix.utils.StatusCode;
@@ -62,6 +65,7 @@ public class FileSystemScanOrigin extends ScanOrigin {
             SwiftDependencyResolver.class);
 
     private ProjectsDetails projectsDetails;
+    private final List<ViaComponents> viaComponents = new LinkedList<>();
 
     public FileSystemScanOrigin(FSAConfigurationManager config) {
         super(config);
@@ -143,7 +147,13 @@ public class FileSystemScanOrigin extends ScanOrigin {
             try {
                 AbstractDependencyResolver resolver = resolverClass.getConstructor(Map.class).newInstance(settings);
                 resolver.setImpactAnalysisEnabled((Boolean) settings.get("enableImpactAnalysis"));
-                results.addAll(resolve(resolver, folder, relativeFiles, settings));
+                List<ResolutionResult> resolved = resolve(resolver, folder, relativeFiles, settings);
+                results.addAll(resolved);
+                if (resolver instanceof IResolverEUA && Boolean.TRUE.equals(settings.get("enableImpactAnalysis"))) {
+                    for (ResolutionResult result : resolved) {
+                        viaComponents.add(new ViaComponents(folder, ((IResolverEUA) resolver).euaLanguage(), new ArrayList<>(result.getDependencies())));
+                    }
+                }
                 if (!resolver.getManifestFailures().isEmpty()) {
                     logger.warn("{} failed to resolve {}", resolver.getDependencyTypeName(), resolver.getManifestFailures());
                 }
@@ -218,6 +228,14 @@ public class FileSystemScanOrigin extends ScanOrigin {
             project.setCoordinates(new Coordinates(null, path.getFileName().toString(), null));
         }
         return project;
+    }
+
+    /**
+     * With enableImpactAnalysis, the folder, language and dependencies of each resolution whose
+     * resolver the reachability analysis takes.
+     */
+    public List<ViaComponents> getViaComponents() {
+        return viaComponents;
     }
 
     public ProjectsDetails getProjectsDetails() {

@@ -25,6 +25,7 @@ public class DependencyInfo implements Serializable {
     private String dependencyFile;
     private String commit = "";
     private String architecture;
+    private String scope;
     private boolean isModule;
     private DependencyType dependencyType;
     private Collection<DependencyInfo> children = new ArrayList<>();
@@ -67,6 +68,13 @@ public class DependencyInfo implements Serializable {
 
     public void setArtifactId(String artifactId) {
         this.artifactId = artifactId;
+    }
+
+    /**
+     * The build scope of the dependency ("runtime" and so on); null when its resolver gives none.
+     */
+    public String getScope() {
+        return scope;
     }
 
     public String getVersion() {

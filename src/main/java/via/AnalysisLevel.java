@@ -1,0 +1,31 @@
+package via;
+
+/**
+ * How far a reachability analysis goes, by its id: ROUGH (0, the default) finds what reaches
+ * the vulnerable elements' files or classes and searches the calls from the application's
+ * entries; JS_FRONTEND (1) traces JavaScript calls to them; ReflectionAnalysis (2) also follows
+ * reflection in Java. The analyzers call ROUGH RoughAnalysis.
+ */
+public enum AnalysisLevel {
+    RoughAnalysis(0), JS_FRONTEND(1), ReflectionAnalysis(2);
+
+    public static final AnalysisLevel ROUGH = RoughAnalysis;
+
+    public final int level;
+
+    AnalysisLevel(int level) {
+        this.level = level;
+    }
+
+    /**
+     * The level of the id; an unknown id gives ROUGH.
+     */
+    public static AnalysisLevel fromId(int id) {
+        for (AnalysisLevel analysisLevel : values()) {
+            if (analysisLevel.level == id) {
+                return analysisLevel;
+            }
+        }
+        return ROUGH;
+    }
+}

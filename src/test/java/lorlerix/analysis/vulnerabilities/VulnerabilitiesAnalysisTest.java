@@ -1,0 +1,130 @@
+package lorlerix.analysis.vulnerabilities;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Collections;
+import java.util.List;
+import java.util.jar.JarOutputStream;
+import java.util.zip.ZipEntry;
+
+import javax.tools.ToolProvider;
+
+import org.apache.commons.codec.digest.DigestUtils;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.lorlerix.agent.api.model.AgentProjectInfo;
+import org.lorlerix.agent.api.model.Coordinates;
+import org.lorlerix.agent.api.model.DependencyInfo;
+import org.lorlerix.agent.client.LorlerixService;
+
+import via.AnalysisLevel;
+import via.AnalysisTypeException;
+import via.ErrorReporter;
+
+import lorlerix.analysis.server.FSAgentServer;
+import lorlerix.analysis.server.StandInService;
+
+/**
+ * The reachability analysis from the start, and the choice of an analysis by type and level.
+ */
+class VulnerabilitiesAnalysisTest {
+
+    @TempDir
+    static Path serviceFolder;
+    private static StandInService service;
+
+    @BeforeAll
+    static void startService() throws Exception {
+        service = new StandInService(serviceFolder);
+    }
+
+    @AfterAll
+    static void stopService() {
+        service.stop();
+    }
+
+    /**
+     * Compiles the Java source (with debug information) into the folder.
+     */
+    static void compile(Path source, String code, Path out, String classPath) throws Exception {
+        Files.createDirectories(source.getParent());
+        Files.writeString(source, code);
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-g", "-cp", classPath, "-d", out.toString(), source.toString()));
+    }
+
+    /**
+     * An Ant project: its class com.app.Main calls, through its method helper, com.lib.Vuln.bad
+     * of its jar lib/vuln.jar; nothing calls Vuln.good. Gives the jar.
+     */
+    static Path javaProject(Path folder) throws Exception {
+        Path project = folder.resolve("project");
+        compile(folder.resolve("lib/com/lib/Vuln.java"), "package com.lib;\npublic class Vuln {\n"
+                + "    public static int bad(int s) { return s + 1; }\n    public static int good(int s) { return s; }\n}\n", folder.resolve("lib"), "");
+        Path jar = Files.createDirectories(project.resolve("lib")).resolve("vuln.jar");
+        try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar))) {
+            out.putNextEntry(new ZipEntry("com/lib/Vuln.class"));
+            out.write(Files.readAllBytes(folder.resolve("lib/com/lib/Vuln.class")));
+        }
+        compile(project.resolve("src/com/app/Main.java"), "package com.app;\nimport com.lib.Vuln;\npublic class Main {\n"
+                + "    static int run(int s) { return helper(s); }\n    static int helper(int s) {\n        return Vuln.bad(s);\n    }\n}\n",
+                project.resolve("build/classes"), jar.toString());
+        Files.writeString(project.resolve("build.xml"), "<project name='demo' default='build'>"
+                + "<path id='cp'><fileset dir='lib' includes='*.jar'/></path><target name='build'/></project>");
+        return jar;
+    }
+
+    @Test
+    void startTellsTheReachableElementWithItsTraceFromTheUnreachableOne(@TempDir Path folder) throws Exception {
+        Path jar = javaProject(folder);
+        service.data("{\"vulnerabilities\": {\"" + DigestUtils.sha1Hex(Files.readAllBytes(jar)) + "\": [{\"name\": \"CVE-1\", \"elements\": [],"
+                + " \"vulnerableEntities\": [{\"element\": \"com.lib.Vuln.bad\"}, {\"element\": \"com.lib.Vuln.good\"}]}]}}");
+
+        String output = StandInService.start(folder, "projectName=demo", "apiKey=org", "userKey=user", "wss.url=" + service.agentUrl,
+                "enableImpactAnalysis=true");
+        assertTrue(output.contains("CVE-1 com.lib.Vuln.bad in vuln.jar: reachable\n"), output);
+        assertTrue(output.contains("trace: com.app.Main.helper(I)I (com.app.Main:6) APPLICATION -> com.lib.Vuln.bad(I)I (com.lib.Vuln:3) EXTENSION"), output);
+        assertTrue(output.contains("CVE-1 com.lib.Vuln.good in vuln.jar: not reachable"), output);
+
+        output = StandInService.start(folder, "projectName=demo", "apiKey=org", "offline=true", "enableImpactAnalysis=true");
+        assertTrue(output.contains("The reachability analysis is skipped"), output);
+    }
+
+    @Test
+    void reflectionLevelGivesClassTracesToTheElementsThatNoCallReaches(@TempDir Path folder) throws Exception {
+        Path jar = javaProject(folder);
+        String sha1 = DigestUtils.sha1Hex(Files.readAllBytes(jar));
+        service.data("{\"vulnerabilities\": {\"" + sha1 + "\": [{\"name\": \"CVE-1\", \"elements\": [\"com.lib.Vuln.bad\"]},"
+                + " {\"name\": \"CVE-2\", \"elements\": [\"com.lib.Vuln.good\"]}, {\"name\": \"CVE-3\", \"elements\": [\"com.lib.Gone.gone\"]}]}}");
+        DependencyInfo dependency = new DependencyInfo(null, "vuln.jar", null);
+        dependency.setSystemPath(jar.toString());
+        dependency.setSha1(sha1);
+        AgentProjectInfo project = new AgentProjectInfo();
+        project.setCoordinates(new Coordinates(null, "demo", null));
+        FSAgentServer server = new FSAgentServer(project, new LorlerixService("test", "1", "1", service.agentUrl), "org", "user");
+
+        VulnerabilitiesAnalysis analysis = VulnerabilitiesAnalysis.getAnalysis("java", AnalysisLevel.ReflectionAnalysis.level);
+        assertTrue(analysis.checkFile(folder.resolve("project").toFile()));
+        String result = String.join("\n", analysis.runAnalysis(server, List.of(dependency), Collections.emptyMap()));
+        assertTrue(result.contains("CVE-1 com.lib.Vuln.bad in vuln.jar: reachable\n    trace: com.app.Main.helper(I)I (com.app.Main:6)"), result);
+        assertTrue(result.contains("CVE-2 com.lib.Vuln.good in vuln.jar: reachable\n"
+                + "    trace: com.app.Main (com.app.Main) APPLICATION -> com.lib.Vuln.good (com.lib.Vuln) EXTENSION"), result);
+        assertTrue(result.contains("CVE-3 com.lib.Gone.gone in vuln.jar: not analysed"), result);
+    }
+
+    @Test
+    void analysisIsChosenByTypeAndLevel() throws Exception {
+        assertThrows(AnalysisTypeException.class, () -> VulnerabilitiesAnalysis.getAnalysis("cobol"));
+        VulnerabilitiesAnalysis javascript = VulnerabilitiesAnalysis.getAnalysis("javascript");
+        assertTrue(javascript instanceof ErrorReporter);
+        assertFalse(javascript.isEnabled());
+        assertEquals(List.of("analysis type javascript is not supported at level RoughAnalysis"),
+                javascript.runAnalysis(null, Collections.emptyList(), Collections.emptyMap()));
+    }
+}
