@@ -1,0 +1,7 @@
+package org.lorlerix.analysis.ar.nodes;
+
+/**
+ * The absent value (NONE).
+ */
+public class NoneLiteral extends Literal {
+}
