@@ -38,8 +38,8 @@ public final class AstBuilder extends DefaultAstVisitor {
     }
 
     @Override
-    public final Object visitRuleContext103(Rule103Context ctx) {
-        Rule103Context methodContext = ctx;
+    public final Object visitRuleContext103(ParserRuleContext103 ctx) {
+        ParserRuleContext103 methodContext = ctx;
 
         VisitResult nameAndTypeResult = (VisitResult) visit(methodContext.getRuleContext(Rule57Context.class, 0));
         // The first identifier is taken as the method name and the rest as its parameters.
@@ -258,7 +258,7 @@ public final class AstBuilder extends DefaultAstVisitor {
         ParserRuleContext0 index = ctx;
 
         // Every node from a method rule is cast to ARType; anything else fails here.
-        List<ARType> declarations = index.getRuleContexts(Rule103Context.class).stream()
+        List<ARType> declarations = index.getRuleContexts(ParserRuleContext103.class).stream()
                 .map(p -> visit(p))
                 .flatMap(res -> ((VisitResult) res).nodes.stream())
                 .map(n -> (ARType) n)

@@ -48,11 +48,12 @@ public final class CFileAnalyzer extends RepresentationParser {
 	
 	/**
 	 * Removes bare identifiers, literals and member expressions from the CFG, recursing through
-	 * nested declarations.
+	 * nested declarations. Also the struct and union classes that a declaration such as "union U u;"
+	 * leaves in a function's body: the file declares them, and a node may be in one graph only.
 	 */
 	private void pruneCfg(ARType type) {
 		List<AbstractRepresentationNode> toRemove = type.getCfg().stream()
-				.filter(x -> { return x instanceof Identifier || x instanceof Literal || x instanceof MemberExpression; })
+				.filter(x -> { return x instanceof Identifier || x instanceof Literal || x instanceof MemberExpression || x instanceof ARClass; })
 				.collect(Collectors.toList());
 		type.getCfg().removeAll(toRemove);
 		
@@ -63,11 +64,11 @@ public final class CFileAnalyzer extends RepresentationParser {
 	@Override
 	protected final ARType parseSource(AbstractKey key, String packageName, File file) {
 		final String path = key.text;
-		((GccCfgDumperImpl) this.source).workingDirectory = new File(tempDir);
+		this.source.workingDirectory = new File(tempDir);
 		File cfgFile = this.source.dumpCfg(path);
 		
 		//ANTLR
-		VisitResult vr = new AstBuilder(cfgFile.getAbsolutePath(), (byte) 0).visit(this.fileParser.parser.parse(cfgFile.getAbsolutePath()));
+		VisitResult vr = (VisitResult) new AstBuilder(cfgFile.getAbsolutePath(), (byte) 0).visit(this.fileParser.parser.parse(cfgFile.getAbsolutePath()));
 		ARFile result = (ARFile) vr.nodes.get(0);
 		result.setName(path);
 		

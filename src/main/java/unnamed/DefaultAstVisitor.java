@@ -499,7 +499,7 @@ public class DefaultAstVisitor<T> extends AbstractParseTreeVisitor<T> implements
     }
 
     @Override
-    public T visitRuleContext103(Rule103Context ctx) {
+    public T visitRuleContext103(ParserRuleContext103 ctx) {
         return visitChildren(ctx);
     }
 }

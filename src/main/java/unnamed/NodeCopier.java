@@ -18,7 +18,7 @@ final class NodeCopier extends ARVisitor {
      * Other node kinds fall back to the base visitor, whose result is not shown here.
      */
     public static <T extends AbstractRepresentationNode> AbstractRepresentationNode copy(T node) {
-        return node.accept(new NodeCopier(), null);
+        return (AbstractRepresentationNode) node.accept(new NodeCopier(), null);
     }
 
     @Override
@@ -29,7 +29,7 @@ final class NodeCopier extends ARVisitor {
     @Override
     public final Object visit(MemberExpression node, Object parameter) {
         // The member name is a string and is reused as is; only the object subtree is copied.
-        return new MemberExpression(node.getObject().accept(this, null), node.getMember());
+        return new MemberExpression((AbstractRepresentationNode) node.getObject().accept(this, null), node.getMember());
     }
 
     @Override

@@ -37,10 +37,10 @@ public final class ParserRuleContext27 extends ParserRuleContext {
 	
 	@Override
 	public final <T> T accept(ParseTreeVisitor<? extends T> visitor) {
-		// A ContextVisitor gets its rule-specific callback. Any other visitor falls back to the
+		// A RuleVisitor gets its rule-specific callback. Any other visitor falls back to the
 		// generic child walk.
-		if (visitor instanceof ContextVisitor) {
-			return ((ContextVisitor<? extends T>) visitor).visitRuleContext27(this);
+		if (visitor instanceof RuleVisitor) {
+			return ((RuleVisitor<? extends T>) visitor).visitRuleContext27(this);
 		} else {
 			return visitor.visitChildren(this);
 		}

@@ -30,10 +30,10 @@ public final class ParserRuleContext83 extends ParserRuleContext {
 	
 	@Override
 	public final <T> T accept(ParseTreeVisitor<? extends T> visitor) {
-		// A ContextVisitor gets its rule-specific callback. Any other visitor falls back to the
+		// A RuleVisitor gets its rule-specific callback. Any other visitor falls back to the
 		// generic child walk.
-		if (visitor instanceof ContextVisitor) {
-			return ((ContextVisitor<? extends T>) visitor).visitRuleContext83(this);
+		if (visitor instanceof RuleVisitor) {
+			return ((RuleVisitor<? extends T>) visitor).visitRuleContext83(this);
 		} else {
 			return visitor.visitChildren(this);
 		}

@@ -29,14 +29,14 @@ public final class RuleContext2 extends ParserRuleContext
     }
 
     /**
-     * A ContextVisitor gets its dedicated visit method. Any other visitor just descends into the
+     * A RuleVisitor gets its dedicated visit method. Any other visitor just descends into the
      * children.
      */
     public <T> T accept(ParseTreeVisitor<? extends T> visitor)
     {
-        if (visitor instanceof ContextVisitor)
+        if (visitor instanceof RuleVisitor)
         {
-            return (T) ((ContextVisitor<? extends T>) visitor).visitRuleContext2(this);
+            return (T) ((RuleVisitor<? extends T>) visitor).visitRuleContext2(this);
         }
         else
         {

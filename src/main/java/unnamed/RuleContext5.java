@@ -23,11 +23,11 @@ public final class RuleContext5 extends ParserRuleContext {
     }
 
     /**
-     * Visitors that are not ContextVisitor fall back to visiting the children.
+     * Visitors that are not RuleVisitor fall back to visiting the children.
      */
     public final <T> T accept(ParseTreeVisitor<? extends T> visitor) {
-        return (T) ((visitor instanceof ContextVisitor) ?
-                ((ContextVisitor) visitor).visitRuleContext5(this) :
+        return (T) ((visitor instanceof RuleVisitor) ?
+                ((RuleVisitor) visitor).visitRuleContext5(this) :
                 visitor.visitChildren(this));
     }
 }

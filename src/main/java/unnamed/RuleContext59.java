@@ -23,11 +23,11 @@ public final class RuleContext59 extends ParserRuleContext {
     }
 
     /**
-     * Visitors that are not ContextVisitor fall back to visiting the children.
+     * Visitors that are not RuleVisitor fall back to visiting the children.
      */
     public final <T> T accept(ParseTreeVisitor<? extends T> visitor) {
-        return (T) ((visitor instanceof ContextVisitor) ?
-                ((ContextVisitor) visitor).visitRuleContext59(this) :
+        return (T) ((visitor instanceof RuleVisitor) ?
+                ((RuleVisitor) visitor).visitRuleContext59(this) :
                 visitor.visitChildren(this));
     }
 }

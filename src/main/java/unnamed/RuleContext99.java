@@ -35,14 +35,14 @@ public final class RuleContext99 extends ParserRuleContext
     }
 
     /**
-     * A ContextVisitor gets its dedicated visit method. Any other visitor just descends into the
+     * A RuleVisitor gets its dedicated visit method. Any other visitor just descends into the
      * children.
      */
     public <T> T accept(ParseTreeVisitor<? extends T> visitor)
     {
-        if (visitor instanceof ContextVisitor)
+        if (visitor instanceof RuleVisitor)
         {
-            return (T) ((ContextVisitor<? extends T>) visitor).visitRuleContext99(this);
+            return (T) ((RuleVisitor<? extends T>) visitor).visitRuleContext99(this);
         }
         else
         {
