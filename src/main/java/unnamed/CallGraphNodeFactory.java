@@ -1,18 +1,27 @@
 package unnamed;
 
-import java.nio.file.Paths;
+import java.io.File;
+import java.nio.charset.Charset;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
+import lombok.SneakyThrows;
+import org.apache.commons.io.FileUtils;
 import org.mozilla.javascript.CompilerEnvirons;
 import org.mozilla.javascript.Parser;
 import org.mozilla.javascript.ast.AstRoot;
 
-public final class CallGraphNodeFactory implements NodeCreator {
+/**
+ * Parses JavaScript files with Rhino; the errors of a file are recorded under the parsing thread
+ * in TraceRegistry.parseErrors.
+ */
+public final class CallGraphNodeFactory {
+    @SneakyThrows
     public static AstRoot parseJavaScript(String packageJsPath){
 
         // shebang lines are turned into comments so the parser accepts them
         String script = String.join(System.lineSeparator(),
-                Utils2.readLines(Paths.get(packageJsPath)).stream().map(line-> line.startsWith("#!")? "//"+line:line).collect(Collectors.toList()));
+                FileUtils.readLines(new File(packageJsPath), Charset.defaultCharset()).stream().map(line-> line.startsWith("#!")? "//"+line:line).collect(Collectors.toList()));
         ErrorCollector errorCollector = new ErrorCollector();
         CompilerEnvirons compilerEnv = new CompilerEnvirons();
 
@@ -25,88 +34,10 @@ public final class CallGraphNodeFactory implements NodeCreator {
         compilerEnv.setIdeMode(true);
         Parser compilerParser = new Parser(compilerEnv, compilerEnv.getErrorReporter());
         int baseLineno = 1;
-        return compilerParser.parse(script, packageJsPath, baseLineno);
-    }
-
-    private final Options options;
-
-    private final FunctionLookup hierarchy;
-
-    private final NodeBuilder nodeBuilder;
-
-    public CallGraphNodeFactory(Options options, FunctionLookup hierarchy) {
-        this.options = options;
-        this.hierarchy = hierarchy;
-        this.nodeBuilder = new NodeBuilder(options, hierarchy);
-    }
-
-    @Override
-    public final Value createNode(CallGraphNode context, MemberRef memberRef) {
-        ResolveOptions resolveOptions = options.resolver.resolve(context, memberRef);
-        if (resolveOptions == null) {
-            return null;
-        } else {
-            CallGraphNode targetContext = context;
-            // For lambda or method-handle receivers, the context resolved for the receiver is used
-            // when one is found; otherwise the original context stays.
-            if (context.getReceiver() instanceof LambdaValue || context.getReceiver() instanceof MethodHandleValue) {
-                CallGraphNode resolved = LambdaResolver.resolve(context.getContext(), context.getReceiver());
-                if (resolved != null) {
-                    targetContext = resolved;
-                }
-            }
-
-            if (resolveOptions.isIrRequired()) {
-                CallGraphIR ir = context.getIr();
-                // Assumes the member has an entry in memberIndex; a missing one fails when the
-                // null Integer is unboxed.
-                int instr = ir.memberIndex.get(memberRef);
-                Instruction instruction = (Instruction) ir.instructions[instr];
-                int defId = instruction.getValueNumber(0);
-                // the member's first operand is the constant 0
-                if (ir.constants.isConstant(defId) && ((Integer) ir.constants.getConstant(defId)).intValue() == 0) {
-                    // Only this case can produce a lazy node; every other resolution becomes an
-                    // eagerly resolved value.
-                    return (Value) (this.options.lazy ? new LazyResolvedValue(targetContext, memberRef, resolveOptions) : new ResolvedValue(targetContext, memberRef, resolveOptions));
-                }
-            }
-
-            return new ResolvedValue(targetContext, memberRef, resolveOptions);
+        AstRoot root = compilerParser.parse(script, packageJsPath, baseLineno);
+        if (!errorCollector.messages.isEmpty()) {
+            TraceRegistry.parseErrors.computeIfAbsent(Thread.currentThread().getName(), k -> new ConcurrentHashMap<>()).put(packageJsPath, errorCollector.messages);
         }
-    }
-
-    @Override
-    public final Value createNode(CallGraphNode context, MemberRef memberRef, int defId) {
-        // The resolver's result is cast to the indexed variant, so a non-indexed result fails
-        // here.
-        IndexedResolveOptions resolveOptions = (IndexedResolveOptions) this.options.resolver.resolve(context, memberRef);
-        if (resolveOptions == null) {
-            return null;
-        } else {
-
-            return new IndexedValue(context, memberRef, resolveOptions, defId);
-        }
-    }
-
-    @Override
-    public final <T> Value createNode(TypeDescriptor descriptor, T constant) {
-
-        // With typedNodes on, the constant is kept alongside its type; otherwise only the type is
-        // recorded.
-        return this.options.typedNodes ? new StringValue<>(constant, this.hierarchy.getNode(descriptor)) : new TypeValue(this.hierarchy.getNode(descriptor));
-
-    }
-
-    @Override
-    public final Value createNode(CallGraphNode context, FieldRef field, TypeDescriptor value) {
-        return this.nodeBuilder.build(context, field, value);
-    }
-
-    @Override
-    public final Value createNode(Object source, TypeDescriptor type) {
-
-
-        return this.nodeBuilder.build(source, type);
-
+        return root;
     }
 }

@@ -12,7 +12,7 @@ import org.mozilla.javascript.EvaluatorException;
  */
 final class ErrorCollector
 implements ErrorReporter {
-    private Set<String> messages = new HashSet<String>();
+    Set<String> messages = new HashSet<String>();
 
     ErrorCollector() {
     }

@@ -32,6 +32,15 @@ import java.util.concurrent.TimeoutException;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
+import com.ibm.wala.cast.ir.ssa.AstIRFactory;
+import com.ibm.wala.cast.tree.CAstSourcePositionMap.Position;
+import com.ibm.wala.classLoader.CallSiteReference;
+import com.ibm.wala.classLoader.IMethod;
+import com.ibm.wala.ipa.callgraph.CGNode;
+import com.ibm.wala.ipa.callgraph.CallGraph;
+import com.ibm.wala.ipa.callgraph.impl.ExplicitCallGraph;
+import com.ibm.wala.ssa.IR;
+import com.ibm.wala.types.MethodReference;
 import lombok.SneakyThrows;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang.StringUtils;
@@ -39,6 +48,8 @@ import org.jgrapht.io.ImportException;
 import org.lorlerix.agent.api.model.DependencyInfo;
 import org.lorlerix.agent.via.api.InvocationType;
 import org.lorlerix.agent.via.api.VulnerabilityAnalysisResult;
+
+import via.AnalysisLevel;
 
 import lorlerix.analysis.call.graph.ast.reachability.Element;
 import lorlerix.analysis.call.graph.ast.reachability.NameGetter;
@@ -288,7 +299,7 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
                         continue;
                     }
                     logger2.log("      :currentMain :" + currentMain.getCanonicalPath());
-                    final CallGraphResult callGraph;
+                    final CallGraph callGraph;
                     // A null call graph means this main cannot be analysed; the next main is
                     // tried.
                     if ((callGraph = traceBuilder.buildCallGraph(appPath, result, elementLibrary, traceInstance, filesInvolvedInTrace, currentMain, failedTraces)) == null) {
@@ -326,7 +337,7 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
                             // Throws once the time since this library's analysis started exceeds
                             // the configured timeout. The catch below then handles it.
                             scanMetrics.assertWorkTimeNotExceeded(start, new String[]{
-                                    "      can not build vulnerability trace for:" + new Gson().toJson(mains),
+                                    "      can not build vulnerability trace for:" + mains,
                                     "CVE:" + new Gson().toJson(trace)}, config.getEuaTimeout());
 
                             // Above the rough level, path search runs on a worker thread bounded
@@ -334,7 +345,7 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
                             // entry is appended, and it counts as done.
                             if (config.sharedState.level > AnalysisLevel.RoughAnalysis.level) {
                                 final File finalLine = dependencyFile;
-                                final CallGraphResult cgForParallel = callGraph;
+                                final CallGraph cgForParallel = callGraph;
                                 final LineNumberElement infoParallel = elementInfo;
                                 final GlobalVulnerabilityAnalysisResult parrallelResult = result;
                                 final File finalAppDir = appDir;
@@ -361,7 +372,7 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
                             // Suppressed when the element file was missing, since
                             // resolveElementFile has already signalled that case.
                             if (!elementFileMissing) {
-                                String error = "       can not build call graph for:" + new Gson().toJson(mains);
+                                String error = "       can not build call graph for:" + mains;
                                 error = String.join(System.lineSeparator(), error, "CVE:" + new Gson().toJson(trace) + " Exception:" + e5.getClass().getName() + ":" + e5.getMessage() + ", cause" + e5.getCause());
                                 logger2.log(MessageCode.EUA110 + ": " + error);
                             }
@@ -455,8 +466,8 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
     }
 
     @SneakyThrows
-    private boolean traceVulnerablePaths(String appPath, File appFile, File appDir, GlobalVulnerabilityAnalysisResult result, CallGraphResult callGraph, AnalysisLibVulnerableElement elementLibrary, File dependencyDir, LineNumberElement infoParallel, String currentThread, Map<String, Boolean> elementStatus) {
-        Set<List<CallGraphNode>> uniquePaths = null;
+    private boolean traceVulnerablePaths(String appPath, File appFile, File appDir, GlobalVulnerabilityAnalysisResult result, CallGraph callGraph, AnalysisLibVulnerableElement elementLibrary, File dependencyDir, LineNumberElement infoParallel, String currentThread, Map<String, Boolean> elementStatus) {
+        Set<List<CGNode>> uniquePaths = null;
         boolean pathFound = false;
         for (VulnerableElement element : elementLibrary.getElements()) {
             try {
@@ -478,7 +489,7 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
                 logger2.safeLogInfo(elementInfo, "      dest:");
                 PathFinder.prepare(elementInfo.getRootDir(), elementInfo.getFileName());
                 final PathFinder finder = new PathFinder(infoParallel, elementInfo, callGraph);
-                List<List<CallGraphNode>> foundAllPath;
+                List<List<CGNode>> foundAllPath;
                 // At most the first 10 paths per element are kept.
                 if ((foundAllPath = finder.findPaths()).size() > 10) {
                     logger2.log("      pathFinder: found " + foundAllPath.size() + " paths. Taking first 10.");
@@ -507,10 +518,10 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
         if (!pathFound) {
             final String workerThread = Thread.currentThread().getName();
             if (UnresolvedCallRegistry.threadStates.containsKey(currentThread) && UnresolvedCallRegistry.hasUnresolvedCalls(currentThread) || (TraceRegistry.parseErrors.containsKey(workerThread) && !TraceRegistry.parseErrors.get(workerThread).keySet().isEmpty())) {
-                for (final CallGraphNode n : UnresolvedCallRegistry.unresolvedNodes.values().stream().flatMap(Collection::stream).collect(Collectors.toList())) {
-                    for (Iterator<CallSite> it = n.iterateCallSites(); it.hasNext(); ) {
-                        CallSite site = it.next();
-                        if (!hasTargetMethod(callGraph, site.declaredTarget)) {
+                for (final CGNode n : UnresolvedCallRegistry.unresolvedNodes.values().stream().flatMap(Collection::stream).collect(Collectors.toList())) {
+                    for (Iterator<CallSiteReference> it = n.iterateCallSites(); it.hasNext(); ) {
+                        CallSiteReference site = it.next();
+                        if (!hasTargetMethod(callGraph, site.getDeclaredTarget())) {
                             throw new AnalysisException("missing target in callGraph");
                         }
                     }
@@ -680,9 +691,9 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
      * Returns true when some node's method reference equals m, that is, when the target is
      * present.
      */
-    private static boolean hasTargetMethod(final CallGraphResult result, final MethodReference m) {
+    private static boolean hasTargetMethod(final CallGraph result, final MethodReference m) {
         boolean hasMissingTargetMethod = false;
-        for (final CallGraphNode n : result) {
+        for (final CGNode n : result) {
             if (n.getMethod().getReference().equals(m)) {
                 hasMissingTargetMethod = true;
                 break;
@@ -716,26 +727,26 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
      * whose text contains "FakeRoot" are dropped first. After all paths are processed, the element
      * is added to result even if none of its traces qualified.
      */
-    private static void addTraces(String appPath, File app, GlobalVulnerabilityAnalysisResult result, AnalysisLibVulnerableElement lib, AnalysisVulnerableJavaScriptElement element, Set<List<CallGraphNode>> paths) {
-        for (List<CallGraphNode> nodes : paths) {
-            List<CallGraphNode> n2;
+    private static void addTraces(String appPath, File app, GlobalVulnerabilityAnalysisResult result, AnalysisLibVulnerableElement lib, AnalysisVulnerableJavaScriptElement element, Set<List<CGNode>> paths) {
+        for (List<CGNode> nodes : paths) {
+            List<CGNode> n2;
             // Create the client output
             final AnalysisVulnerabilityTrace trace = new AnalysisVulnerabilityTrace(lib.getVulnerability());
             for (int j = (n2 = nodes.stream().filter(w1 -> !w1.toString().contains("FakeRoot")).collect(Collectors.toList())).size() - 1; j >= 0; --j) {
-                final CallGraphNode node = n2.get(j);
+                final CGNode node = n2.get(j);
                 int lineCg = -1;
                 // For every node but the first in the list, the reported line is the call site in
                 // this node that can target the preceding node. When several call sites match, the
                 // last one wins.
                 if (j - 1 >= 0) {
-                    final CallGraphNode targetNode = n2.get(j - 1);
+                    final CGNode targetNode = n2.get(j - 1);
                     // Call sites in the module body node are not mapped, so its line stays -1.
                     if (!node.toString().startsWith("Node: <Code body of function Lindex/nodejsModule>")) {
-                        for (final Iterator<CallSite> it = node.iterateCallSites(); it.hasNext(); ) {
-                            final CallSite site = it.next();
-                            final MethodIR ir;
-                            if (((ExplicitCallGraphNode) node).getPossibleTargets(site).contains(targetNode) && (ir = node.getIR()) instanceof SourceLineMapper) {
-                                final int mappedValue = ((SourceLineMapper) ir).getLineNumber(ir.getCalls(site)[0].getInstructionIndex());
+                        for (final Iterator<CallSiteReference> it = node.iterateCallSites(); it.hasNext(); ) {
+                            final CallSiteReference site = it.next();
+                            final IR ir;
+                            if (((ExplicitCallGraph.ExplicitNode) node).getCallGraph().getPossibleTargets(node, site).contains(targetNode) && (ir = node.getIR()) instanceof AstIRFactory.AstIR) {
+                                final int mappedValue = ((AstIRFactory.AstIR) ir).getMethod().getLineNumber(ir.getCalls(site)[0].iIndex());
                                 // unknown lines are reported as -1
                                 lineCg = mappedValue == Integer.MAX_VALUE ? -1 : mappedValue;
                             }
@@ -744,24 +755,24 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
                 } else {
                     // The first node of the list has no predecessor, so its first call site is
                     // used. Here Integer.MAX_VALUE is not translated to -1.
-                    final Iterator<CallSite> it = node.iterateCallSites();
+                    final Iterator<CallSiteReference> it = node.iterateCallSites();
                     if (it.hasNext()) {
-                        final CallSite site2 = it.next();
-                        final MethodIR ir2;
-                        if ((ir2 = node.getIR()) instanceof SourceLineMapper) {
-                            lineCg = ((SourceLineMapper) ir2).getLineNumber(ir2.getCalls(site2)[0].getInstructionIndex());
+                        final CallSiteReference site2 = it.next();
+                        final IR ir2;
+                        if ((ir2 = node.getIR()) instanceof AstIRFactory.AstIR) {
+                            lineCg = ((AstIRFactory.AstIR) ir2).getMethod().getLineNumber(ir2.getCalls(site2)[0].iIndex());
                         }
                     }
                 }
 
                 try {
 
-                    ProgramElement gettPro;
-                    if ((gettPro = node.getMethod().getSourcePosition(1)) != null && gettPro instanceof FileReference) {
-                        final FileReference fileR;
-                        String filePath = (fileR = (FileReference) gettPro).getURL().getFile();
+                    IMethod.SourcePosition gettPro;
+                    if ((gettPro = node.getMethod().getSourcePosition(1)) != null && gettPro instanceof Position) {
+                        final Position fileR;
+                        String filePath = (fileR = (Position) gettPro).getURL().getFile();
                         URI source = new File(appPath).getAbsoluteFile().toURI().normalize();
-                        final FileReference f2 = fileR;
+                        final Position f2 = fileR;
                         final File file = app;
                         String type = InvocationType.APPLICATION.toString();
                         String fileInApp;

@@ -29,6 +29,10 @@ public final class LanguageAnalysisConfig {
      */
     public String outputDir = LoggerQueueSingleton.getInstance().getLorlerixPath().toString() + File.separator + "out";
     public boolean analysisDone;
+    /**
+     * The folder into which an analysis extracts the helper files that it needs.
+     */
+    public String workingDirectory = LoggerQueueSingleton.getInstance().getLorlerixPath().toString() + File.separator + "work";
 
     /**
      * Python gets DefaultThresholdConfig; every other language gets a 240000 ms ThresholdConfig.

@@ -124,6 +124,14 @@ public final class NodePackageUtils {
         return startScriptFile;
     }
 
+    /**
+     * The main file of the package whose package.json (or folder) the path names, if it has one.
+     */
+    public static Optional<File> findMainFile(String path) {
+        File dir = new File(path).isFile() ? new File(path).getParentFile() : new File(path);
+        return Optional.ofNullable(resolveMainFile(dir, false)).filter(File::exists);
+    }
+
     public static Optional<PackageId> readPackageId(String modulePath) {
         try {
             // normalizing path to package.json - it does not always exist, it might be under the

@@ -14,6 +14,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
+import com.ibm.wala.ipa.callgraph.CallGraph;
 import lombok.SneakyThrows;
 
 import lorlerix.analysis.utils.LoggerQueueSingleton;
@@ -40,7 +41,7 @@ public  final  class VulnerableCallGraphBuilder {
 
 
     @SneakyThrows
-    private CallGraphResult buildCallGraphForTarget(String cliPath, final File packageJson, boolean dependOnApiUsage, final Set<File> sourceFilesAndModules, final AnalysisLibVulnerableElement vulnerableElement, final int stackDepth, final Map<File, Set<File>> pkgTargets) {
+    private CallGraph buildCallGraphForTarget(String cliPath, final File packageJson, boolean dependOnApiUsage, final Set<File> sourceFilesAndModules, final AnalysisLibVulnerableElement vulnerableElement, final int stackDepth, final Map<File, Set<File>> pkgTargets) {
 
         {
             try {
@@ -50,11 +51,11 @@ public  final  class VulnerableCallGraphBuilder {
                     TraceRegistry.traces.clear();
                     CallGraphCache.setFlag(Thread.currentThread().getName(), false);
                     StringBuilder s = new StringBuilder();
-                    s.append(new Gson().toJson(packageJson));
-                    s.append(new Gson().toJson(sourceFilesAndModules));
+                    s.append(packageJson);
+                    s.append(sourceFilesAndModules);
                     CallGraphCache.setFlag(Thread.currentThread().getName(), false);
                     CallGraphCache.entries.keySet().clear();
-                    CallGraphResult tempResult = null;
+                    CallGraph tempResult = null;
 
                     hasMissingTargets = false;
                     try {
@@ -83,7 +84,7 @@ public  final  class VulnerableCallGraphBuilder {
                     return tempResult;
                 }
             } catch (Exception e) {
-                String[] messages = {"       can not build call graph for:" + new Gson().toJson(packageJson),
+                String[] messages = {"       can not build call graph for:" + packageJson,
                         "CVE:" + new Gson().toJson(vulnerableElement.getVulnerability()) + " Exception:" + e.getClass().getName() + ":" + e.getMessage() + ", cause" + e.getCause()};
                 logger.log(MessageCode.EUA110 + ": " + String.join(System.lineSeparator(), messages));
                 // SneakyThrows lets this checked exception propagate unchanged after it is logged.
@@ -93,18 +94,18 @@ public  final  class VulnerableCallGraphBuilder {
     }
 
     @SneakyThrows
-    final CallGraphResult buildCallGraph(String cliPath, GlobalVulnerabilityAnalysisResult globalVulnerabilityAnalysisResult, AnalysisLibVulnerableElement vulnerableElement, int euaDepth, Set<File> sourceFilesAndModules, File packageJson, Map<File, Set<File>> pkgTargets) {
+    final CallGraph buildCallGraph(String cliPath, GlobalVulnerabilityAnalysisResult globalVulnerabilityAnalysisResult, AnalysisLibVulnerableElement vulnerableElement, int euaDepth, Set<File> sourceFilesAndModules, File packageJson, Map<File, Set<File>> pkgTargets) {
         hasMissingTargets = false;
         Set<File> groundTruthFiles = Sets.newHashSet(sourceFilesAndModules);
         groundTruthFiles.add(packageJson);
-        CallGraphResult tempResult = null;
+        CallGraph tempResult = null;
         try {
             boolean dependOnApiUsage = config.analysisDone;
             boolean currentDependOnApiUsage = dependOnApiUsage;
             VulnerableCallGraphBuilder cgBuilder = this;
             // Runs in a new pool so the build can be abandoned after the configured timeout, given
             // in milliseconds; that pool is never shut down here.
-            tempResult = (CallGraphResult) Executors.newCachedThreadPool().submit(() -> {
+            tempResult = (CallGraph) Executors.newCachedThreadPool().submit(() -> {
                 return cgBuilder.buildCallGraphForTarget(cliPath, packageJson, currentDependOnApiUsage, groundTruthFiles, vulnerableElement, euaDepth, pkgTargets);
             }).get(config.getEuaTimeout(), TimeUnit.MILLISECONDS);
         } catch (TimeoutException | ExecutionException | InterruptedException e) {
@@ -126,7 +127,7 @@ public  final  class VulnerableCallGraphBuilder {
     }
 
 
-    private CallGraphResult buildCallGraphInner(String cliPath, File main, Set<File> sourceFilesAndModules, boolean dependsOnApiUsage, AnalysisLibVulnerableElement vulnerableElement, int euaDepth, Map<File, Set<File>> pkgTargets) {
+    private CallGraph buildCallGraphInner(String cliPath, File main, Set<File> sourceFilesAndModules, boolean dependsOnApiUsage, AnalysisLibVulnerableElement vulnerableElement, int euaDepth, Map<File, Set<File>> pkgTargets) {
         File dir = new File(cliPath);
 
         logger.log("      CG main file: " + main);
@@ -137,7 +138,7 @@ public  final  class VulnerableCallGraphBuilder {
             dir = dir.getParentFile();
 
 
-        CallGraphResult cg = null;
+        CallGraph cg = null;
         try {
 
             DirectoryPreparer.prepare(new File(config.outputDir));

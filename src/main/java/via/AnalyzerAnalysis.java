@@ -1,6 +1,7 @@
 package via;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Map;
 
@@ -13,6 +14,7 @@ import unnamed.LanguageAnalysisConfig;
 import unnamed.Pair2;
 
 import lorlerix.analysis.server.ServerSender;
+import lorlerix.analysis.utils.Utils;
 import lorlerix.analysis.vulnerabilities.EuaResult;
 import lorlerix.analysis.vulnerabilities.VulnerabilitiesAnalysis;
 import lorlerix.via.api.vulnerability.mapping.AnalysisVulnerabilityElements;
@@ -62,6 +64,8 @@ abstract class AnalyzerAnalysis implements VulnerabilitiesAnalysis {
             throw new IllegalStateException("No application: checkFile accepted none");
         }
         AnalysisVulnerabilityElements elements = serverSender.send(dependencyInfos, true);
+        analyzer.reportElements(elements);
+        analyzer.copiedDependencies = Utils.deepCopy(new ArrayList<>(dependencyInfos));
         Pair2<GlobalVulnerabilityAnalysisResult, Map<String, Map<String, Status>>> found =
                 analyzer.analyzeVulnerabilities(dependencyInfos, appPath, elements, new ClassNameSet(), dependencyInfos);
         return new EuaResult(new AnalysisOutput(elements, found.first, found.second));

@@ -2,6 +2,8 @@ package lorlerix.analysis.utils;
 
 import java.nio.file.Path;
 
+import com.google.gson.ExclusionStrategy;
+
 /**
  * The file logger of the analyses under the name the analyses use: a facade over ViaLogger.
  */
@@ -27,6 +29,13 @@ public final class LoggerQueueSingleton {
         ViaLogger.getInstance().logToFile(object, fileName);
     }
 
+    /**
+     * The same, leaving out of the JSON the fields that the strategy excludes.
+     */
+    public <T> void infoInNewFile(T object, String fileName, ExclusionStrategy exclusionStrategy) {
+        ViaLogger.getInstance().logToFile(object, fileName, exclusionStrategy);
+    }
+
     public void error(MessageCode code, String trace, String message) {
         ViaLogger.getInstance().error(code, trace, message);
     }
@@ -44,6 +53,13 @@ public final class LoggerQueueSingleton {
      */
     public void safeLogInfo(Object object, String prefix) {
         ViaLogger.getInstance().safeLogInfo(prefix, object);
+    }
+
+    /**
+     * The same, leaving out of the JSON the fields that the strategy excludes.
+     */
+    public void safeLogInfo(Object object, String prefix, ExclusionStrategy exclusionStrategy) {
+        ViaLogger.getInstance().safeLogInfo(object, prefix, exclusionStrategy);
     }
 
     /**

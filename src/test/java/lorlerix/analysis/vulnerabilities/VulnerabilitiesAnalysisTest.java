@@ -30,9 +30,11 @@ import via.ErrorReporter;
 
 import lorlerix.analysis.server.FSAgentServer;
 import lorlerix.analysis.server.StandInService;
+import lorlerix.analysis.utils.ViaLogger;
 
 /**
- * The reachability analysis from the start, and the choice of an analysis by type and level.
+ * The reachability analysis from the start, the choice of an analysis by type and level, and the
+ * JavaScript analysis.
  */
 class VulnerabilitiesAnalysisTest {
 
@@ -126,5 +128,52 @@ class VulnerabilitiesAnalysisTest {
         assertFalse(javascript.isEnabled());
         assertEquals(List.of("analysis type javascript is not supported at level RoughAnalysis"),
                 javascript.runAnalysis(null, Collections.emptyList(), Collections.emptyMap()));
+    }
+
+    /**
+     * An application whose index.js calls, through its function helper, bad of its package pkg
+     * (whose index.js starts with the line given); nothing calls good. Gives what the analysis
+     * prints when the service lists both for the sha1.
+     */
+    static String analyse(Path folder, String sha1, String firstLine) throws Exception {
+        Path app = folder.resolve("app");
+        Path pkg = Files.createDirectories(app.resolve("node_modules/pkg"));
+        Files.writeString(app.resolve("package.json"), "{\"name\": \"app\", \"version\": \"1.0.0\", \"main\": \"index.js\"}");
+        Files.writeString(app.resolve("index.js"), "var pkg = require('pkg');\n\nfunction helper(s) {\n    return pkg.bad(s);\n}\n\nhelper(1);\n");
+        Files.writeString(pkg.resolve("package.json"), "{\"name\": \"pkg\", \"version\": \"1.0.0\", \"main\": \"index.js\"}");
+        Files.writeString(pkg.resolve("index.js"), firstLine + "\nfunction bad(s) {\n    return String(s);\n}\n\n"
+                + "function good(s) {\n    return String(s);\n}\n\nmodule.exports = { bad: bad, good: good };\n");
+        service.data("{\"vulnerabilities\": {\"" + sha1 + "\": [{\"name\": \"CVE-1\", \"elements\": [], \"vulnerableEntities\": ["
+                + "{\"element\": \"index.js:bad\", \"startLine\": 2, \"endLine\": 4}, {\"element\": \"index.js:good\", \"startLine\": 6, \"endLine\": 8}]}]}}");
+        DependencyInfo dependency = new DependencyInfo(null, "pkg", "1.0.0");
+        dependency.setSystemPath(pkg.resolve("package.json").toString());
+        dependency.setSha1(sha1);
+        AgentProjectInfo project = new AgentProjectInfo();
+        project.setCoordinates(new Coordinates(null, "app", null));
+        FSAgentServer server = new FSAgentServer(project, new LorlerixService("test", "1", "1", service.agentUrl), "org", "user");
+
+        VulnerabilitiesAnalysis analysis = VulnerabilitiesAnalysis.getAnalysis("javascript", AnalysisLevel.JS_FRONTEND.level);
+        assertTrue(analysis.checkFile(app.toFile()));
+        return String.join("\n", analysis.runAnalysis(server, List.of(dependency), Collections.emptyMap()));
+    }
+
+    @Test
+    void reachableElementHasItsTraceFromTheApplicationAndTheOtherIsNot(@TempDir Path folder) throws Exception {
+        String result = analyse(folder, "1111111111111111111111111111111111111111", "");
+        String app = folder.resolve("app").toRealPath().toString();
+        assertTrue(result.contains("CVE-1 index.js:bad in pkg: reachable\n    trace: bad (" + app + "/node_modules/pkg/index.js:3) EXTENSION"
+                + " -> helper (" + app + "/index.js:4) APPLICATION\n"), result);
+        assertTrue(result.endsWith("CVE-1 index.js:good in pkg: not reachable"), result);
+    }
+
+    @Test
+    void packageFileWithSyntaxErrorIsRecordedAndTheAnalysisGoesOn(@TempDir Path folder) throws Exception {
+        Path broken = Files.createDirectories(folder.resolve("app/node_modules/pkg")).resolve("broken.js");
+        Files.writeString(broken, "function (\n");
+        ViaLogger.getInstance().setShouldWriteToFile(true);
+        String result = analyse(folder, "2222222222222222222222222222222222222222", "var broken = require('./broken');");
+        String log = Files.readString(ViaLogger.getInstance().getFilename());
+        assertTrue(log.contains("EUA560") && log.contains("Parse errors") && log.contains(broken.toRealPath().toString()), log);
+        assertTrue(result.contains("CVE-1 index.js:bad in pkg: reachable\n    trace: bad"), result);
     }
 }
