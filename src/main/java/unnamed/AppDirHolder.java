@@ -20,6 +20,6 @@ public final class AppDirHolder {
         if (name.startsWith("..")) {
             throw new IllegalArgumentException(location + " is not under " + dir);
         }
-        return new ModuleLocation(location, name.replace(File.separatorChar, '/'));
+        return new ModuleLocation(name.replace(File.separatorChar, '/'));
     }
 }
