@@ -2,8 +2,12 @@ package unnamed;
 
 import com.google.common.collect.Lists;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileReader;
 import java.io.IOException;
+import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
@@ -86,5 +90,20 @@ public final class Utils2 {
          return "library";
       }
       return "unknown";
+   }
+
+   public static List<String> readLines(Path path) {
+      List list = new ArrayList();
+      try (FileReader fr = new FileReader(path.toFile().getCanonicalPath())) {
+         try(BufferedReader br = new BufferedReader(fr)) {
+            String line;
+            while ((line = br.readLine()) != null) {
+               list.add(line);
+            }
+            return list;
+         }
+      }catch (Exception e) {
+         throw new JdepsException("Cannot read line in file " + path.toString());
+      }
    }
 }

@@ -2,16 +2,13 @@ package unnamed;
 
 import com.google.common.collect.Lists;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.lang.ref.WeakReference;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -31,8 +28,7 @@ import lorlerix.via.api.vulnerability.mapping.VulnerableElement;
 
 /**
  * The half of Utils2 that serves a call-graph framework of another version: nothing calls it, and
- * its types are missing; readLines is called only by CallGraphNodeFactory. Out of the build (see
- * README).
+ * its types are missing. Out of the build (see README).
  */
 public final class Utils2CallGraph implements Invoker {
    public static WeakReference<FunctionLookup> graphRef;
@@ -313,21 +309,6 @@ public final class Utils2CallGraph implements Invoker {
                }
             }
          }
-      }
-   }
-
-   public static List<String> readLines(Path path) {
-      List list = new ArrayList();
-      try (FileReader fr = new FileReader(path.toFile().getCanonicalPath())) {
-         try(BufferedReader br = new BufferedReader(fr)) {
-            String line;
-            while ((line = br.readLine()) != null) {
-               list.add(line);
-            }
-            return list;
-         }
-      }catch (Exception e) {
-         throw new JdepsException("Cannot read line in file " + path.toString());
       }
    }
 
