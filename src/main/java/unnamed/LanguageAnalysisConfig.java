@@ -29,6 +29,10 @@ public final class LanguageAnalysisConfig {
      */
     public String outputDir = LoggerQueueSingleton.getInstance().getLorlerixPath().toString() + File.separator + "out";
     public boolean analysisDone;
+    /**
+     * Where the analyses extract the resources they run.
+     */
+    public String resourcesRoot = LoggerQueueSingleton.getInstance().getLorlerixPath().resolve("resources").toString();
 
     /**
      * Python gets DefaultThresholdConfig; every other language gets a 240000 ms ThresholdConfig.

@@ -43,6 +43,8 @@ import lorlerix.via.api.vulnerability.mapping.AnalysisVulnerabilityElements;
 import lorlerix.via.api.vulnerability.mapping.VulnerableElement;
 import lorlerix.via.api.vulnerability.update.GlobalVulnerabilityAnalysisResult;
 
+import via.ProcessRunner;
+
 @SuppressWarnings("UnstableApiUsage")
 public class PythonDependencyAnalyzer extends VulnerabilityAnalysis {
 	private static final List<String> sourceDirNames;
@@ -70,7 +72,7 @@ public class PythonDependencyAnalyzer extends VulnerabilityAnalysis {
 	}
 
 	private static String pythonCommand() {
-		return ScopeResolver.selectForPlatform("python", "python3");
+		return Utils2.selectForPlatform("python", "python3");
 	}
 
 	private String pythonPath() {
@@ -82,7 +84,7 @@ public class PythonDependencyAnalyzer extends VulnerabilityAnalysis {
 	}
 
 	private static String pipCommand() {
-		return ScopeResolver.selectForPlatform("pip", "pip3");
+		return Utils2.selectForPlatform("pip", "pip3");
 	}
 
 	/*---------------------------* Dependency Analysis *---------------------------*/
@@ -125,19 +127,18 @@ public class PythonDependencyAnalyzer extends VulnerabilityAnalysis {
 	}
 
 	@Override
-	protected final String getTypeName() {
+	protected final String getArchiveTypeName() {
 		return "pip-requirements";
 	}
 
-	@Override
 	protected final boolean isRecursive() {
 		return false;
 	}
 
 	@Override
-	protected final boolean shouldInclude(AnalysisVulnerabilityElements vulnerabilityElements, String sha1,
-										  DependencyInfo d) {
-		boolean include = super.shouldInclude(vulnerabilityElements, sha1, d);
+	protected final boolean isDependencyIncluded(AnalysisVulnerabilityElements vulnerabilityElements, String sha1,
+										  DependencyInfo d, boolean debug) {
+		boolean include = super.isDependencyIncluded(vulnerabilityElements, sha1, d, debug);
 		List<String> toRemove = new LinkedList<>();
 		if (!d.getDependencyModulesToPaths().isEmpty()) {
 			for (Map.Entry<String, String> entry : d.getDependencyModulesToPaths().entrySet()) {
@@ -159,20 +160,19 @@ public class PythonDependencyAnalyzer extends VulnerabilityAnalysis {
 	}
 
 
-	@Override
 	protected final String getElementDelimiter() {
 		return "@@@";
 	}
 
 	@Override
-	protected final void finishAnalysis(Collection<DependencyInfo> dependencies, Path location,
+	protected final void runCallGraphAnalysis(Collection<DependencyInfo> dependencies, Path location,
 										AnalysisVulnerabilityElements vulnerabilityElements,
 										GlobalVulnerabilityAnalysisResult report) {
 	}
 
 
 	@Override
-	public final boolean isSupportedFile(File file) {
+	public final boolean isScannable(File file) {
 		return (file.getName().endsWith("requirements.txt") || file.getName().endsWith("setup.py") ||
 				file.isDirectory()) || Paths.get(file.getPath()).toFile().exists() ||
 				Paths.get(file.getPath(), ".py").toFile().exists();
@@ -180,7 +180,7 @@ public class PythonDependencyAnalyzer extends VulnerabilityAnalysis {
 
 	@SneakyThrows
 	@Override
-	public final Map<ModuleNode, Set<String>> exportDots(List<DependencyInfo> deps,
+	public final Map<ModuleNode, Set<String>> resolveElements(List<DependencyInfo> deps,
 														 AnalysisVulnerabilityElements vulnerabilityElements, String depPath,
 														 File parserOutputFolder, DotFiles imports, Map<Path, String> modulesToSha1) {
 		String os = "python";
@@ -206,7 +206,7 @@ public class PythonDependencyAnalyzer extends VulnerabilityAnalysis {
 			}
 			LoggerQueueSingleton.getInstance().log("Activate venv: " + parser + " " + Arrays.toString(installArgs));
 			ProcessRunner r = new ProcessRunner(parser, installArgs);
-			r.run();
+			r.execute2();
 		}
 		sitePackagesFile = Paths.get(out.getCanonicalPath(), "site_packages.json").toString();
 		importsJsonPath = Paths.get(out.getCanonicalPath(), "../data/imports.json").toString();
@@ -242,8 +242,8 @@ public class PythonDependencyAnalyzer extends VulnerabilityAnalysis {
 		logger.log("Dot Exporter: executing in " + parserPath + "  Args= " + String.join(" ", args));
 
 		ProcessRunner runner = new ProcessRunner(parserPath.toString(), args);
-		int dotsExportStatus = runner.run();
-		String pyOutput = runner.errorOutput;
+		int dotsExportStatus = runner.execute2();
+		String pyOutput = runner.output;
 		if (dotsExportStatus != 0) {
 			// Exit code 2 points at application files and 3 at dependency files. Code 3 is only
 			// logged and analysis goes on; any other non-zero code aborts.
@@ -274,13 +274,13 @@ public class PythonDependencyAnalyzer extends VulnerabilityAnalysis {
 				parserOutputFolder.listFiles().length);
 		// Source-location checks run after the dots are built, since they fill sourceFiles and
 		// badElements.
-		Map<ModuleNode, Set<String>> dots = buildDotMap(imports, config.dotsFolderPath(), modulesToSha1);
+		Map<ModuleNode, Set<String>> dots = collectVulnerabilities(imports, config.dotsFolderPath(), modulesToSha1);
 		verifySourceLocations(vulnerabilityElements, modulesToSha1);
 		return dots;
 	}
 
 	@Override
-	protected final Set<String> collectSourceFiles(Map<ModuleNode, Set<String>> dots) {
+	protected final Set<String> flattenValues(Map<ModuleNode, Set<String>> dots) {
 		Set<String> filenames = new HashSet<>();
 		for (ModuleNode dep : dots.keySet()) {
 			filenames.addAll(resolveSourceFiles(dep, dots.get(dep)));
@@ -323,18 +323,16 @@ public class PythonDependencyAnalyzer extends VulnerabilityAnalysis {
 		return res;
 	}
 
-	@Override
 	public final int getOrder() {
 		return 5;
 	}
 
-	@Override
 	public final boolean requiresProjectFile() {
 		return false;
 	}
 
 	@Override
-	public final boolean isPythonSource(File file) {
+	public final boolean isArchive(File file) {
 		try {
 			return file.exists() && (file.isDirectory() || file.getName().endsWith(".py"));
 		} catch (Exception ignored) {
@@ -345,7 +343,7 @@ public class PythonDependencyAnalyzer extends VulnerabilityAnalysis {
 	/*---------------------------* Import Analysis *---------------------------*/
 
 	@Override
-	public final Map<ModuleNode, Set<String>> buildDotMap(DotFiles importsPerFile,
+	public final Map<ModuleNode, Set<String>> collectVulnerabilities(DotFiles importsPerFile,
 														  String dependencySourcePath, Map<Path, String> modulesToSha1) {
 		new PathIndex();
 		return PathIndex.applyPathMapping(dependencySourcePath, importsPerFile, modulesToSha1);
@@ -358,7 +356,6 @@ public class PythonDependencyAnalyzer extends VulnerabilityAnalysis {
 		return retainLocatedElements(elementsPerSha1, referencedLibraryModules, dependencies);
 	}
 
-	@Override
 	public final AnalysisVulnerabilityElements filterElementsByNames(Collection<DependencyInfo> deps,
 																	 AnalysisVulnerabilityElements allLibraryElements, Collection<String> whiteListedFiles) {
 		return retainLocatedElements(allLibraryElements, whiteListedFiles, deps);
@@ -405,7 +402,6 @@ public class PythonDependencyAnalyzer extends VulnerabilityAnalysis {
 	}
 
 
-	@Override
 	protected final String stripElementSuffix(String sourceModule) {
 		if (sourceModule.contains(getElementDelimiter())) {
 			sourceModule = sourceModule.substring(0, sourceModule.indexOf(getElementDelimiter()));
@@ -413,7 +409,6 @@ public class PythonDependencyAnalyzer extends VulnerabilityAnalysis {
 		return sourceModule;
 	}
 
-	@Override
 	protected final SuffixMatcher<String> createSuffixMatcher() {
 		SuffixMatcher<String> patternBasedMatcher = new SuffixMatcher<>(moduleIndex::get);
 		patternBasedMatcher.matchPredicate = (a, b) -> b.endsWith(a);
@@ -481,7 +476,7 @@ public class PythonDependencyAnalyzer extends VulnerabilityAnalysis {
 				String addSource = vulnerableElSources.substring(0, vulnerableElSources.indexOf(getElementDelimiter()));
 				sourceFiles.add(new File(addSource));
 			}
-			ScopeResolver.replaceVulnerableElements(analysisElement, elementMappedToSourcePath);
+			Utils2.replaceVulnerableElements(analysisElement, elementMappedToSourcePath);
 			//even if the file was found we haven't found an inner function if there is an inner path.
 			if (ref.found &&
 					(StringUtils.isBlank(ref.innerPath) || ref.innerFound)) {
@@ -559,7 +554,6 @@ public class PythonDependencyAnalyzer extends VulnerabilityAnalysis {
 		return "";
 	}
 
-	@Override
 	protected final Set<String> getExpectedFileNames(AnalysisLibVulnerableElement vulnModuleElements) {
 		Set<String> res = new HashSet<>();
 		for (VulnerableElement ve : vulnModuleElements.getElements()) {
@@ -733,12 +727,11 @@ public class PythonDependencyAnalyzer extends VulnerabilityAnalysis {
 	protected final Pair2<GlobalVulnerabilityAnalysisResult, Boolean> analyzeElement(
 			AnalysisLibVulnerableElement libElement, int elementIndex, float progress, String timestamp) {
 		reset();
-		return elementAnalyzer.analyze(libElement, elementIndex, progress, timestamp);
+		return elementAnalyzer.analyzeElement(libElement, elementIndex, progress, timestamp);
 	}
 
 	/*----------------------------* Broad Dependency Analysis *----------------------------*/
 
-	@Override
 	public final void clusterDependencies(List<String> orderedUrls, Map<String, Set<String>> graph,
 										  Set<String> downloadableDeps, Set<Set<String>> separation,
 										  Set<String> stubFiles) {
@@ -810,7 +803,6 @@ public class PythonDependencyAnalyzer extends VulnerabilityAnalysis {
 	/*---------------------------* Dependency-Element Matching *---------------------------*/
 
 	@SuppressWarnings("ConstantConditions")
-	@Override
 	protected final void assignToCluster(String sha1, Set<Set<String>> separation, AnalysisLibVulnerableElement cve) {
 		registerElement(sha1, cve);
 

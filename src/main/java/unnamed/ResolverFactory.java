@@ -26,7 +26,7 @@ public abstract class ResolverFactory {
         // The resolver and the consumer are built once here and shared by every application of the
         // returned transformer.
         TypeResolver typeResolver = createResolver(arFiles, initialState, stubOrigin, analysisBridge);
-        Consumer<TypeAnalysisState> consumer = file.accept(typeResolver, null);
+        Consumer<TypeAnalysisState> consumer = (Consumer<TypeAnalysisState>) file.accept(typeResolver, null);
 
         // Works on a clone so the input state is never mutated; each call returns a new state.
         return state -> {

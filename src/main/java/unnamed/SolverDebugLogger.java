@@ -224,7 +224,7 @@ public final class SolverDebugLogger {
         }
     }
 
-    public final void logCallStack(final Stack<Pair<Integer, AnalysisState>> callStack) {
+    public final void logCallStack(final Stack<Pair2<Integer, AnalysisState>> callStack) {
         // Depth is recorded even when logging is off, because formatTransition uses it for
         // indentation.
         this.stackDepth = callStack.size();
@@ -232,7 +232,7 @@ public final class SolverDebugLogger {
             StringBuilder sb = new StringBuilder();
             sb.append(String.format("[%d]", iterationCounter));
 
-            for (Pair<Integer, AnalysisState> entry : callStack) {
+            for (Pair2<Integer, AnalysisState> entry : callStack) {
                 sb.append(String.format("[N-%d, %s] -> ", entry.first, stateName(entry.second)));
             }
 
@@ -256,6 +256,20 @@ public final class SolverDebugLogger {
             // Prefixes each entry with a tab and adds no newline, so separators come from the
             // caller.
             transitionLog += "\t" + transition;
+        }
+    }
+
+    /**
+     * Records one step of the solver: the node's transformer took the state in to the state out.
+     */
+    public final void logStateTransition(final int workListSize, final AnalysisState in, final AnalysisState out, final AbstractRepresentationNode node) {
+        iterationCounter++;
+        recordStubVisit(node);
+        if (node.getParent() != null) {
+            encounteredTypeIds.add(node.getParent().getId());
+        }
+        if (logTransitions) {
+            logTransition(formatTransition(node.getId(), node.toCode(), in, out, workListSize) + System.lineSeparator());
         }
     }
 

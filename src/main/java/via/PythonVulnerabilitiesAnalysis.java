@@ -1,11 +1,23 @@
 package via;
 
+import java.io.File;
+
+import unnamed.LanguageAnalysisConfig;
+import unnamed.PythonDependencyAnalyzer;
+
 /**
- * Not in this build yet: reports that its type is not supported.
+ * The analysis of a Python application (its folder, or its requirements.txt or setup.py) and the
+ * sources of its dependencies.
  */
-public class PythonVulnerabilitiesAnalysis extends ErrorReporter {
+public class PythonVulnerabilitiesAnalysis extends AnalyzerAnalysis {
 
     public PythonVulnerabilitiesAnalysis(AnalysisConfig config) {
-        super(config);
+        super(config, LanguageAnalysisConfig.PYTHON);
+        analyzer = new PythonDependencyAnalyzer(languageConfig, analyzerConfig);
+    }
+
+    @Override
+    protected boolean accepts(File file) {
+        return ((PythonDependencyAnalyzer) analyzer).isScannable(file);
     }
 }

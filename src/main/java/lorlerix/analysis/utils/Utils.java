@@ -39,6 +39,15 @@ public class Utils {
     }
 
     /**
+     * The first dependency of each sha1 (or additional sha1), as groupBySha1 finds them.
+     */
+    public Map<String, DependencyInfo> indexBySha1(Collection<DependencyInfo> dependencies) {
+        Map<String, DependencyInfo> bySha1 = new HashMap<>();
+        groupBySha1(dependencies).forEach((sha1, found) -> bySha1.put(sha1, found.get(0)));
+        return bySha1;
+    }
+
+    /**
      * A copy of the dependencies and their trees that shares nothing with them.
      */
     @SuppressWarnings("unchecked")

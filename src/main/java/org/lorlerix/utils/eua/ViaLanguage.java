@@ -4,5 +4,5 @@ package org.lorlerix.utils.eua;
  * The languages of the reachability analysis.
  */
 public enum ViaLanguage {
-    JAVA
+    JAVA, PYTHON
 }

@@ -66,6 +66,13 @@ public class DependencyInfo implements Serializable {
         return artifactId;
     }
 
+    /**
+     * The artifact id by which the reachability analysis names the dependency.
+     */
+    public String getEuaArtifactId() {
+        return artifactId;
+    }
+
     public void setArtifactId(String artifactId) {
         this.artifactId = artifactId;
     }

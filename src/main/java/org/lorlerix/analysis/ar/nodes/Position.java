@@ -13,6 +13,10 @@ public final class Position {
         this.column = column;
     }
 
+    public int getLine() {
+        return line;
+    }
+
     @Override
     public boolean equals(Object o) {
         return o instanceof Position && ((Position) o).line == line && ((Position) o).column == column;

@@ -3,6 +3,7 @@ package org.lorlerix.agent.dependency.resolver.python;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -322,7 +323,7 @@ public abstract class AbstractPythonDependencyResolver extends AbstractDependenc
         return cmd.execute() ? new ArrayList<>(cmd.getOutputLines()) : new ArrayList<>();
     }
 
-    /** Maps each dependency of the tree to the folder its package is installed in. */
+    /** Maps each top-level module of each dependency of the tree to its folder or file where it is installed. */
     protected void findEUAPathsForEachDependency(List<DependencyInfo> dependencies) {
         if (dependencies == null) return;
         Map<String, String> paths = new HashMap<>();
@@ -338,9 +339,32 @@ public abstract class AbstractPythonDependencyResolver extends AbstractDependenc
         for (DependencyInfo dependency : dependencies) {
             if (!seen.add(dependency)) continue;
             String path = paths.get(reFormatPipArtifact(dependency.getGroupId()) + "==" + dependency.getVersion());
-            if (path != null) dependency.getDependencyModulesToPaths().put(dependency.getGroupId(), path);
+            if (path != null) dependency.getDependencyModulesToPaths().putAll(topLevelModules(path, dependency));
             if (dependency.getChildren() != null) mapPaths(dependency.getChildren(), paths, seen);
         }
+    }
+
+    /**
+     * The modules that the dependency installed in the site folder, as the files of its
+     * dist-info's RECORD name them (their first folder, or a .py file); else its name for the site.
+     */
+    private static Map<String, String> topLevelModules(String site, DependencyInfo dependency) {
+        Map<String, String> modules = new HashMap<>();
+        String distInfo = PythonPackageNameUtils.escapeDistributionName(dependency.getGroupId()) + "-" + dependency.getVersion() + ".dist-info";
+        File[] infos = new File(site).listFiles(f -> f.getName().equalsIgnoreCase(distInfo));
+        try {
+            for (String line : infos == null || infos.length == 0 ? Collections.<String>emptyList() : Files.readAllLines(new File(infos[0], "RECORD").toPath())) {
+                String file = line.split(",")[0];
+                String top = file.contains("/") ? file.substring(0, file.indexOf('/')) : file;
+                if (top.endsWith(".py") && !file.contains("/")) modules.put(top.substring(0, top.length() - 3), new File(site, top).getPath());
+                else if (file.contains("/") && !top.startsWith("..") && !top.endsWith(".dist-info") && !top.endsWith(".data")
+                        && !top.equals("__pycache__")) modules.put(top, new File(site, top).getPath());
+            }
+        } catch (IOException e) {
+            logger.debug("Cannot read the files of {}: {}", dependency.getGroupId(), e.getMessage());
+        }
+        if (modules.isEmpty()) modules.put(dependency.getGroupId(), site);
+        return modules;
     }
 
     /**

@@ -41,6 +41,7 @@ import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.lorlerix.agent.api.model.AgentProjectInfo;
 import org.lorlerix.agent.api.model.DependencyInfo;
+import org.lorlerix.agent.dependency.resolution.IResolverEUA;
 import org.lorlerix.agent.dependency.resolution.IResolverQuick;
 import org.lorlerix.agent.dependency.resolver.python.noexec.NoExecPipResolution;
 import org.lorlerix.agent.dependency.resolver.python.noexec.PythonTarget;
@@ -54,6 +55,7 @@ import org.lorlerix.utils.Constants;
 import org.lorlerix.utils.ContextExecutors;
 import org.lorlerix.utils.OsUtils;
 import org.lorlerix.utils.WssStringUtils;
+import org.lorlerix.utils.eua.ViaLanguage;
 import org.lorlerix.utils.command.Command;
 import org.lorlerix.utils.command.CommandUtils;
 import org.lorlerix.utils.files.FilesScanner;
@@ -66,7 +68,7 @@ import org.lorlerix.utils.scaResults.enums.ResTypeEnum;
 
 @EnableRecommendation(prefix = "python")
 @EnableDependencyResolver(enableFlags = {"python.resolveDependencies"})
-public class PipDependencyResolver extends AbstractPythonDependencyResolver implements IResolverQuick {
+public class PipDependencyResolver extends AbstractPythonDependencyResolver implements IResolverQuick, IResolverEUA {
 
 	/* --- Static members --- */
 
@@ -2170,5 +2172,22 @@ public class PipDependencyResolver extends AbstractPythonDependencyResolver impl
 	protected List<String> listInstalledPackages(boolean appendFailure) {
 		return ignoreScripts ? new ArrayList<>(installedPackageLines)
 				: super.listInstalledPackages(appendFailure);
+	}
+
+	/* --- Reachability analysis: the sources of the installed packages --- */
+
+	@Override
+	public Set<String> getEuaExtensions() {
+		return Collections.singleton(".py");
+	}
+
+	@Override
+	public boolean checkEuaPreConditionFailures() {
+		return false;
+	}
+
+	@Override
+	public ViaLanguage euaLanguage() {
+		return ViaLanguage.PYTHON;
 	}
 }

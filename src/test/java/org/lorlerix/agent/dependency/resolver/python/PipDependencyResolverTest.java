@@ -40,14 +40,7 @@ class PipDependencyResolverTest {
         PythonPackages.sdist(files, "gamma", "1.0", "from setuptools import setup\n"
                 + "open('gamma-ran', 'w').write('x')\n"
                 + "setup(name='gamma', version='1.0', install_requires=['beta<2'])\n");
-        // pipdeptree, which the install-based resolution installs, as a wheel of Debian's module.
-        Map<String, String> pipdeptree = new HashMap<>();
-        pipdeptree.put("pipdeptree.py", Files.readString(Path.of("/usr/lib/python3/dist-packages/pipdeptree.py")));
-        pipdeptree.put("pipdeptree-2.2.0.dist-info/METADATA", "Metadata-Version: 2.1\nName: pipdeptree\nVersion: 2.2.0\n");
-        pipdeptree.put("pipdeptree-2.2.0.dist-info/WHEEL", "Wheel-Version: 1.0\nRoot-Is-Purelib: true\nTag: py3-none-any\n");
-        pipdeptree.put("pipdeptree-2.2.0.dist-info/entry_points.txt", "[console_scripts]\npipdeptree = pipdeptree:main\n");
-        pipdeptree.put("pipdeptree-2.2.0.dist-info/RECORD", "");
-        PythonPackages.zip(files.resolve("pipdeptree-2.2.0-py3-none-any.whl"), pipdeptree);
+        PythonPackages.pipdeptree(files);
         index = PythonPackages.index(files);
         environment = Command.getGlobalCustomEnvironment();
         PythonPackages.usePipEnvironment(PythonPackages.url(index), files);

@@ -41,6 +41,17 @@ public final class PythonPackages {
         return zip(folder.resolve(name + "-" + version + "-py3-none-any.whl"), entries);
     }
 
+    /** pipdeptree, which the install-based resolution installs, as a wheel of Debian's module. */
+    public static Path pipdeptree(Path folder) throws IOException {
+        Map<String, String> pipdeptree = new HashMap<>();
+        pipdeptree.put("pipdeptree.py", Files.readString(Path.of("/usr/lib/python3/dist-packages/pipdeptree.py")));
+        pipdeptree.put("pipdeptree-2.2.0.dist-info/METADATA", "Metadata-Version: 2.1\nName: pipdeptree\nVersion: 2.2.0\n");
+        pipdeptree.put("pipdeptree-2.2.0.dist-info/WHEEL", "Wheel-Version: 1.0\nRoot-Is-Purelib: true\nTag: py3-none-any\n");
+        pipdeptree.put("pipdeptree-2.2.0.dist-info/entry_points.txt", "[console_scripts]\npipdeptree = pipdeptree:main\n");
+        pipdeptree.put("pipdeptree-2.2.0.dist-info/RECORD", "");
+        return zip(folder.resolve("pipdeptree-2.2.0-py3-none-any.whl"), pipdeptree);
+    }
+
     public static Path zip(Path file, Map<String, String> entries) throws IOException {
         Files.createDirectories(file.getParent());
         try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(file))) {

@@ -1,0 +1,87 @@
+package lorlerix.analysis.vulnerabilities;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
+
+import com.sun.net.httpserver.HttpServer;
+import org.apache.commons.codec.digest.DigestUtils;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.lorlerix.agent.dependency.resolver.python.PythonPackages;
+import org.lorlerix.utils.command.Command;
+
+import lorlerix.analysis.server.StandInService;
+import lorlerix.analysis.utils.ViaLogger;
+
+/**
+ * The reachability analysis of a pip project from the start: its own code calls a function of
+ * the package vulnpkg through one of its own functions; nothing calls the package's other one.
+ */
+class PythonVulnerabilitiesAnalysisTest {
+
+    @TempDir
+    static Path files;
+    private static StandInService service;
+    private static HttpServer index;
+    private static Map<String, String> environment;
+
+    @BeforeAll
+    static void start() throws Exception {
+        Map<String, String> vulnpkg = new HashMap<>();
+        vulnpkg.put("vulnpkg/__init__.py", "");
+        vulnpkg.put("vulnpkg/core.py", "def danger(value):\n    return value\n\n\ndef safe(value):\n    return value\n");
+        vulnpkg.put("vulnpkg-1.0.dist-info/METADATA", "Metadata-Version: 2.1\nName: vulnpkg\nVersion: 1.0\n");
+        vulnpkg.put("vulnpkg-1.0.dist-info/WHEEL", "Wheel-Version: 1.0\nRoot-Is-Purelib: true\nTag: py3-none-any\n");
+        vulnpkg.put("vulnpkg-1.0.dist-info/RECORD", "");
+        Path wheel = PythonPackages.zip(files.resolve("index/vulnpkg-1.0-py3-none-any.whl"), vulnpkg);
+        PythonPackages.pipdeptree(files.resolve("index"));
+        index = PythonPackages.index(files.resolve("index"));
+        environment = Command.getGlobalCustomEnvironment();
+        PythonPackages.usePipEnvironment(PythonPackages.url(index), files.resolve("index"));
+        service = new StandInService(Files.createDirectories(files.resolve("service")));
+        service.data("{\"vulnerabilities\": {\"" + DigestUtils.sha1Hex(Files.readAllBytes(wheel)) + "\": [{\"name\": \"CVE-1\", \"elements\": [],"
+                + " \"vulnerableEntities\": [{\"element\": \"vulnpkg.core.danger\"}, {\"element\": \"vulnpkg.core.safe\"}]}]}}");
+    }
+
+    @AfterAll
+    static void stop() {
+        Command.setGlobalCustomEnvironment(new HashMap<>(environment));
+        index.stop(0);
+        service.stop();
+    }
+
+    private static String scan(Path folder, String main) throws Exception {
+        Path project = Files.createDirectories(folder.resolve("project"));
+        Files.writeString(project.resolve("requirements.txt"), "vulnpkg\n");
+        Files.writeString(project.resolve("main.py"), main);
+        return StandInService.start(folder, "projectName=demo", "apiKey=org", "userKey=user", "wss.url=" + service.agentUrl,
+                "python.path=/usr/bin/python3", "python.indexUrl=" + PythonPackages.url(index), "pip.ignoreScripts=false",
+                "enableImpactAnalysis=true");
+    }
+
+    @Test
+    void startTellsTheReachableElementWithItsTraceFromTheUnreachableOne(@TempDir Path folder) throws Exception {
+        String output = scan(folder, "from vulnpkg.core import danger\n\n\ndef helper(value):\n    return danger(value)\n\n\n"
+                + "def run():\n    return helper(1)\n");
+
+        assertTrue(output.matches("(?s).*CVE-1 \\S+/vulnpkg/core.py@@@&&&danger%%%vulnpkg/core/danger in vulnpkg-1.0-py3-none-any.whl: reachable\n"
+                + "[^\n]*    trace: main \\(\\S+/project/main.py\\) APPLICATION -> main.helper \\(\\S+/project/main.py:5\\) APPLICATION"
+                + " -> vulnpkg.core.danger \\(\\S+/vulnpkg/core.py:1\\) EXTENSION\n.*"), output);
+        assertTrue(output.matches("(?s).*CVE-1 \\S+/vulnpkg/core.py@@@&&&safe%%%vulnpkg/core/safe in vulnpkg-1.0-py3-none-any.whl: not reachable\n.*"), output);
+    }
+
+    @Test
+    void applicationFileWithASyntaxErrorIsReportedAndTheScanEnds(@TempDir Path folder) throws Exception {
+        String output = scan(folder, "def broken(:\n");
+
+        assertTrue(ViaLogger.getInstance().getMessages().stream().anyMatch(message -> message.toString().contains("EUA270")));
+        assertTrue(output.contains("CVE-1 vulnpkg.core.danger in vulnpkg-1.0-py3-none-any.whl: not analysed"), output);
+        assertTrue(output.contains("Process finished with exit code"), output);
+    }
+}
