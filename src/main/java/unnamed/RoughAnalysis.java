@@ -19,7 +19,6 @@ import java.util.stream.Collectors;
 import org.lorlerix.analysis.AnalysisNode;
 import org.lorlerix.analysis.AnalysisState;
 import org.lorlerix.analysis.Transformer;
-import org.lorlerix.analysis.ar.nodes.ARClass;
 import org.lorlerix.analysis.ar.nodes.ARFile;
 import org.lorlerix.analysis.ar.nodes.ARInvocation;
 import org.lorlerix.analysis.ar.nodes.ARMethod;

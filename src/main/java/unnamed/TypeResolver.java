@@ -240,10 +240,15 @@ public abstract class TypeResolver extends ARVisitor<Object, Object> {
     }
 
     /**
-     * The file of a lazy file, loaded now if it was not; any other type itself.
+     * The file of a lazy file, loaded now if it was not (a file that cannot be parsed stays a lazy
+     * file, without names); any other type itself.
      */
     private static ARType loaded(ARType type) {
-        return type instanceof LazyARFile ? ((LazyARFile) type).load() : type;
+        try {
+            return type instanceof LazyARFile ? ((LazyARFile) type).load() : type;
+        } catch (InvalidInputException e) {
+            return type;
+        }
     }
 
     private Set<ARType> allowed(Set<ARType> types) {

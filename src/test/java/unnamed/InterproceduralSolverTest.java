@@ -11,6 +11,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 import org.lorlerix.analysis.ar.nodes.ARFile;
 import org.lorlerix.analysis.ar.nodes.ARMethod;
@@ -24,6 +25,7 @@ class InterproceduralSolverTest {
     Path dir;
 
     @Test
+    @Timeout(60)
     void callThroughAnInstanceIsLinkedToTheMethodOfItsClass() throws Exception {
         Path source = Files.writeString(dir.resolve("shop.py"), "class Cart:\n    def __init__(self, owner):\n        self.owner = owner\n\n"
                 + "    def total(self):\n        return self.owner\n\n\ncart = Cart('ann')\ncart.total()\n");

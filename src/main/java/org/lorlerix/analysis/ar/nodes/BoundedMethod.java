@@ -1,10 +1,13 @@
 package org.lorlerix.analysis.ar.nodes;
 
+import java.util.Objects;
+
 import org.lorlerix.analysis.AnalysisNode;
 
 /**
  * A method bound to a receiver: a constructor bound to its class, or a method read from an
  * instance. It has the method's name, parameters and flags, and the method's graph, entry and exit.
+ * Two bound methods of the same method and receiver are equal.
  */
 public class BoundedMethod extends ARMethod {
 
@@ -46,5 +49,15 @@ public class BoundedMethod extends ARMethod {
     @Override
     public AnalysisNode getAnalysisRoot() {
         return invoked.getAnalysisRoot();
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof BoundedMethod && invoked.equals(((BoundedMethod) o).invoked) && bounding.equals(((BoundedMethod) o).bounding);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(invoked, bounding);
     }
 }

@@ -23,6 +23,11 @@ import unnamed.TypeMapping;
 public final class TypeAnalysisState implements AnalysisState {
 
     private final Map<ARType, Map<String, Set<ARType>>> mappings = new HashMap<>();
+    /**
+     * The hash of the mappings, kept until they change (states are the keys of the solver's maps).
+     */
+    private int hash;
+    private boolean hashed;
 
     @Override
     public TypeAnalysisState clone() {
@@ -58,6 +63,7 @@ public final class TypeAnalysisState implements AnalysisState {
      */
     public void addMapping(ARType scope, String name, Set<ARType> types) {
         if (!types.isEmpty()) {
+            hashed = false;
             mappings.computeIfAbsent(scope, k -> new HashMap<>()).computeIfAbsent(name, k -> new HashSet<>()).addAll(types);
         }
     }
@@ -65,6 +71,7 @@ public final class TypeAnalysisState implements AnalysisState {
     public void removeMappings(ARType scope, String name, Set<ARType> types) {
         Map<String, Set<ARType>> names = mappings.get(scope);
         if (names != null && names.containsKey(name)) {
+            hashed = false;
             names.get(name).removeAll(types);
             if (names.get(name).isEmpty()) {
                 names.remove(name);
@@ -84,11 +91,15 @@ public final class TypeAnalysisState implements AnalysisState {
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof TypeAnalysisState && mappings.equals(((TypeAnalysisState) o).mappings);
+        return o instanceof TypeAnalysisState && hashCode() == o.hashCode() && mappings.equals(((TypeAnalysisState) o).mappings);
     }
 
     @Override
     public int hashCode() {
-        return mappings.hashCode();
+        if (!hashed) {
+            hash = mappings.hashCode();
+            hashed = true;
+        }
+        return hash;
     }
 }

@@ -346,7 +346,8 @@ public abstract class AbstractPythonDependencyResolver extends AbstractDependenc
 
     /**
      * The modules that the dependency installed in the site folder, as the files of its
-     * dist-info's RECORD name them (their first folder, or a .py file); else its name for the site.
+     * dist-info's RECORD name them (their first folder, or a .py file); else the folder or .py
+     * file named after it, else its name for the site.
      */
     private static Map<String, String> topLevelModules(String site, DependencyInfo dependency) {
         Map<String, String> modules = new HashMap<>();
@@ -363,7 +364,10 @@ public abstract class AbstractPythonDependencyResolver extends AbstractDependenc
         } catch (IOException e) {
             logger.debug("Cannot read the files of {}: {}", dependency.getGroupId(), e.getMessage());
         }
-        if (modules.isEmpty()) modules.put(dependency.getGroupId(), site);
+        String module = PythonPackageNameUtils.escapeDistributionName(dependency.getGroupId());
+        if (modules.isEmpty() && new File(site, module).isDirectory()) modules.put(module, new File(site, module).getPath());
+        else if (modules.isEmpty() && new File(site, module + ".py").isFile()) modules.put(module, new File(site, module + ".py").getPath());
+        else if (modules.isEmpty()) modules.put(dependency.getGroupId(), site);
         return modules;
     }
 
