@@ -3,6 +3,7 @@ package unnamed;
 import java.io.File;
 import java.util.ArrayDeque;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -109,7 +110,8 @@ public abstract class SignatureAnalysis {
     }
 
     /**
-     * The invocations by which the entry file reaches the type, the fewest: null if it does not.
+     * The invocations by which the entry file reaches the type, the fewest (of as many, those of
+     * the first calls): null if it does not.
      */
     private static List<ARInvocation> findCalls(ARFile entry, ARType type) {
         Map<ARType, Pair2<ARInvocation, ARType>> callOf = new HashMap<>();
@@ -124,7 +126,8 @@ public abstract class SignatureAnalysis {
                 }
                 return calls;
             }
-            for (ARInvocation invocation : callee.getEntry().getCallers()) {
+            for (ARInvocation invocation : callee.getEntry().getCallers().stream().sorted(Comparator.comparingInt(ARInvocation::getId))
+                    .collect(Collectors.toList())) {
                 ARType caller = invocation.getParent();
                 if (caller != null && seen.add(caller)) {
                     callOf.put(caller, new Pair2<>(invocation, callee));

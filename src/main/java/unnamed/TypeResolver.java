@@ -40,15 +40,12 @@ import org.lorlerix.analysis.types.analysis.TypeAnalysisState;
  */
 public abstract class TypeResolver extends ARVisitor<Object, Object> {
 
-    final Set<ARFile> arFiles;
-    final TypeState initialState;
-    final String stubOrigin;
     final AnalysisBridge analysisBridge;
 
+    /**
+     * The files, filter and stub origin of the analysis are its bridge's.
+     */
     TypeResolver(Set<ARFile> arFiles, TypeState initialState, String stubOrigin, AnalysisBridge analysisBridge) {
-        this.arFiles = arFiles;
-        this.initialState = initialState;
-        this.stubOrigin = stubOrigin;
         this.analysisBridge = analysisBridge;
     }
 
