@@ -139,7 +139,7 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
         relocateDependencies(new File(appPath), deps);
         logger2.safeLogInfo(dependencies, ": dependencies without conflicts In SystemPath:", new ArrayListSupplier());
 
-        final Path astPath = new NodeModuleExtractor().extract(config.workingDirectory, logger2, "js", "", config.workingDirectory, (path) -> path.contains("NodeJsJavaScriptAST"))
+        final Path astPath = new ResourceExtractor().extractResources(config.resourcesRoot, logger2, "js", "", config.resourcesRoot, (path) -> path.contains("NodeJsJavaScriptAST"))
                 .resolve("NodeJsJavaScriptAST");
 
         logger2.log(": start javascript analysis");

@@ -30,9 +30,9 @@ public final class LanguageAnalysisConfig {
     public String outputDir = LoggerQueueSingleton.getInstance().getLorlerixPath().toString() + File.separator + "out";
     public boolean analysisDone;
     /**
-     * The folder into which an analysis extracts the helper files that it needs.
+     * Where the analyses extract the resources they run.
      */
-    public String workingDirectory = LoggerQueueSingleton.getInstance().getLorlerixPath().toString() + File.separator + "work";
+    public String resourcesRoot = LoggerQueueSingleton.getInstance().getLorlerixPath().resolve("resources").toString();
 
     /**
      * Python gets DefaultThresholdConfig; every other language gets a 240000 ms ThresholdConfig.
