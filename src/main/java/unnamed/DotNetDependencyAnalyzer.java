@@ -29,6 +29,8 @@ import org.lorlerix.analysis.ar.nodes.ARFile;
 import org.lorlerix.analysis.ar.nodes.ARMethod;
 import org.lorlerix.analysis.ar.nodes.ARType;
 
+import via.AnalysisLevel;
+
 import lorlerix.analysis.utils.LoggerQueueSingleton;
 import lorlerix.analysis.utils.MessageCode;
 import lorlerix.via.api.vulnerability.mapping.AnalysisLibVulnerableElement;
@@ -51,20 +53,19 @@ public final class DotNetDependencyAnalyzer extends VulnerabilityAnalysis {
 
     public DotNetDependencyAnalyzer(LanguageAnalysisConfig languageConfig, AnalysisConfig analysisConfig) {
         super(languageConfig, analysisConfig);
-        typeResolver = new DotNetTypeResolver();
+        elementAnalyzer = new DotNetTypeResolver();
         dllFinder = new DllFinder();
         Consumer<String> errorMsg = (msg) -> LoggerQueueSingleton.getInstance().error(msg);
         // Parser output goes to an "out" folder under the configured lorlerix path; parse
         // errors are routed to the shared logger.
-        parser = RepresentationParser.getInstanceWithLog(Language.DotNet, config.getLorlerixPath().toString() + File.separator + "out", errorMsg);
+        representationParser = RepresentationParser.getInstanceWithLog(Language.DotNet, logger.getLorlerixPath().toString() + File.separator + "out", errorMsg);
 
-        parser.reset();
-        // Stays at the default framework unless analyzeDependencies detects one, which only
+        representationParser.reset();
+        // Stays at the default framework unless resolveElements detects one, which only
         // happens when there are vulnerable libraries.
         frameworkResolver = DotnetFrameworkDetector.DEFAULT_FRAMEWORK;
     }
 
-    @Override
     protected final String getModuleName(String location) {
         File file = new File(location);
         String moduleName = file.getName();
@@ -84,18 +85,17 @@ public final class DotNetDependencyAnalyzer extends VulnerabilityAnalysis {
     }
 
     @Override
-    protected final String getBinaryExtension() {
+    protected final String getArchiveTypeName() {
         return "dll";
     }
 
     @Override
-    public final boolean isDotNetBinary(File name) {
+    public final boolean isArchive(File name) {
         boolean dotNetFiles = name.getName().endsWith(FileExtension.DLL_EXTENSION.suffix) || name.getName().endsWith(FileExtension.EXE_EXTENSION.suffix);
         // Both the .dll/.exe name check and the existence of the file on disk are required.
         return dotNetFiles && Paths.get(name.getPath()).toFile().exists();
     }
 
-    @Override
     protected final boolean isNotNativeLibrary(String depModuleName) {
         // The .so check ignores case but the .dylib check does not, so "LIB.DYLIB" counts as a
         // non-native library.
@@ -106,15 +106,15 @@ public final class DotNetDependencyAnalyzer extends VulnerabilityAnalysis {
      * Performs no reflection analysis for .NET dependencies.
      */
     @Override
-    protected final void checkReflectionUsage(Collection<DependencyInfo> dependencies, Path dependencyManagerRoot, AnalysisVulnerabilityElements vulnerableLibraries, GlobalVulnerabilityAnalysisResult globalAnalysisResult) {
+    protected final void runCallGraphAnalysis(Collection<DependencyInfo> dependencies, Path dependencyManagerRoot, AnalysisVulnerabilityElements vulnerableLibraries, GlobalVulnerabilityAnalysisResult globalAnalysisResult) {
         // The branch is empty, so no reflection analysis runs at any analysis level.
-        if (languageConfig.sharedState.equals(AnalysisLevel.ReflectionAnalysis)) {
+        if (config.sharedState.equals(AnalysisLevel.ReflectionAnalysis)) {
         }
     }
 
     @Override
     @SneakyThrows
-    public final Map<ModuleNode, Set<String>> analyzeDependencies(List<DependencyInfo> dependencies, AnalysisVulnerabilityElements vulnerableLibraries,
+    public final Map<ModuleNode, Set<String>> resolveElements(List<DependencyInfo> dependencies, AnalysisVulnerabilityElements vulnerableLibraries,
                                                                   String vulnerableLibrariesPath, File dependencyDir, DotFiles dotFiles, Map<Path, String> pathMappings) {
 
         logger.log("start filter Dependencies Without Sha1 ... ");
@@ -123,7 +123,7 @@ public final class DotNetDependencyAnalyzer extends VulnerabilityAnalysis {
         // buildSha1Index below always gets at least one hash per dependency.
         dependencies.removeAll(dependencies.stream()
                 .filter(dep -> dep.getSha1() == null && dep.getAdditionalSha1() == null)
-                .peek(dep -> config.error(MessageCode.EUA010, dep.getArtifactId(), " missing both sha1 and additionalSha1"))
+                .peek(dep -> logger.error(MessageCode.EUA010, dep.getArtifactId(), " missing both sha1 and additionalSha1"))
                 .collect(Collectors.toList()));
 
         // The external type-dependency run, and the parser framework and aliases it sets, happen
@@ -132,17 +132,18 @@ public final class DotNetDependencyAnalyzer extends VulnerabilityAnalysis {
             logger.log("start fill Dot Folder ... ");
             final String NUGET_PLUGIN_NAME = "dotNet";
             final String NUGET_FOLDER_NAME = "../" + NUGET_PLUGIN_NAME;
-            final File projectsFolder = dotsFolderResolver.resolveDotsFolder(languageConfig.outputRoot, config, Language.DotNet.toString(), NUGET_PLUGIN_NAME, NUGET_FOLDER_NAME, this::isPrioritizePublish).resolve("DotnetPrioritize").toFile();
+            final Path pluginFolder = resourceExtractor.extractResources(config.resourcesRoot, logger, Language.DotNet.toString(), NUGET_PLUGIN_NAME, NUGET_FOLDER_NAME, this::isPrioritizePublish);
+            final File projectsFolder = (Environment.isDevelopment() ? pluginFolder.resolve(NUGET_PLUGIN_NAME) : pluginFolder).resolve("DotnetPrioritize").toFile();
             String projectPath = projectsFolder.getCanonicalPath();
 
             TargetFramework tfm = DotnetFrameworkDetector.detectFramework();
-            ((DotNetRepresentationParser) parser).setOptions(tfm);
+            ((DotNetRepresentationParser) representationParser).setOptions(tfm);
             frameworkResolver = tfm;
             logger.log("DotnetFrameworkResolver: " + tfm);
 
-            typeDependencyPath = Paths.get(projectPath, "PrioritizeTypeDependency");
-            prioritizeArParserPath = Paths.get(typeDependencyPath.toString(), "../PrioritizeArParser");
-            ((DotnetLibrary) ((DotNetRepresentationParser) parser).library).setProjectPath(projectPath);
+            parserPath = Paths.get(projectPath, "PrioritizeTypeDependency");
+            pythonDirPath = Paths.get(parserPath.toString(), "../PrioritizeArParser");
+            ((DotnetLibrary) ((DotNetRepresentationParser) representationParser).library).setProjectPath(projectPath);
             String dotnetCliVersion = DotnetLibrary.instance.getVersionString();
 
             // Resolves to a sibling "out" folder next to dependencyDir; imports.json and
@@ -150,7 +151,7 @@ public final class DotNetDependencyAnalyzer extends VulnerabilityAnalysis {
             File outDir = Paths.get(dependencyDir.getCanonicalPath(), "../out").toFile().getCanonicalFile();
             dependencyDir.mkdirs();
 
-            importsPath = Paths.get(outDir.getCanonicalPath(), "../out" + File.separatorChar + "imports.json").toAbsolutePath().toString();
+            importsJsonPath = Paths.get(outDir.getCanonicalPath(), "../out" + File.separatorChar + "imports.json").toAbsolutePath().toString();
             fullTypeNamesPath = Paths.get(outDir.getCanonicalPath(), "../out" + File.separatorChar + "fullTypeNames.json").toAbsolutePath().toString();
             sitePackagesPath = Paths.get(outDir.getCanonicalPath(), "site_packages.json").toString();
             modulePaths = new HashMap<>();
@@ -179,23 +180,23 @@ public final class DotNetDependencyAnalyzer extends VulnerabilityAnalysis {
                     solutionDir,
                     dotnetCliVersion,
             };
-            config.log("DotNet Type dependency analysis: executing in " + typeDependencyPath + " Args= " + String.join(" ", args));
-            DotnetRunner proc = new DotnetRunner(typeDependencyPath.toString(), frameworkResolver, args);
-            String dotnetOutput = proc.runAssembly(typeDependencyPath.toFile());
+            logger.log("DotNet Type dependency analysis: executing in " + parserPath + " Args= " + String.join(" ", args));
+            DotnetRunner proc = new DotnetRunner(parserPath.toString(), frameworkResolver, args);
+            String dotnetOutput = proc.runAssembly(parserPath.toFile());
             if (!Strings.isNullOrEmpty(dotnetOutput)) {
                 logger.log("Dot Exporter: " + dotnetOutput);
             }
             // fullTypeNames.json is read after the run, so it comes from this run.
             final Map typeAliases = VulnerabilityReporter.loadJsonMap(this.fullTypeNamesPath);
-            ((DotNetRepresentationParser) parser).typeAliases = typeAliases;
+            ((DotNetRepresentationParser) representationParser).typeAliases = typeAliases;
             // listFiles returns null if dependencyDir is not a readable directory, which would
             // throw here.
-            config.log("DotNet Type dependency analysis: dots in folder " + dependencyDir.getCanonicalPath() + " : " + dependencyDir.listFiles().length);
+            logger.log("DotNet Type dependency analysis: dots in folder " + dependencyDir.getCanonicalPath() + " : " + dependencyDir.listFiles().length);
         }
 
         logger.log("start get Imprecise Entries ... ");
 
-        Map<ModuleNode, Set<String>> impreciseEntries = getImpreciseEntries(dotFiles, getRootPath(), pathMappings);
+        Map<ModuleNode, Set<String>> impreciseEntries = collectVulnerabilities(dotFiles, getProjectDir(), pathMappings);
 
         logger.log("start update NotExistingElements ... ");
 
@@ -205,7 +206,7 @@ public final class DotNetDependencyAnalyzer extends VulnerabilityAnalysis {
 
         // Duplicate elements across sha1 entries are merged; an element is only checked when its
         // sha1 maps to at least one module path.
-        vulnerableLibraries.getSha1ToElements().values().stream().flatMap(Set::stream).collect(Collectors.toSet())
+        vulnerableLibraries.getSha1ToElements().values().stream().flatMap(Collection::stream).collect(Collectors.toSet())
                 .forEach(element -> {
                     Collection<String> candidateModules = null;
                     if ((candidateModules = sha1ToModulePaths.get(element.getSha1())) != null && !candidateModules.isEmpty())
@@ -242,9 +243,9 @@ public final class DotNetDependencyAnalyzer extends VulnerabilityAnalysis {
 
                 if (!hasMatchingDll(className, methodName, actualDllPaths)) {
                     if (!dependency.isWhitelisted()) {
-                        elementRecords.record(getNameVisitor(), dependency);
+                        scanMetrics.recordElement(getVulnerableElementStatuses(), dependency);
                     }
-                    reportElementNotFound(dependency, e);
+                    recordBadElement(dependency, e);
                 }
             }
         });
@@ -265,7 +266,7 @@ public final class DotNetDependencyAnalyzer extends VulnerabilityAnalysis {
                 try {
                     sha1ToModulePaths.get(depSha1).add(new File(namespacePath).getCanonicalPath());
                 } catch (IOException e) {
-                    config.log("Cannot find dll: " + namespacePath);
+                    logger.log("Cannot find dll: " + namespacePath);
                     // One unresolvable path stops the whole analysis rather than being skipped.
                     throw new JdepsException(e.getMessage());
                 }
@@ -280,11 +281,11 @@ public final class DotNetDependencyAnalyzer extends VulnerabilityAnalysis {
      */
     private boolean hasMatchingDll(String className, String methodName, Collection<String> potentialPaths) {
         Set<Exception> exceptions = new HashSet<>();
-        ParsedFile parsedImport;
+        ARType parsedImport;
         ARFile importedFile;
         for (String potentialPath : potentialPaths) {
             try {
-                parsedImport = parser.getFileFor(new PairKey(potentialPath, className), importsPath, prioritizeArParserPath.toFile());
+                parsedImport = representationParser.parseCached(new PairKey(potentialPath, className), importsJsonPath, pythonDirPath.toFile());
                 importedFile = parsedImport.getARFile();
                 if (hasDeclaration(importedFile, className, methodName)) {
                     return true;
@@ -293,7 +294,7 @@ public final class DotNetDependencyAnalyzer extends VulnerabilityAnalysis {
                 exceptions.add(e);
             }
         }
-        config.log(String.format("Couldn't find %s:%s in DLLs: %s.\nExceptions: %s", className, methodName, potentialPaths, exceptions));
+        logger.log(String.format("Couldn't find %s:%s in DLLs: %s.\nExceptions: %s", className, methodName, potentialPaths, exceptions));
         return false;
     }
 
@@ -338,15 +339,15 @@ public final class DotNetDependencyAnalyzer extends VulnerabilityAnalysis {
     }
 
     @Override
-    public final Map<ModuleNode, Set<String>> getImpreciseEntries(DotFiles dotFiles, String rootPath, Map<Path, String> pathMappings) {
+    public final Map<ModuleNode, Set<String>> collectVulnerabilities(DotFiles dotFiles, String rootPath, Map<Path, String> pathMappings) {
         PathIndex index = new PathIndex();
         return index.applyPathMapping(rootPath, dotFiles, pathMappings);
     }
 
     @Override
-    protected final Pair2<GlobalVulnerabilityAnalysisResult, Boolean> createResult(AnalysisLibVulnerableElement dependency, int expand, float referenceScore, String dependencyToLeave) {
-        resetScope();
-        return typeResolver.analyzeElement(dependency, expand, referenceScore, dependencyToLeave);
+    protected final Pair2<GlobalVulnerabilityAnalysisResult, Boolean> analyzeElement(AnalysisLibVulnerableElement dependency, int expand, float referenceScore, String dependencyToLeave) {
+        reset();
+        return elementAnalyzer.analyzeElement(dependency, expand, referenceScore, dependencyToLeave);
     }
 
     private static String toTypeName(String path) {
@@ -363,11 +364,10 @@ public final class DotNetDependencyAnalyzer extends VulnerabilityAnalysis {
     }
 
     @Override
-    protected final Set<String> flattenDependencies(Map<ModuleNode, Set<String>> moduleDependencies) {
+    protected final Set<String> flattenValues(Map<ModuleNode, Set<String>> moduleDependencies) {
         return moduleDependencies.values().stream().flatMap(Set::stream).collect(Collectors.toSet());
     }
 
-    @Override
     protected final Set<String> linkDependencyPaths(Map<ModuleNode, Set<String>> moduleDependencies, Map<Path, String> pathMappings, Map<String, Set<String>> moduleToPaths) {
         Set<ModuleNode> analyzedModules = moduleDependencies.keySet();
         Set<String> moduleToPathsKeys = moduleToPaths.keySet();
@@ -392,7 +392,6 @@ public final class DotNetDependencyAnalyzer extends VulnerabilityAnalysis {
         return analyzedModules.stream().map(k -> k.getLabels()).flatMap(Set::stream).filter(Objects::nonNull).collect(Collectors.toSet());
     }
 
-    @Override
     protected final Map<String, Set<String>> buildModuleMap(Collection<DependencyInfo> dependencyInfos) {
         Map<String, Set<String>> moduleToSha1s = new HashMap<>();
         dependencyInfos.forEach(dep ->
@@ -407,15 +406,15 @@ public final class DotNetDependencyAnalyzer extends VulnerabilityAnalysis {
     }
 
     @Override
-    protected final boolean shouldSkipDependency(AnalysisVulnerabilityElements vulnerableLibraries, String depName, DependencyInfo dependency, boolean withAgg) {
-        boolean shouldSkip = super.shouldSkipDependency(vulnerableLibraries, depName, dependency, withAgg);
+    protected final boolean isDependencyIncluded(AnalysisVulnerabilityElements vulnerableLibraries, String depName, DependencyInfo dependency, boolean withAgg) {
+        boolean included = super.isDependencyIncluded(vulnerableLibraries, depName, dependency, withAgg);
         boolean containDll = false;
         Collection<String> dependencyModules = dependency.getDependencyModulesToPaths().values();
         if (!dependencyModules.isEmpty()) {
             containDll = dependencyModules.stream().allMatch(module -> module.endsWith(FileExtension.UNDERSCORE_EXTENSION.suffix));
         }
-        // When every module path ends in the underscore suffix, withAgg decides the skip;
-        // otherwise the base rule does. An empty module list keeps the base rule.
-        return containDll ? withAgg : shouldSkip;
+        // When every module path ends in the underscore suffix, withAgg decides; otherwise the
+        // base rule does. An empty module list keeps the base rule.
+        return containDll ? withAgg : included;
     }
 }

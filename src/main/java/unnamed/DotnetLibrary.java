@@ -36,6 +36,13 @@ public final class DotnetLibrary extends LibrarySource {
 		}
 	}
 	
+	/**
+	 * The moniker of the target framework.
+	 */
+	public final String getVersionString() {
+		return version.moniker;
+	}
+
 	public final void setVersion(TargetFramework version) {
 		this.version = version;
 		this.resourcePaths = new String[] { buildDllPath() };

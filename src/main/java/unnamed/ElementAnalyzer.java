@@ -21,9 +21,6 @@ import lorlerix.via.api.vulnerability.mapping.VulnerableElement;
  */
 public final class ElementAnalyzer extends SignatureAnalysis {
 
-    File parserDir;
-    String importsFile;
-
     @Override
     protected RoughAnalysis createRoughAnalysis(Set<String> classSet, Consumer<String> errorHandler) {
         RoughAnalysis rough = RoughAnalysis.create(Language.Python, new File(baseDir), ImportFilters.create(classSet), errorHandler, pathMapper);
@@ -61,12 +58,11 @@ public final class ElementAnalyzer extends SignatureAnalysis {
         String text = element.getElement();
         int delimiter = text.indexOf("@@@");
         if (delimiter < 0) {
-            return new ElementReference(null, text, null);
+            return new ElementReference(null, null, null);
         }
         String inner = text.substring(delimiter + 3);
         int name = inner.indexOf("%%%");
-        return new ElementReference(text.substring(0, delimiter), inner.substring(name + 3),
-                inner.startsWith("&&&") ? inner.substring(3, name) : null);
+        return new ElementReference(text.substring(0, delimiter), inner.startsWith("&&&") ? inner.substring(3, name) : null, null);
     }
 
     @Override

@@ -2,8 +2,9 @@ package unnamed;
 
 /**
  * Where a vulnerable element is: its file (or type), the element's type inside it (for Python
- * the names from the innermost out, joined by ###) and the name the element is known by; while
- * it is being looked for, whether the file and the type were found and, if not, why.
+ * the names from the innermost out, joined by ###) and the name the element is known by (for
+ * .NET the type's member); while it is being looked for, whether the file and the type were
+ * found and, if not, why.
  */
 public final class ElementReference {
 
@@ -21,7 +22,7 @@ public final class ElementReference {
 
     public ElementReference(String typeName, String className, String memberName) {
         this.path = typeName;
-        this.elementName = className;
-        this.innerPath = memberName;
+        this.innerPath = className;
+        this.elementName = memberName;
     }
 }

@@ -26,6 +26,13 @@ public final class ModuleNode {
         labels.add(label);
     }
 
+    /**
+     * The module's file name.
+     */
+    public String getCompactName() {
+        return path.getFileName().toString();
+    }
+
     public Set<String> getLabels() {
         return labels;
     }

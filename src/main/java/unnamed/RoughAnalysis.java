@@ -15,10 +15,12 @@ import java.util.Set;
 import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.lorlerix.analysis.AnalysisNode;
 import org.lorlerix.analysis.AnalysisState;
 import org.lorlerix.analysis.Transformer;
+import org.lorlerix.analysis.ar.nodes.ARClass;
 import org.lorlerix.analysis.ar.nodes.ARFile;
 import org.lorlerix.analysis.ar.nodes.ARInvocation;
 import org.lorlerix.analysis.ar.nodes.ARMethod;
@@ -109,11 +111,14 @@ public final class RoughAnalysis extends AnalysisBridge {
     }
 
     /**
-     * Solves the types from the entry file: its code, and the calls of its functions.
+     * Solves the types from the entry file: its code, and the calls of its functions (of a .NET
+     * assembly, which has no code of its own, the methods of its classes).
      */
     public void solve(ARFile entry) {
         TypeAnalysisState state = new TypeAnalysisState();
-        Set<ARType> functions = entry.getDeclarations().stream().filter(type -> type instanceof ARMethod).collect(Collectors.toSet());
+        Set<ARType> functions = entry.getDeclarations().stream()
+                .flatMap(type -> language == Language.DotNet && type instanceof ARClass ? type.getDeclarations().stream() : Stream.of(type))
+                .filter(type -> type instanceof ARMethod).collect(Collectors.toSet());
         entry.getCfg().stream().filter(node -> node instanceof FileFunctionsInvocation)
                 .forEach(node -> state.addMapping(entry, ((FileFunctionsInvocation) node).getIdentifier().getName(), functions));
         try {

@@ -40,21 +40,31 @@ import lorlerix.via.api.vulnerability.update.GlobalVulnerabilityAnalysisResult;
 public abstract class SignatureAnalysis {
 
     /**
-     * The application's folder: the types declared under it are the application's.
+     * The application's folder (of .NET, its assembly): the types declared under it are the
+     * application's.
      */
     protected String baseDir;
     protected Function<ARType, String> pathMapper = AbstractRepresentationNode::getFilepath;
+    /**
+     * The file of each type (or module) by its name, as the imports file gives them.
+     */
     protected Map<String, String> typeNames = new HashMap<>();
     protected final LoggerQueueSingleton logger = LoggerQueueSingleton.getInstance();
     /**
      * The entry file of the element being analysed.
      */
     protected String filePath;
+    /**
+     * The parser's folder and the file of the modules it resolves imports through, where the
+     * language's parser needs them.
+     */
+    File parserDir;
+    String importsFile;
 
     protected abstract RoughAnalysis createRoughAnalysis(Set<String> classSet, Consumer<String> errorHandler);
 
     /**
-     * The name by which the rough analysis loads the type of the signature.
+     * The file in which the rough analysis loads the type of the signature (the entry's).
      */
     protected abstract String lookupTypeName(String signature, File baseDir);
 
@@ -71,22 +81,24 @@ public abstract class SignatureAnalysis {
     protected abstract boolean isInFile(ARType dec, File path);
 
     /**
-     * The library's elements as the entry file reaches them (with their traces) or not; true when
-     * one is reached. Elements whose type cannot be found are left out.
+     * The library's elements as the entry's file reaches them (with their traces) or not; true
+     * when one is reached. An element is the type in its file, or those of its members that it
+     * names; elements whose type cannot be found are left out.
      */
     public Pair2<GlobalVulnerabilityAnalysisResult, Boolean> analyzeElement(AnalysisLibVulnerableElement library, int size, float current,
                                                                           String entry) {
         logger.log(String.format("analysing %s (%d of %d) from %s", library.getVulnerability(), (int) current + 1, size, entry));
         Set<String> classSet = new HashSet<>();
         RoughAnalysis rough = createRoughAnalysis(classSet, message -> logger.log(library.getVulnerability() + ": " + message));
-        filePath = entry;
-        ARFile entryFile = rough.loadFile(entry);
+        filePath = lookupTypeName(entry, new File(baseDir));
+        ARFile entryFile = rough.loadFile(filePath);
         Map<VulnerableElement, Set<ARType>> elementTypes = new LinkedHashMap<>();
         for (VulnerableElement element : library.getElements()) {
             ElementReference reference = toElementReference(element);
             if (reference.path != null) {
-                ARFile file = rough.loadFile(lookupTypeName(reference.path, new File(baseDir)));
-                elementTypes.put(element, collectTypeMembers(file, reference.innerPath));
+                elementTypes.put(element, collectTypeMembers(rough.loadFile(reference.path), reference.innerPath).stream()
+                        .filter(type -> reference.elementName == null || reference.elementName.isEmpty() || type.getName().equals(reference.elementName))
+                        .collect(Collectors.toSet()));
             }
         }
         classSet.addAll(rough.findImporters(entryFile, elementTypes.values().stream().flatMap(Set::stream).map(pathMapper).collect(Collectors.toSet())));

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.jar.JarOutputStream;
@@ -100,24 +101,39 @@ class VulnerabilitiesAnalysisTest {
 
     @Test
     void reflectionLevelGivesClassTracesToTheElementsThatNoCallReaches(@TempDir Path folder) throws Exception {
-        Path jar = javaProject(folder);
-        String sha1 = DigestUtils.sha1Hex(Files.readAllBytes(jar));
-        service.data("{\"vulnerabilities\": {\"" + sha1 + "\": [{\"name\": \"CVE-1\", \"elements\": [\"com.lib.Vuln.bad\"]},"
-                + " {\"name\": \"CVE-2\", \"elements\": [\"com.lib.Vuln.good\"]}, {\"name\": \"CVE-3\", \"elements\": [\"com.lib.Gone.gone\"]}]}}");
-        DependencyInfo dependency = new DependencyInfo(null, "vuln.jar", null);
-        dependency.setSystemPath(jar.toString());
-        dependency.setSha1(sha1);
-        AgentProjectInfo project = new AgentProjectInfo();
-        project.setCoordinates(new Coordinates(null, "demo", null));
-        FSAgentServer server = new FSAgentServer(project, new LorlerixService("test", "1", "1", service.agentUrl), "org", "user");
-
-        VulnerabilitiesAnalysis analysis = VulnerabilitiesAnalysis.getAnalysis("java", AnalysisLevel.ReflectionAnalysis.level);
-        assertTrue(analysis.checkFile(folder.resolve("project").toFile()));
-        String result = String.join("\n", analysis.runAnalysis(server, List.of(dependency), Collections.emptyMap()));
+        String result = run("java", AnalysisLevel.ReflectionAnalysis.level, folder.resolve("project"), javaProject(folder),
+                "{\"name\": \"CVE-1\", \"elements\": [\"com.lib.Vuln.bad\"]}, {\"name\": \"CVE-2\", \"elements\": [\"com.lib.Vuln.good\"]},"
+                + " {\"name\": \"CVE-3\", \"elements\": [\"com.lib.Gone.gone\"]}");
         assertTrue(result.contains("CVE-1 com.lib.Vuln.bad in vuln.jar: reachable\n    trace: com.app.Main.helper(I)I (com.app.Main:6)"), result);
         assertTrue(result.contains("CVE-2 com.lib.Vuln.good in vuln.jar: reachable\n"
                 + "    trace: com.app.Main (com.app.Main) APPLICATION -> com.lib.Vuln.good (com.lib.Vuln) EXTENSION"), result);
         assertTrue(result.contains("CVE-3 com.lib.Gone.gone in vuln.jar: not analysed"), result);
+    }
+
+    /**
+     * What the analysis of the type and level prints for the application with its dependency,
+     * whose elements the service gives.
+     */
+    static String run(String type, int level, Path application, DependencyInfo dependency) throws Exception {
+        AgentProjectInfo project = new AgentProjectInfo();
+        project.setCoordinates(new Coordinates(null, application.getFileName().toString(), null));
+        FSAgentServer server = new FSAgentServer(project, new LorlerixService("test", "1", "1", service.agentUrl), "org", "user");
+        VulnerabilitiesAnalysis analysis = VulnerabilitiesAnalysis.getAnalysis(type, level);
+        assertTrue(analysis.checkFile(application.toFile()));
+        return String.join("\n", analysis.runAnalysis(server, List.of(dependency), Collections.emptyMap()));
+    }
+
+    /**
+     * The same, with the library (given by its file, with its sha1) whose vulnerabilities the service lists.
+     */
+    static String run(String type, int level, Path application, Path library, String vulnerabilities) throws Exception {
+        String sha1 = DigestUtils.sha1Hex(Files.readAllBytes(library));
+        service.data("{\"vulnerabilities\": {\"" + sha1 + "\": [" + vulnerabilities + "]}}");
+        DependencyInfo dependency = new DependencyInfo(null, library.getFileName().toString(), null);
+        dependency.setSystemPath(library.toString());
+        dependency.setSha1(sha1);
+        dependency.initAnalysisInputs();
+        return run(type, level, application, dependency);
     }
 
     @Test
@@ -148,13 +164,7 @@ class VulnerabilitiesAnalysisTest {
         DependencyInfo dependency = new DependencyInfo(null, "pkg", "1.0.0");
         dependency.setSystemPath(pkg.resolve("package.json").toString());
         dependency.setSha1(sha1);
-        AgentProjectInfo project = new AgentProjectInfo();
-        project.setCoordinates(new Coordinates(null, "app", null));
-        FSAgentServer server = new FSAgentServer(project, new LorlerixService("test", "1", "1", service.agentUrl), "org", "user");
-
-        VulnerabilitiesAnalysis analysis = VulnerabilitiesAnalysis.getAnalysis("javascript", AnalysisLevel.JS_FRONTEND.level);
-        assertTrue(analysis.checkFile(app.toFile()));
-        return String.join("\n", analysis.runAnalysis(server, List.of(dependency), Collections.emptyMap()));
+        return run("javascript", AnalysisLevel.JS_FRONTEND.level, app, dependency);
     }
 
     @Test
@@ -175,5 +185,36 @@ class VulnerabilitiesAnalysisTest {
         String log = Files.readString(ViaLogger.getInstance().getFilename());
         assertTrue(log.contains("EUA560") && log.contains("Parse errors") && log.contains(broken.toRealPath().toString()), log);
         assertTrue(result.contains("CVE-1 index.js:bad in pkg: reachable\n    trace: bad"), result);
+    }
+
+    /**
+     * Compiles with Debian's mcs in the folder.
+     */
+    static void mcs(Path folder, String... arguments) throws Exception {
+        List<String> command = new ArrayList<>(List.of("mcs"));
+        command.addAll(List.of(arguments));
+        assertEquals(0, new ProcessBuilder(command).directory(folder.toFile()).inheritIO().start().waitFor());
+    }
+
+    @Test
+    void dotnetAnalysisTellsTheReachableMethodWithItsTraceFromTheUnreachableOne(@TempDir Path folder) throws Exception {
+        Files.writeString(folder.resolve("Vuln.cs"), "namespace Lib {\n    public class Vuln {\n"
+                + "        public static int Bad(int s) { return s + 1; }\n        public static int Good(int s) { return s; }\n    }\n}\n");
+        Files.writeString(folder.resolve("App.cs"), "namespace App {\n    public class Program {\n        public static void Main() { Helper(1); }\n"
+                + "        static int Helper(int s) { return Lib.Vuln.Bad(s); }\n    }\n}\n");
+        mcs(folder, "-target:library", "-out:lib.dll", "Vuln.cs");
+        mcs(folder, "-r:lib.dll", "-out:app.exe", "App.cs");
+        Path lib = folder.resolve("lib.dll").toRealPath();
+        ViaLogger.getInstance().setShouldWriteToFile(true);
+
+        String result = run("dotnet", AnalysisLevel.ROUGH.level, folder.resolve("app.exe"), lib,
+                "{\"name\": \"CVE-1\", \"elements\": [\"Lib.Vuln:Bad\", \"Lib.Vuln:Good\"]}, {\"name\": \"CVE-2\", \"elements\": [\"Lib.Gone:Run\"]}");
+        Path app = folder.resolve("app.exe").toRealPath();
+        assertTrue(result.contains("CVE-1 Lib.Vuln:Bad in lib.dll: reachable\n    trace: app (" + app + ") APPLICATION -> app.App.Program.Helper ("
+                + app + ") APPLICATION -> lib.Lib.Vuln.Bad (" + lib + ") EXTENSION\n"), result);
+        assertTrue(result.contains("CVE-1 Lib.Vuln:Good in lib.dll: not reachable"), result);
+        assertTrue(result.contains("CVE-2 Lib.Gone:Run in lib.dll: not analysed"), result);
+        String log = Files.readString(ViaLogger.getInstance().getFilename());
+        assertTrue(log.contains("bad element Lib.Gone:Run of CVE-2 in lib.dll"), log);
     }
 }
