@@ -172,7 +172,7 @@ public class CallGraphBuilder {
     public final Collection<Entrypoint> collectEntryPoints(IClassHierarchy cha, Set<String> entryClasses, boolean ignoreCallEntryPoints) {
         Collection<Entrypoint> result = new ArrayList<>();
         for (String entryClass : entryClasses) {
-            IClass resolveOptions = cha.lookupClass(TypeReference.findOrCreate(ClassLoaderReference.Application, "L" + entryClass.replace('.', '/')));
+            IClass resolveOptions = cha.lookupClass(applicationType(entryClass));
 
             if (resolveOptions != null) {
                 Collection<? extends IMethod> calledMethods = resolveOptions.getDeclaredMethods();
@@ -202,6 +202,21 @@ public class CallGraphBuilder {
         // filtered.
         final boolean notMainClass = !entryPoint.getMethod().getDeclaringClass().getName().toString().equals(mainClassName(scope));
         return notMainClass;
+    }
+
+    /**
+     * The type of a class (by its name, "pkg.Class") as the application's class loader, or a
+     * parent of it, finds it.
+     */
+    public static TypeReference applicationType(String className) {
+        return TypeReference.findOrCreate(ClassLoaderReference.Application, "L" + className.replace('.', '/'));
+    }
+
+    /**
+     * The name of a class, "pkg.Class".
+     */
+    public static String className(IClass klass) {
+        return klass.getName().toString().substring(1).replace('/', '.');
     }
 
     private static boolean isLibraryCode(IMethod method) {

@@ -35,7 +35,7 @@ public class CompoundMerger {
     public Map<ClassRef, Set<ClassRef>> merge(List<ClassRef> classes, Set<String> defaultLabels) {
         Map<ClassRef, Set<ClassRef>> subtypes = new HashMap<>();
         for (ClassRef ref : classes) {
-            TypeReference type = TypeReference.findOrCreate(ClassLoaderReference.Application, "L" + ref.className().replace('.', '/'));
+            TypeReference type = CallGraphBuilder.applicationType(ref.className());
             IClass klass = classHierarchy.lookupClass(type);
             if (klass == null) {
                 continue;
@@ -45,7 +45,7 @@ public class CompoundMerger {
             for (IClass subtype : found) {
                 if (subtype != klass && !subtype.getClassLoader().getReference().equals(ClassLoaderReference.Primordial)) {
                     String label = archiveOf(subtype);
-                    refs.add(new ClassRef(label != null ? label : defaultLabels.iterator().next(), subtype.getName().toString().substring(1).replace('/', '.')));
+                    refs.add(new ClassRef(label != null ? label : defaultLabels.iterator().next(), CallGraphBuilder.className(subtype)));
                 }
             }
             if (!refs.isEmpty()) {

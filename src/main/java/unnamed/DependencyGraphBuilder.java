@@ -146,7 +146,7 @@ public final class DependencyGraphBuilder {
         this.dotGraph = builder.toString();
     }
 
-    private static String findPackageDir(String packagePath) {
+    static String findPackageDir(String packagePath) {
         File packageDir = new File(packagePath);
         if (packageDir.toString().contains("node_modules")) {
 

@@ -31,7 +31,7 @@ public final class DependencyIndex {
      * A path outside node_modules, or in the package of one of the entry points.
      */
     public static boolean isAllowed(Set<File> entryPoints, String path) {
-        return !path.contains("node_modules") || entryPoints.stream().anyMatch(e -> packageOf(path).equals(packageOf(e.getPath())));
+        return !path.contains("node_modules") || entryPoints.stream().anyMatch(e -> DependencyGraphBuilder.findPackageDir(path).equals(DependencyGraphBuilder.findPackageDir(e.getPath())));
     }
 
     public static void record(String path, Set<File> entryPoints, boolean inApp) throws IOException {
@@ -62,19 +62,5 @@ public final class DependencyIndex {
 
     public static Map<String, Collection<String>> getChildren() {
         return children;
-    }
-
-    /**
-     * The path up to the package folder under its last node_modules (an @scope folder and its
-     * package), or the path itself outside node_modules.
-     */
-    private static String packageOf(String path) {
-        String normal = path.replace('\\', '/');
-        int start = normal.lastIndexOf("node_modules/");
-        if (start < 0) {
-            return normal;
-        }
-        String[] parts = normal.substring(start + "node_modules/".length()).split("/");
-        return normal.substring(0, start) + "node_modules/" + parts[0] + (parts[0].startsWith("@") && parts.length > 1 ? "/" + parts[1] : "");
     }
 }

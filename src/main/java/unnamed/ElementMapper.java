@@ -105,7 +105,7 @@ public final class ElementMapper {
     private AnalysisCodeInvocation invocation(CallGraph callGraph, CGNode node, CGNode next) {
         IMethod method = node.getMethod();
         IClass klass = method.getDeclaringClass();
-        String className = klass.getName().toString().substring(1).replace('/', '.');
+        String className = CallGraphBuilder.className(klass);
         String type = extraEntries.getOrDefault(className, typeOf(klass.getClassLoader().getReference()).toString());
         String file = klass.getSourceFileName() != null ? klass.getSourceFileName() : className;
         return new AnalysisCodeInvocation(type, method.getSignature(), file, lineOf(callGraph, node, next));

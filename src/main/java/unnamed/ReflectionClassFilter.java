@@ -2,7 +2,6 @@ package unnamed;
 
 import com.ibm.wala.classLoader.IClass;
 import com.ibm.wala.types.ClassLoaderReference;
-import com.ibm.wala.types.TypeReference;
 
 /**
  * Accepts a class only if its hierarchy node exists, has a label contained in the root location
@@ -19,7 +18,7 @@ final class ReflectionClassFilter extends AcceptAllFilter2 {
     public final boolean accept(String className){
         assert(analyzer.callGraphBuilder.classHierarchy != null);
         boolean retVal = false;
-        IClass item = analyzer.callGraphBuilder.classHierarchy.lookupClass(TypeReference.findOrCreate(ClassLoaderReference.Application, "L" + className.replace('.', '/')));
+        IClass item = analyzer.callGraphBuilder.classHierarchy.lookupClass(CallGraphBuilder.applicationType(className));
         if (item != null){
             String header = item.getClassLoader().getName().toString();
             if(!ClassLoaderReference.Application.toString().contains(header)){
@@ -34,7 +33,7 @@ final class ReflectionClassFilter extends AcceptAllFilter2 {
 
     // true if the node or one of its ancestors is an entry
     private boolean reachesEntry(IClass item){
-        if (analyzer.isEntry(item.getName().toString()) || (item.getSuperclass() != null && reachesEntry(item.getSuperclass()))){
+        if (analyzer.isEntry(CallGraphBuilder.className(item)) || (item.getSuperclass() != null && reachesEntry(item.getSuperclass()))){
             return true;
         }
         return false;

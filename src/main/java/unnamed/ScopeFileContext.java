@@ -7,8 +7,6 @@ import java.util.LinkedHashSet;
 import java.util.Map;
 
 import com.ibm.wala.ipa.cha.IClassHierarchy;
-import com.ibm.wala.types.ClassLoaderReference;
-import com.ibm.wala.types.TypeReference;
 import org.lorlerix.agent.via.api.VulnerabilityAnalysisResult;
 
 import lorlerix.analysis.utils.LoggerQueueSingleton;
@@ -41,7 +39,7 @@ public final class ScopeFileContext {
     public void populate(IClassHierarchy classHierarchy, AnalysisVulnerabilityElements elements) {
         elements.getSha1ToElements().forEach((sha1, libraries) -> libraries.forEach(library -> {
             boolean found = library.getElements().stream().map(e -> ElementMapper.classOf(e.getElement())).anyMatch(className ->
-                    classHierarchy.lookupClass(TypeReference.findOrCreate(ClassLoaderReference.Application, "L" + className.replace('.', '/'))) != null);
+                    classHierarchy.lookupClass(CallGraphBuilder.applicationType(className)) != null);
             if (found) {
                 entryMap.computeIfAbsent(sha1, k -> new LinkedHashSet<>()).add(library);
             } else {
