@@ -17,7 +17,6 @@ import com.ibm.wala.classLoader.IMethod;
 import com.ibm.wala.ipa.callgraph.CGNode;
 import com.ibm.wala.ipa.callgraph.CallGraph;
 import com.ibm.wala.types.ClassLoaderReference;
-import lombok.SneakyThrows;
 import org.lorlerix.agent.via.api.InvocationType;
 
 import lorlerix.via.api.vulnerability.mapping.AnalysisLibVulnerableElement;
@@ -122,14 +121,13 @@ public final class ElementMapper {
      * The line of the node's call to next, or of the node's first instruction when there is no
      * next; -1 when the class has no line numbers.
      */
-    @SneakyThrows
     private static int lineOf(CallGraph callGraph, CGNode node, CGNode next) {
         if (!(node.getMethod() instanceof IBytecodeMethod)) {
             return -1;
         }
         IBytecodeMethod<?> method = (IBytecodeMethod<?>) node.getMethod();
         Iterator<CallSiteReference> sites = next == null ? Collections.emptyIterator() : callGraph.getPossibleSites(node, next);
-        int bytecodeIndex = sites.hasNext() ? method.getBytecodeIndex(sites.next().getProgramCounter()) : 0;
+        int bytecodeIndex = sites.hasNext() ? sites.next().getProgramCounter() : 0;
         return method.getLineNumber(bytecodeIndex);
     }
 }

@@ -58,4 +58,18 @@ public final class StandInService {
         }
         return output.toString();
     }
+
+    /**
+     * Runs the start as a user does, in a JVM of its own from inside the folder's "project"
+     * folder (-d .), with the settings, and gives what it printed.
+     */
+    public static String startInside(Path folder, String... settings) throws IOException, InterruptedException {
+        Path config = Files.writeString(folder.resolve("config.properties"), String.join("\n", settings));
+        Process start = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+                System.getProperty("java.class.path"), Main.class.getName(), "-c", config.toString(), "-d", ".")
+                .directory(folder.resolve("project").toFile()).redirectErrorStream(true).start();
+        String output = new String(start.getInputStream().readAllBytes());
+        start.waitFor();
+        return output;
+    }
 }

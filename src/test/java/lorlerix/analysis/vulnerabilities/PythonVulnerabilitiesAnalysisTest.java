@@ -21,7 +21,8 @@ import lorlerix.analysis.utils.ViaLogger;
 
 /**
  * The reachability analysis of a pip project from the start: its own code calls a function of
- * the package vulnpkg through one of its own functions; nothing calls the package's other one.
+ * the package vulnpkg through one of its own functions; nothing calls the package's other one,
+ * and a third vulnerability names a function that the package does not have.
  */
 class PythonVulnerabilitiesAnalysisTest {
 
@@ -46,7 +47,8 @@ class PythonVulnerabilitiesAnalysisTest {
         PythonPackages.usePipEnvironment(PythonPackages.url(index), files.resolve("index"));
         service = new StandInService(Files.createDirectories(files.resolve("service")));
         service.data("{\"vulnerabilities\": {\"" + DigestUtils.sha1Hex(Files.readAllBytes(wheel)) + "\": [{\"name\": \"CVE-1\", \"elements\": [],"
-                + " \"vulnerableEntities\": [{\"element\": \"vulnpkg.core.danger\"}, {\"element\": \"vulnpkg.core.safe\"}]}]}}");
+                + " \"vulnerableEntities\": [{\"element\": \"vulnpkg.core.danger\"}, {\"element\": \"vulnpkg.core.safe\"}]},"
+                + " {\"name\": \"CVE-2\", \"elements\": [], \"vulnerableEntities\": [{\"element\": \"vulnpkg.core.nowhere\"}]}]}}");
     }
 
     @AfterAll
@@ -74,6 +76,7 @@ class PythonVulnerabilitiesAnalysisTest {
                 + "[^\n]*    trace: main \\(\\S+/project/main.py\\) APPLICATION -> main.helper \\(\\S+/project/main.py:5\\) APPLICATION"
                 + " -> vulnpkg.core.danger \\(\\S+/vulnpkg/core.py:1\\) EXTENSION\n.*"), output);
         assertTrue(output.matches("(?s).*CVE-1 \\S+/vulnpkg/core.py@@@&&&safe%%%vulnpkg/core/safe in vulnpkg-1.0-py3-none-any.whl: not reachable\n.*"), output);
+        assertTrue(output.matches("(?s).*CVE-2 \\S+/vulnpkg/core.py@@@%%%vulnpkg/core/nowhere in vulnpkg-1.0-py3-none-any.whl: not analysed\n.*"), output);
     }
 
     @Test

@@ -64,7 +64,8 @@ class VulnerabilitiesAnalysisTest {
 
     /**
      * An Ant project: its class com.app.Main calls, through its method helper, com.lib.Vuln.bad
-     * of its jar lib/vuln.jar; nothing calls Vuln.good. Gives the jar.
+     * of its jar lib/vuln.jar (after instructions of more than one byte, on line 6); nothing calls
+     * Vuln.good. Gives the jar.
      */
     static Path javaProject(Path folder) throws Exception {
         Path project = folder.resolve("project");
@@ -76,7 +77,8 @@ class VulnerabilitiesAnalysisTest {
             out.write(Files.readAllBytes(folder.resolve("lib/com/lib/Vuln.class")));
         }
         compile(project.resolve("src/com/app/Main.java"), "package com.app;\nimport com.lib.Vuln;\npublic class Main {\n"
-                + "    static int run(int s) { return helper(s); }\n    static int helper(int s) {\n        return Vuln.bad(s);\n    }\n}\n",
+                + "    static int run(int s) { return helper(s); }\n    static int helper(int s) {\n        int k = s * 1000; int r = Vuln.bad(k);\n"
+                + "        return r;\n    }\n}\n",
                 project.resolve("build/classes"), jar.toString());
         Files.writeString(project.resolve("build.xml"), "<project name='demo' default='build'>"
                 + "<path id='cp'><fileset dir='lib' includes='*.jar'/></path><target name='build'/></project>");
@@ -89,7 +91,7 @@ class VulnerabilitiesAnalysisTest {
         service.data("{\"vulnerabilities\": {\"" + DigestUtils.sha1Hex(Files.readAllBytes(jar)) + "\": [{\"name\": \"CVE-1\", \"elements\": [],"
                 + " \"vulnerableEntities\": [{\"element\": \"com.lib.Vuln.bad\"}, {\"element\": \"com.lib.Vuln.good\"}]}]}}");
 
-        String output = StandInService.start(folder, "projectName=demo", "apiKey=org", "userKey=user", "wss.url=" + service.agentUrl,
+        String output = StandInService.startInside(folder, "projectName=demo", "apiKey=org", "userKey=user", "wss.url=" + service.agentUrl,
                 "enableImpactAnalysis=true");
         assertTrue(output.contains("CVE-1 com.lib.Vuln.bad in vuln.jar: reachable\n"), output);
         assertTrue(output.contains("trace: com.app.Main.helper(I)I (com.app.Main:6) APPLICATION -> com.lib.Vuln.bad(I)I (com.lib.Vuln:3) EXTENSION"), output);
@@ -149,7 +151,7 @@ class VulnerabilitiesAnalysisTest {
     /**
      * An application whose index.js calls, through its function helper, bad of its package pkg
      * (whose index.js starts with the line given); nothing calls good. Gives what the analysis
-     * prints when the service lists both for the sha1.
+     * prints when the service lists bad under CVE-1 and good under CVE-2 for the sha1.
      */
     static String analyse(Path folder, String sha1, String firstLine) throws Exception {
         Path app = folder.resolve("app");
@@ -160,7 +162,8 @@ class VulnerabilitiesAnalysisTest {
         Files.writeString(pkg.resolve("index.js"), firstLine + "\nfunction bad(s) {\n    return String(s);\n}\n\n"
                 + "function good(s) {\n    return String(s);\n}\n\nmodule.exports = { bad: bad, good: good };\n");
         service.data("{\"vulnerabilities\": {\"" + sha1 + "\": [{\"name\": \"CVE-1\", \"elements\": [], \"vulnerableEntities\": ["
-                + "{\"element\": \"index.js:bad\", \"startLine\": 2, \"endLine\": 4}, {\"element\": \"index.js:good\", \"startLine\": 6, \"endLine\": 8}]}]}}");
+                + "{\"element\": \"index.js:bad\", \"startLine\": 2, \"endLine\": 4}]}, {\"name\": \"CVE-2\", \"elements\": [], \"vulnerableEntities\": ["
+                + "{\"element\": \"index.js:good\", \"startLine\": 6, \"endLine\": 8}]}]}}");
         DependencyInfo dependency = new DependencyInfo(null, "pkg", "1.0.0");
         dependency.setSystemPath(pkg.resolve("package.json").toString());
         dependency.setSha1(sha1);
@@ -172,8 +175,8 @@ class VulnerabilitiesAnalysisTest {
         String result = analyse(folder, "1111111111111111111111111111111111111111", "");
         String app = folder.resolve("app").toRealPath().toString();
         assertTrue(result.contains("CVE-1 index.js:bad in pkg: reachable\n    trace: bad (" + app + "/node_modules/pkg/index.js:3) EXTENSION"
-                + " -> helper (" + app + "/index.js:4) APPLICATION\n"), result);
-        assertTrue(result.endsWith("CVE-1 index.js:good in pkg: not reachable"), result);
+                + " -> helper (" + app + "/index.js:4) APPLICATION"), result);
+        assertTrue(result.contains("CVE-2 index.js:good in pkg: not reachable"), result);
     }
 
     @Test
@@ -185,6 +188,7 @@ class VulnerabilitiesAnalysisTest {
         String log = Files.readString(ViaLogger.getInstance().getFilename());
         assertTrue(log.contains("EUA560") && log.contains("Parse errors") && log.contains(broken.toRealPath().toString()), log);
         assertTrue(result.contains("CVE-1 index.js:bad in pkg: reachable\n    trace: bad"), result);
+        assertTrue(result.contains("CVE-2 index.js:good in pkg: not analysed\n    trace: "), result);
     }
 
     /**
