@@ -95,7 +95,7 @@ public class AntDependencyResolver extends AbstractDependencyResolver implements
     private Pair<String,String>[] externalParameters;
     /**
      * Static and shared across all instances; the lorlerix task is expected to fill it during
-     * executeTarget, so results from one build file stay visible when the next is scanned.
+     * executeTarget, and it is cleared before each build file is scanned.
      */
     public static Vector<ModuleXmlElement> modules = null;
     private int totalModulesFound;
@@ -138,8 +138,8 @@ public class AntDependencyResolver extends AbstractDependencyResolver implements
         {
             this.externalParameters = new Pair[externalParameters.length];
             for (int i = 0; i < externalParameters.length; i++) {
-                // Only the first two pieces are kept, so in "a=b=c" the value is "b".
-                String[] split = externalParameters[i].split("=");
+                // Split at the first '=' only, so in "a=b=c" the value is "b=c".
+                String[] split = externalParameters[i].split("=", 2);
                 String key = StringUtils.trim(split[0]);
                 // a parameter without a value (e.g. "key=") is skipped below
                 String value = split.length > 1 ? StringUtils.trim(split[1]) : "";
@@ -198,13 +198,12 @@ public class AntDependencyResolver extends AbstractDependencyResolver implements
                 try {
                     File buildXml = new File(bomFile);
                     scanLorlerixAntModules(buildXml);
-                    // modules is static, so a file with no lorlerix target can still see
-                    // modules left from an earlier file.
+                    // modules is cleared per file, so it holds only this file's modules.
                     if (modules != null)
                     {
-                        // A fresh map per build file drops projects gathered from earlier files;
-                        // only the last file with modules is kept in resolvedProjects.
-                        resolvedProjects = new HashMap<>();
+                        // One map gathers the projects of every build file with modules.
+                        if (resolvedProjects == null)
+                            resolvedProjects = new HashMap<>();
                         for (ModuleXmlElement module: modules) {
                             AgentProjectInfo agentProjectInfo = createAgentProjectInfoFromModule(module);
                             resolvedProjects.put(agentProjectInfo,buildXml.toPath().getParent());
@@ -236,7 +235,7 @@ public class AntDependencyResolver extends AbstractDependencyResolver implements
                         DependencyInfo depInfo = createDependencyInfo(file);
                         addIfFileNotFoundAlready(depInfo, dependencyInfoList, ivyCollector.getFoundSha1s());
                     }
-                } catch (RuntimeException e) {
+                } catch (FileNotFoundException | RuntimeException e) {
                     logger.warn(LOG_PREFIX + "resolveDependencies - default scan failed for folder: {}", topLevelFolder, e);
                     // Records the expected top-level build.xml as failed, since the default scan
                     // reads only that file.
@@ -391,6 +390,7 @@ public class AntDependencyResolver extends AbstractDependencyResolver implements
     private void scanLorlerixAntModules(File buildXml)
     {
         logger.debug(LOG_PREFIX + "scanLorlerixAntModules - START - {}", buildXml.getPath());
+        modules = null;
         Project antProject = createAndInitAntProject(buildXml.getParent());
         customConfigureProject(antProject, buildXml);
         Target wsTarget = (Target) antProject.getTargets().get(LORLERIX);

@@ -9,6 +9,7 @@ import java.nio.file.Path;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
@@ -103,5 +104,42 @@ class AntDependencyResolverTest {
         assertTrue(projects.iterator().next().getDependencies().isEmpty());
         assertEquals(1, Scans.scan(folder.resolve("sub")).iterator().next().getDependencies().size());
         assertTrue(new File(folder.toFile(), "sub/build.xml").isFile());
+    }
+
+    @Test
+    void ivyResultsStayWhenTheTopFolderHasNoBuildXml(@TempDir Path folder) throws Exception {
+        Path sub = folder.resolve("sub");
+        jar(sub.resolve("repo/acme/tool/1.0/tool.jar"), "tool");
+        Files.writeString(sub.resolve("ivysettings.xml"), "<ivysettings><settings defaultResolver='local'/>"
+                + "<caches defaultCacheDir='${ivy.settings.dir}/cache'/><resolvers><filesystem name='local'>"
+                + "<artifact pattern='${ivy.settings.dir}/repo/[organisation]/[module]/[revision]/[artifact].[ext]'/>"
+                + "</filesystem></resolvers></ivysettings>");
+        Files.writeString(sub.resolve("ivy.xml"), "<ivy-module version='2.0'><info organisation='demo' module='app'/>"
+                + "<dependencies><dependency org='acme' name='tool' rev='1.0'/></dependencies></ivy-module>");
+        Files.writeString(sub.resolve("build.xml"), CLASSPATH_BUILD);
+        AgentProjectInfo project = Scans.scan(folder, "ant.ivy.resolveDependencies=true").iterator().next();
+        assertEquals(Set.of("tool"), sha1ByName(project).keySet());
+    }
+
+    @Test
+    void eachBuildFileGivesItsOwnModulesOnly(@TempDir Path folder) throws Exception {
+        jar(folder.resolve("a/m/x.jar"), "x");
+        jar(folder.resolve("b/m/y.jar"), "y");
+        Files.writeString(folder.resolve("a/build.xml"), moduleBuild("first"));
+        Files.writeString(folder.resolve("b/build.xml"), moduleBuild("second"));
+        assertEquals(List.of("first", "second"), moduleNames(Scans.scan(folder)));
+
+        // Beside a file with modules, one without the target gets none left from earlier files.
+        Files.writeString(folder.resolve("a/build.xml"), CLASSPATH_BUILD);
+        assertEquals(List.of("second"), moduleNames(Scans.scan(folder)));
+    }
+
+    private static String moduleBuild(String module) {
+        return "<project name='p' basedir='.'><target name='lorlerix'><lorlerix><module name='" + module
+                + "'><path><fileset dir='m' includes='*.jar'/></path></module></lorlerix></target></project>";
+    }
+
+    private static List<String> moduleNames(Collection<AgentProjectInfo> projects) {
+        return projects.stream().map(project -> project.getCoordinates().getArtifactId()).sorted().collect(Collectors.toList());
     }
 }
