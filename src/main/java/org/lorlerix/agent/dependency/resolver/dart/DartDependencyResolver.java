@@ -438,8 +438,9 @@ public class DartDependencyResolver extends AbstractDependencyResolver {
                     String subString =  singleLine.substring(0, indexOfLastSpace);
                     String dependencyName = subString.substring(subString.lastIndexOf(" ") + 1);
                     // Packages absent from the lock file map, including those whose source was
-                    // excluded, are skipped together with this line.
+                    // excluded, are skipped together with this line and the lines nested under it.
                     if (depInfoMap.get(dependencyName) == null) {
+                        parentDependencies.clear();
                         continue;
                     }
                     DependencyInfo tmpDepInfo = depInfoMap.get(dependencyName);
@@ -451,7 +452,8 @@ public class DartDependencyResolver extends AbstractDependencyResolver {
                     parentDependencies.clear();
                     parentDependencies.push(depInfo);
                 } else {
-                    int indexOfLastDash = singleLine.lastIndexOf("-");
+                    // The last dash before the last space, as a version may hold dashes too.
+                    int indexOfLastDash = singleLine.lastIndexOf("-", singleLine.lastIndexOf(" "));
                     String dependencyName;
                     // Lines ending in '.' are repeated subtrees printed as "name..."; the name
                     // stops two characters before the last '.', otherwise it stops at the last

@@ -7,12 +7,15 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.lorlerix.agent.api.model.AgentProjectInfo;
 import org.lorlerix.fs.scanOrigins.Scans;
+import org.lorlerix.utils.command.Command;
 
 class DartDependencyResolverTest {
 
@@ -68,5 +71,28 @@ class DartDependencyResolverTest {
         List<String> tree = Scans.tree(Scans.scan(app, "pub.resolveDependencies=true", "pub.runPreStep=true"));
         assertEquals(Arrays.asList("0 util 0.2.0"), tree);
         assertTrue(Files.isRegularFile(app.resolve("pubspec.lock")));
+    }
+
+    @Test
+    void aPrereleaseIsKeptAndAnExcludedRootTakesItsSubtreeAlong(@TempDir Path folder) throws Exception {
+        Files.createDirectories(folder.resolve("cache/hosted/pub.dev/alpha-1.0.0"));
+        Files.createDirectories(folder.resolve("beta"));
+        Files.createDirectories(folder.resolve("app"));
+        Files.writeString(folder.resolve("cache/hosted/pub.dev/alpha-1.0.0/pubspec.yaml"), "name: alpha\ndependencies:\n  meta: 1.9.1-dev.1\n");
+        Files.writeString(folder.resolve("beta/pubspec.yaml"), "name: beta\nversion: 0.1.0\ndependencies:\n  gamma: 2.0.0\n");
+        Files.writeString(folder.resolve("app/pubspec.yaml"), "name: app\ndependencies:\n  alpha: 1.0.0\n  beta:\n    path: ../beta\n");
+        String hosted = "      url: \"https://pub.dev\"\n";
+        Files.writeString(folder.resolve("app/pubspec.lock"), "packages:\n" + lockEntry("alpha", "direct main", "hosted", hosted, "1.0.0")
+                + lockEntry("beta", "direct main", "path", "      path: \"../beta\"\n", "0.1.0")
+                + lockEntry("gamma", "transitive", "hosted", hosted, "2.0.0")
+                + lockEntry("meta", "transitive", "hosted", hosted, "1.9.1-dev.1"));
+        Map<String, String> environment = new HashMap<>(Command.getGlobalCustomEnvironment());
+        Command.setGlobalCustomEnvironment(Map.of("PUB_CACHE", folder.resolve("cache").toString()));
+        try {
+            assertEquals(Arrays.asList("0 alpha 1.0.0", "1 meta 1.9.1-dev.1"), Scans.tree(Scans.scan(folder.resolve("app"),
+                    "pub.resolveDependencies=true", "pub.dependencySourceExclude=path")));
+        } finally {
+            Command.setGlobalCustomEnvironment(environment);
+        }
     }
 }
