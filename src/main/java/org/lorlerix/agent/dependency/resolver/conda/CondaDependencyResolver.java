@@ -143,9 +143,8 @@ public class CondaDependencyResolver extends AbstractDependencyResolver {
             logger.warn("{} is not installed, not resolving {} files {}", CONDA, ENVIRONMENT_YML, bomFiles.toString());
             logger.debug("CondaDependencyResolver - resolveDependencies - END - {} not installed", CONDA);
             handleFailErrorLevel(CONDA + " is not installed", "error");
-            // The failure is recorded against environment.yml in the top folder, whatever the
-            // actual manifest name was.
-            addManifestFailure(Paths.get(topLevelFolder, ENVIRONMENT_YML).toString());
+            // The failure is recorded against each environment file found.
+            environments.forEach(environment -> addManifestFailure(environment.getPath()));
             return new ResolutionResult(Collections.emptyList(), Collections.emptyList(), getDependencyType(), topLevelFolder);
         }
 
@@ -329,8 +328,9 @@ public class CondaDependencyResolver extends AbstractDependencyResolver {
                 MetricsUtils.recordPMVersion("CONDA_PYTHON", pkg.getMetadata().getVersion());
             }
             // Pip entries are added first and win on a name clash, so a package known to both pip
-            // and conda is reported once, as the pip entry.
-            if (!depsInfo.containsKey(name)) {
+            // and conda is reported once, as the pip entry; the name is looked up normalised as the
+            // pip keys are.
+            if (!depsInfo.containsKey(name.replace("-", "_").toLowerCase())) {
                 DependencyInfo d = createDepInfo(envYaml, pkg);
                 // A conda package with no archive on disk gets no entry, because a sha1 cannot be
                 // computed without a file.

@@ -135,4 +135,17 @@ class CondaDependencyResolverTest {
         assertEquals(Collections.singletonList(remote), resolver.getManifestFailures());
         assertEquals(Collections.singleton("conda"), resolver.getPackageManagers());
     }
+
+    @Test
+    void aPackageThatPipAlsoGaveIsTakenOnce(@TempDir Path folder) throws Exception {
+        condaPackage(folder.resolve("channel"), "condatest-dup", "1.0", "0");
+        String file = write(folder.resolve("environment.yml"), "channels:\n  - " + folder.resolve("channel").toUri()
+                + "\ndependencies:\n  - condatest-dup=1.0\n").toString();
+        Map<String, Object> settings = new HashMap<>();
+        FSAConfigurationManager.addDefaults(settings);
+        Map<String, DependencyInfo> depsInfo = new HashMap<>();
+        depsInfo.put("condatest_dup", new DependencyInfo("Condatest-Dup", "Condatest-Dup", "1.0"));
+        new CondaDependencyResolver(settings).enrichCondaDeps(depsInfo, CondaUtils.createEnvironment(file), CondaUtils.parseEnvironmentYml(file));
+        assertEquals(Collections.singleton("condatest_dup"), depsInfo.keySet());
+    }
 }
