@@ -12,8 +12,8 @@ public class GoDependencyManagerModules extends GoDependencyManagerVGO {
 
     public static final String MODULES = "MODULES";
     /**
-     * Boxed so null means "not yet checked"; the availability result is computed once and then
-     * reused for every directory this instance handles.
+     * Boxed so null means "not yet checked"; whether the Go version allows modules is checked once
+     * and then reused for every directory this instance handles.
      */
     private Boolean modulesAvailable;
     /**
@@ -137,29 +137,28 @@ public class GoDependencyManagerModules extends GoDependencyManagerVGO {
     }
 
     /**
-     * Caches the first answer, so a later call with another folder gets the same result even if
-     * that folder's location would differ.
+     * Caches the Go version check; the folder's location is checked on every call.
      */
     private boolean checkForModulesAvailability(String projectFolder) {
         if (modulesAvailable == null) {
             if (isGoVersionValid()) {
-                modulesAvailable = checkProjectLocation(projectFolder);
+                modulesAvailable = true;
             } else {
                 logger.debug("failed to find valid Go version; scanning without dependency manager is supported from Go version 1.11 and above");
                 modulesAvailable = false;
             }
         }
-        return modulesAvailable;
+        return modulesAvailable && checkProjectLocation(projectFolder);
     }
 
     private boolean checkProjectLocation(String projectFolder) {
         //check and compare with GOPATH value
         String goPath = GoUtils.getEnvVariableGoPath();
         String go111Module = GoUtils.getEnvVariableGo111Module();
-        // Unset or 'auto' GO111MODULE enables modules only outside GOPATH; the check is a
-        // substring match, so a folder merely containing the GOPATH text also counts as inside.
+        // Unset or 'auto' GO111MODULE enables modules only outside GOPATH, a folder that is
+        // GOPATH or lies under it.
         if (StringUtils.isEmpty(go111Module) || go111Module.equals("auto")) {
-            if (StringUtils.isEmpty(goPath) || !projectFolder.contains(goPath)) {
+            if (StringUtils.isEmpty(goPath) || !Paths.get(projectFolder).startsWith(goPath)) {
                 return true;
             } else {
                 logger.warn("the GO111MODULE isn't set (or set to 'auto'); in such case Go 1.11+ does not allow projects inside of GOPAHT/src to be scanned when any dependency manager other than 'modules' is set in the 'go.dependencyManager' flag;" +

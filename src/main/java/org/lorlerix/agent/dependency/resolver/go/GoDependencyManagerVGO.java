@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedList;
@@ -33,10 +34,11 @@ import org.lorlerix.utils.logger.LoggerFactory;
 public class GoDependencyManagerVGO extends GoDependencyManagerAbstract {
 
     /**
-     * Pseudo-version such as v0.0.0-20180101120000-abcdef123456: one-digit major/minor/patch,
-     * 14-digit timestamp, 12-character commit; only the commit part is kept.
+     * Pseudo-version such as v0.0.0-20180101120000-abcdef123456 or v1.2.4-0.20180101120000-abcdef123456
+     * (also after a pre-release, v1.2.4-pre.0.2018...): 14-digit timestamp, 12-character commit;
+     * only the commit part is kept.
      */
-    protected static final String REGEX = "v\\d\\.\\d\\.\\d-\\d{14}-\\w{12}";
+    protected static final String REGEX = "v\\d+\\.\\d+\\.\\d+-([\\w.-]*\\.)?\\d{14}-\\w{12}";
     private static final String GO_REPLACE_DIRECTIVE = "=>";
     private static final String GO_REPLACE = "replace";
     public static final String VGO = "VGO";
@@ -66,8 +68,8 @@ public class GoDependencyManagerVGO extends GoDependencyManagerAbstract {
         boolean deleteTempFolder = false;
         String goPath = GoUtils.getEnvVariableGoPath();
         // Projects outside GOPATH are copied to a temp folder and scanned there; the copy is
-        // deleted afterwards only if parsing did not throw.
-        if (StringUtils.isNotEmpty(goPath) && !rootDirectory.contains(goPath)) {
+        // deleted afterwards, also when no go.mod is found.
+        if (StringUtils.isNotEmpty(goPath) && !Paths.get(rootDirectory).startsWith(goPath)) {
             rootDirectory = copyToTempFolder(rootDirectory).getPath();
             goModFile = new File(rootDirectory + fileSeparator + "go.mod");
             deleteTempFolder = true;
@@ -104,6 +106,9 @@ public class GoDependencyManagerVGO extends GoDependencyManagerAbstract {
         } else {
             // Reached when go.mod never existed and runtime collection was off, or when init did
             // not create it.
+            if (deleteTempFolder) {
+                FileUtils.deleteDirectory(new File(rootDirectory));
+            }
             throw new Exception("Cannot find go.mod file."
                     + "  Make sure 'go.collectDependenciesAtRuntime' is set to true"
                     + " or create an empty go.mod file and run the 'vgo build' command.");
@@ -200,11 +205,14 @@ public class GoDependencyManagerVGO extends GoDependencyManagerAbstract {
                     if (dependencyDetails.length < 3) {
                         continue;
                     }
-                    // "# old v => new v2" has six or more fields; the replacement path and version
-                    // are used instead of the original ones.
+                    // "# old v => new v2" has six or more fields, "# old => new v2" five; the
+                    // replacement path and version are used instead of the original ones.
                     if (dependencyDetails.length > 5 && dependencyDetails[3].equals(GO_REPLACE_DIRECTIVE)) {
                         dependencyDetails[1] = dependencyDetails[4];
                         dependencyDetails[2] = dependencyDetails[5];
+                    } else if (dependencyDetails.length > 4 && dependencyDetails[2].equals(GO_REPLACE_DIRECTIVE)) {
+                        dependencyDetails[1] = dependencyDetails[3];
+                        dependencyDetails[2] = dependencyDetails[4];
                     }
                     name = dependencyDetails[1];
                     Pattern pattern = Pattern.compile(REGEX);
@@ -408,7 +416,7 @@ public class GoDependencyManagerVGO extends GoDependencyManagerAbstract {
             if (filePath.endsWith(OsUtils.SYS_FILE_SEPARATOR + "go.mod") || filePath.endsWith(OsUtils.SYS_FILE_SEPARATOR + "vendor" + OsUtils.SYS_FILE_SEPARATOR + "modules.txt")) {
                 // Inside GOPATH, VGO is recommended; elsewhere, Modules, but only with Go 1.11+.
                 // Only the first matching file decides, and earlier values are kept.
-                if (goPath != null && filePath.startsWith(goPath)) {
+                if (goPath != null && Paths.get(filePath).startsWith(goPath)) {
                     params.putIfAbsent("go.resolveDependencies", true);
                     params.putIfAbsent("go.dependencyManager", GoDependencyManagerType.VGO.getType());
                     logger.info("{} file/folder detected", "go.mod or modules.txt");

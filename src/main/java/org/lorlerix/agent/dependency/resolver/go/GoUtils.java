@@ -32,8 +32,8 @@ public class GoUtils {
     }
 
     private static synchronized void init() {
-        String goEnv = null;
         for (String envVar : ENV_VARS) {
+            String goEnv = null;
             try {
                 goEnv = extractValueFromGoEnv(envVar);
             } catch (Exception ex) {

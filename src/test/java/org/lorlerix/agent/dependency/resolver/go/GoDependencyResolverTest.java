@@ -110,12 +110,13 @@ class GoDependencyResolverTest {
                 + "\texample.com/c v2.0.0+incompatible\n)\n\nreplace example.com/a => example.com/a2 v1.1.0\n").toFile();
         File modulesTxt = Files.writeString(Files.createDirectories(folder.resolve("vendor")).resolve("modules.txt"),
                 "# example.com/a v1.0.0 => example.com/a2 v1.1.0\n## explicit; go 1.19\nexample.com/a2/pkg\n"
-                + "# example.com/b v0.0.0-20180101120000-abcdef123456\n## explicit\nexample.com/b\n").toFile();
+                + "# example.com/b v0.0.0-20180101120000-abcdef123456\n## explicit\nexample.com/b\n"
+                + "# example.com/d => example.com/d2 v1.3.0\nexample.com/d2/pkg\n").toFile();
         GoDependencyManagerModules modules = new GoDependencyManagerModules();
         assertEquals(Arrays.asList("example.com/single 1.2.0 ", "example.com/a 1.0.0 ",
                 "example.com/b null abcdef123456", "example.com/c 2.0.0 "), describe(modules.parse(goMod)));
-        assertEquals(Arrays.asList("example.com/a2 1.1.0 ", "example.com/a2/pkg 1.1.0 ",
-                "example.com/b null abcdef123456"), describe(modules.parse(modulesTxt)));
+        assertEquals(Arrays.asList("example.com/a2 1.1.0 ", "example.com/a2/pkg 1.1.0 ", "example.com/b null abcdef123456",
+                "example.com/d2 1.3.0 ", "example.com/d2/pkg 1.3.0 "), describe(modules.parse(modulesTxt)));
     }
 
     private static List<String> describe(List<DependencyInfo> dependencies) {
