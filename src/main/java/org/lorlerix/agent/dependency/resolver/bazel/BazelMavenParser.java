@@ -655,9 +655,14 @@ public class BazelMavenParser extends AbstractBazelLanguage {
                 // A known file name must match exactly. Without one, any file starting with
                 // artifact-version. matches, and the first match wins.
                 if ((dependency.getFilename() != null && file.getName().equals(dependency.getFilename())) || (dependency.getFilename() == null && file.getName().startsWith(dependency.getArtifactId() + "-" + dependency.getVersion() + "."))) {
-                    // An existing sha1 is kept, and only the system path is updated.
+                    // An existing sha1 is kept, and only the system path is updated. A file that
+                    // cannot be read leaves this sha1 unset; the walk goes on.
                     if (dependency.getSha1() == null) {
-                        dependency.setSha1(DependencyCalculator.calculateSHA1(file));
+                        try {
+                            dependency.setSha1(DependencyCalculator.calculateSHA1(file));
+                        } catch (IOException e) {
+                            logger.warn("Failed to calculate the sha1 of {}: {}", filePath, e.getMessage());
+                        }
                     }
                     dependency.setSystemPath(filePath);
                     break;

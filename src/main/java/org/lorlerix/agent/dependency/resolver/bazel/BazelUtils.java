@@ -40,12 +40,17 @@ public class BazelUtils {
             if (insideBlock) {
                 ruleBlock.getBlockInfo().add(currLine);
             }
-            // A block opens only on a line ending with '(' while none is open. Its name is the
-            // text before the first '('.
-            if (currLine.trim().endsWith(Character.toString('(')) && !insideBlock) {
+            // A block opens, while none is open, on a line ending with '(' or on a line whose
+            // first argument follows the '(' and ends with ','. Its name is the text before the
+            // first '(', and that first argument is its first line after the '(' marker.
+            if ((currLine.trim().endsWith(Character.toString('(')) || (currLine.contains("(") && currLine.trim().endsWith(",")))
+                    && !insideBlock) {
                 insideBlock = true;
                 ruleBlock = new RuleBlock(currLine.substring(0, currLine.indexOf('(')), new LinkedList<>());
                 ruleBlock.getBlockInfo().add(Character.toString('('));
+                if (!currLine.trim().endsWith(Character.toString('('))) {
+                    ruleBlock.getBlockInfo().add(currLine.substring(currLine.indexOf('(') + 1));
+                }
             }
             // Only a line that is exactly ")" closes a block; a block never closed is dropped.
             if (insideBlock && (currLine.trim().startsWith(Character.toString(')')) && currLine.length()< 2)) {
