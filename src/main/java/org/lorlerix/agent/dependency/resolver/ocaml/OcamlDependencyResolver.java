@@ -33,6 +33,7 @@ public class OcamlDependencyResolver extends AbstractDependencyResolver {
     private boolean ocamlRunPreStep;
     private boolean ocamlAggregateModules;
     private boolean ocamlIgnoreSourceFiles;
+    private String[] ocamlIgnoredScopes;
     private Cli cli;
     private OpamCommands opamCommands;
 
@@ -52,9 +53,9 @@ public class OcamlDependencyResolver extends AbstractDependencyResolver {
         ocamlSwitchName = (String) properties.get("ocaml.switchName");
         ocamlAggregateModules = (boolean) properties.get("ocaml.aggregateModules");
         ocamlRunPreStep = (boolean) properties.get("ocaml.runPreStep");
-        String[] ocamlIgnoredScopes = (String[]) properties.get("ocaml.ignoredScopes");
-        // The collector and the command builder get the switch name as configured, so clearing it
-        // later in handleOpamSwitch does not reach them.
+        ocamlIgnoredScopes = (String[]) properties.get("ocaml.ignoredScopes");
+        // The collector and the command builder get the switch name as configured; handleOpamSwitch
+        // builds them again when it clears the name.
         this.ocamlDependencyCollector = new OcamlDependencyCollector(this.ocamlSwitchName, ocamlIgnoredScopes);
         this.cli = new Cli();
         this.opamCommands = new OpamCommands(this.ocamlSwitchName, ocamlIgnoredScopes);
@@ -78,8 +79,8 @@ public class OcamlDependencyResolver extends AbstractDependencyResolver {
             logger.warn("Please install opam.");
             return null;
         }
-        // Must run before the pre-step so the switch check has been logged; it does not rebuild
-        // opamCommands, which keeps its own copy of the name.
+        // Must run before the pre-step, so that the install and the collection use the switch that
+        // the check leaves.
         handleOpamSwitch(topLevelFolder);
 
         // run pre step if configured
@@ -107,7 +108,8 @@ public class OcamlDependencyResolver extends AbstractDependencyResolver {
     }
 
     // A blank name skips the check entirely. If listing fails, or no line of "opam switch list
-    // --short" equals the name after trimming, the name is cleared here.
+    // --short" equals the name after trimming, the name is cleared here, and with it the switch of
+    // the commands, so that opam's current switch is used.
     private void handleOpamSwitch(String rootDirectory) {
         if (StringUtils.isNotBlank(this.ocamlSwitchName)) {
             boolean switchFound = false;
@@ -126,6 +128,8 @@ public class OcamlDependencyResolver extends AbstractDependencyResolver {
             if (!switchFound) {
                 logger.warn("Ocaml opam switch '{}' was not found", this.ocamlSwitchName);
                 this.ocamlSwitchName = "";
+                this.ocamlDependencyCollector = new OcamlDependencyCollector(this.ocamlSwitchName, ocamlIgnoredScopes);
+                this.opamCommands = new OpamCommands(this.ocamlSwitchName, ocamlIgnoredScopes);
             }
         }
     }

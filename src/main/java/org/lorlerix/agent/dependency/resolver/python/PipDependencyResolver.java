@@ -599,7 +599,6 @@ public class PipDependencyResolver extends AbstractPythonDependencyResolver impl
             }
             if (file.endsWith("requirements.txt")) {
                 params.putIfAbsent("python.resolveDependencies", true);
-                break;
             }
         }
         if (!dependencyFiles.isEmpty()) {
@@ -691,15 +690,12 @@ public class PipDependencyResolver extends AbstractPythonDependencyResolver impl
 	}
 
     private boolean hasDependencies(String setupCfgPath) {
-        try{
-            File file = new File(setupCfgPath);
-            BufferedReader br = new BufferedReader(new FileReader(file));
-
+        File file = new File(setupCfgPath);
+        try (BufferedReader br = new BufferedReader(new FileReader(file))) {
             String line;
             while ((line = br.readLine()) != null) {
                 if (line.trim().startsWith("install_requires")) return true;
             }
-            br.close();
         } catch (IOException e) {
             logger.warn("PipDependencyResolver - hasDependencies - failed to parse setup.cfg: {}", e.getMessage());
             return true; // in case of an exception, we assume the setup.cfg has dependencies
@@ -1659,7 +1655,7 @@ public class PipDependencyResolver extends AbstractPythonDependencyResolver impl
                 if (fileName != null && fileName.startsWith(nameOfDependency)) {
                     String versionTemp = fileName.substring(nameOfDependency.length() + 1);
                     setVersionWithoutExtension(dependency, versionTemp);
-                } else {
+                } else if (fileName != null) {
                     Matcher dotNumberDashMatcher = versionPatternSeparator.matcher(fileName);
                     if (fileName != null && dotNumberDashMatcher.find()) {
                         int index = fileName.indexOf(dotNumberDashMatcher.group());

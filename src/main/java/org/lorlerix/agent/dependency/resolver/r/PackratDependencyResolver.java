@@ -76,9 +76,8 @@ public class PackratDependencyResolver extends RAbstractDependencyResolver {
 			recordPackratVersions(System.getProperty("user.home"));
 		}
 		if (ignoreSourceFiles) {
-			// Excluded R source files build up in the instance set across calls, since excludes is
-			// never cleared.
-			excludes.addAll(normalizeLocalPath(projectFolder, topLevelFolder,
+			// Each call gets a set of its own, so a result keeps only its project's R source files.
+			excludes = new HashSet<>(normalizeLocalPath(projectFolder, topLevelFolder,
 					extensionPattern(R_EXTENSIONS), null));
 		}
 		PackratDependencyCollector rDependencyCollector = new PackratDependencyCollector();

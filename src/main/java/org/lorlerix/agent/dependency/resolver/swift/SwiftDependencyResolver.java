@@ -36,7 +36,7 @@ public class SwiftDependencyResolver extends AbstractDependencyResolver {
 
     private SwiftExecutor swiftExecutor;
     private boolean ignoreSourceFiles;
-    private final List<String> excludedPatterns;
+    private List<String> excludedPatterns;
 
     // manifests that are local packages of another manifest
     private final Set<String> members = new HashSet<>();
@@ -117,7 +117,7 @@ public class SwiftDependencyResolver extends AbstractDependencyResolver {
             allDependencies.addAll(dependencies);
         }
 
-        // Appends to the list held by this instance.
+        // A new list each time, so that an earlier result keeps its own patterns.
         setExcludedPatterns(projectFolder, topLevelFolder);
 
         logger.debug("SwiftDependencyResolver - resolveDependencies - END - {}", topLevelFolder);
@@ -196,6 +196,7 @@ public class SwiftDependencyResolver extends AbstractDependencyResolver {
     private void setExcludedPatterns(String projectFolder, String topLevelFolder) {
         List<String> excludePatterns = Collections.singletonList("**/*" + SWIFT_EXT);
         String ignoredFolder = null;
+        this.excludedPatterns = new LinkedList<>();
 
         // ".build" is passed as the ignored folder only when source files are not ignored.
         if (!ignoreSourceFiles) {

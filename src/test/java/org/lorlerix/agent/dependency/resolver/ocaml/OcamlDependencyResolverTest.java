@@ -79,6 +79,14 @@ class OcamlDependencyResolverTest {
     }
 
     @Test
+    void aSwitchThatOpamDoesNotListGivesWayToTheCurrentOne(@TempDir Path folder) throws Exception {
+        write(folder.resolve("demo.opam"), OPAM + "depends: [\"alpha\"]\n");
+        Collection<AgentProjectInfo> projects = Scans.scan(folder, "ocaml.resolveDependencies=true", "ocaml.runPreStep=true",
+                "ocaml.switchName=nosuch");
+        assertEquals(Arrays.asList("0 alpha 1.0", "1 gamma 3.1"), Scans.tree(projects));
+    }
+
+    @Test
     void withoutAggregationEachOpamFileIsAProject(@TempDir Path folder) throws Exception {
         write(folder.resolve("one.opam"), OPAM + "depends: [\"alpha\"]\n");
         write(folder.resolve("two/two.opam"), OPAM + "depends: [\"beta\"]\n");

@@ -172,7 +172,7 @@ public final class PythonTarget {
         String version = markers.get("python_full_version");
         for (String clause : requiresPython.split(",")) {
             Matcher c = CLAUSE.matcher(clause);
-            if (!c.matches()) return true;
+            if (!c.matches()) continue;
             // "===" is a plain string match on the full version, so "===3.8" does not match 3.8.0.
             boolean ok = "===".equals(c.group(1))
                     ? version.equals(c.group(2))

@@ -145,12 +145,12 @@ final class RequirementsFileParser {
 					+ MAX_FILES + " files / " + (MAX_TOTAL_BYTES / (1024 * 1024)) + "");
 			return;
 		}
-		parsed.bytesRead += Files.size(real);
 		Path dir = file.toAbsolutePath().getParent();
 		if (Files.size(real) > MAX_FILE_BYTES) {
 			parsed.unsupportedLines.add(real.getFileName() + " (larger than " + (MAX_FILE_BYTES / (1024 * 1024)) + "");
 			return;
 		}
+		parsed.bytesRead += Files.size(real);
 		for (String line : logicalLines(new String(Files.readAllBytes(real), StandardCharsets.UTF_8), parsed)) {
 			handleLine(line, dir, parsed, visited, depth);
 		}

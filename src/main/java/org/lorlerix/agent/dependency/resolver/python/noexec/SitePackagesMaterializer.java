@@ -248,7 +248,7 @@ public final class SitePackagesMaterializer {
                     }
                     record.add(relative);
                     String top = relative.contains("/") ? relative.substring(0, relative.indexOf('/'))
-                            : relative.replaceAll("\\.py$", "");
+                            : relative.replaceAll("\\.pyi?$", "");
                     topLevelModules.add(top);
                 }
             }
@@ -278,7 +278,7 @@ public final class SitePackagesMaterializer {
                 total += copy(tar, sitePackages, relative, MAX_TOTAL_BYTES - total, budget);
                 record.add(relative);
                 String top = relative.contains("/") ? relative.substring(0, relative.indexOf('/'))
-                        : relative.replaceAll("\\.py$", "");
+                        : relative.replaceAll("\\.pyi?$", "");
                 topLevelModules.add(top);
             }
         }
@@ -358,14 +358,19 @@ public final class SitePackagesMaterializer {
 
     private static ArchiveInputStream<?> openSdist(File sdist) throws IOException {
         String name = sdist.getName().toLowerCase(Locale.ROOT);
-        // The stream is owned by the returned archive on success; on an unrecognized extension it
-        // is closed here before returning null.
+        // The stream is owned by the returned archive on success; on an unrecognized extension, or
+        // a compressed header that does not read, it is closed here.
         InputStream in = new BufferedInputStream(Files.newInputStream(sdist.toPath()));
-        if (name.endsWith(".tar.gz") || name.endsWith(".tgz")) {
-            return new SafeTar(StaticMetadataExtractor.capped(new GZIPInputStream(in)));
-        }
-        if (name.endsWith(".tar.bz2") || name.endsWith(".tbz")) {
-            return new SafeTar(StaticMetadataExtractor.capped(new BZip2CompressorInputStream(in)));
+        try {
+            if (name.endsWith(".tar.gz") || name.endsWith(".tgz")) {
+                return new SafeTar(StaticMetadataExtractor.capped(new GZIPInputStream(in)));
+            }
+            if (name.endsWith(".tar.bz2") || name.endsWith(".tbz")) {
+                return new SafeTar(StaticMetadataExtractor.capped(new BZip2CompressorInputStream(in)));
+            }
+        } catch (IOException e) {
+            in.close();
+            throw e;
         }
         if (name.endsWith(".tar")) {
             return new SafeTar(StaticMetadataExtractor.capped(in));
