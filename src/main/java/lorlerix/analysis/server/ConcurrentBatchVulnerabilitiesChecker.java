@@ -120,11 +120,15 @@ public class ConcurrentBatchVulnerabilitiesChecker {
         ExecutorService executor = Executors.newCachedThreadPool();
 
         // All batches are submitted before any result is awaited; getResults then collects the
-        // results in batch order.
-        return getResults(batches.stream()
-                .map(batch -> getFutureBatchResult(agentProjectInfo, batch))
-                .map(executor::submit)
-                .collect(Collectors.toList()));
+        // results in batch order. The pool's threads end once their batches are done.
+        try {
+            return getResults(batches.stream()
+                    .map(batch -> getFutureBatchResult(agentProjectInfo, batch))
+                    .map(executor::submit)
+                    .collect(Collectors.toList()));
+        } finally {
+            executor.shutdown();
+        }
     }
 
     private List<CheckVulnerabilitiesResult> getResults(List<Future<CheckVulnerabilitiesResult>> futureBatches) {
@@ -185,9 +189,8 @@ public class ConcurrentBatchVulnerabilitiesChecker {
     private CheckVulnerabilitiesResult aggregateResults(Collection<CheckVulnerabilitiesResult> listOfResults) {
 
 
-        // get() throws NoSuchElementException when there were no batches, for example when the
-        // project has no dependencies.
-        return listOfResults.stream().reduce(this::combineResults).get();
+        // No batches, for example a project without dependencies, give an empty result.
+        return listOfResults.stream().reduce(this::combineResults).orElseGet(CheckVulnerabilitiesResult::new);
 
     }
 

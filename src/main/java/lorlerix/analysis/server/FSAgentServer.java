@@ -226,13 +226,12 @@ public class FSAgentServer extends VulnerabilitiesChecker {
                     if (dependencyInfoSha1 == null) {
                         dependencyInfoSha1 = dependencyInfo.getAdditionalSha1();
                         LoggerQueueSingleton.getInstance().log("Vulnerability in library without sha1. additional sha1: " + dependencyInfo.getAdditionalSha1());
+                        // Only a dependency without sha1 is marked, so markIfByAdditionalSha1
+                        // leaves the elements of dependencies with a real sha1 unmarked.
+                        dependencySha1AddedVulByAdditionalSha1.add(dependencyInfoSha1);
                     }
                     newSha1ToVul.putIfAbsent(dependencyInfoSha1, new HashSet<>());
                     newSha1ToVul.get(dependencyInfoSha1).addAll(sha1ToVulnerabilities.get(sha1));
-                    // Every dependency key is added here, including ones that have a real sha1, so
-                    // markIfByAdditionalSha1 marks any sha1 that was found through the dependency
-                    // grouping.
-                    dependencySha1AddedVulByAdditionalSha1.add(dependencyInfoSha1);
                 }
             }
             newSha1ToVul.putIfAbsent(sha1, new HashSet<>());
