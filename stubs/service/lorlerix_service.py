@@ -15,8 +15,8 @@ file (default inventory.json in the working folder):
                            "Server error: VIA is not Enabled in this Organization"
   to /api/v1.4:
     getOrganizationCapabilities    the data file's "capabilities"
-    getOrganizationProjectsByName  the stored projects with the request's projectToken, each with
-                                   a projectUuid derived from the token
+    getOrganizationProjectsByName  the stored projects named the request's projectName, each with
+                                   its projectToken and a projectUuid derived from the token
 Errors come back as {"errorMessage": "..."}.
 Data file: {"organization": "...", "viaEnabled": true, "capabilities": {...},
             "vulnerabilities": {"<sha1>": [{"name": "CVE-...", "vulnerableEntities":
@@ -85,14 +85,14 @@ def check_vulnerabilities(request, data):
 
 
 def projects_by_name(request, inventory_file):
-    token = request.get("projectToken")
     projects = {}
     with LOCK:
         stored = load(inventory_file, [])
     for update in stored:
         for project in update.get("projects") or []:
             name = project_name(project)
-            if project_token(update.get("orgToken"), name) == token:
+            token = project_token(update.get("orgToken"), name)
+            if name == request.get("projectName"):
                 projects[token] = {"projectToken": token, "projectName": name,
                                    "projectUuid": str(uuid.UUID(hex=token))}
     return {"projects": list(projects.values())}

@@ -25,6 +25,7 @@ public class PlatformUrlResolver {
     private static final String AGENT_PATH = "/agent/?$";
 
     private static final String GET_ORGANIZATION_PROJECTS_BY_NAME = "getOrganizationProjectsByName";
+    private static final String PROJECT_NAME = "projectName";
     private static final String PROJECT_TOKEN = "projectToken";
     private static final String PROJECT_UUID = "projectUuid";
     private static final String PROJECTS = "projects";
@@ -99,7 +100,7 @@ public class PlatformUrlResolver {
             MendApiClient apiClient = new MendApiClient(serviceUrl, orgToken, userKey, wssProxy,
                     (int) Math.min(timeoutMillis, remainingMillis));
             JSONObject request = new JSONObject()
-                    .put(PROJECT_TOKEN, projectDetails.getProjectToken())
+                    .put(PROJECT_NAME, projectName)
                     .put(PARTIAL_MATCH, false);
             JSONObject response = apiClient.post(GET_ORGANIZATION_PROJECTS_BY_NAME, request);
             // A response without a "projects" array is treated as an API error and disables all
