@@ -142,11 +142,12 @@ public class Command {
         } 
         catch (Exception e) {
             logger.debug("Command - execute: ",e);
-            // Index 2 of the stack trace is taken as the caller of execute (0 is getStackTrace, 1
-            // is execute); failures are attributed by that caller's class name, so wrapping
-            // execute in another method would change the resolver recorded.
-            appendEngineStatsCommandFailure(Thread.currentThread().getStackTrace()[2]);
-            appendPackageManagerCommandFailure(Thread.currentThread().getStackTrace()[2]);
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
+            // A run that threw (a repeated execution, an interrupted wait) failed; the finally
+            // block records it.
+            errorInProcess = true;
         } 
         finally {
             // Runs even after an exception, so output lines reflect whatever the process wrote;
@@ -167,16 +168,17 @@ public class Command {
                     printToLog(errorOutputLines, "error");
                 }
             }
-            // Failures reached through executeProcess are recorded here; the catch block records
-            // thrown ones, so one run can record a failure twice if both paths hit.
+            // Failures, thrown ones included, are recorded here. Index 2 of the stack trace is
+            // taken as the caller of execute (0 is getStackTrace, 1 is execute); failures are
+            // attributed by that caller's class name, so wrapping execute in another method would
+            // change the resolver recorded.
             if (errorInProcess) {
                 appendEngineStatsCommandFailure(Thread.currentThread().getStackTrace()[2]);
                 appendPackageManagerCommandFailure(Thread.currentThread().getStackTrace()[2]);
             }
         }
 
-        // True only when the process started, finished within the timeout and exited with 0; an
-        // exception thrown before errorInProcess is set still yields true.
+        // True only when the process started, finished within the timeout and exited with 0.
         return !isErrorInProcess();
     }
 
@@ -487,12 +489,12 @@ public class Command {
 
 
     public int getExitStatus() {
-        if (process != null) {
-            // Throws IllegalThreadStateException if the process is still running.
+        if (process != null && !process.isAlive()) {
             return process.exitValue();
         }
 
-        // Also 0 when the process never started, so callers must check isErrorInProcess too.
+        // Also 0 when the process never started or still runs (an interrupted wait), so callers
+        // must check isErrorInProcess too.
         return 0;
     }
     public boolean isErrorOrEmptyOutput() {

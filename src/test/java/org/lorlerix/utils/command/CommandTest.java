@@ -30,6 +30,16 @@ class CommandTest {
     }
 
     @Test
+    void failsWhenRunAgainOrWhenItsWaitIsInterrupted() {
+        Command command = new Command(".", "true");
+        assertTrue(command.execute());
+        assertFalse(command.execute());
+        Thread.currentThread().interrupt();
+        assertFalse(new Command(".", "sleep", "5").execute());
+        assertTrue(Thread.interrupted());
+    }
+
+    @Test
     void probesAToolVersion() {
         assertTrue(ToolVersion.probe(".", "java", "-version").matches("\\d+\\..*"));
         assertEquals(null, ToolVersion.probe(".", "no-such-tool-here", "--version"));
