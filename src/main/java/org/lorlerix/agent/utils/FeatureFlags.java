@@ -95,9 +95,8 @@ public class FeatureFlags {
             FeatureFlags featureFlags = new FeatureFlags(wssUrl, orgToken, userKey);
             JSONObject capabilities = featureFlags.getOrganizationCapabilities();
             if (capabilities != null) {
-                // getString throws when the key is absent, unlike the optString default used for
-                // pip.
-                String isUploadScaClientLogs = capabilities.getString(IS_UPLOAD_SCA_CLIENT_LOGS);
+                // An absent entry reads as false, as the optString default used for pip does.
+                String isUploadScaClientLogs = capabilities.optString(IS_UPLOAD_SCA_CLIENT_LOGS, "false");
                 return Boolean.parseBoolean(isUploadScaClientLogs);
             }
         }

@@ -45,8 +45,8 @@ public class LoggerConfigurationManager implements ICleanupExecutor {
 	private static final String JSON_APPENDER_NAME = "jsonFileAppender";
 
 	/**
-	 * The lock object and the volatile-free double-checked getInstance rely on the constructor
-	 * doing little more than registering with CleanupManager.
+	 * The lock object of the double-checked getInstance; instance is volatile, so no thread sees
+	 * it before the constructor has finished.
 	 */
 	private static final Object lock = new Object();
 	/**
@@ -54,7 +54,7 @@ public class LoggerConfigurationManager implements ICleanupExecutor {
 	 * same per-run folder name.
 	 */
 	private static final Date currentDate = new Date();
-	private static LoggerConfigurationManager instance = null;
+	private static volatile LoggerConfigurationManager instance = null;
 
 	/* --- Private members --- */
 	private String activeLogDirectoryPath = LOGBACK_DEFAULT_LOCATION;
@@ -233,7 +233,7 @@ public class LoggerConfigurationManager implements ICleanupExecutor {
 		filter.start();
 		// layout
 		PatternLayoutEncoder ple = new PatternLayoutEncoder();
-		ple.setPattern("[%level] [%d{\"yyyy-MM-dd HH:mm:ss,SSS Z\"}[ - %msg%n");
+		ple.setPattern("[%level] [%d{\"yyyy-MM-dd HH:mm:ss,SSS Z\"}] - %msg%n");
 		ple.setContext(lc);
 		ple.start();
 		// rolling policy
@@ -399,11 +399,11 @@ public class LoggerConfigurationManager implements ICleanupExecutor {
 			} else {
 				FileUtils.copyFileToDirectory(logFile, destinationDirectory);
 			}
+			// The source is deleted only after its copy, so a failed copy keeps that log file.
+			FilesUtils.deleteDirectoryOrFile(logFile);
 		} catch (IOException ex) {
 			System.err.println("copyAndDeleteLogsDirectory - src:" + sourcePath + " dist:" + destinationPath + " exception: " + ex.getMessage());
 		}
-		// The source is deleted even when the copy failed, so a failed copy loses that log file.
-		FilesUtils.deleteDirectoryOrFile(logFile);
 
 		// Try removing only the empty parent directory (may have existing logs)
 		File parentFile = logFile.getParentFile();

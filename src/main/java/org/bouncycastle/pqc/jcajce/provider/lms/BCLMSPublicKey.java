@@ -56,6 +56,12 @@ public class BCLMSPublicKey
     {
         // The cast throws ClassCastException if the encoded info holds a key of another family.
         this.keyParams = (LMSKeyParameters)PublicKeyFactory.createKey(keyInfo);
+        // A one-level key decodes in bare LMS form; it is wrapped as the constructor does, so a
+        // decoded or deserialized key equals the key it was encoded from.
+        if (keyParams instanceof LMSPublicKeyParameters)
+        {
+            this.keyParams = new HSSPublicKeyParameters(1, (LMSPublicKeyParameters)keyParams);
+        }
     }
 
     public final String getAlgorithm()
