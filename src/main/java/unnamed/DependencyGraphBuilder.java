@@ -78,6 +78,10 @@ public final class DependencyGraphBuilder {
         List<String> graphEdges = new ArrayList<>();
 
         while (this.pending.size() > 0) {
+            // A caller that timed out interrupts the traversal, which stops at the next path.
+            if (Thread.currentThread().isInterrupted()) {
+                throw new RuntimeException("Getting JS vulnerable reachable files was interrupted");
+            }
             File dir = null;
             // Takes the smallest pending path in canonical order, so traversal order follows that
             // order rather than discovery order.
@@ -112,7 +116,8 @@ public final class DependencyGraphBuilder {
                     // fills builder with the matched file path.
                     resolved = resolveModule(entryDir, dir, dependency, builder);
                 }
-                String resolvedPath = resolved;
+                // A module resolves to its file (builder), else to its package's folder.
+                String resolvedPath = builder.length() > 0 ? builder.toString() : resolved;
                 if (resolved != null) {
                     String resolveAddr = DependencyGraphBuilder.findPackageDir(resolvedPath);
                     Optional<PackageId> resolvedPackageId = NodePackageUtils.readPackageId(resolveAddr);
@@ -151,9 +156,16 @@ public final class DependencyGraphBuilder {
         if (packageDir.toString().contains("node_modules")) {
 
             // Climbs to the directory directly under node_modules, stopping earlier at an @-scope
-            // parent; this assumes such an ancestor exists, or getParentFile returns null.
-            while (!packageDir.getParentFile().toString().endsWith("node_modules") && !packageDir.getParentFile().getName().startsWith("@")) {
+            // parent, or at the root when no such ancestor exists.
+            while (packageDir.getParentFile() != null && !packageDir.getParentFile().toString().endsWith("node_modules") && !packageDir.getParentFile().getName().startsWith("@")) {
                 packageDir = packageDir.getParentFile();
+            }
+        } else {
+            // Outside node_modules (the application's files), the folder of the nearest
+            // package.json.
+            File packageJson = findPackageJson(packageDir);
+            if (packageJson != null) {
+                packageDir = packageJson.getParentFile();
             }
         }
 

@@ -29,8 +29,7 @@ implements ErrorReporter {
     @Override
     public final EvaluatorException runtimeError(String message, String sourceName, int line, String lineSource, int lineOffset) {
         this.error(message, sourceName, line, lineSource, lineOffset);
-        // Returns null instead of an exception, so Rhino's caller decides what happens next. The
-        // error is still recorded.
-        return null;
+        // Rhino throws the exception returned; the error is recorded as well.
+        return new EvaluatorException(message, sourceName, line, lineSource, lineOffset);
     }
 }

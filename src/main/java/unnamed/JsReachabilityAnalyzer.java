@@ -359,8 +359,15 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
 
                                 final ExecutorService pool = Executors.newCachedThreadPool();
                                 final Future<Boolean> future = pool.submit(callable);
-                                task = future.get(config.getEuaTimeout(), TimeUnit.MILLISECONDS);
-                                pool.shutdown();
+                                try {
+                                    task = future.get(config.getEuaTimeout(), TimeUnit.MILLISECONDS);
+                                } finally {
+                                    // A search still running (timed out) is interrupted under the
+                                    // result's lock, so it adds nothing more to the result.
+                                    synchronized (parrallelResult) {
+                                        pool.shutdownNow();
+                                    }
+                                }
                                 if (task) {
                                     done = true;
                                 }
@@ -428,10 +435,11 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
 
     private Set<File> findReachableFiles(String appPath, GlobalVulnerabilityAnalysisResult result, AnalysisLibVulnerableElement elementLibrary, List<DependencyInfo> trace) {
         Set<File> filesInvolvedInTrace = new HashSet<>();
+        final ExecutorService pool = Executors.newCachedThreadPool();
         try {
             final GlobalVulnerabilityAnalysisResult element = result;
             // Reachable-file collection is capped at 3 * 60 * 1000 = 180000 ms, that is 3 minutes.
-            filesInvolvedInTrace = Executors.newCachedThreadPool().submit(() -> collectVulnerableFiles(appPath, element, elementLibrary, trace)).get(3 * 60 * 1000, TimeUnit.MILLISECONDS);
+            filesInvolvedInTrace = pool.submit(() -> collectVulnerableFiles(appPath, element, elementLibrary, trace)).get(3 * 60 * 1000, TimeUnit.MILLISECONDS);
         } catch (final ExecutionException | InterruptedException e) {
             // A runtime failure two causes deep, under the executor wrapper, is rethrown. Other
             // failures leave the empty set.
@@ -446,6 +454,11 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
         } catch (TimeoutException e1) {
             logger2.log(MessageCode.EUA040 + " timeout in javascript reachable files.");
             timedOut = true;
+        } finally {
+            // A collection still running (timed out) is interrupted under the result's lock.
+            synchronized (result) {
+                pool.shutdownNow();
+            }
         }
         // Each unparseable file is reported once per analyzer through unparseableFiles. Any
         // recorded parse error sets timedOut, so the library can end up marked FAILURE.
@@ -501,13 +514,21 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
                 if (uniquePaths.size() > 0) {
                     pathFound = true;
                 }
-                addTraces(appPath, appFile, result, elementLibrary, jse, Sets.newHashSet(uniquePaths));
-                elementStatus.put(element.getElement(), true);
+                // Once the caller has interrupted the search (timed out), it adds nothing more.
+                synchronized (result) {
+                    if (Thread.currentThread().isInterrupted()) {
+                        return pathFound;
+                    }
+                    addTraces(appPath, appFile, result, elementLibrary, jse, Sets.newHashSet(uniquePaths));
+                    elementStatus.put(element.getElement(), true);
+                }
             } catch (IOException e) {
                 // An IOException marks the element false unless an earlier pass already recorded
                 // it as true.
-                if (!elementStatus.containsKey(element.getElement()) || !elementStatus.get(element.getElement())) {
-                    elementStatus.put(element.getElement(), false);
+                synchronized (result) {
+                    if (!Thread.currentThread().isInterrupted() && (!elementStatus.containsKey(element.getElement()) || !elementStatus.get(element.getElement()))) {
+                        elementStatus.put(element.getElement(), false);
+                    }
                 }
             }
         }
@@ -596,6 +617,9 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
             for (final VulnerableElement elements : elementLibrary.getElements()) {
                 if (dep.getSha1() != null && dep.getSha1().equals(elementLibrary.getSha1())) {
                     final AnalysisVulnerableJavaScriptElement element = new AnalysisVulnerableJavaScriptElement(elements.getElement(), elements.getStartLine(), elements.getEndLine());
+                    if (element.getFileName() == null) {
+                        continue;
+                    }
                     try {
 
                         File fileOrDirectory;
@@ -630,9 +654,14 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
         } catch (final IOException | ExecutionException | ImportException e) {
             final String message = MessageCode.EUA110 + ":  Analysis for CVE " + elementLibrary.getVulnerability() + " of " + elementLibrary.getArtifactId() + " failed.  Reason: " + e.getMessage();
             logger2.log(message);
-            VulnerabilityReporter.appendCallGraph(globalResult, elementLibrary, "", this);
-            // After a call graph entry is appended, the error is rethrown to the caller's worker
-            // thread.
+            // A call graph entry is appended, unless the caller has interrupted the collection
+            // (timed out).
+            synchronized (globalResult) {
+                if (!Thread.currentThread().isInterrupted()) {
+                    VulnerabilityReporter.appendCallGraph(globalResult, elementLibrary, "", this);
+                }
+            }
+            // Then the error is rethrown to the caller's worker thread.
             throw e;
         }
         final Set<File> fileResult = filesContainedVulnHits;
@@ -803,7 +832,7 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
                         continue;
                     }
                 } catch (final Exception e5) {
-                    logger2.error(MessageCode.EUA540, "", String.join(System.lineSeparator()));
+                    logger2.error(MessageCode.EUA540, "", String.join(System.lineSeparator(), node.toString(), e5.toString()));
                 }
 
             }
@@ -950,14 +979,16 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
     @SneakyThrows
     private static File findTopmostPackage(File appDir, final File vuldir) {
         File result = vuldir;
+        // the package's place at the level checked last, from which the walk goes up
+        File level = vuldir;
         String module = vuldir.getName();
         boolean done = false;
         while (! done) {
             // Relativizing against appDir yields a path containing "node_modules" only while
-            // result lies inside a dependency tree. Once that stops, the walk ends.
-            if (appDir.toURI().relativize(result.toURI()).toString().contains("node_modules")) {
+            // level lies inside a dependency tree. Once that stops, the walk ends.
+            if (appDir.toURI().relativize(level.toURI()).toString().contains("node_modules")) {
                 // walk up until we find the nearest enclosing node_modules
-                File rootNodeModules = result.getParentFile().getParentFile();
+                File rootNodeModules = level.getParentFile().getParentFile();
                 while (rootNodeModules != null) {
                     if (rootNodeModules.getName().equals("node_modules")) {
                         break;
@@ -979,6 +1010,7 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
                     if (appDir.toURI().relativize(next.toURI()).toString().contains("node_modules")) {
                         // keep walking
                         appDir = next;
+                        level = suppkg;
                         continue;
                     }
                 }

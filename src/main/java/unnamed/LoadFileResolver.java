@@ -18,7 +18,7 @@ implements Resolver {
     private final Resolver delegate;
     private final TypeDescriptor loadFileDescriptor = TypeDescriptor.of(ServiceKey.SCRIPT, Descriptors.parse("Lprologue.js/loadFile"));
     private final MethodReference loadFileType;
-    private final HashSet<URL> loadedUrls;
+    private final HashSet<String> loadedUrls;
     private final Session session;
 
     @Override
@@ -52,7 +52,7 @@ implements Resolver {
                         URL url = new URL(null, location);
                         // A URL that is already bound keeps the plain loadFile callee, so each
                         // script is bound at most once per resolver.
-                        if (this.loadedUrls.contains(url)) return callee;
+                        if (this.loadedUrls.contains(url.toString())) return callee;
                         // The stream is opened only to check that the URL can be read, then closed
                         // at once. An IOException here skips binding.
                         InputStream inputStream = url.openConnection().getInputStream();
@@ -64,7 +64,7 @@ implements Resolver {
                             throw closeError;
                         }
                         ResourceLoader.bind(this.session.loader, scriptResource, url);
-                        this.loadedUrls.add(url);
+                        this.loadedUrls.add(url.toString());
                         // The script type is keyed by the URL's file part with an "L" prefix.
                         callee = this.session.loader.resolveType(TypeDescriptor.of(scriptResource.getReference(), "L" + url.getFile())).convertTo(Types.SCRIPT);
                     } catch (MalformedURLException e) {

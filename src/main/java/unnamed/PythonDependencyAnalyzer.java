@@ -96,14 +96,13 @@ public class PythonDependencyAnalyzer extends VulnerabilityAnalysis {
 		deps.stream().forEach(d -> {
 			d.getDependencyModulesToPaths().entrySet().forEach(m -> {
 				if (StringUtils.isNotBlank(m.getValue())) {
-					// For dotted artifact labels, the root package name is removed from the tool
-					// path and the dotted label is appended as directories; replace removes every
-					// occurrence of the root name, not only a trailing one.
-					if (artifactLabel(d).contains(".")) {
-						String rootModule = artifactLabel(d).split("\\.")[0];
+					// For dotted module labels, the root package name is removed from the end of the
+					// tool path and the dotted label is appended as directories.
+					if (m.getKey().contains(".")) {
+						String rootModule = m.getKey().split("\\.")[0];
 						Path toolPath = Paths.get(m.getValue());
-						Path libPath = Paths.get(toolPath.toAbsolutePath().toFile().toString()
-								.replace(rootModule, ""), artifactLabel(d).replace(".", File.separator));
+						Path libPath = Paths.get(StringUtils.removeEnd(toolPath.toAbsolutePath().toFile().toString(),
+								rootModule), m.getKey().replace(".", File.separator));
 						modulesToPath.put(libPath, d.getSha1());
 						return;
 					}
@@ -174,7 +173,7 @@ public class PythonDependencyAnalyzer extends VulnerabilityAnalysis {
 	@Override
 	public final boolean isScannable(File file) {
 		return (file.getName().endsWith("requirements.txt") || file.getName().endsWith("setup.py") ||
-				file.isDirectory()) || Paths.get(file.getPath()).toFile().exists() ||
+				file.isDirectory()) || isArchive(file) ||
 				Paths.get(file.getPath(), ".py").toFile().exists();
 	}
 
@@ -218,7 +217,9 @@ public class PythonDependencyAnalyzer extends VulnerabilityAnalysis {
 			Gson gson = new GsonBuilder().setPrettyPrinting().create();
 			gson.toJson(modulePaths, writer);
 		}
-		String parserArgs = " -d \"" + new File(depPath).getParentFile().getCanonicalPath() + "\"" +
+		// the application's folder: the folder given, else the folder of its file
+		String projectDir = (new File(depPath).isDirectory() ? new File(depPath) : new File(depPath).getParentFile()).getCanonicalPath();
+		String parserArgs = " -d \"" + projectDir + "\"" +
 				" -e \"" + resultsloc + "\"" +
 				" -s \"" + sitePackagesFile + "\"";
 		String[] args;
@@ -226,12 +227,11 @@ public class PythonDependencyAnalyzer extends VulnerabilityAnalysis {
 				.toFile().getCanonicalPath();
 		if (isWindows()) {
 			String venvPath = Paths.get(parserPath.toString(), "venv/Scripts/activate.bat").toString();
-			String cmdString = venvPath + " && set PYTHONPATH=" + parserPath + " && " + os + " " + resourcesFolder + parserArgs;
-			// The command is split on spaces, so paths containing spaces break into separate
-			// arguments on Windows.
-			args = cmdString.split(" ");
+			// One argument per path, so that paths containing spaces stay whole.
+			args = new String[]{venvPath, "&&", "set", "PYTHONPATH=" + parserPath, "&&", os, resourcesFolder,
+					"-d", projectDir, "-e", resultsloc, "-s", sitePackagesFile};
 		} else {
-			String cmdString = "export PYTHONPATH=" + parserPath + " && " + os + " " + resourcesFolder + parserArgs;
+			String cmdString = "export PYTHONPATH=\"" + parserPath + "\" && " + os + " \"" + resourcesFolder + "\"" + parserArgs;
 			// The script sources the venv relative to the working directory, so it must run with
 			// the parser folder as its cwd.
 			String[] subGroups = {"#!/bin/bash", ". ./venv/bin/activate", cmdString};
@@ -558,7 +558,9 @@ public class PythonDependencyAnalyzer extends VulnerabilityAnalysis {
 		Set<String> res = new HashSet<>();
 		for (VulnerableElement ve : vulnModuleElements.getElements()) {
 			String path = toSourcePath(ve);
-			res.add(path + ".py");
+			if (path != null) {
+				res.add(path + ".py");
+			}
 		}
 		return res;
 	}
@@ -700,8 +702,8 @@ public class PythonDependencyAnalyzer extends VulnerabilityAnalysis {
 			logger.error(MessageCode.EUA275, "", String.format("Syntax error in file %s", errorPath));
 		} catch (Exception e) {
 			ref.parseFailed = true;
-			// Throws NullPointerException if the exception has no cause.
-			String cause = e.getCause().toString();
+			// An exception without a cause stands for itself.
+			String cause = String.valueOf(e.getCause() != null ? e.getCause() : e);
 			ref.errorMessage = cause;
 			logger.error("File parse failed. Cause:" + "\n" + cause);
 		}

@@ -60,8 +60,8 @@ public final class PythonRepresentationParser extends RepresentationParser {
 
             if (runner.baseCommand.endsWith("run.sh")) {
                 // The shell script gets the interpreter name as its first argument; run.bat gets
-                // none.
-                this.runner.baseCommand = "sh " + this.runner.baseCommand + " " + pythonExe;
+                // none. The script's path is quoted, so that a path with spaces stays one word.
+                this.runner.baseCommand = "sh \"" + this.runner.baseCommand + "\" " + pythonExe;
             }
         }
 

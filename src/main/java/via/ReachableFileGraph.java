@@ -168,9 +168,10 @@ public final class ReachableFileGraph {
         File lkPkgDir = new File(filePath);
         // Paths outside node_modules are returned unchanged; inside, the loop climbs until the
         // parent is a node_modules dir or a scope dir starting with "@", e.g.
-        // .../node_modules/@scope/pkg/lib -> .../node_modules/@scope/pkg.
+        // .../node_modules/@scope/pkg/lib -> .../node_modules/@scope/pkg; without such a parent
+        // it stops at the root.
         if ((lkPkgDir).toString().contains("node_modules"))
-            while (!(lkPkgDir.getParentFile()).toString().endsWith("node_modules") && !lkPkgDir.getParentFile().getName().startsWith("@")) {
+            while (lkPkgDir.getParentFile() != null && !(lkPkgDir.getParentFile()).toString().endsWith("node_modules") && !lkPkgDir.getParentFile().getName().startsWith("@")) {
                 lkPkgDir = lkPkgDir.getParentFile();
             }
         String fileOrDir = lkPkgDir.getPath();

@@ -192,6 +192,33 @@ class VulnerabilitiesAnalysisTest {
     }
 
     /**
+     * The application's index.js requires two files of its lib folder, the second of which calls
+     * bad of pkg; the vulnerability also lists an element without a file.
+     */
+    @Test
+    void elementReachedThroughTheSecondFileRequiredFromASubfolderIsReachable(@TempDir Path folder) throws Exception {
+        Path app = Files.createDirectories(folder.resolve("app/lib"));
+        Path pkg = Files.createDirectories(folder.resolve("app/node_modules/pkg"));
+        Files.writeString(app.resolveSibling("package.json"), "{\"name\": \"app\", \"version\": \"1.0.0\", \"main\": \"index.js\"}");
+        Files.writeString(app.resolveSibling("index.js"), "var x = require('./lib/x');\nvar y = require('./lib/y');\n\ny.run(x.value);\n");
+        Files.writeString(app.resolve("x.js"), "module.exports = { value: 1 };\n");
+        Files.writeString(app.resolve("y.js"), "var pkg = require('pkg');\n\nfunction run(s) {\n    return pkg.bad(s);\n}\n\nmodule.exports = { run: run };\n");
+        Files.writeString(pkg.resolve("package.json"), "{\"name\": \"pkg\", \"version\": \"1.0.0\", \"main\": \"index.js\"}");
+        Files.writeString(pkg.resolve("index.js"), "\nfunction bad(s) {\n    return String(s);\n}\n\nmodule.exports = { bad: bad };\n");
+        String sha1 = "3333333333333333333333333333333333333333";
+        service.data("{\"vulnerabilities\": {\"" + sha1 + "\": [{\"name\": \"CVE-1\", \"elements\": [], \"vulnerableEntities\": ["
+                + "{\"element\": \"index.js:bad\", \"startLine\": 2, \"endLine\": 4}, {\"element\": \":bad\"}]}]}}");
+        DependencyInfo dependency = new DependencyInfo(null, "pkg", "1.0.0");
+        dependency.setSystemPath(pkg.resolve("package.json").toString());
+        dependency.setSha1(sha1);
+
+        String result = run("javascript", AnalysisLevel.JS_FRONTEND.level, app.getParent(), dependency);
+        String root = app.getParent().toRealPath().toString();
+        assertTrue(result.contains("CVE-1 index.js:bad in pkg: reachable\n    trace: bad (" + root + "/node_modules/pkg/index.js:3) EXTENSION"
+                + " -> run (" + root + "/lib/y.js:4) APPLICATION"), result);
+    }
+
+    /**
      * Compiles with Debian's mcs in the folder.
      */
     static void mcs(Path folder, String... arguments) throws Exception {
