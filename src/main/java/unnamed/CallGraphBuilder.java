@@ -58,7 +58,7 @@ public class CallGraphBuilder {
     }
 
     public CallGraphBuilder() {
-
+        this.analysisMetadata = new AnalysisMetadata();
     }
 
 
@@ -93,7 +93,8 @@ public class CallGraphBuilder {
 
     /**
      * Build a call graph, given an appropriate AnalysisScope and class hierarchy. If the entry points are empty,
-     * no call graph is built and null is returned.
+     * no call graph is built and null is returned. One graph is built at a time: the analyses of several
+     * vulnerabilities share the class hierarchy, which concurrent builds corrupt.
      *
      * @param scope        scope of analyzed application, not including JVM classes.
      * @param cha          pre-built class hierarchy
@@ -101,7 +102,7 @@ public class CallGraphBuilder {
      * @return the computed call graph
      */
     @SneakyThrows
-    public final CallGraph buildCallGraph(final AnalysisScope scope,
+    public final synchronized CallGraph buildCallGraph(final AnalysisScope scope,
                                                 final IClassHierarchy cha,
                                                 final Iterable<Entrypoint> entryPoints) {
         CallGraph cg = null;

@@ -219,9 +219,7 @@ public final class DotFiles {
                             String name = new File(path).getName();
                             // a graph with the same file name is merged into the loaded one and written back
                             if (this.graphs.keySet().stream().map(g -> new File(g).getName()).anyMatch(g -> g.equals(name))) {
-                                // endsWith may pick a different key than the exact name match
-                                // above when one name is a suffix of another.
-                                String graphName = this.graphs.keySet().stream().filter(g -> g.endsWith(name)).findFirst().orElse(null);
+                                String graphName = this.graphs.keySet().stream().filter(g -> new File(g).getName().equals(name)).findFirst().orElse(null);
                                 DefaultDirectedGraph<DotNode, DefaultEdge> graph = this.graphs.get(graphName);
                                 DefaultDirectedGraph<DotNode, DefaultEdge> g2 = DotFiles.readGraph(path);
                                 Graphs.addGraph(graph, g2);

@@ -376,16 +376,17 @@ public final class DotNetDependencyAnalyzer extends VulnerabilityAnalysis {
             ModuleNode module = analyzedModule;
             String moduleCompactName = module.getCompactName();
 
+            boolean linked = false;
             for (Map.Entry<Path, String> path : pathMappings.entrySet()) {
                 if (path.getKey().toString().endsWith(moduleCompactName)) {
                     linkModuleTo(moduleToPaths, module, path.getValue());
+                    linked = true;
                     break;
                 }
+            }
 
-                if (moduleToPathsKeys.contains(moduleCompactName)) {
-                    moduleToPaths.get(moduleCompactName).forEach(dependencyPath -> linkModuleTo(moduleToPaths, module, dependencyPath));
-                    break;
-                }
+            if (!linked && moduleToPathsKeys.contains(moduleCompactName)) {
+                moduleToPaths.get(moduleCompactName).forEach(dependencyPath -> linkModuleTo(moduleToPaths, module, dependencyPath));
             }
         }
         // Null labels are dropped from the result.

@@ -120,10 +120,10 @@ public final class DotNetRepresentationParser extends RepresentationParser {
             }
 
             // Load the type to DLL map from the imports file
-            try {
+            try (FileReader reader = new FileReader(importsPath)) {
                 // The imports file is read as a type-to-DLL map. A missing file leaves any
                 // previously loaded map in place rather than clearing it.
-                this.delegates = (new Gson()).fromJson(new FileReader(importsPath), Map.class);
+                this.delegates = (new Gson()).fromJson(reader, Map.class);
             } catch (FileNotFoundException e) {
                 // ignore
             }

@@ -205,7 +205,7 @@ public class ReflectionDotAnalyzer {
                         String key = entry.getKey();
 
                         // Example: "/out/lib-1.0.jar.dot" becomes "lib-1.0.jar", which is then
-                        // matched by substring against the classpath entries.
+                        // matched against the file names of the classpath entries.
                         key = key.replace(".dot", "");
                         String jarName = new File(key).getName();
 
@@ -222,12 +222,11 @@ public class ReflectionDotAnalyzer {
     }
 
     /**
-     * Returns the first entry that contains the jar name, so a shorter name can match a longer
-     * entry, or null if none match.
+     * Returns the first entry whose file name is the jar name, or null if none match.
      */
     private static String findPathEntry(String jar, List<String> pathEntries) {
         for (String item : pathEntries) {
-            if (item.contains(jar)) {
+            if (new File(item).getName().equals(jar)) {
                 return item;
             }
         }
@@ -370,8 +369,11 @@ public class ReflectionDotAnalyzer {
             modifiedGraphs.add(siteGraph);
             Optional<DotNode> siteGraphNode = findVertex(siteGraph, reflectionSite.className());
 
-            // The assert only runs when assertions are enabled. Without them, a missing site node
-            // throws NoSuchElementException at get().
+            // A site node that its graph lacks, or whose graph is not loaded, is reported as missing.
+            if (!siteGraphNode.isPresent()) {
+                reportMissingNode(siteGraphPath, reflectionSite);
+                continue;
+            }
             assert(siteGraphNode.isPresent());
 
             for (ClassRef reflectionTarget : reflectionTargets) {

@@ -28,9 +28,9 @@ public final class TextSimilarity {
         int startIndex = 0;
         int endIndex = chunkSize;
 
-        // The window whose end equals the original's length is never compared. An equal-length
-        // pair returns false without any comparison.
-        while (endIndex < originalText.length()) {
+        // Every window is compared, the last one ending at the original's end; the loop stops once
+        // no text is left.
+        while (startIndex < endIndex) {
             String originalTextSnippet = originalText.substring(startIndex, endIndex);
 
             Integer distance = distanceMetric.apply(potentialSnippet, originalTextSnippet);

@@ -10,6 +10,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -46,15 +47,15 @@ public  final  class VulnerableCallGraphBuilder {
         {
             try {
                 {
-                    // Trace and cache state is static, so it is cleared before each build; entries
-                    // are keyed by thread name.
-                    TraceRegistry.traces.clear();
+                    // Trace and cache state is static and keyed by thread name, so this thread's
+                    // entries are cleared before each build.
+                    TraceRegistry.traces.remove(Thread.currentThread().getName());
                     CallGraphCache.setFlag(Thread.currentThread().getName(), false);
                     StringBuilder s = new StringBuilder();
                     s.append(packageJson);
                     s.append(sourceFilesAndModules);
                     CallGraphCache.setFlag(Thread.currentThread().getName(), false);
-                    CallGraphCache.entries.keySet().clear();
+                    CallGraphCache.entries.remove(Thread.currentThread().getName());
                     CallGraph tempResult = null;
 
                     hasMissingTargets = false;
@@ -99,13 +100,14 @@ public  final  class VulnerableCallGraphBuilder {
         Set<File> groundTruthFiles = Sets.newHashSet(sourceFilesAndModules);
         groundTruthFiles.add(packageJson);
         CallGraph tempResult = null;
+        // Runs in a new pool so the build can be abandoned after the configured timeout, given in
+        // milliseconds; the pool is shut down when the call ends, which interrupts a timed-out build.
+        ExecutorService pool = Executors.newCachedThreadPool();
         try {
             boolean dependOnApiUsage = config.analysisDone;
             boolean currentDependOnApiUsage = dependOnApiUsage;
             VulnerableCallGraphBuilder cgBuilder = this;
-            // Runs in a new pool so the build can be abandoned after the configured timeout, given
-            // in milliseconds; that pool is never shut down here.
-            tempResult = (CallGraph) Executors.newCachedThreadPool().submit(() -> {
+            tempResult = (CallGraph) pool.submit(() -> {
                 return cgBuilder.buildCallGraphForTarget(cliPath, packageJson, currentDependOnApiUsage, groundTruthFiles, vulnerableElement, euaDepth, pkgTargets);
             }).get(config.getEuaTimeout(), TimeUnit.MILLISECONDS);
         } catch (TimeoutException | ExecutionException | InterruptedException e) {
@@ -121,6 +123,8 @@ public  final  class VulnerableCallGraphBuilder {
                 throw e;
             }
 
+        } finally {
+            pool.shutdownNow();
         }
 
         return tempResult;

@@ -103,13 +103,14 @@ public final class CallGraphBuilder {
         resolvedPaths = Sets.newHashSet(resolvedPaths);
         resolvedPaths.add(mainFile);
         CallGraph callGraph = null;
+        // A fresh pool per call runs the build so get() can enforce a timeout in milliseconds;
+        // the "euaCx100" override, when present, replaces the default timeout. It is shut down
+        // when the call ends, which interrupts a build that timed out.
+        ExecutorService executors = Executors.newCachedThreadPool();
 
         try {
             boolean finalCxWriteResults = config.writeResults;
             Set<File> finalFilesCx = resolvedPaths;
-            // A fresh pool per call runs the build so get() can enforce a timeout in milliseconds;
-            // the "euaCx100" override, when present, replaces the default timeout.
-            ExecutorService executors = Executors.newCachedThreadPool();
             callGraph = executors.submit(() -> buildGraphSafely(baseOutputDir, mainFile,
                     finalCxWriteResults,
                     finalFilesCx,
@@ -120,15 +121,19 @@ public final class CallGraphBuilder {
                     TimeUnit.MILLISECONDS);
         } catch (TimeoutException | ExecutionException | InterruptedException e) {
             logger.log(MessageCode.EUA110 + ":        can not build call graph for:" + new Gson().toJson(vulnerability) + " main:" + mainFile + " Exception:" + e.getClass().getName() + ", e:" + e.getMessage() + ", cause" + e.getCause());
-            // Timeouts and OutOfMemoryError causes record the files as problem files and are
-            // rethrown so the cache stores no entry; other failures return null, which the cache
-            // loader does not accept.
+            // Timeouts and OutOfMemoryError causes also record the files as problem files; every
+            // failure is rethrown so the cache stores no entry.
             boolean hasOutofMem = e instanceof TimeoutException || e.getCause() != null && e.getCause().toString().contains("OutOfMemoryError");
             if (hasOutofMem) {
                 problemFiles.putIfAbsent(mainFile, new HashSet<>());
                 problemFiles.get(mainFile).addAll(sourceFiles);
-                throw e;
             }
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
+            throw e;
+        } finally {
+            executors.shutdownNow();
         }
         return callGraph;
     }

@@ -53,8 +53,8 @@ public enum RunningJarLocator {
 
     private static String getRunningJarPath() throws UnsupportedEncodingException {
         // Code-source URLs percent-encode characters such as spaces, so the path is decoded before
-        // it is used as a file path.
-        return URLDecoder.decode(RunningJarLocator.class.getProtectionDomain().getCodeSource().getLocation().getPath(), "UTF-8");
+        // it is used as a file path; a plus sign is kept, as URL paths do not encode spaces as plus.
+        return URLDecoder.decode(RunningJarLocator.class.getProtectionDomain().getCodeSource().getLocation().getPath().replace("+", "%2B"), "UTF-8");
     }
 
     private File resolveJarPath(String path) {

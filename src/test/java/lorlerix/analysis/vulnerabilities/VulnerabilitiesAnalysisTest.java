@@ -5,10 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.jar.JarOutputStream;
 import java.util.zip.ZipEntry;
@@ -25,6 +27,7 @@ import org.lorlerix.agent.api.model.Coordinates;
 import org.lorlerix.agent.api.model.DependencyInfo;
 import org.lorlerix.agent.client.LorlerixService;
 
+import unnamed.DotFiles;
 import via.AnalysisLevel;
 import via.AnalysisTypeException;
 import via.ErrorReporter;
@@ -110,6 +113,35 @@ class VulnerabilitiesAnalysisTest {
         assertTrue(result.contains("CVE-2 com.lib.Vuln.good in vuln.jar: reachable\n"
                 + "    trace: com.app.Main (com.app.Main) APPLICATION -> com.lib.Vuln.good (com.lib.Vuln) EXTENSION"), result);
         assertTrue(result.contains("CVE-3 com.lib.Gone.gone in vuln.jar: not analysed"), result);
+    }
+
+    @Test
+    void reflectionSiteThatNoLoadedGraphHoldsIsReportedAndTheAnalysisGoesOn(@TempDir Path folder) throws Exception {
+        Path jar = javaProject(folder);
+        compile(folder.resolve("project/src/com/app/Sub.java"), "package com.app;\npublic class Sub extends com.lib.Vuln {\n"
+                + "    java.lang.reflect.Method method;\n}\n", folder.resolve("project/build/classes"), jar.toString());
+        ViaLogger.getInstance().setShouldWriteToFile(true);
+        String result = run("java", AnalysisLevel.ReflectionAnalysis.level, folder.resolve("project"), jar,
+                "{\"name\": \"CVE-1\", \"elements\": [\"com.lib.Vuln.bad\"]}");
+        assertTrue(result.contains("CVE-1 com.lib.Vuln.bad in vuln.jar: reachable\n"), result);
+        String log = Files.readString(ViaLogger.getInstance().getFilename());
+        assertTrue(log.contains("cant find node com.lib.Vuln in graph vuln.jar"), log);
+    }
+
+    @Test
+    void graphsOfAJdepsFolderAreMergedIntoTheGraphsOfTheirOwnFileName(@TempDir Path folder) throws Exception {
+        Path incoming = Files.createDirectories(folder.resolve("incoming"));
+        Files.writeString(folder.resolve("mydemo.jar.dot"), "digraph \"mydemo.jar\" {\n  \"a.A\";\n}\n");
+        Files.writeString(folder.resolve("demo.jar.dot"), "digraph \"demo.jar\" {\n  \"b.B\";\n}\n");
+        Files.writeString(incoming.resolve("demo.jar.dot"), "digraph \"demo.jar\" {\n  \"b.C\" -> \"b.B\";\n}\n");
+        DotFiles dotFiles = new DotFiles();
+        // loaded in this order, the graph whose name ends with the other's is met first
+        dotFiles.graphs = new LinkedHashMap<>();
+        dotFiles.loadGraph(folder.resolve("mydemo.jar.dot").toString());
+        dotFiles.loadGraph(folder.resolve("demo.jar.dot").toString());
+        dotFiles.updateFromDirectory(incoming.toString(), path -> true);
+        assertTrue(Files.readString(folder.resolve("demo.jar.dot")).contains("b.C"));
+        assertFalse(Files.readString(folder.resolve("mydemo.jar.dot")).contains("b.C"));
     }
 
     /**
@@ -220,5 +252,19 @@ class VulnerabilitiesAnalysisTest {
         assertTrue(result.contains("CVE-2 Lib.Gone:Run in lib.dll: not analysed"), result);
         String log = Files.readString(ViaLogger.getInstance().getFilename());
         assertTrue(log.contains("bad element Lib.Gone:Run of CVE-2 in lib.dll"), log);
+    }
+
+    @Test
+    void dotnetAnalysisLeavesNoImportsFileOpen(@TempDir Path folder) throws Exception {
+        Files.writeString(folder.resolve("Lib.cs"), "namespace Lib { public class Vuln { public static int Bad(int s) { return s; } } }\n");
+        Files.writeString(folder.resolve("App.cs"), "class App { static void Main() { Lib.Vuln.Bad(1); } }\n");
+        mcs(folder, "-target:library", "-out:lib.dll", "Lib.cs");
+        mcs(folder, "-r:lib.dll", "-out:app.exe", "App.cs");
+        String result = run("dotnet", AnalysisLevel.ROUGH.level, folder.resolve("app.exe"), folder.resolve("lib.dll"),
+                "{\"name\": \"CVE-1\", \"elements\": [\"Lib.Vuln:Bad\"]}");
+        assertTrue(result.contains("CVE-1 Lib.Vuln:Bad in lib.dll: reachable"), result);
+        for (File open : new File("/proc/self/fd").listFiles()) {
+            assertFalse(open.getCanonicalPath().endsWith("imports.json"), open.getCanonicalPath());
+        }
     }
 }

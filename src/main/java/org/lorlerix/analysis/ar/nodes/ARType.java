@@ -301,7 +301,7 @@ public abstract class ARType extends AbstractRepresentationNode {
         // Returns the first match in lexical order, which means the nearest scope wins.
         List<ARType> candidates = getAccessibleTypesByLexicalOrder();
         for (ARType candidate : candidates) {
-            if (candidate.name.equals(name)) {
+            if (candidate.name != null && candidate.name.equals(name)) {
                 return candidate;
             }
         }
@@ -320,7 +320,7 @@ public abstract class ARType extends AbstractRepresentationNode {
         Set<ARType> types = getDirectSubtypes().stream().filter(new Predicate<ARType>() {
             @Override
             public boolean test(ARType t) {
-                return t.getName().equals(name);
+                return t.getName() != null && t.getName().equals(name);
             }
         }).collect(Collectors.toSet());
         if (types.isEmpty()) {
@@ -537,7 +537,7 @@ public abstract class ARType extends AbstractRepresentationNode {
         // Depth first search. A direct match at one declaration is checked before searching inside
         // that declaration.
         for (ARType t : this.getDeclarations()) {
-            if (t instanceof ARClass && t.getName().equals(className)) {
+            if (t instanceof ARClass && t.getName() != null && t.getName().equals(className)) {
                 return (ARClass) t;
             }
             ARClass checkDeep = t.searchDeclaredClass(className);
