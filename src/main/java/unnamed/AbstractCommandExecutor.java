@@ -30,7 +30,7 @@ public abstract class AbstractCommandExecutor {
 
     /**
      * Splits commandPrefix plus cmd into words. Quoted spans stay together, and everything else
-     * splits on single spaces. A null prefix becomes the literal word "null".
+     * splits on spaces. A null prefix becomes the literal word "null".
      */
     protected final String execute2(final String cmd) {
         final String fullCmd = String.format("%s %s", commandPrefix, cmd);
@@ -50,17 +50,20 @@ public abstract class AbstractCommandExecutor {
                     cmdRest = cmdRest.substring(closingQuote + 2);
                 } else { // other systems get the word without its quotes
                     int closingQuote = cmdRest.substring(1).indexOf("\"");
+                    if (closingQuote < 0) { // a quote that is not closed runs to the end
+                        cmdRest += "\"";
+                        closingQuote = cmdRest.length() - 2;
+                    }
                     commandWords.add(cmdRest.substring(1, closingQuote + 1));
                     cmdRest = cmdRest.substring(closingQuote + 2);
                 }
             } else if (cmdRest.contains("\"")) {
                 int splitAt = cmdRest.indexOf("\"");
-                // Splitting on single spaces turns doubled spaces into empty-string words.
-                List<String> beforeQuote = Arrays.asList(cmdRest.substring(0, splitAt).split(" "));
+                List<String> beforeQuote = Arrays.asList(cmdRest.substring(0, splitAt).split(" +"));
                 commandWords.addAll(beforeQuote);
                 cmdRest = cmdRest.substring(splitAt);
             } else {
-                List<String> leftOver = Arrays.asList(cmdRest.split(" "));
+                List<String> leftOver = Arrays.asList(cmdRest.split(" +"));
                 commandWords.addAll(leftOver);
                 cmdRest = "";
             }

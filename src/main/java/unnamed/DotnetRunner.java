@@ -88,10 +88,11 @@ public final class DotnetRunner {
             final var sb = new StringBuilder();
             final var debugGeneratorProcess = generatorProcessBuilder.start();
 
-            final var reader = new BufferedReader(new InputStreamReader(debugGeneratorProcess.getInputStream()));
-            for (var line = reader.readLine(); line != null; line = reader.readLine()) {
-                // Lines are joined without separators, so the returned output has no newlines.
-                sb.append(line);
+            try (final var reader = new BufferedReader(new InputStreamReader(debugGeneratorProcess.getInputStream()))) {
+                for (var line = reader.readLine(); line != null; line = reader.readLine()) {
+                    // Lines are joined without separators, so the returned output has no newlines.
+                    sb.append(line);
+                }
             }
 
             // Timeout result is ignored; if still running, exitValue throws

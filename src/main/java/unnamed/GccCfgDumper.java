@@ -20,8 +20,10 @@ public final class GccCfgDumper extends AbstractCommandExecutor {
             // gccOptions must include the source file.
             execute2(String.format("%s=%s ", "-c -fdump-tree-cfg-lineno", tempFile.getAbsolutePath()) + gccOptions);
         } catch (final CommandFailedException e) {
-            // Any other exit code, or a missing or empty dump, is rethrown as failure.
+            // Any other exit code, or a missing or empty dump, is rethrown as failure, and the
+            // dump file is deleted.
             if (e.exitCode != 1 || !tempFile.exists() || tempFile.length() == 0) {
+                tempFile.delete();
                 throw e;
             }
         }

@@ -59,7 +59,7 @@ public abstract class LibrarySource {
 	}
 	
 	private static void copyStream(InputStream source, Path targetFile) {
-		try {
+		try (source) {
 			Files.copy(source, targetFile);
 		} catch (IOException e) {
 			throw new RuntimeException("Cannot copy file from " + source.toString() + " to " + targetFile.toString(), e);

@@ -124,10 +124,9 @@ public abstract class RepresentationParser {
     }
 
     /**
-     * Not synchronized itself, so concurrent direct calls may create duplicate parsers. The logger
-     * is used only when the instance is first created and is ignored afterwards.
+     * The logger is used only when the instance is first created and is ignored afterwards.
      */
-    public static RepresentationParser getInstanceWithLog(final Language language, final String tempDirectory, final Consumer<String> logger) {
+    public static synchronized RepresentationParser getInstanceWithLog(final Language language, final String tempDirectory, final Consumer<String> logger) {
         if (tempDirectory != null) {
             tempDir = tempDirectory;
         }

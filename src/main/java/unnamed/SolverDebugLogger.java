@@ -320,7 +320,7 @@ public final class SolverDebugLogger {
             return ((TypeAnalysisState) state).toJsonString();
         }
 
-        // Non-type states produce an empty value, which leaves the "name": entry without a value.
-        return "";
+        // Non-type states have no JSON of their own and are written as null.
+        return "null";
     }
 }

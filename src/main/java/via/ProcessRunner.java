@@ -53,9 +53,9 @@ public final class ProcessRunner {
     }
 
     private void logMessage(Logger logger, String str, Object[] args) {
-        // Literal percent signs are escaped so that String.format treats only the logger's own
-        // placeholders as format specifiers.
-        String s = str.replace("%", "%%");
+        // Literal percent signs are escaped and the logger's "{}" placeholders become "%s", so
+        // String.format substitutes only the arguments.
+        String s = str.replace("%", "%%").replace("{}", "%s");
         ViaLogger.getInstance().log(String.format(s, args));
     }
 }

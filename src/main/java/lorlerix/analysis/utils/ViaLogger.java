@@ -268,7 +268,9 @@ public enum ViaLogger {
     }
 
     private String getNewLogName() {
-        return "log_" + logNameFormat.format(new Date()) + ".txt";
+        synchronized (logNameFormat) {
+            return "log_" + logNameFormat.format(new Date()) + ".txt";
+        }
     }
 
     private String gsonify(Object object, ExclusionStrategy exclusionStrategy) {
@@ -357,6 +359,9 @@ public enum ViaLogger {
     }
 
     private String getCurrentTimePrefix() {
-        return messagesDateFormat.format(new Date());
+        // The formatter is not thread-safe, and threads log through the one instance.
+        synchronized (messagesDateFormat) {
+            return messagesDateFormat.format(new Date());
+        }
     }
 }
