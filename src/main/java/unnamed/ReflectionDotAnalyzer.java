@@ -374,7 +374,6 @@ public class ReflectionDotAnalyzer {
                 reportMissingNode(siteGraphPath, reflectionSite);
                 continue;
             }
-            assert(siteGraphNode.isPresent());
 
             for (ClassRef reflectionTarget : reflectionTargets) {
                 ClassRef  target = reflectionTarget;

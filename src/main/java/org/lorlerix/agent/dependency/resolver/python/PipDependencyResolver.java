@@ -1657,7 +1657,7 @@ public class PipDependencyResolver extends AbstractPythonDependencyResolver impl
                     setVersionWithoutExtension(dependency, versionTemp);
                 } else if (fileName != null) {
                     Matcher dotNumberDashMatcher = versionPatternSeparator.matcher(fileName);
-                    if (fileName != null && dotNumberDashMatcher.find()) {
+                    if (dotNumberDashMatcher.find()) {
                         int index = fileName.indexOf(dotNumberDashMatcher.group());
                         String versionTemp = fileName.substring(index + 1);
                         setVersionWithoutExtension(dependency, versionTemp);
