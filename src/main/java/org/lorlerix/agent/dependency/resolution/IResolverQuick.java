@@ -11,5 +11,5 @@ public interface IResolverQuick {
 
     ResolutionResult resolveInQuickMode(String projectFolder, String topLevelFolder, Set<String> bomFiles);
 
-    boolean packageMangerExists();
+    boolean packageManagerExists();
 }

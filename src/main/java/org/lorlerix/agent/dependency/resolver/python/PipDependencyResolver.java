@@ -482,7 +482,7 @@ public class PipDependencyResolver extends AbstractPythonDependencyResolver impl
     }
 
     @Override
-    public boolean packageMangerExists() {
+    public boolean packageManagerExists() {
         if (ignoreScripts) {
             boolean found = projectUnknown() || !trustedPipCommand().isEmpty();
             if (!found) quickModeLogger.warn("No usable pip to resolve dependencies without executing code: {}", trustedPipFailure);
