@@ -393,20 +393,20 @@ public class AntDependencyResolver extends AbstractDependencyResolver implements
         modules = null;
         Project antProject = createAndInitAntProject(buildXml.getParent());
         customConfigureProject(antProject, buildXml);
-        Target wsTarget = (Target) antProject.getTargets().get(LORLERIX);
-        if ((null == wsTarget) || (wsTarget.getTasks() == null) ||( wsTarget.getTasks().length == 0))
+        Target lorlerixTarget = (Target) antProject.getTargets().get(LORLERIX);
+        if ((null == lorlerixTarget) || (lorlerixTarget.getTasks() == null) ||( lorlerixTarget.getTasks().length == 0))
         {
             logger.debug(LOG_PREFIX + "scanLorlerixAntModules - {} target not found or empty", LORLERIX);
             return;
         }
-        Task wsTask = null;
+        Task lorlerixTask = null;
         // The task is used only when the target holds exactly one task and it is named
         // lorlerix; any other layout is skipped.
-        if (wsTarget.getTasks().length == 1)
+        if (lorlerixTarget.getTasks().length == 1)
         {
-            wsTask = wsTarget.getTasks()[0];
+            lorlerixTask = lorlerixTarget.getTasks()[0];
         }
-        if ((wsTask == null) || (!LORLERIX.equals(wsTask.getTaskName())))
+        if ((lorlerixTask == null) || (!LORLERIX.equals(lorlerixTask.getTaskName())))
         {
             logger.debug(LOG_PREFIX + "scanLorlerixAntModules - {} task not found" , LORLERIX);
 
