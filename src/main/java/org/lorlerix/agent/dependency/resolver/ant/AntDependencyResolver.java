@@ -393,7 +393,7 @@ public class AntDependencyResolver extends AbstractDependencyResolver implements
         modules = null;
         Project antProject = createAndInitAntProject(buildXml.getParent());
         customConfigureProject(antProject, buildXml);
-        Target lorlerixTarget = (Target) antProject.getTargets().get(LORLERIX);
+        Target lorlerixTarget = antProject.getTargets().get(LORLERIX);
         if ((null == lorlerixTarget) || (lorlerixTarget.getTasks() == null) ||( lorlerixTarget.getTasks().length == 0))
         {
             logger.debug(LOG_PREFIX + "scanLorlerixAntModules - {} target not found or empty", LORLERIX);
@@ -496,8 +496,7 @@ public class AntDependencyResolver extends AbstractDependencyResolver implements
         logger.debug(LOG_PREFIX + "createDependencyInfo - START - {}", dependencyFile.getPath());
         // initializing dependency
         String fileName = dependencyFile.getName();
-        DependencyInfo dependency = null;
-        dependency = new DependencyInfo();
+        DependencyInfo dependency = new DependencyInfo();
         // Any IOException during hashing discards the whole dependency so a partly filled entry is
         // never returned.
         try {
@@ -540,19 +539,19 @@ public class AntDependencyResolver extends AbstractDependencyResolver implements
 
     private Project createAndInitAntProject(String baseDir) {
         logger.debug(LOG_PREFIX + "createAndInitAntProject - START - baseDir: {}", baseDir);
-        Project antProject = new org.apache.tools.ant.Project();
+        Project antProject = new Project();
         // init must come before reading the property helper reference, which it registers.
         antProject.init();
-        PropertyHelper ph = (PropertyHelper) antProject.getReference("ant.PropertyHelper");
+        PropertyHelper ph = antProject.getReference("ant.PropertyHelper");
         if (externalParameters != null)
         {
-            for (Pair p: externalParameters) {
+            for (Pair<String, String> p: externalParameters) {
                 // skipped parameters leave empty slots
                 if (p == null)
                     continue;
                 // setNewProperty leaves a property unchanged if it is already set, so values
                 // already defined are kept.
-                ph.setNewProperty((String)p.getKey(), p.getValue());
+                ph.setNewProperty(p.getKey(), p.getValue());
             }
         }
 
