@@ -34,7 +34,7 @@ public class BazelMavenParser extends AbstractBazelLanguage {
     private static final String MAVEN_REPOSITORY = "maven_repository";
     private static final String MAVEN_COORDINATES = "maven_coordinates";
     private static final String MAVEN_DEPS_SEPARATOR = ", ";
-    private static final String SEPARATOR_PATTERN1 = "\", \"";
+    private static final String QUOTED_ITEMS_SEPARATOR = "\", \"";
     private static final String MAVEN_TARGET = "@maven//:";
     private static final String COURSIER_FETCH = "coursier_fetch";
     /**
@@ -145,8 +145,8 @@ public class BazelMavenParser extends AbstractBazelLanguage {
         String allArtifactsWithoutAdditions;
         // Entries are split on the quote, comma, space, quote that separates quoted items. With no
         // such separator, the whole text is one entry.
-        if (allMavenCoordinates.contains(SEPARATOR_PATTERN1)) {
-            mavenCoordinatesPerDependency =  allMavenCoordinates.split(SEPARATOR_PATTERN1);
+        if (allMavenCoordinates.contains(QUOTED_ITEMS_SEPARATOR)) {
+            mavenCoordinatesPerDependency =  allMavenCoordinates.split(QUOTED_ITEMS_SEPARATOR);
         } else {
             mavenCoordinatesPerDependency = new String[] { allMavenCoordinates } ;
         }
