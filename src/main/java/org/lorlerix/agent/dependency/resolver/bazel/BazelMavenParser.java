@@ -470,7 +470,7 @@ public class BazelMavenParser extends AbstractBazelLanguage {
                 if (name.length() > artifactVersionLength) {
                     //com_google_code_gson from  "com_google_code_gson_gson_2_8_6",
                     String group = name.substring(0, name.length() - artifactVersionLength).replace("_",".");
-                    mavenObj.setGroup((group));
+                    mavenObj.setGroup(group);
                 }
             }
         }
