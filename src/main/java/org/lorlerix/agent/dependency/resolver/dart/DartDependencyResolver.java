@@ -245,7 +245,7 @@ public class DartDependencyResolver extends AbstractDependencyResolver {
                         dartPackageInfo.setDependencyUrl(currLine.substring(index + 1, currLine.length() - 1));
                         break;
                     case (RESOLVED_REF):
-                        dartPackageInfo.setResolved_ref(currLine.split(":")[VALUE_INDEX].trim());
+                        dartPackageInfo.setResolvedRef(currLine.split(":")[VALUE_INDEX].trim());
                         break;
                     case ("path"):
                         dartPackageInfo.setDependencyPath(currLine.split(":")[VALUE_INDEX].trim());

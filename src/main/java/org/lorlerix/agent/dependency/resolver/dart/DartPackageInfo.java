@@ -39,7 +39,7 @@ public class DartPackageInfo {
     }
 
     /** The {@code resolved-ref} key of a git package. */
-    public void setResolved_ref(String resolvedRef) {
+    public void setResolvedRef(String resolvedRef) {
         this.resolvedRef = resolvedRef;
     }
 
