@@ -113,7 +113,7 @@ public class DartDependencyResolver extends AbstractDependencyResolver {
 
     @Override
     protected ResolutionResult resolveDependencies(String projectFolder, String topLevelFolder, Set<String> bomFiles) {
-        List<DependencyInfo> hierarchyMap = new ArrayList<>();
+        List<DependencyInfo> dependencyTree = new ArrayList<>();
         Map<AgentProjectInfo,Path> resolvedProjects = new HashMap<>();
 
         // Resolved once per call; every Pub sub-command below is built from this prefix.
@@ -144,7 +144,7 @@ public class DartDependencyResolver extends AbstractDependencyResolver {
                     if (dependencies == null) {
                         continue;
                     }
-                    hierarchyMap = dependencies;
+                    dependencyTree = dependencies;
                     // The version is probed only once per run, using the first folder that
                     // resolved successfully.
                     if (!MetricsUtils.hasPMVersion(PUB_VERSION_METRIC)) {
@@ -152,13 +152,13 @@ public class DartDependencyResolver extends AbstractDependencyResolver {
                     }
                 } else {
                     // A project without a lock file is still reported, but with no dependencies.
-                    hierarchyMap = new ArrayList<>();
+                    dependencyTree = new ArrayList<>();
                     failErrorLevelHandler.handleFailErrorLevel(
                             "Dart.resolveDependencies failed, no lock file found.",
                             logger, "error", isImpactAnalysisEnabled);
                 }
                 AgentProjectInfo agentProjectInfo = new AgentProjectInfo();
-                agentProjectInfo.setDependencies(hierarchyMap);
+                agentProjectInfo.setDependencies(dependencyTree);
                 resolvedProjects.put(agentProjectInfo, Paths.get(bomFile).getParent().toAbsolutePath());
             } catch(Exception e){
                 logger.warn("Couldn't parse line, error: {} - {}", e.getClass(), e.getMessage());
@@ -357,11 +357,11 @@ public class DartDependencyResolver extends AbstractDependencyResolver {
     private void runPreStep(String folderPath) {
         logger.debug("running pre-steps on folder {}", folderPath);
         boolean success = false;
-        List<String> compileOutput = runPubGet(folderPath);
+        List<String> pubGetOutput = runPubGet(folderPath);
 
         // Treated as success only when pub printed a line starting with "Got dependencies!" or
         // "Changed"; any other output counts as failure.
-        if (!compileOutput.isEmpty() && compileOutput.stream().anyMatch(s -> s.startsWith(GOT_DEPENDENCIES) || s.startsWith(CHANGED))) {
+        if (!pubGetOutput.isEmpty() && pubGetOutput.stream().anyMatch(s -> s.startsWith(GOT_DEPENDENCIES) || s.startsWith(CHANGED))) {
             success = true;
         }
 
@@ -416,7 +416,7 @@ public class DartDependencyResolver extends AbstractDependencyResolver {
     }
 
     private List<DependencyInfo> parseTree(List<String> treeOutput) {
-        List<DependencyInfo> hierarchyMap = new ArrayList<>();
+        List<DependencyInfo> dependencyTree = new ArrayList<>();
         Stack<DependencyInfo> parentDependencies = new Stack<DependencyInfo>();
         DependencyInfo lastDependency;
         DependencyInfo currentDependency;
@@ -448,7 +448,7 @@ public class DartDependencyResolver extends AbstractDependencyResolver {
                     // node are not shared by every occurrence of the same package.
                     DependencyInfo depInfo = DependencyInfoUtils.shallowPartialClone(tmpDepInfo);
                     depInfo.setDependencyType(DependencyType.PUB);
-                    hierarchyMap.add(depInfo);
+                    dependencyTree.add(depInfo);
                     parentDependencies.clear();
                     parentDependencies.push(depInfo);
                 } else {
@@ -494,12 +494,12 @@ public class DartDependencyResolver extends AbstractDependencyResolver {
                         if (lastDependency != null) {
                             lastDependency.getChildren().add(currentDependency);
                         } else {
-                            hierarchyMap.add(currentDependency);
+                            dependencyTree.add(currentDependency);
                         }
 
                         parentDependencies.push(currentDependency);
                     } else {
-                        hierarchyMap.add(currentDependency);
+                        dependencyTree.add(currentDependency);
                         parentDependencies.clear();
                         parentDependencies.push(currentDependency);
                     }
@@ -514,7 +514,7 @@ public class DartDependencyResolver extends AbstractDependencyResolver {
             }
         }
 
-        return hierarchyMap;
+        return dependencyTree;
     }
 
     /**
