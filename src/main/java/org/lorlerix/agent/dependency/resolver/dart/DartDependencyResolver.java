@@ -443,10 +443,9 @@ public class DartDependencyResolver extends AbstractDependencyResolver {
                         parentDependencies.clear();
                         continue;
                     }
-                    DependencyInfo tmpDepInfo = depInfoMap.get(dependencyName);
                     // Each tree occurrence gets its own shallow clone so children added to one
                     // node are not shared by every occurrence of the same package.
-                    DependencyInfo depInfo = DependencyInfoUtils.shallowPartialClone(tmpDepInfo);
+                    DependencyInfo depInfo = DependencyInfoUtils.shallowPartialClone(depInfoMap.get(dependencyName));
                     depInfo.setDependencyType(DependencyType.PUB);
                     dependencyTree.add(depInfo);
                     parentDependencies.clear();
@@ -469,8 +468,7 @@ public class DartDependencyResolver extends AbstractDependencyResolver {
                         continue;
                     }
 
-                    DependencyInfo tmpDepInfo = depInfoMap.get(dependencyName);
-                    currentDependency = DependencyInfoUtils.shallowPartialClone(tmpDepInfo);
+                    currentDependency = DependencyInfoUtils.shallowPartialClone(depInfoMap.get(dependencyName));
 
                     if (singleLine.startsWith("|") || singleLine.startsWith(" ")) {
                         // A nested line with no root on the stack (its root was skipped as
