@@ -162,7 +162,7 @@ public abstract class GoDependencyManagerAbstract extends AbstractDependencyReso
         return rootDir + fileSeparator + "vendor";
     }
 
-    protected boolean IsExtractedFromCacheFolder() {
+    protected boolean isExtractedFromCacheFolder() {
         return false;
     }
 

@@ -17,7 +17,7 @@ public class GoDependencyManagerModules extends GoDependencyManagerVGO {
      */
     private Boolean modulesAvailable;
     /**
-     * Set as a side effect of getVendorPath; IsExtractedFromCacheFolder reads it, so getVendorPath
+     * Set as a side effect of getVendorPath; isExtractedFromCacheFolder reads it, so getVendorPath
      * must run first.
      */
     private boolean vendorFolderFound;
@@ -78,7 +78,7 @@ public class GoDependencyManagerModules extends GoDependencyManagerVGO {
     }
 
     @Override
-    protected boolean IsExtractedFromCacheFolder() {
+    protected boolean isExtractedFromCacheFolder() {
         return !vendorFolderFound;
     }
 
