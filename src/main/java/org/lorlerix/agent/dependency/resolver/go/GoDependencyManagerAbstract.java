@@ -173,7 +173,7 @@ public abstract class GoDependencyManagerAbstract extends AbstractDependencyReso
         DependencyInfo dependencyInfo = new DependencyInfo();
         dependencyInfo.setGroupId(getGroupId(name));
         dependencyInfo.setArtifactId(name);
-        if (Pattern.compile(GoDependencyManagerVGO.REGEX).matcher(version).find()) {
+        if (Pattern.compile(GoDependencyManagerVGO.PSEUDO_VERSION_REGEX).matcher(version).find()) {
             dependencyInfo.setCommit(version.substring(version.lastIndexOf('-') + 1));
         } else {
             dependencyInfo.setVersion(cleanVersion(version));

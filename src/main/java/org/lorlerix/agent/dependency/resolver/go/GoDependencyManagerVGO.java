@@ -38,11 +38,11 @@ public class GoDependencyManagerVGO extends GoDependencyManagerAbstract {
      * (also after a pre-release, v1.2.4-pre.0.2018...): 14-digit timestamp, 12-character commit;
      * only the commit part is kept.
      */
-    protected static final String REGEX = "v\\d+\\.\\d+\\.\\d+-([\\w.-]*\\.)?\\d{14}-\\w{12}";
+    protected static final String PSEUDO_VERSION_REGEX = "v\\d+\\.\\d+\\.\\d+-([\\w.-]*\\.)?\\d{14}-\\w{12}";
     private static final String GO_REPLACE_DIRECTIVE = "=>";
     private static final String GO_REPLACE = "replace";
     public static final String VGO = "VGO";
-    private final String DOUBLE_BACK_SLASH = "//";
+    private final String COMMENT_PREFIX = "//";
     private static final String GO_EXPLICIT = "## explicit";
     protected final Logger logger = LoggerFactory.getLogger(GoDependencyManagerVGO.class);
 
@@ -149,7 +149,7 @@ public class GoDependencyManagerVGO extends GoDependencyManagerAbstract {
                     }
                     // A bare ")" closes the block; blank and '//' lines inside it are skipped
                     // before that check.
-                    if (insideRequire && !currLine.trim().equals("") && !currLine.trim().startsWith(DOUBLE_BACK_SLASH)) {
+                    if (insideRequire && !currLine.trim().equals("") && !currLine.trim().startsWith(COMMENT_PREFIX)) {
                         if (currLine.trim().endsWith(Character.toString(')'))) {
                             insideRequire = false;
                             continue;
@@ -215,7 +215,7 @@ public class GoDependencyManagerVGO extends GoDependencyManagerAbstract {
                         dependencyDetails[2] = dependencyDetails[4];
                     }
                     name = dependencyDetails[1];
-                    Pattern pattern = Pattern.compile(REGEX);
+                    Pattern pattern = Pattern.compile(PSEUDO_VERSION_REGEX);
                     Matcher matcher = pattern.matcher(dependencyDetails[2]);
                     if (matcher.find()) {
                         // For a pseudo-version the text after the last '-' is the commit, e.g.
