@@ -14,7 +14,7 @@ public class GoUtils {
     private static final Logger logger = LoggerFactory.getLogger(GoUtils.class);
     private static final String ENV = "env";
     private static final String[] ENV_VARS = {"GOPATH", "GO111MODULE"};
-    private static final Map<String, String> paths = new HashMap<>();
+    private static final Map<String, String> goEnvValues = new HashMap<>();
 
     static {
         init();
@@ -24,11 +24,11 @@ public class GoUtils {
      * May return null when neither 'go env' nor the system environment gives a value.
      */
     public static String getEnvVariableGoPath() {
-        return paths.get("GOPATH");
+        return goEnvValues.get("GOPATH");
     }
 
     public static String getEnvVariableGo111Module() {
-        return paths.get("GO111MODULE");
+        return goEnvValues.get("GO111MODULE");
     }
 
     private static synchronized void init() {
@@ -48,7 +48,7 @@ public class GoUtils {
             } else {
                 logger.debug("GoUtils - init - value for {} from 'go env' set to {}", envVar, goEnv);
             }
-            paths.put(envVar, goEnv);
+            goEnvValues.put(envVar, goEnv);
         }
     }
 
