@@ -330,7 +330,7 @@ public class DartDependencyResolver extends AbstractDependencyResolver {
 
     @Override
     public Collection<String> getSourceFileExtensions() {
-        return Collections.singletonList(".dart");
+        return Collections.singletonList(FILE_EXTENSION);
     }
 
     @Override
