@@ -205,7 +205,7 @@ public class PythonDependencyAnalyzer extends VulnerabilityAnalysis {
 			}
 			LoggerQueueSingleton.getInstance().log("Activate venv: " + parser + " " + Arrays.toString(installArgs));
 			ProcessRunner r = new ProcessRunner(parser, installArgs);
-			r.execute2();
+			r.run();
 		}
 		sitePackagesFile = Paths.get(out.getCanonicalPath(), "site_packages.json").toString();
 		importsJsonPath = Paths.get(out.getCanonicalPath(), "../data/imports.json").toString();
@@ -242,7 +242,7 @@ public class PythonDependencyAnalyzer extends VulnerabilityAnalysis {
 		logger.log("Dot Exporter: executing in " + parserPath + "  Args= " + String.join(" ", args));
 
 		ProcessRunner runner = new ProcessRunner(parserPath.toString(), args);
-		int dotsExportStatus = runner.execute2();
+		int dotsExportStatus = runner.run();
 		String pyOutput = runner.output;
 		if (dotsExportStatus != 0) {
 			// Exit code 2 points at application files and 3 at dependency files. Code 3 is only

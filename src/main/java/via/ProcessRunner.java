@@ -15,15 +15,15 @@ public final class ProcessRunner {
     public ProcessExecutor executor;
     public String output;
     /**
-     * -1 means unset, and execute2 then waits 60000 ms.
+     * -1 means unset, and run then waits 60000 ms.
      */
     public int timeoutMillis = -1;
 
     /**
-     * cmd is used as the working directory and is not part of the command; only args are run.
+     * directory is the working directory and is not part of the command; only args are run.
      */
-    public ProcessRunner(String cmd, String... args) {
-        File path = new File(cmd);
+    public ProcessRunner(String directory, String... args) {
+        File path = new File(directory);
         this.executor = new ProcessExecutor(args).directory(path).redirectErrorStream(true).readOutput(true);
     }
 
@@ -36,7 +36,7 @@ public final class ProcessRunner {
      * failures are wrapped in RuntimeException. Output combines stderr and stdout, decoded as
      * UTF-8.
      */
-    public final int execute2() throws TimeoutException {
+    public final int run() throws TimeoutException {
         ExecutionListener listener = new ExecutionListener();
         int exitCode = 0;
         try {
