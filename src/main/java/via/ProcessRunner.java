@@ -23,8 +23,7 @@ public final class ProcessRunner {
      * directory is the working directory and is not part of the command; only args are run.
      */
     public ProcessRunner(String directory, String... args) {
-        File path = new File(directory);
-        this.executor = new ProcessExecutor(args).directory(path).redirectErrorStream(true).readOutput(true);
+        this.executor = new ProcessExecutor(args).directory(new File(directory)).redirectErrorStream(true).readOutput(true);
     }
 
     public ProcessRunner(String[] args) {
@@ -40,7 +39,7 @@ public final class ProcessRunner {
         ExecutionListener listener = new ExecutionListener();
         int exitCode = 0;
         try {
-            long timeoutMs = this.timeoutMillis != -1 ? (long)this.timeoutMillis : 60000L;
+            long timeoutMs = this.timeoutMillis != -1 ? this.timeoutMillis : 60000L;
             ProcessResult result = this.executor.setMessageLogger(this::logMessage).timeout(timeoutMs, TimeUnit.MILLISECONDS).stopper(Process::destroyForcibly).addListener(listener).execute();
             this.output = result.outputUTF8();
             exitCode = result.getExitValue();

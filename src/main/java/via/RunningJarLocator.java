@@ -42,13 +42,11 @@ public enum RunningJarLocator {
         }
         // Extraction needs an existing .jar file. Jars whose names contain the two listed library
         // names are excluded.
-        boolean shouldRun = this.runningJarExists != false && RunningJarLocator.isJarPath(jarName) && !jarName.contains("lorlerix-analysis-nodejs-ast") && !jarName.contains("lorlerix-analysis-common");
-        return shouldRun;
+        return this.runningJarExists && RunningJarLocator.isJarPath(jarName) && !jarName.contains("lorlerix-analysis-nodejs-ast") && !jarName.contains("lorlerix-analysis-common");
     }
 
     public final File getRunningJar() throws UnsupportedEncodingException {
-        String path = RunningJarLocator.getRunningJarPath();
-        return this.resolveJarPath(path);
+        return this.resolveJarPath(RunningJarLocator.getRunningJarPath());
     }
 
     private static String getRunningJarPath() throws UnsupportedEncodingException {
@@ -58,8 +56,7 @@ public enum RunningJarLocator {
     }
 
     private File resolveJarPath(String path) {
-        File jarFile = new File(RunningJarLocator.toFilePath(path));
-        return jarFile;
+        return new File(RunningJarLocator.toFilePath(path));
     }
 
     private static String toFilePath(String path) {
