@@ -1,15 +1,13 @@
 package via;
 
 /**
- * How far a reachability analysis goes, by its id: ROUGH (0, the default) finds what reaches
- * the vulnerable elements' files or classes and searches the calls from the application's
+ * How far a reachability analysis goes, by its id: RoughAnalysis (0, the default) finds what
+ * reaches the vulnerable elements' files or classes and searches the calls from the application's
  * entries; JS_FRONTEND (1) traces JavaScript calls to them; ReflectionAnalysis (2) also follows
- * reflection in Java. The analyzers call ROUGH RoughAnalysis.
+ * reflection in Java.
  */
 public enum AnalysisLevel {
     RoughAnalysis(0), JS_FRONTEND(1), ReflectionAnalysis(2);
-
-    public static final AnalysisLevel ROUGH = RoughAnalysis;
 
     public final int level;
 
@@ -18,7 +16,7 @@ public enum AnalysisLevel {
     }
 
     /**
-     * The level of the id; an unknown id gives ROUGH.
+     * The level of the id; an unknown id gives RoughAnalysis.
      */
     public static AnalysisLevel fromId(int id) {
         for (AnalysisLevel analysisLevel : values()) {
@@ -26,6 +24,6 @@ public enum AnalysisLevel {
                 return analysisLevel;
             }
         }
-        return ROUGH;
+        return RoughAnalysis;
     }
 }

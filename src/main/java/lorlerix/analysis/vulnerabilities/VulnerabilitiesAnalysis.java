@@ -28,7 +28,7 @@ import lorlerix.via.api.vulnerability.update.GlobalAnalysisResult;
  * implementation from a type string.
  */
 public interface VulnerabilitiesAnalysis {
-    AnalysisLevel defaultLevel = AnalysisLevel.ROUGH;
+    AnalysisLevel defaultLevel = AnalysisLevel.RoughAnalysis;
 
     static VulnerabilitiesAnalysis createAnalysis(String analysisType, AnalysisLevel level) throws IOException, DotGraphException, AnalysisTypeException {
         // The third constructor argument is always null here.
@@ -67,7 +67,7 @@ public interface VulnerabilitiesAnalysis {
 
 
     static VulnerabilitiesAnalysis getAnalysis(String analysisType) throws IOException, DotGraphException, AnalysisTypeException {
-        // Uses defaultLevel, which is ROUGH.
+        // Uses defaultLevel, which is RoughAnalysis.
         return createAnalysis(analysisType, defaultLevel);
     }
 

@@ -270,7 +270,7 @@ class VulnerabilitiesAnalysisTest {
         Path lib = folder.resolve("lib.dll").toRealPath();
         ViaLogger.getInstance().setShouldWriteToFile(true);
 
-        String result = run("dotnet", AnalysisLevel.ROUGH.level, folder.resolve("app.exe"), lib,
+        String result = run("dotnet", AnalysisLevel.RoughAnalysis.level, folder.resolve("app.exe"), lib,
                 "{\"name\": \"CVE-1\", \"elements\": [\"Lib.Vuln:Bad\", \"Lib.Vuln:Good\"]}, {\"name\": \"CVE-2\", \"elements\": [\"Lib.Gone:Run\"]}");
         Path app = folder.resolve("app.exe").toRealPath();
         assertTrue(result.contains("CVE-1 Lib.Vuln:Bad in lib.dll: reachable\n    trace: app (" + app + ") APPLICATION -> app.App.Program.Helper ("
@@ -287,7 +287,7 @@ class VulnerabilitiesAnalysisTest {
         Files.writeString(folder.resolve("App.cs"), "class App { static void Main() { Lib.Vuln.Bad(1); } }\n");
         mcs(folder, "-target:library", "-out:lib.dll", "Lib.cs");
         mcs(folder, "-r:lib.dll", "-out:app.exe", "App.cs");
-        String result = run("dotnet", AnalysisLevel.ROUGH.level, folder.resolve("app.exe"), folder.resolve("lib.dll"),
+        String result = run("dotnet", AnalysisLevel.RoughAnalysis.level, folder.resolve("app.exe"), folder.resolve("lib.dll"),
                 "{\"name\": \"CVE-1\", \"elements\": [\"Lib.Vuln:Bad\"]}");
         assertTrue(result.contains("CVE-1 Lib.Vuln:Bad in lib.dll: reachable"), result);
         for (File open : new File("/proc/self/fd").listFiles()) {
