@@ -200,8 +200,7 @@ public abstract class ARType extends AbstractRepresentationNode {
             FileFunctionsInvocation invoke = FileFunctionsInvocation.createFileFunctionsInvocationWithIdentifier((ARFile) this);
             variableDeclarations.add(new VariableDeclaration(invoke.getIdentifier()));
             cfg.add(invoke);
-            ReturnFile exit = new ReturnFile((ARFile) this);
-            cfg.add(exit);
+            cfg.add(new ReturnFile((ARFile) this));
         } else {
             cfg.add(new TailNode(this));
         }
@@ -365,7 +364,7 @@ public abstract class ARType extends AbstractRepresentationNode {
         LinkedList<AnalysisNode> workList = new LinkedList<>();
         workList.addAll(root.getPredecessors());
         while (!workList.isEmpty()) {
-            AbstractRepresentationNode current = getAbstractRepresentationNode(workList);
+            AbstractRepresentationNode current = pollNode(workList);
             List<VariableName> inData = current.getInData();
             if (inData.size() > 0) {
                 for (VariableName inDatum : inData) {
@@ -396,7 +395,7 @@ public abstract class ARType extends AbstractRepresentationNode {
         }
     }
 
-    private AbstractRepresentationNode getAbstractRepresentationNode(LinkedList<AnalysisNode> workList) {
+    private AbstractRepresentationNode pollNode(LinkedList<AnalysisNode> workList) {
         return (AbstractRepresentationNode) workList.poll();
     }
 
@@ -478,8 +477,8 @@ public abstract class ARType extends AbstractRepresentationNode {
         return new VariableName(varName);
     }
 
-    public Set<ARInvocation> getCallsites(ARType from) {
-        return this.callSites.getCallsites(from);
+    public Set<ARInvocation> getCallsites(ARType type) {
+        return this.callSites.getCallsites(type);
     }
 
     public CallSites getCallSites() {

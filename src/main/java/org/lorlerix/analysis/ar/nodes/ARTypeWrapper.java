@@ -120,8 +120,8 @@ public abstract class ARTypeWrapper extends ARType {
 
 
     @Override
-    public Set<ARInvocation> getCallsites(ARType from) {
-        return this.wrapped.getCallsites(from);
+    public Set<ARInvocation> getCallsites(ARType type) {
+        return this.wrapped.getCallsites(type);
     }
 
     @Override
