@@ -70,7 +70,7 @@ public enum RunningJarLocator {
     private static String toNormalizedPath(String path) {
         // A string that Paths.get rejects is normalized through a file URI instead of being used
         // directly.
-        return RunningJarLocator.isValidPath(path) ? path : RunningJarLocator.toNormalizedPathOf(path);
+        return RunningJarLocator.isValidPath(path) ? path : RunningJarLocator.toUriNormalizedPath(path);
     }
 
     private static boolean isValidPath(String path) {
@@ -83,7 +83,7 @@ public enum RunningJarLocator {
         }
     }
 
-    private static String toNormalizedPathOf(String path) {
+    private static String toUriNormalizedPath(String path) {
         return new File(path).toURI().normalize().getPath();
     }
 
