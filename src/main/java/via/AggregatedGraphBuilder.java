@@ -217,8 +217,8 @@ public class AggregatedGraphBuilder implements DotGraphProvider {
                 }
                 GraphNode strippedTarget = AggregatedGraphBuilder.stripSignature(target);
                 GraphNode strippedSource = AggregatedGraphBuilder.stripSignature(source);
-                boolean areNodesWidthVertex = this.reverseGraph.containsVertex(strippedSource) && this.reverseGraph.containsVertex(strippedTarget);
-                if (!areNodesWidthVertex) continue;
+                boolean bothAreVertices = this.reverseGraph.containsVertex(strippedSource) && this.reverseGraph.containsVertex(strippedTarget);
+                if (!bothAreVertices) continue;
                 // the aggregated graph stores each edge reversed (target -> source)
                 this.reverseGraph.addEdge(strippedTarget, strippedSource);
                 // dependencies runs in the original call direction, caller to callees, while the

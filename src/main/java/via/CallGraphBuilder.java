@@ -109,10 +109,10 @@ public final class CallGraphBuilder {
         ExecutorService executors = Executors.newCachedThreadPool();
 
         try {
-            boolean finalCxWriteResults = config.writeResults;
+            boolean writeResults = config.writeResults;
             Set<File> finalFilesCx = resolvedPaths;
             callGraph = executors.submit(() -> buildGraphSafely(baseOutputDir, mainFile,
-                    finalCxWriteResults,
+                    writeResults,
                     finalFilesCx,
                     vulnerability, problemFiles)).get(
                     config.overrides != null && config.overrides.containsKey("euaCx100") ?
@@ -123,8 +123,8 @@ public final class CallGraphBuilder {
             logger.log(MessageCode.EUA110 + ":        can not build call graph for:" + new Gson().toJson(vulnerability) + " main:" + mainFile + " Exception:" + e.getClass().getName() + ", e:" + e.getMessage() + ", cause" + e.getCause());
             // Timeouts and OutOfMemoryError causes also record the files as problem files; every
             // failure is rethrown so the cache stores no entry.
-            boolean hasOutofMem = e instanceof TimeoutException || e.getCause() != null && e.getCause().toString().contains("OutOfMemoryError");
-            if (hasOutofMem) {
+            boolean timedOutOrOutOfMemory = e instanceof TimeoutException || e.getCause() != null && e.getCause().toString().contains("OutOfMemoryError");
+            if (timedOutOrOutOfMemory) {
                 problemFiles.putIfAbsent(mainFile, new HashSet<>());
                 problemFiles.get(mainFile).addAll(sourceFiles);
             }

@@ -174,13 +174,13 @@ public final class ReachabilityFinder extends GraphAnalyzer {
         return Paths.get(this.dotReader.dotDirectory, validName).toFile().getCanonicalPath();
     }
 
-    private Map<PackageKey, Multimap<String, GraphNode>> groupCallers(Set<String> graphNames, Set<String> classesToIgnore) throws IOException {
+    private Map<PackageKey, Multimap<String, GraphNode>> groupCallers(Set<String> graphNames, Set<String> targetClassNames) throws IOException {
         HashMap<PackageKey, Multimap<String, GraphNode>> grouped = new HashMap<PackageKey, Multimap<String, GraphNode>>();
         for (String graphName : graphNames) {
             Map<GraphNode, Set<CallerRef>> result;
             String dependentClassName = ReachabilityFinder.classNameOf(graphName);
             DefaultDirectedGraph<GraphNode, DefaultEdge> dependentClassGraph = this.dotReader.getGraph(graphName);
-            if ((result = this.collectFrameworkCallers(dependentClassGraph, classesToIgnore)).isEmpty()) continue;
+            if ((result = this.collectFrameworkCallers(dependentClassGraph, targetClassNames)).isEmpty()) continue;
             result.forEach((dependency, callers) -> callers.forEach(caller -> {
                 String callerClassName;
                 // Callers from the dependent class itself are skipped, so only cross-class calls
@@ -198,7 +198,7 @@ public final class ReachabilityFinder extends GraphAnalyzer {
         return grouped;
     }
 
-    private Map<GraphNode, Set<CallerRef>> collectFrameworkCallers(DefaultDirectedGraph<GraphNode, DefaultEdge> graph, Set<String> classesToIgnore) {
+    private Map<GraphNode, Set<CallerRef>> collectFrameworkCallers(DefaultDirectedGraph<GraphNode, DefaultEdge> graph, Set<String> targetClassNames) {
         HashMap<GraphNode, Set<CallerRef>> callers = new HashMap<GraphNode, Set<CallerRef>>();
         for (GraphNode node : graph.vertexSet()) {
             String signature = node.getSignature();
@@ -207,9 +207,8 @@ public final class ReachabilityFinder extends GraphAnalyzer {
             String className = signature.contains("(") && signature.indexOf("(") + 1 != signature.length() - 1 ? signature.substring(signature.indexOf("(") + 1, signature.length() - 1) : "defaultGraphName";
             String dotName = className + ".dll";
             String methodSignature = signatureNoParams.contains("(") ? DotGraphIO.stripParentheses(signatureNoParams) : signatureNoParams;
-            // Only nodes whose owning graph is in classesToIgnore are kept; despite its name, this
-            // set selects rather than excludes.
-            if (!classesToIgnore.contains(dotName)) continue;
+            // Only nodes whose owning graph is in targetClassNames are kept.
+            if (!targetClassNames.contains(dotName)) continue;
             for (DefaultEdge edge : graph.incomingEdgesOf(node)) {
                 GraphNode source;
                 // Skips edges whose source equals the target with its parenthesised part removed,

@@ -93,10 +93,10 @@ public final class ReachableFileGraph {
                     // the project root.
                     if (firstPath.startsWith(".") || firstPath.startsWith("/")) {
                         File resolvableFile = new File(currentModulePath, firstPath);
-                        File file1 = resolveModuleFile(resolvableFile);
-                        if (file1 != null) { // located js module
-                            appendCanonicalPath(stringBuilder, file1);
-                            filePath = file1.getParent();
+                        File moduleFile = resolveModuleFile(resolvableFile);
+                        if (moduleFile != null) { // located js module
+                            appendCanonicalPath(stringBuilder, moduleFile);
+                            filePath = moduleFile.getParent();
                         } else { // local lib in curr dir
                             filePath = resolveMainEntry(resolvableFile, stringBuilder);
                         }
@@ -165,16 +165,16 @@ public final class ReachableFileGraph {
      * @return fullpath/to/pkg
      */
     private static String getPackageRoot(String filePath) {
-        File lkPkgDir = new File(filePath);
+        File packageDir = new File(filePath);
         // Paths outside node_modules are returned unchanged; inside, the loop climbs until the
         // parent is a node_modules dir or a scope dir starting with "@", e.g.
         // .../node_modules/@scope/pkg/lib -> .../node_modules/@scope/pkg; without such a parent
         // it stops at the root.
-        if ((lkPkgDir).toString().contains("node_modules"))
-            while (lkPkgDir.getParentFile() != null && !(lkPkgDir.getParentFile()).toString().endsWith("node_modules") && !lkPkgDir.getParentFile().getName().startsWith("@")) {
-                lkPkgDir = lkPkgDir.getParentFile();
+        if ((packageDir).toString().contains("node_modules"))
+            while (packageDir.getParentFile() != null && !(packageDir.getParentFile()).toString().endsWith("node_modules") && !packageDir.getParentFile().getName().startsWith("@")) {
+                packageDir = packageDir.getParentFile();
             }
-        String fileOrDir = lkPkgDir.getPath();
+        String fileOrDir = packageDir.getPath();
         return fileOrDir;
     }
 
@@ -188,16 +188,16 @@ public final class ReachableFileGraph {
     private static String resolveInModules(String modulePath,
                                            StringBuilder stringBuilder,
                                            List<File> nodeModulePathsList) throws IOException {
-        File file1;
+        File moduleFile;
 
         // Order matters: the first node_modules dir that resolves wins, and findNodeModulesDirs
         // lists the closest directory first.
         for (File nodeModulePath : nodeModulePathsList) {
             // A direct file match (exact name, then ".js", then ".json") takes precedence over a
             // package.json main entry in the same dir.
-            if ((file1 = resolveModuleFile(new File(nodeModulePath, modulePath))) != null) { // located js module
-                appendCanonicalPath(stringBuilder, file1);
-                return file1.getParent();
+            if ((moduleFile = resolveModuleFile(new File(nodeModulePath, modulePath))) != null) { // located js module
+                appendCanonicalPath(stringBuilder, moduleFile);
+                return moduleFile.getParent();
             } else { // not located js module
                 String filePath;
                 if ((filePath = resolveMainEntry(new File(nodeModulePath, modulePath), stringBuilder)) != null) {
@@ -284,21 +284,21 @@ public final class ReachableFileGraph {
         File packageJsonDir = packageJsonFile.getParentFile();
         try {
             String mainModule = PackageJsonReader.readPackageJson(packageJsonDir).getMain();
-            File resolvedFileV1 = new File(packageJsonDir, mainModule);
-            File resolvedFileV3 = new File(packageJsonDir, mainModule + ".js");
+            File mainEntry = new File(packageJsonDir, mainModule);
+            File mainEntryJs = new File(packageJsonDir, mainModule + ".js");
             // The main entry is tried as an exact file, then with ".js", then as a directory with
             // index.js; the returned package dir does not depend on whether any of these matched.
-            if (resolvedFileV1.isFile()) {
-                appendCanonicalPath(stringBuilder, resolveModuleFile(resolvedFileV1));
-            } else if (resolvedFileV3.isFile()) {
-                appendCanonicalPath(stringBuilder, resolveModuleFile(resolvedFileV3));
-            } else if (resolvedFileV1.isDirectory()) {
-                File orDir = resolveModuleFile(resolvedFileV1);
+            if (mainEntry.isFile()) {
+                appendCanonicalPath(stringBuilder, resolveModuleFile(mainEntry));
+            } else if (mainEntryJs.isFile()) {
+                appendCanonicalPath(stringBuilder, resolveModuleFile(mainEntryJs));
+            } else if (mainEntry.isDirectory()) {
+                File orDir = resolveModuleFile(mainEntry);
                 appendCanonicalPath(stringBuilder, orDir);
                 // The index.js fallback is used only when nothing was appended for the directory
                 // itself.
                 if (StringUtils.isBlank(stringBuilder.toString())) {
-                    File orIndex = new File(resolvedFileV1, "index.js");
+                    File orIndex = new File(mainEntry, "index.js");
                     appendCanonicalPath(stringBuilder, resolveModuleFile(orIndex));
                 }
             }
