@@ -125,14 +125,13 @@ public class AggregatedGraphBuilder implements DotGraphProvider {
                     } else {
                         depths.put(nextNodeSignature, depths.get(currentNodeSignature) + 1);
                     }
-                    String nextMethodSignature = next.getSignature();
-                    if (this.entryChecker.isEntry(nextMethodSignature)) {
+                    if (this.entryChecker.isEntry(nextNodeSignature)) {
                         entryNodes.add(next);
                     }
                     // Entries are still collected when traversal stops at them. Only application
                     // and framework vertices are checked against the filter; all others are always
                     // enqueued.
-                    skipEnqueue = !this.entryChecker.shouldTraverse(nextMethodSignature);
+                    skipEnqueue = !this.entryChecker.shouldTraverse(nextNodeSignature);
                 } else {
                     skipEnqueue = false;
                 }
@@ -203,12 +202,12 @@ public class AggregatedGraphBuilder implements DotGraphProvider {
         for (Map.Entry<File, DependencyGraph> entry : this.graphsByFile.entrySet()) {
             Set<DefaultEdge> edges = entry.getValue().edgeSet();
             for (DefaultEdge edge : edges) {
-                GraphNode target = (GraphNode)entry.getValue().getEdgeTarget(edge);
-                GraphNode source = (GraphNode)entry.getValue().getEdgeSource(edge);
+                GraphNode target = entry.getValue().getEdgeTarget(edge);
+                GraphNode source = entry.getValue().getEdgeSource(edge);
                 // Calls to nodes whose source jar is unknown are logged once per file and node,
                 // and never become edges.
                 if (target.getSignature().contains("(not found)")) {
-                    File dotFileName = (File)entry.getKey();
+                    File dotFileName = entry.getKey();
                     this.unknownSourceRefs.putIfAbsent(dotFileName, new HashSet<>());
                     if (this.unknownSourceRefs.get(dotFileName).add(target)) {
                         logger.warn(String.format("Dot file %s references a node [%s] with an unknown source jar", dotFileName, target));

@@ -98,9 +98,8 @@ public final class CallGraphBuilder {
                                             File mainFile, Map<File, Set<File>> problemFiles) throws InterruptedException, ExecutionException, TimeoutException {
         graphStored = false;
 
-        Set<File> resolvedPaths = sourceFiles;
         // The set is copied before adding the main file so the caller's set is not changed.
-        resolvedPaths = Sets.newHashSet(resolvedPaths);
+        Set<File> resolvedPaths = Sets.newHashSet(sourceFiles);
         resolvedPaths.add(mainFile);
         CallGraph callGraph = null;
         // A fresh pool per call runs the build so get() can enforce a timeout in milliseconds;
@@ -110,10 +109,9 @@ public final class CallGraphBuilder {
 
         try {
             boolean writeResults = config.writeResults;
-            Set<File> finalFilesCx = resolvedPaths;
             callGraph = executors.submit(() -> buildGraphSafely(baseOutputDir, mainFile,
                     writeResults,
-                    finalFilesCx,
+                    resolvedPaths,
                     vulnerability, problemFiles)).get(
                     config.overrides != null && config.overrides.containsKey("euaCx100") ?
                             Integer.parseInt(config.overrides.get("euaCx100")) :

@@ -47,7 +47,7 @@ public final class ReachabilityFinder extends GraphAnalyzer {
         for (Map.Entry graph : this.dotReader.graphs.entrySet()) {
             String graphName = (String)graph.getKey();
             DependencyGraph dependencyGraph = (DependencyGraph)graph.getValue();
-            vulnClasses.stream().filter(dependencyGraph::containsNode).forEach(n -> libEntries.put((String)n, graphName));
+            vulnClasses.stream().filter(dependencyGraph::containsNode).forEach(n -> libEntries.put(n, graphName));
         }
         DependencyGraph aggregatedGraph = this.getAggregatedGraph(this.dotReader);
         EdgeReversedGraph<GraphNode, DefaultEdge> reversedGraph = new EdgeReversedGraph<>(aggregatedGraph);
@@ -154,10 +154,9 @@ public final class ReachabilityFinder extends GraphAnalyzer {
         Set<GraphNode> vertices = new HashSet<GraphNode>();
         for (String className : classNames) {
             GraphNode node;
-            String original = className;
             // Anything from "(" onward is cut off before lookup. For example, "A.b(lib)" is looked
             // up as "A.b".
-            String classNameWithoutSignature = className.contains("(") ? original.substring(0, original.indexOf("(")) : original;
+            String classNameWithoutSignature = className.contains("(") ? className.substring(0, className.indexOf("(")) : className;
             if ((node = graph.findVertex(classNameWithoutSignature)) == null) continue;
             vertices.add(node);
         }
@@ -169,8 +168,7 @@ public final class ReachabilityFinder extends GraphAnalyzer {
      * appended.
      */
     private String toDotPath(String fileName) throws IOException {
-        String validName = fileName;
-        validName = validName.endsWith(".dot") ? validName : validName + ".dot";
+        String validName = fileName.endsWith(".dot") ? fileName : fileName + ".dot";
         return Paths.get(this.dotReader.dotDirectory, validName).toFile().getCanonicalPath();
     }
 
@@ -190,8 +188,8 @@ public final class ReachabilityFinder extends GraphAnalyzer {
                 }
                 String methodName = caller.moduleName;
                 PackageKey key = new PackageKey(graphName, callerClassName);
-                grouped.putIfAbsent(key, (Multimap<String, GraphNode>)Multimaps.newSetMultimap(Maps.newHashMap(), Sets::newHashSet));
-                Multimap<String, GraphNode> keyGrouped = (Multimap<String, GraphNode>)grouped.get(key);
+                grouped.putIfAbsent(key, Multimaps.newSetMultimap(Maps.newHashMap(), Sets::newHashSet));
+                Multimap<String, GraphNode> keyGrouped = grouped.get(key);
                 keyGrouped.put(methodName, dependency);
             }));
         }
@@ -202,11 +200,10 @@ public final class ReachabilityFinder extends GraphAnalyzer {
         HashMap<GraphNode, Set<CallerRef>> callers = new HashMap<GraphNode, Set<CallerRef>>();
         for (GraphNode node : graph.vertexSet()) {
             String signature = node.getSignature();
-            String signatureNoParams = signature;
             // the text between the parentheses names the graph the node belongs to
             String className = signature.contains("(") && signature.indexOf("(") + 1 != signature.length() - 1 ? signature.substring(signature.indexOf("(") + 1, signature.length() - 1) : "defaultGraphName";
             String dotName = className + ".dll";
-            String methodSignature = signatureNoParams.contains("(") ? DotGraphIO.stripParentheses(signatureNoParams) : signatureNoParams;
+            String methodSignature = signature.contains("(") ? DotGraphIO.stripParentheses(signature) : signature;
             // Only nodes whose owning graph is in targetClassNames are kept.
             if (!targetClassNames.contains(dotName)) continue;
             for (DefaultEdge edge : graph.incomingEdgesOf(node)) {
@@ -214,7 +211,7 @@ public final class ReachabilityFinder extends GraphAnalyzer {
                 // Skips edges whose source equals the target with its parenthesised part removed,
                 // meaning a node pointing at its own decorated form.
                 if (graph.getEdgeSource(edge).getSignature().equals(DotGraphIO.stripParentheses(graph.getEdgeTarget(edge).getSignature()))) continue;
-                String sourceSignature = (source = (GraphNode)graph.getEdgeSource(edge)).getSignature();
+                String sourceSignature = (source = graph.getEdgeSource(edge)).getSignature();
                 String calleeSignature = methodSignature.contains("(") ? DotGraphIO.stripParentheses(methodSignature) : methodSignature;
                 this.recordCall(sourceSignature, calleeSignature);
                 callers.putIfAbsent(source, new HashSet<>());

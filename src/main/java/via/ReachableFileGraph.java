@@ -154,8 +154,7 @@ public final class ReachableFileGraph {
             dotFile.append(e).append("\r\n");
         });
         dotFile.append("}");
-        String dotFileString = dotFile.toString();
-        return dotFileString;
+        return dotFile.toString();
     }
 
     /**
@@ -170,12 +169,11 @@ public final class ReachableFileGraph {
         // parent is a node_modules dir or a scope dir starting with "@", e.g.
         // .../node_modules/@scope/pkg/lib -> .../node_modules/@scope/pkg; without such a parent
         // it stops at the root.
-        if ((packageDir).toString().contains("node_modules"))
-            while (packageDir.getParentFile() != null && !(packageDir.getParentFile()).toString().endsWith("node_modules") && !packageDir.getParentFile().getName().startsWith("@")) {
+        if (packageDir.toString().contains("node_modules"))
+            while (packageDir.getParentFile() != null && !packageDir.getParentFile().toString().endsWith("node_modules") && !packageDir.getParentFile().getName().startsWith("@")) {
                 packageDir = packageDir.getParentFile();
             }
-        String fileOrDir = packageDir.getPath();
-        return fileOrDir;
+        return packageDir.getPath();
     }
 
     /**
@@ -293,13 +291,11 @@ public final class ReachableFileGraph {
             } else if (mainEntryJs.isFile()) {
                 appendCanonicalPath(stringBuilder, resolveModuleFile(mainEntryJs));
             } else if (mainEntry.isDirectory()) {
-                File orDir = resolveModuleFile(mainEntry);
-                appendCanonicalPath(stringBuilder, orDir);
+                appendCanonicalPath(stringBuilder, resolveModuleFile(mainEntry));
                 // The index.js fallback is used only when nothing was appended for the directory
                 // itself.
                 if (StringUtils.isBlank(stringBuilder.toString())) {
-                    File orIndex = new File(mainEntry, "index.js");
-                    appendCanonicalPath(stringBuilder, resolveModuleFile(orIndex));
+                    appendCanonicalPath(stringBuilder, resolveModuleFile(new File(mainEntry, "index.js")));
                 }
             }
             return packageJsonFile.getParent(); // fullpath/to/pkg/package.json -> fullpath/to/pkg
