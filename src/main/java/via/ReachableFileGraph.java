@@ -318,9 +318,9 @@ public final class ReachableFileGraph {
      */
     private static int compareCanonicalPaths(String p1, String p2) {
         try {
-            File parent = new File(p1);
-            File parent1 = new File(p2);
-            return parent.getCanonicalPath().compareTo(parent1.getCanonicalPath());
+            File first = new File(p1);
+            File second = new File(p2);
+            return first.getCanonicalPath().compareTo(second.getCanonicalPath());
         } catch (IOException e) {
             logger.error(String.format("Failed comparing %s and %s by canonical path. \nException: %s", p1, p2, e.getLocalizedMessage()));
             return -1;
