@@ -98,9 +98,8 @@ public final class CallGraphBuilder {
                                             File mainFile, Map<File, Set<File>> problemFiles) throws InterruptedException, ExecutionException, TimeoutException {
         graphStored = false;
 
-        Set<File> resolvedPaths = sourceFiles;
         // The set is copied before adding the main file so the caller's set is not changed.
-        resolvedPaths = Sets.newHashSet(resolvedPaths);
+        Set<File> resolvedPaths = Sets.newHashSet(sourceFiles);
         resolvedPaths.add(mainFile);
         CallGraph callGraph = null;
         // A fresh pool per call runs the build so get() can enforce a timeout in milliseconds;
@@ -109,11 +108,10 @@ public final class CallGraphBuilder {
         ExecutorService executors = Executors.newCachedThreadPool();
 
         try {
-            boolean finalCxWriteResults = config.writeResults;
-            Set<File> finalFilesCx = resolvedPaths;
+            boolean writeResults = config.writeResults;
             callGraph = executors.submit(() -> buildGraphSafely(baseOutputDir, mainFile,
-                    finalCxWriteResults,
-                    finalFilesCx,
+                    writeResults,
+                    resolvedPaths,
                     vulnerability, problemFiles)).get(
                     config.overrides != null && config.overrides.containsKey("euaCx100") ?
                             Integer.parseInt(config.overrides.get("euaCx100")) :
@@ -123,8 +121,8 @@ public final class CallGraphBuilder {
             logger.log(MessageCode.EUA110 + ":        can not build call graph for:" + new Gson().toJson(vulnerability) + " main:" + mainFile + " Exception:" + e.getClass().getName() + ", e:" + e.getMessage() + ", cause" + e.getCause());
             // Timeouts and OutOfMemoryError causes also record the files as problem files; every
             // failure is rethrown so the cache stores no entry.
-            boolean hasOutofMem = e instanceof TimeoutException || e.getCause() != null && e.getCause().toString().contains("OutOfMemoryError");
-            if (hasOutofMem) {
+            boolean timedOutOrOutOfMemory = e instanceof TimeoutException || e.getCause() != null && e.getCause().toString().contains("OutOfMemoryError");
+            if (timedOutOrOutOfMemory) {
                 problemFiles.putIfAbsent(mainFile, new HashSet<>());
                 problemFiles.get(mainFile).addAll(sourceFiles);
             }

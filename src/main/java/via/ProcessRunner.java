@@ -15,16 +15,15 @@ public final class ProcessRunner {
     public ProcessExecutor executor;
     public String output;
     /**
-     * -1 means unset, and execute2 then waits 60000 ms.
+     * -1 means unset, and run then waits 60000 ms.
      */
     public int timeoutMillis = -1;
 
     /**
-     * cmd is used as the working directory and is not part of the command; only args are run.
+     * directory is the working directory and is not part of the command; only args are run.
      */
-    public ProcessRunner(String cmd, String... args) {
-        File path = new File(cmd);
-        this.executor = new ProcessExecutor(args).directory(path).redirectErrorStream(true).readOutput(true);
+    public ProcessRunner(String directory, String... args) {
+        this.executor = new ProcessExecutor(args).directory(new File(directory)).redirectErrorStream(true).readOutput(true);
     }
 
     public ProcessRunner(String[] args) {
@@ -36,11 +35,11 @@ public final class ProcessRunner {
      * failures are wrapped in RuntimeException. Output combines stderr and stdout, decoded as
      * UTF-8.
      */
-    public final int execute2() throws TimeoutException {
+    public final int run() throws TimeoutException {
         ExecutionListener listener = new ExecutionListener();
         int exitCode = 0;
         try {
-            long timeoutMs = this.timeoutMillis != -1 ? (long)this.timeoutMillis : 60000L;
+            long timeoutMs = this.timeoutMillis != -1 ? this.timeoutMillis : 60000L;
             ProcessResult result = this.executor.setMessageLogger(this::logMessage).timeout(timeoutMs, TimeUnit.MILLISECONDS).stopper(Process::destroyForcibly).addListener(listener).execute();
             this.output = result.outputUTF8();
             exitCode = result.getExitValue();

@@ -93,10 +93,10 @@ public final class ReachableFileGraph {
                     // the project root.
                     if (firstPath.startsWith(".") || firstPath.startsWith("/")) {
                         File resolvableFile = new File(currentModulePath, firstPath);
-                        File file1 = resolveModuleFile(resolvableFile);
-                        if (file1 != null) { // located js module
-                            appendCanonicalPath(stringBuilder, file1);
-                            filePath = file1.getParent();
+                        File moduleFile = resolveModuleFile(resolvableFile);
+                        if (moduleFile != null) { // located js module
+                            appendCanonicalPath(stringBuilder, moduleFile);
+                            filePath = moduleFile.getParent();
                         } else { // local lib in curr dir
                             filePath = resolveMainEntry(resolvableFile, stringBuilder);
                         }
@@ -154,8 +154,7 @@ public final class ReachableFileGraph {
             dotFile.append(e).append("\r\n");
         });
         dotFile.append("}");
-        String dotFileString = dotFile.toString();
-        return dotFileString;
+        return dotFile.toString();
     }
 
     /**
@@ -165,17 +164,16 @@ public final class ReachableFileGraph {
      * @return fullpath/to/pkg
      */
     private static String getPackageRoot(String filePath) {
-        File lkPkgDir = new File(filePath);
+        File packageDir = new File(filePath);
         // Paths outside node_modules are returned unchanged; inside, the loop climbs until the
         // parent is a node_modules dir or a scope dir starting with "@", e.g.
         // .../node_modules/@scope/pkg/lib -> .../node_modules/@scope/pkg; without such a parent
         // it stops at the root.
-        if ((lkPkgDir).toString().contains("node_modules"))
-            while (lkPkgDir.getParentFile() != null && !(lkPkgDir.getParentFile()).toString().endsWith("node_modules") && !lkPkgDir.getParentFile().getName().startsWith("@")) {
-                lkPkgDir = lkPkgDir.getParentFile();
+        if (packageDir.toString().contains("node_modules"))
+            while (packageDir.getParentFile() != null && !packageDir.getParentFile().toString().endsWith("node_modules") && !packageDir.getParentFile().getName().startsWith("@")) {
+                packageDir = packageDir.getParentFile();
             }
-        String fileOrDir = lkPkgDir.getPath();
-        return fileOrDir;
+        return packageDir.getPath();
     }
 
     /**
@@ -188,16 +186,16 @@ public final class ReachableFileGraph {
     private static String resolveInModules(String modulePath,
                                            StringBuilder stringBuilder,
                                            List<File> nodeModulePathsList) throws IOException {
-        File file1;
+        File moduleFile;
 
         // Order matters: the first node_modules dir that resolves wins, and findNodeModulesDirs
         // lists the closest directory first.
         for (File nodeModulePath : nodeModulePathsList) {
             // A direct file match (exact name, then ".js", then ".json") takes precedence over a
             // package.json main entry in the same dir.
-            if ((file1 = resolveModuleFile(new File(nodeModulePath, modulePath))) != null) { // located js module
-                appendCanonicalPath(stringBuilder, file1);
-                return file1.getParent();
+            if ((moduleFile = resolveModuleFile(new File(nodeModulePath, modulePath))) != null) { // located js module
+                appendCanonicalPath(stringBuilder, moduleFile);
+                return moduleFile.getParent();
             } else { // not located js module
                 String filePath;
                 if ((filePath = resolveMainEntry(new File(nodeModulePath, modulePath), stringBuilder)) != null) {
@@ -284,22 +282,20 @@ public final class ReachableFileGraph {
         File packageJsonDir = packageJsonFile.getParentFile();
         try {
             String mainModule = PackageJsonReader.readPackageJson(packageJsonDir).getMain();
-            File resolvedFileV1 = new File(packageJsonDir, mainModule);
-            File resolvedFileV3 = new File(packageJsonDir, mainModule + ".js");
+            File mainEntry = new File(packageJsonDir, mainModule);
+            File mainEntryJs = new File(packageJsonDir, mainModule + ".js");
             // The main entry is tried as an exact file, then with ".js", then as a directory with
             // index.js; the returned package dir does not depend on whether any of these matched.
-            if (resolvedFileV1.isFile()) {
-                appendCanonicalPath(stringBuilder, resolveModuleFile(resolvedFileV1));
-            } else if (resolvedFileV3.isFile()) {
-                appendCanonicalPath(stringBuilder, resolveModuleFile(resolvedFileV3));
-            } else if (resolvedFileV1.isDirectory()) {
-                File orDir = resolveModuleFile(resolvedFileV1);
-                appendCanonicalPath(stringBuilder, orDir);
+            if (mainEntry.isFile()) {
+                appendCanonicalPath(stringBuilder, resolveModuleFile(mainEntry));
+            } else if (mainEntryJs.isFile()) {
+                appendCanonicalPath(stringBuilder, resolveModuleFile(mainEntryJs));
+            } else if (mainEntry.isDirectory()) {
+                appendCanonicalPath(stringBuilder, resolveModuleFile(mainEntry));
                 // The index.js fallback is used only when nothing was appended for the directory
                 // itself.
                 if (StringUtils.isBlank(stringBuilder.toString())) {
-                    File orIndex = new File(resolvedFileV1, "index.js");
-                    appendCanonicalPath(stringBuilder, resolveModuleFile(orIndex));
+                    appendCanonicalPath(stringBuilder, resolveModuleFile(new File(mainEntry, "index.js")));
                 }
             }
             return packageJsonFile.getParent(); // fullpath/to/pkg/package.json -> fullpath/to/pkg
@@ -322,9 +318,9 @@ public final class ReachableFileGraph {
      */
     private static int compareCanonicalPaths(String p1, String p2) {
         try {
-            File parent = new File(p1);
-            File parent1 = new File(p2);
-            return parent.getCanonicalPath().compareTo(parent1.getCanonicalPath());
+            File first = new File(p1);
+            File second = new File(p2);
+            return first.getCanonicalPath().compareTo(second.getCanonicalPath());
         } catch (IOException e) {
             logger.error(String.format("Failed comparing %s and %s by canonical path. \nException: %s", p1, p2, e.getLocalizedMessage()));
             return -1;
