@@ -193,7 +193,7 @@ public class SwiftExecutor {
         Collection<DependencyInfo> dependencies = new ArrayList<>();
 
         for(SwiftResolvedPin pin : swiftResolved.getPins()) {
-            dependencies.add(SwiftResolvedPinToDependencyInfo(pin, projectDirectory));
+            dependencies.add(getDependencyInfoFromSwiftResolvedPin(pin, projectDirectory));
         }
 
         return dependencies;
@@ -310,17 +310,17 @@ public class SwiftExecutor {
         return !swiftDependency.getUrl().isEmpty() && swiftDependency.getUrl().equals(swiftDependency.getPath());
     }
 
-    protected DependencyInfo SwiftResolvedPinToDependencyInfo(SwiftResolvedPin swiftResolved, String projectDirectory){
+    protected DependencyInfo getDependencyInfoFromSwiftResolvedPin(SwiftResolvedPin pin, String projectDirectory){
         DependencyInfo d = new DependencyInfo();
 
         d.setDependencyFile(Paths.get(projectDirectory, getResolvedFileName()).toString());
 
         // Prefers repositoryURL and falls back to location when it is empty. Likewise, packageName
         // falls back to identity.
-        String url = urlCleaner(!swiftResolved.getRepositoryURL().isEmpty() ? swiftResolved.getRepositoryURL() : swiftResolved.getLocation());
-        d.setArtifactId(!swiftResolved.getPackageName().isEmpty() ? swiftResolved.getPackageName() : swiftResolved.getIdentity());
-        d.setCommit(swiftResolved.getState().getRevision());
-        d.setVersion(swiftResolved.getState().getVersion());
+        String url = urlCleaner(!pin.getRepositoryURL().isEmpty() ? pin.getRepositoryURL() : pin.getLocation());
+        d.setArtifactId(!pin.getPackageName().isEmpty() ? pin.getPackageName() : pin.getIdentity());
+        d.setCommit(pin.getState().getRevision());
+        d.setVersion(pin.getState().getVersion());
         d.setDependencyType(DependencyType.SWIFT);
         d.setGroupId(url);
 
