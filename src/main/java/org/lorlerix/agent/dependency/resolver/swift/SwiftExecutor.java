@@ -71,8 +71,7 @@ public class SwiftExecutor {
         }
 
         try {
-            SwiftShowDependencies swiftDependencies = new ObjectMapper().readValue(cmd.getOutputFile(), SwiftShowDependencies.class);
-            return swiftDependencies;
+            return new ObjectMapper().readValue(cmd.getOutputFile(), SwiftShowDependencies.class);
         } catch(Exception e){
             logger.warn("SwiftExecuter - failed parsing show-dependencies for project {}: {}", projectDirectory, e.getMessage());
             // Recorded at INFO level because a fallback resolution is expected to follow.
@@ -106,8 +105,7 @@ public class SwiftExecutor {
         }
 
         try{
-            SwiftResolved swiftResolved = new ObjectMapper().readValue(file, SwiftResolved.class);
-            return swiftResolved;
+            return new ObjectMapper().readValue(file, SwiftResolved.class);
         } catch (Exception e) {
             logger.warn("SwiftExecuter - failed parsing resolved file {}: {}", projectDirectory, e.getMessage());
             if (asFallback) {
