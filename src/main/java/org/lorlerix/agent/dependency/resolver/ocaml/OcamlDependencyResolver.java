@@ -39,7 +39,7 @@ public class OcamlDependencyResolver extends AbstractDependencyResolver {
 
     private static final String OPAM_EXTENSION = ".opam";
 
-    private List<String> OCAML_EXTENSTIONS = Arrays.asList(".cma", ".cmo", ".cmx", ".cmxa", ".cmi", ".cmti",
+    private List<String> OCAML_EXTENSIONS = Arrays.asList(".cma", ".cmo", ".cmx", ".cmxa", ".cmi", ".cmti",
             ".cmt", ".cmxs", ".ml", ".mli", ".mll", ".mly", ".ml4");
 
     /* --- Constructors --- */
@@ -181,7 +181,7 @@ public class OcamlDependencyResolver extends AbstractDependencyResolver {
 
     @Override
     public Collection<String> getSourceFileExtensions() {
-        return OCAML_EXTENSTIONS;
+        return OCAML_EXTENSIONS;
     }
 
     @Override
