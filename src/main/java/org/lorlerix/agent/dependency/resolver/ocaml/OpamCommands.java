@@ -57,7 +57,7 @@ public class OpamCommands {
     }
 
     public String[] getOpamConfigCmdParams() {
-        List<String> cmdParams = new LinkedList<>(Arrays.asList(OPAM, CONFIG, "list"));
+        List<String> cmdParams = new LinkedList<>(Arrays.asList(OPAM, CONFIG, LIST));
         addSwitchParam(cmdParams);
         return cmdParams.toArray(new String[0]);
     }
@@ -93,12 +93,12 @@ public class OpamCommands {
      * against.
      */
     public String[] getOpamSwitchesList() {
-        List<String> cmdParams = new LinkedList<>(Arrays.asList(OPAM, SWITCH, "list", SHORT_PARAM));
+        List<String> cmdParams = new LinkedList<>(Arrays.asList(OPAM, SWITCH, LIST, SHORT_PARAM));
         return cmdParams.toArray(new String[0]);
     }
 
     public String[] getOpamSwitchRepositoriesList() {
-        List<String> cmdParams = new LinkedList<>(Arrays.asList(OPAM, REPOSITORY, "list", SHORT_PARAM));
+        List<String> cmdParams = new LinkedList<>(Arrays.asList(OPAM, REPOSITORY, LIST, SHORT_PARAM));
         addSwitchParam(cmdParams);
         return cmdParams.toArray(new String[0]);
     }
