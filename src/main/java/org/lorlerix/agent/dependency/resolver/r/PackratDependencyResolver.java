@@ -86,8 +86,8 @@ public class PackratDependencyResolver extends RAbstractDependencyResolver {
 	}
 
 	private void recordPackratVersions(String folder) {
-		if (!MetricsUtils.hasPMVersion("R")) {
-			MetricsUtils.recordPMVersion("R", ToolVersion.probe(folder, RSCRIPT, VERSION_PARAM));
+		if (!MetricsUtils.hasPMVersion(R_VERSION_METRIC)) {
+			MetricsUtils.recordPMVersion(R_VERSION_METRIC, ToolVersion.probe(folder, RSCRIPT, VERSION_PARAM));
 		}
 		if (!MetricsUtils.hasPMVersion(PACKRAT_VERSION_METRIC)) {
 			MetricsUtils.recordPMVersion(PACKRAT_VERSION_METRIC, ToolVersion.probe(folder, RSCRIPT, "-e", PACKRAT_VERSION_EXPRESSION));
@@ -178,7 +178,7 @@ public class PackratDependencyResolver extends RAbstractDependencyResolver {
 		String path = filesUtils.createTmpFolder(false, TempFolders.UNIQUE_R_FOLDER);
 		String scriptPath = null;
 		if (path != null) {
-			scriptPath = path + "/script.sh";
+			scriptPath = path + SCRIPT_SH;
 			File file = new File(scriptPath);
 			try (FileOutputStream fos = new FileOutputStream(file); BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(fos))) {
 				bufferedWriter.write(BIN_BASH);

@@ -109,7 +109,7 @@ public abstract class RAbstractDependencyResolver extends AbstractDependencyReso
 	 * non-successful execution counts as absent.
 	 */
 	protected boolean isRscriptExist() {
-		Command cmd = new Command(".", RSCRIPT, "--version");
+		Command cmd = new Command(".", RSCRIPT, VERSION_PARAM);
 
 		if (!cmd.execute()) {
 			logger.error("Failed to run '{}' command, Check R is installed and Rscript path exist in environment 'Path' parameter", RSCRIPT);
