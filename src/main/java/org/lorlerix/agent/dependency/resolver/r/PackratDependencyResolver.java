@@ -96,8 +96,7 @@ public class PackratDependencyResolver extends RAbstractDependencyResolver {
 
 	private void rRunPreStep(String rootDirectory) {
 		if (!isRscriptExist()) {
-			String errorMsg = "RScript doesn't Exist";
-			FailErrorLevelHandler.getInstance().handleFailErrorLevel(errorMsg, logger, "preStep");
+			FailErrorLevelHandler.getInstance().handleFailErrorLevel("RScript doesn't Exist", logger, "preStep");
 			return;
 		}
 		try {
@@ -174,8 +173,7 @@ public class PackratDependencyResolver extends RAbstractDependencyResolver {
 
 	private String createScript(String repos, String rDirectory) {
 		// create script file within the OS tmp folder
-		FilesUtils filesUtils = new FilesUtils();
-		String path = filesUtils.createTmpFolder(false, TempFolders.UNIQUE_R_FOLDER);
+		String path = FilesUtils.createTmpFolder(false, TempFolders.UNIQUE_R_FOLDER);
 		String scriptPath = null;
 		if (path != null) {
 			scriptPath = path + SCRIPT_SH;
@@ -193,7 +191,7 @@ public class PackratDependencyResolver extends RAbstractDependencyResolver {
 				file.setExecutable(true);
 
 			} catch (IOException e) {
-				logger.info(("PackratDependencyResolver :: createScript, cannot create script"));
+				logger.info("PackratDependencyResolver :: createScript, cannot create script");
 			}
 		}
 		return scriptPath;
