@@ -550,18 +550,18 @@ public class PipDependencyResolver extends AbstractPythonDependencyResolver impl
 
     @Override
 	public String[] getValidateCommandParams() {
-		return ArrayUtils.addAll(pipPathSplittedToArray, new String[]{ VERSION_PARAMETER.toUpperCase() });
+		return ArrayUtils.addAll(pipPathSplittedToArray, new String[]{ VERSION_PARAMETER });
 	}
 
     @Override
     public boolean isPackageManagerInstalled(String rootDirectory) {
         if (ignoreScripts) return projectUnknown() || !trustedPipCommand().isEmpty();
         // first we try "pip" with path from configuration file or default value
-        Command commandParamsPip = new Command(rootDirectory, originalPipPath, VERSION_PARAMETER.toUpperCase());
+        Command commandParamsPip = new Command(rootDirectory, originalPipPath, VERSION_PARAMETER);
         commandParamsPip.setAppendFailure(false);
 
         Command commandParamsPythonPip = new Command(rootDirectory, pipPathSplittedToList);
-        commandParamsPythonPip.addArgs(VERSION_PARAMETER.toUpperCase());
+        commandParamsPythonPip.addArgs(VERSION_PARAMETER);
         commandParamsPythonPip.setAppendFailure(false);
 
         applyValidationTimeout(commandParamsPip);
@@ -1683,7 +1683,7 @@ public class PipDependencyResolver extends AbstractPythonDependencyResolver impl
         List<String> block = new LinkedList<>();
         for (String line : lines) {
             block.add(line);
-            if (line.trim().startsWith("Saved")) {
+            if (line.trim().startsWith(SAVED)) {
                 blocks.add(block);
                 block = new LinkedList<>();
             }
