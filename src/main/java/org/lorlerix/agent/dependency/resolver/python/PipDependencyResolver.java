@@ -401,7 +401,7 @@ public class PipDependencyResolver extends AbstractPythonDependencyResolver impl
         // create a fresh virtual envirement if property is false, then in each iteration inside resolveDependencies we will install the file path to be scanned
         if (!emptyEnvironment) {
             virtualEnvironmentValidator(bomFile);
-            successEnv = processCommand(Arrays.asList(new String[]{ pythonPath, "-m", "virtualenv", tempDirVirtualEnv + "/env"}),
+            successEnv = processCommand(Arrays.asList(pythonPath, "-m", "virtualenv", tempDirVirtualEnv + "/env"),
                     new CmdRes("pip", bomFile));
         }
 
@@ -570,15 +570,13 @@ public class PipDependencyResolver extends AbstractPythonDependencyResolver impl
         boolean successInPip = commandParamsPip.execute();
         List<String> pip = commandParamsPip.getOutputLines();
         if (!pip.isEmpty()) {
-            String pipVer = pip.get(0);
-            logger.info("pip -V result : {}", pipVer);
+            logger.info("pip -V result : {}", pip.get(0));
 
         }
         boolean successInPythonPip = commandParamsPythonPip.execute();
         List<String> pythonPip = commandParamsPythonPip.getOutputLines();
         if (!pythonPip.isEmpty()) {
-            String pythonPipVer = pythonPip.get(0);
-            logger.info("python -m pip -V result : {}", pythonPipVer);
+            logger.info("python -m pip -V result : {}", pythonPip.get(0));
 
         }
 
@@ -634,8 +632,7 @@ public class PipDependencyResolver extends AbstractPythonDependencyResolver impl
     private Set<String> getFoundDependencyFiles(String privatePackageFolder) {
         FilesScanner fs = new FilesScanner();
         String[] dependencyFilesFoundInEditableMode = fs.getDirectoryContent(privatePackageFolder, getBomPattern(), excludes.toArray(new String[0]), !OsUtils.isWindows(), false, false, false);
-        Set<String> dependencyFilesFound = Arrays.stream(dependencyFilesFoundInEditableMode).map(dep -> Paths.get(privatePackageFolder, dep).toString()).collect(Collectors.toSet());
-        return dependencyFilesFound;
+        return Arrays.stream(dependencyFilesFoundInEditableMode).map(dep -> Paths.get(privatePackageFolder, dep).toString()).collect(Collectors.toSet());
     }
 
     private Collection<DependencyInfo> resolveDependenciesOfLocalFolder(String privatePackageFolder) {
@@ -1110,8 +1107,7 @@ public class PipDependencyResolver extends AbstractPythonDependencyResolver impl
 	}
 
     private void pipInstallOneByOne(String requirementsTxtPath, boolean windowsCmd) {
-        List<String> allPackages;
-        allPackages = FilesUtils.readFileAsList(requirementsTxtPath);
+        List<String> allPackages = FilesUtils.readFileAsList(requirementsTxtPath);
 
         int index = 0;
         List<String> wrongPackages = new LinkedList<>();
@@ -1749,8 +1745,7 @@ public class PipDependencyResolver extends AbstractPythonDependencyResolver impl
         this.pipPathSplittedToList.add(pipPath);
         this.dependencyFileType = DependenciesFileType.REQUIREMENTS_TXT;
         this.tempDirEditablePackages = FilesUtils.createTmpFolder(false, TempFolders.UNIQUE_PYTHON_TEMP_FOLDER);
-        String path2JustBeforePkgs = Paths.get(pipPath).getParent().getParent().toString();
-        this.topLevelFolder = path2JustBeforePkgs;
+        this.topLevelFolder = Paths.get(pipPath).getParent().getParent().toString();
     }
 
     public String getTempDirPackages() {
