@@ -1362,14 +1362,14 @@ public class PipDependencyResolver extends AbstractPythonDependencyResolver impl
      * @param requirementsTxtPath
      * @return DependencyInfo
      */
-    private DependencyInfo getDependencyByName(File[] files, String name, String version, String requirementsTxtPath, Set<String> failedDeps, Map<String, DependencyInfo> githubDependencies) {
-        DependencyInfo fromArtifactFile = getDependencyFromArtifactFile(files, name, version, requirementsTxtPath, githubDependencies);
+    private DependencyInfo getDependencyByName(File[] files, String name, String version, String requirementsTxtPath, Set<String> failedDeps, Map<String, DependencyInfo> fileToGithubDependency) {
+        DependencyInfo fromArtifactFile = getDependencyFromArtifactFile(files, name, version, requirementsTxtPath, fileToGithubDependency);
         if (fromArtifactFile != null) return fromArtifactFile;
         // Second pass for github dependencies
         for (File file : files) {
             String fileNameLowerCase = file.getName().toLowerCase();
-            if (githubDependencies.containsKey(fileNameLowerCase)) {
-                DependencyInfo dep = githubDependencies.get(fileNameLowerCase);
+            if (fileToGithubDependency.containsKey(fileNameLowerCase)) {
+                DependencyInfo dep = fileToGithubDependency.get(fileNameLowerCase);
                 if (reFormatPipArtifact(dep.getArtifactId()).contains(reFormatPipArtifact(name)) && dep.getVersion().toLowerCase().contains(version.toLowerCase())) {
                     return getDependencyFromGithubDependencies(name, version, requirementsTxtPath, dep);
                 }
@@ -1399,7 +1399,7 @@ public class PipDependencyResolver extends AbstractPythonDependencyResolver impl
                 String unresolvedVersion = version;
 				String projectVersion = projectInstallVersion(name, version);
 				if (projectVersion != null) {
-					DependencyInfo fromProjectInstall = getDependencyFromArtifactFile(files, name, projectVersion, requirementsTxtPath, githubDependencies);
+					DependencyInfo fromProjectInstall = getDependencyFromArtifactFile(files, name, projectVersion, requirementsTxtPath, fileToGithubDependency);
 					if (fromProjectInstall != null) {
 						logger.debug("Resolving {} from {} at its project install version {} instead of {}, which the pipdeptree install put in the environment", name, requirementsTxtPath, projectVersion, version);
 						return fromProjectInstall;
@@ -1413,12 +1413,12 @@ public class PipDependencyResolver extends AbstractPythonDependencyResolver impl
         return null;
     }
 
-	private DependencyInfo getDependencyFromArtifactFile(File[] files, String name, String version, String requirementsTxtPath, Map<String, DependencyInfo> githubDependencies) {
+	private DependencyInfo getDependencyFromArtifactFile(File[] files, String name, String version, String requirementsTxtPath, Map<String, DependencyInfo> fileToGithubDependency) {
 		for (File file : files) {
 			String fileNameLowerCase = file.getName().toLowerCase();
 			if (isNameVersionMatch(name, version, fileNameLowerCase)) {
-				if (githubDependencies.containsKey(fileNameLowerCase)) {
-					return getDependencyFromGithubDependencies(name, version, requirementsTxtPath, githubDependencies.get(fileNameLowerCase));
+				if (fileToGithubDependency.containsKey(fileNameLowerCase)) {
+					return getDependencyFromGithubDependencies(name, version, requirementsTxtPath, fileToGithubDependency.get(fileNameLowerCase));
                 } else if (!githubFileNames.contains(file.getName())) {
                     return getDependencyFromFile(file, requirementsTxtPath, name, version);
                 }
