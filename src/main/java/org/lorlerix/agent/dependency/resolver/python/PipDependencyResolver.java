@@ -290,7 +290,7 @@ public class PipDependencyResolver extends AbstractPythonDependencyResolver impl
         List<DependencyInfo> dependencies = new LinkedList<>();
         try {
             logger.debug("Collecting python dependencies. It might take a few minutes.");
-            org.codehaus.plexus.util.FileUtils.cleanDirectory(tempDirPackages);
+            FileUtils.cleanDirectory(tempDirPackages);
 
             boolean succeededGetTree = false;
             // Run pip download with dependencies for a complete list of python packages
@@ -776,7 +776,7 @@ public class PipDependencyResolver extends AbstractPythonDependencyResolver impl
         // The failed first attempt may have downloaded some packages into
         // tempDirPackages; clean it before the retry.
         if (tempDirPackages != null) {
-            org.codehaus.plexus.util.FileUtils.cleanDirectory(tempDirPackages);
+            FileUtils.cleanDirectory(tempDirPackages);
         }
         return runPipDownload(requirementsTxtOrSetupPyPath, false);
     }
@@ -836,7 +836,7 @@ public class PipDependencyResolver extends AbstractPythonDependencyResolver impl
                 logger.info("python.ignorePipInstallErrors=true, Trying to download each dependency in {} file one by one. It might take a few minutes.", requirementsTxtOrSetupPyPath);
                 // In case there is a problem with the command pip download and property ignorePipInstallErrors is true, we will download each dependency from the requirements.txt file one by one
                 if (tempDirPackages != null) { // Clean folder from previous failures
-                    org.codehaus.plexus.util.FileUtils.cleanDirectory(tempDirPackages);
+                    FileUtils.cleanDirectory(tempDirPackages);
                     downloadLineByLine(requirementsTxtOrSetupPyPath);
                 }
             } else {

@@ -74,7 +74,7 @@ final class MetadataGapIndexServer implements Closeable {
         final String filename;
         final String token;
         /** Files of the same version, used to find metadata. */
-        final java.util.List<IndexFile> versionFiles;
+        final List<IndexFile> versionFiles;
         final String requiresPython;
         /** Whether every source distribution of this version is yanked. */
         final boolean yanked;
@@ -85,7 +85,7 @@ final class MetadataGapIndexServer implements Closeable {
         private volatile IndexFile metadataSource;
 
         SyntheticWheel(String project, String version, String token,
-                       java.util.List<IndexFile> versionFiles, String requiresPython,
+                       List<IndexFile> versionFiles, String requiresPython,
                        boolean yanked, String tag) {
             this.project = project;
             this.version = version;
@@ -416,7 +416,7 @@ final class MetadataGapIndexServer implements Closeable {
     }
 
     private SyntheticWheel registerSynthetic(String project, String version,
-                                             java.util.List<IndexFile> versionFiles) {
+                                             List<IndexFile> versionFiles) {
         // Only names that cannot escape the zip record or a Requires-Dist line
         // are ever used as a wheel name, in a URL, or as metadata.
         if (!CoreMetadata.SAFE_NAME.matcher(project).matches()
@@ -548,13 +548,13 @@ final class MetadataGapIndexServer implements Closeable {
         }
     }
 
-    private java.util.List<IndexFile> orderedMetadataCandidates(SyntheticWheel wheel) {
+    private List<IndexFile> orderedMetadataCandidates(SyntheticWheel wheel) {
         // Order: wheels with a metadata sibling, pure wheels, other wheels, the
         // preferred source distribution, then the remaining source distributions.
-        java.util.List<IndexFile> withMetadata = new ArrayList<>();
-        java.util.List<IndexFile> pure = new ArrayList<>();
-        java.util.List<IndexFile> otherWheels = new ArrayList<>();
-        java.util.List<IndexFile> sdists = new ArrayList<>();
+        List<IndexFile> withMetadata = new ArrayList<>();
+        List<IndexFile> pure = new ArrayList<>();
+        List<IndexFile> otherWheels = new ArrayList<>();
+        List<IndexFile> sdists = new ArrayList<>();
         for (IndexFile f : wheel.versionFiles) {
             DistributionFilename d = DistributionFilename.parse(f.getFilename(), wheel.project);
             if (d == null) continue;
@@ -568,7 +568,7 @@ final class MetadataGapIndexServer implements Closeable {
                 sdists.add(f);
             }
         }
-        java.util.List<IndexFile> ordered = new ArrayList<>(withMetadata);
+        List<IndexFile> ordered = new ArrayList<>(withMetadata);
         ordered.addAll(pure);
         ordered.addAll(otherWheels);
         // The preferred sdist goes ahead of the other source distributions; remove drops it so it

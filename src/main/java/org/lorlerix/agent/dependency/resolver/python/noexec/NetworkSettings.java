@@ -143,8 +143,8 @@ final class NetworkSettings {
 			if (userInfo == null) {
 				return null;
 			}
-			return "Basic " + java.util.Base64.getEncoder()
-					.encodeToString(userInfo.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+			return "Basic " + Base64.getEncoder()
+					.encodeToString(userInfo.getBytes(StandardCharsets.UTF_8));
 		} catch (Exception e) {
 			return null;
 		}
@@ -218,7 +218,7 @@ final class NetworkSettings {
 		if (caBundle == null || !new File(caBundle).isFile()) {
 			return null;
 		}
-		try (InputStream in = java.nio.file.Files.newInputStream(new File(caBundle).toPath())) {
+		try (InputStream in = Files.newInputStream(new File(caBundle).toPath())) {
 			KeyStore store = KeyStore.getInstance(KeyStore.getDefaultType());
 			store.load(null, null);
 			CertificateFactory factory = CertificateFactory.getInstance("X.509");
@@ -296,8 +296,8 @@ final class NetworkSettings {
 			return result;
 		}
 		try {
-			String content = new String(java.nio.file.Files.readAllBytes(file.toPath()),
-					java.nio.charset.StandardCharsets.UTF_8);
+			String content = new String(Files.readAllBytes(file.toPath()),
+					StandardCharsets.UTF_8);
 			String[] tokens = content.trim().split("\\s+");
 			String machine = null;
 			String login = null;

@@ -57,15 +57,15 @@ public final class SitePackagesMaterializer {
      * bounds each artifact; this bounds the <i>total</i>.
      */
     public static final class Budget {
-        private final java.util.concurrent.atomic.AtomicLong left;
+        private final AtomicLong left;
         /**
          * Every budget starts with the same 2,000,000-file allowance; only the byte allowance is
          * configurable.
          */
-        private final AtomicLong files = new java.util.concurrent.atomic.AtomicLong(MAX_SCAN_FILES);
+        private final AtomicLong files = new AtomicLong(MAX_SCAN_FILES);
 
         public Budget(long bytes) {
-            this.left = new java.util.concurrent.atomic.AtomicLong(bytes);
+            this.left = new AtomicLong(bytes);
         }
 
         public boolean exhausted() {
@@ -137,12 +137,12 @@ public final class SitePackagesMaterializer {
             Set<String> topLevel = new LinkedHashSet<>();
             List<String> record = new ArrayList<>();
             long[] total = {0};
-            java.nio.file.Path root = sources.toPath();
-            try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(root)) {
-                for (java.nio.file.Path file : (Iterable<java.nio.file.Path>) files::iterator) {
+            Path root = sources.toPath();
+            try (Stream<Path> files = Files.walk(root)) {
+                for (Path file : (Iterable<Path>) files::iterator) {
                     // Symbolic links are not followed, so files reached only through links outside
                     // the source tree are never copied.
-                    if (!Files.isRegularFile(file, java.nio.file.LinkOption.NOFOLLOW_LINKS)
+                    if (!Files.isRegularFile(file, LinkOption.NOFOLLOW_LINKS)
                             || file.toString().contains(File.separator + ".git" + File.separator)) {
                         continue;
                     }
@@ -181,7 +181,7 @@ public final class SitePackagesMaterializer {
                 throw new IOException("wheel has too many entries: " + wheel.getName());
             }
             long total = 0L;
-            java.util.Enumeration<? extends ZipEntry> entries = zip.entries();
+            Enumeration<? extends ZipEntry> entries = zip.entries();
             while (entries.hasMoreElements()) {
                 ZipEntry entry = entries.nextElement();
                 String path = entry.isDirectory() ? null : installPath(entry.getName());
@@ -236,7 +236,7 @@ public final class SitePackagesMaterializer {
                     throw new IOException("sdist has too many entries: " + sdist.getName());
                 }
                 long total = 0L;
-                java.util.Enumeration<? extends ZipEntry> entries = zip.entries();
+                Enumeration<? extends ZipEntry> entries = zip.entries();
                 while (entries.hasMoreElements()) {
                     ZipEntry entry = entries.nextElement();
                     String relative = entry.isDirectory() ? null : sdistTarget(entry.getName());
@@ -394,8 +394,8 @@ public final class SitePackagesMaterializer {
         if (relative.isEmpty() || relative.startsWith("/") || relative.matches("^[A-Za-z]:.*")) {
             return 0L;
         }
-        java.nio.file.Path base = root.toPath().toAbsolutePath().normalize();
-        java.nio.file.Path target = base.resolve(relative).normalize();
+        Path base = root.toPath().toAbsolutePath().normalize();
+        Path target = base.resolve(relative).normalize();
         // Normalizing both sides first means "pkg/../../x" resolves outside base and is dropped;
         // target equal to base would mean writing over the root directory itself.
         if (!target.startsWith(base) || target.equals(base)) {
