@@ -591,7 +591,7 @@ final class MetadataGapIndexServer implements Closeable {
         if (file.getFilename().toLowerCase(Locale.ROOT).endsWith(".whl") && file.hasCoreMetadata()) {
             try (InputStream in = file.getSource().open(file.getUrl() + ".metadata")) {
                 // Metadata bodies are read up to a 4 MB limit.
-                String text = new String(IndexSource.readAll(in, 4L * 1024 * 1024), StandardCharsets.UTF_8);
+                String text = new String(IndexSource.readAll(in, StaticMetadataExtractor.MAX_METADATA_ENTRY_BYTES), StandardCharsets.UTF_8);
                 return StaticMetadataExtractor.parseHeaders(text, CoreMetadata.Source.WHEEL, true);
             }
         }
