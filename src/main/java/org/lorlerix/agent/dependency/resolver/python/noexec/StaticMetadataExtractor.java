@@ -160,9 +160,9 @@ final class StaticMetadataExtractor {
             return headers;
         }
 
-        String setupPySource = files.get(root + "setup.py");
-        if (setupPySource != null) {
-            SetupFilesStaticParser.Declared chosen = SetupFilesStaticParser.fromSetupPy(setupPySource);
+        String setupPy = files.get(root + "setup.py");
+        if (setupPy != null) {
+            SetupFilesStaticParser.Declared chosen = SetupFilesStaticParser.fromSetupPy(setupPy);
             // This early return applies only when setup.py yields a full requirement list that
             // already carries environment markers. Otherwise egg-info output is preferred, because
             // it reflects the evaluated setup.
@@ -186,7 +186,6 @@ final class StaticMetadataExtractor {
         SetupFilesStaticParser.Declared pp = pyproject == null ? null : SetupFilesStaticParser.fromPyproject(pyproject);
         String setupCfg = files.get(root + "setup.cfg");
         SetupFilesStaticParser.Declared cfg = setupCfg == null ? null : SetupFilesStaticParser.fromSetupCfg(setupCfg);
-        String setupPy = files.get(root + "setup.py");
         SetupFilesStaticParser.Declared spy = setupPy == null ? null : SetupFilesStaticParser.fromSetupPy(setupPy);
         // The loop fills gaps only. The first non-null name or version in pyproject, setup.cfg,
         // setup.py order is kept.
@@ -215,20 +214,19 @@ final class StaticMetadataExtractor {
                     CoreMetadata.Source.SETUP_CFG, true);
         }
         if (setupPy != null) {
-            SetupFilesStaticParser.Declared py = spy;
             // Requirement files referenced by setup.py are resolved against the archive root, with
             // a leading "./" removed. Their lines are appended to the setup.py requirements before
             // the found check, so those requirements are included in the returned list.
-            for (String requirementFile : py.requirementFiles) {
+            for (String requirementFile : spy.requirementFiles) {
                 String text = files.get(root + requirementFile.replaceFirst("^\\./", ""));
                 if (text != null) {
-                    py.requires.addAll(requirementLines(text));
+                    spy.requires.addAll(requirementLines(text));
                 }
             }
-            if (py.found) {
-                List<String> reqs = py.toRequiresDist();
+            if (spy.found) {
+                List<String> reqs = spy.toRequiresDist();
                 return new CoreMetadata(name, version, requiresPython, reqs, extrasOf(reqs),
-                        CoreMetadata.Source.SETUP_PY, py.complete);
+                        CoreMetadata.Source.SETUP_PY, spy.complete);
             }
             // If setup.py never names install_requires or extras_require, an empty requirement set
             // is taken as complete. Otherwise it is unknown.
