@@ -290,7 +290,7 @@ public class PipDependencyResolver extends AbstractPythonDependencyResolver impl
         List<DependencyInfo> dependencies = new LinkedList<>();
         try {
             logger.debug("Collecting python dependencies. It might take a few minutes.");
-            org.codehaus.plexus.util.FileUtils.cleanDirectory(tempDirPackages);
+            FileUtils.cleanDirectory(tempDirPackages);
 
             boolean succeededGetTree = false;
             // Run pip download with dependencies for a complete list of python packages
@@ -401,7 +401,7 @@ public class PipDependencyResolver extends AbstractPythonDependencyResolver impl
         // create a fresh virtual envirement if property is false, then in each iteration inside resolveDependencies we will install the file path to be scanned
         if (!emptyEnvironment) {
             virtualEnvironmentValidator(bomFile);
-            successEnv = processCommand(Arrays.asList(new String[]{ pythonPath, "-m", "virtualenv", tempDirVirtualEnv + "/env"}),
+            successEnv = processCommand(Arrays.asList(pythonPath, "-m", "virtualenv", tempDirVirtualEnv + "/env"),
                     new CmdRes("pip", bomFile));
         }
 
@@ -550,18 +550,18 @@ public class PipDependencyResolver extends AbstractPythonDependencyResolver impl
 
     @Override
 	public String[] getValidateCommandParams() {
-		return ArrayUtils.addAll(pipPathSplittedToArray, new String[]{ VERSION_PARAMETER.toUpperCase() });
+		return ArrayUtils.addAll(pipPathSplittedToArray, new String[]{ VERSION_PARAMETER });
 	}
 
     @Override
     public boolean isPackageManagerInstalled(String rootDirectory) {
         if (ignoreScripts) return projectUnknown() || !trustedPipCommand().isEmpty();
         // first we try "pip" with path from configuration file or default value
-        Command commandParamsPip = new Command(rootDirectory, originalPipPath, VERSION_PARAMETER.toUpperCase());
+        Command commandParamsPip = new Command(rootDirectory, originalPipPath, VERSION_PARAMETER);
         commandParamsPip.setAppendFailure(false);
 
         Command commandParamsPythonPip = new Command(rootDirectory, pipPathSplittedToList);
-        commandParamsPythonPip.addArgs(VERSION_PARAMETER.toUpperCase());
+        commandParamsPythonPip.addArgs(VERSION_PARAMETER);
         commandParamsPythonPip.setAppendFailure(false);
 
         applyValidationTimeout(commandParamsPip);
@@ -570,15 +570,13 @@ public class PipDependencyResolver extends AbstractPythonDependencyResolver impl
         boolean successInPip = commandParamsPip.execute();
         List<String> pip = commandParamsPip.getOutputLines();
         if (!pip.isEmpty()) {
-            String pipVer = pip.get(0);
-            logger.info("pip -V result : {}", pipVer);
+            logger.info("pip -V result : {}", pip.get(0));
 
         }
         boolean successInPythonPip = commandParamsPythonPip.execute();
         List<String> pythonPip = commandParamsPythonPip.getOutputLines();
         if (!pythonPip.isEmpty()) {
-            String pythonPipVer = pythonPip.get(0);
-            logger.info("python -m pip -V result : {}", pythonPipVer);
+            logger.info("python -m pip -V result : {}", pythonPip.get(0));
 
         }
 
@@ -634,8 +632,7 @@ public class PipDependencyResolver extends AbstractPythonDependencyResolver impl
     private Set<String> getFoundDependencyFiles(String privatePackageFolder) {
         FilesScanner fs = new FilesScanner();
         String[] dependencyFilesFoundInEditableMode = fs.getDirectoryContent(privatePackageFolder, getBomPattern(), excludes.toArray(new String[0]), !OsUtils.isWindows(), false, false, false);
-        Set<String> dependencyFilesFound = Arrays.stream(dependencyFilesFoundInEditableMode).map(dep -> Paths.get(privatePackageFolder, dep).toString()).collect(Collectors.toSet());
-        return dependencyFilesFound;
+        return Arrays.stream(dependencyFilesFoundInEditableMode).map(dep -> Paths.get(privatePackageFolder, dep).toString()).collect(Collectors.toSet());
     }
 
     private Collection<DependencyInfo> resolveDependenciesOfLocalFolder(String privatePackageFolder) {
@@ -779,7 +776,7 @@ public class PipDependencyResolver extends AbstractPythonDependencyResolver impl
         // The failed first attempt may have downloaded some packages into
         // tempDirPackages; clean it before the retry.
         if (tempDirPackages != null) {
-            org.codehaus.plexus.util.FileUtils.cleanDirectory(tempDirPackages);
+            FileUtils.cleanDirectory(tempDirPackages);
         }
         return runPipDownload(requirementsTxtOrSetupPyPath, false);
     }
@@ -839,7 +836,7 @@ public class PipDependencyResolver extends AbstractPythonDependencyResolver impl
                 logger.info("python.ignorePipInstallErrors=true, Trying to download each dependency in {} file one by one. It might take a few minutes.", requirementsTxtOrSetupPyPath);
                 // In case there is a problem with the command pip download and property ignorePipInstallErrors is true, we will download each dependency from the requirements.txt file one by one
                 if (tempDirPackages != null) { // Clean folder from previous failures
-                    org.codehaus.plexus.util.FileUtils.cleanDirectory(tempDirPackages);
+                    FileUtils.cleanDirectory(tempDirPackages);
                     downloadLineByLine(requirementsTxtOrSetupPyPath);
                 }
             } else {
@@ -1110,8 +1107,7 @@ public class PipDependencyResolver extends AbstractPythonDependencyResolver impl
 	}
 
     private void pipInstallOneByOne(String requirementsTxtPath, boolean windowsCmd) {
-        List<String> allPackages;
-        allPackages = FilesUtils.readFileAsList(requirementsTxtPath);
+        List<String> allPackages = FilesUtils.readFileAsList(requirementsTxtPath);
 
         int index = 0;
         List<String> wrongPackages = new LinkedList<>();
@@ -1366,14 +1362,14 @@ public class PipDependencyResolver extends AbstractPythonDependencyResolver impl
      * @param requirementsTxtPath
      * @return DependencyInfo
      */
-    private DependencyInfo getDependencyByName(File[] files, String name, String version, String requirementsTxtPath, Set<String> failedDeps, Map<String, DependencyInfo> githubDependencies) {
-        DependencyInfo fromArtifactFile = getDependencyFromArtifactFile(files, name, version, requirementsTxtPath, githubDependencies);
+    private DependencyInfo getDependencyByName(File[] files, String name, String version, String requirementsTxtPath, Set<String> failedDeps, Map<String, DependencyInfo> fileToGithubDependency) {
+        DependencyInfo fromArtifactFile = getDependencyFromArtifactFile(files, name, version, requirementsTxtPath, fileToGithubDependency);
         if (fromArtifactFile != null) return fromArtifactFile;
         // Second pass for github dependencies
         for (File file : files) {
             String fileNameLowerCase = file.getName().toLowerCase();
-            if (githubDependencies.containsKey(fileNameLowerCase)) {
-                DependencyInfo dep = githubDependencies.get(fileNameLowerCase);
+            if (fileToGithubDependency.containsKey(fileNameLowerCase)) {
+                DependencyInfo dep = fileToGithubDependency.get(fileNameLowerCase);
                 if (reFormatPipArtifact(dep.getArtifactId()).contains(reFormatPipArtifact(name)) && dep.getVersion().toLowerCase().contains(version.toLowerCase())) {
                     return getDependencyFromGithubDependencies(name, version, requirementsTxtPath, dep);
                 }
@@ -1403,7 +1399,7 @@ public class PipDependencyResolver extends AbstractPythonDependencyResolver impl
                 String unresolvedVersion = version;
 				String projectVersion = projectInstallVersion(name, version);
 				if (projectVersion != null) {
-					DependencyInfo fromProjectInstall = getDependencyFromArtifactFile(files, name, projectVersion, requirementsTxtPath, githubDependencies);
+					DependencyInfo fromProjectInstall = getDependencyFromArtifactFile(files, name, projectVersion, requirementsTxtPath, fileToGithubDependency);
 					if (fromProjectInstall != null) {
 						logger.debug("Resolving {} from {} at its project install version {} instead of {}, which the pipdeptree install put in the environment", name, requirementsTxtPath, projectVersion, version);
 						return fromProjectInstall;
@@ -1417,12 +1413,12 @@ public class PipDependencyResolver extends AbstractPythonDependencyResolver impl
         return null;
     }
 
-	private DependencyInfo getDependencyFromArtifactFile(File[] files, String name, String version, String requirementsTxtPath, Map<String, DependencyInfo> githubDependencies) {
+	private DependencyInfo getDependencyFromArtifactFile(File[] files, String name, String version, String requirementsTxtPath, Map<String, DependencyInfo> fileToGithubDependency) {
 		for (File file : files) {
 			String fileNameLowerCase = file.getName().toLowerCase();
 			if (isNameVersionMatch(name, version, fileNameLowerCase)) {
-				if (githubDependencies.containsKey(fileNameLowerCase)) {
-					return getDependencyFromGithubDependencies(name, version, requirementsTxtPath, githubDependencies.get(fileNameLowerCase));
+				if (fileToGithubDependency.containsKey(fileNameLowerCase)) {
+					return getDependencyFromGithubDependencies(name, version, requirementsTxtPath, fileToGithubDependency.get(fileNameLowerCase));
                 } else if (!githubFileNames.contains(file.getName())) {
                     return getDependencyFromFile(file, requirementsTxtPath, name, version);
                 }
@@ -1683,7 +1679,7 @@ public class PipDependencyResolver extends AbstractPythonDependencyResolver impl
         List<String> block = new LinkedList<>();
         for (String line : lines) {
             block.add(line);
-            if (line.trim().startsWith("Saved")) {
+            if (line.trim().startsWith(SAVED)) {
                 blocks.add(block);
                 block = new LinkedList<>();
             }
@@ -1749,8 +1745,7 @@ public class PipDependencyResolver extends AbstractPythonDependencyResolver impl
         this.pipPathSplittedToList.add(pipPath);
         this.dependencyFileType = DependenciesFileType.REQUIREMENTS_TXT;
         this.tempDirEditablePackages = FilesUtils.createTmpFolder(false, TempFolders.UNIQUE_PYTHON_TEMP_FOLDER);
-        String path2JustBeforePkgs = Paths.get(pipPath).getParent().getParent().toString();
-        this.topLevelFolder = path2JustBeforePkgs;
+        this.topLevelFolder = Paths.get(pipPath).getParent().getParent().toString();
     }
 
     public String getTempDirPackages() {

@@ -86,8 +86,8 @@ public class PackratDependencyResolver extends RAbstractDependencyResolver {
 	}
 
 	private void recordPackratVersions(String folder) {
-		if (!MetricsUtils.hasPMVersion("R")) {
-			MetricsUtils.recordPMVersion("R", ToolVersion.probe(folder, RSCRIPT, VERSION_PARAM));
+		if (!MetricsUtils.hasPMVersion(R_VERSION_METRIC)) {
+			MetricsUtils.recordPMVersion(R_VERSION_METRIC, ToolVersion.probe(folder, RSCRIPT, VERSION_PARAM));
 		}
 		if (!MetricsUtils.hasPMVersion(PACKRAT_VERSION_METRIC)) {
 			MetricsUtils.recordPMVersion(PACKRAT_VERSION_METRIC, ToolVersion.probe(folder, RSCRIPT, "-e", PACKRAT_VERSION_EXPRESSION));
@@ -96,8 +96,7 @@ public class PackratDependencyResolver extends RAbstractDependencyResolver {
 
 	private void rRunPreStep(String rootDirectory) {
 		if (!isRscriptExist()) {
-			String errorMsg = "RScript doesn't Exist";
-			FailErrorLevelHandler.getInstance().handleFailErrorLevel(errorMsg, logger, "preStep");
+			FailErrorLevelHandler.getInstance().handleFailErrorLevel("RScript doesn't Exist", logger, "preStep");
 			return;
 		}
 		try {
@@ -174,11 +173,10 @@ public class PackratDependencyResolver extends RAbstractDependencyResolver {
 
 	private String createScript(String repos, String rDirectory) {
 		// create script file within the OS tmp folder
-		FilesUtils filesUtils = new FilesUtils();
-		String path = filesUtils.createTmpFolder(false, TempFolders.UNIQUE_R_FOLDER);
+		String path = FilesUtils.createTmpFolder(false, TempFolders.UNIQUE_R_FOLDER);
 		String scriptPath = null;
 		if (path != null) {
-			scriptPath = path + "/script.sh";
+			scriptPath = path + SCRIPT_SH;
 			File file = new File(scriptPath);
 			try (FileOutputStream fos = new FileOutputStream(file); BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(fos))) {
 				bufferedWriter.write(BIN_BASH);
@@ -193,7 +191,7 @@ public class PackratDependencyResolver extends RAbstractDependencyResolver {
 				file.setExecutable(true);
 
 			} catch (IOException e) {
-				logger.info(("PackratDependencyResolver :: createScript, cannot create script"));
+				logger.info("PackratDependencyResolver :: createScript, cannot create script");
 			}
 		}
 		return scriptPath;
