@@ -86,9 +86,9 @@ public final class AstBuilder extends DefaultAstVisitor {
     @Override
     public final Object visitRuleContext42(RuleContext42 ctx) {
         RuleContext42 interiorContext = ctx;
-        // Token 119 is the one visitTerminal turns into an Identifier.
-        if (interiorContext.getToken(119, 0) != null) {
-            String type = interiorContext.getToken(119, 0).getText();
+        // An IDENTIFIER token is the one visitTerminal turns into an Identifier.
+        if (interiorContext.getToken(SourceLexer.IDENTIFIER, 0) != null) {
+            String type = interiorContext.getToken(SourceLexer.IDENTIFIER, 0).getText();
             // Looked up by name so each type name maps to a single class, even when it appears
             // many times.
             Optional<ARClass> first = this.extraClasses.stream()
@@ -173,8 +173,8 @@ public final class AstBuilder extends DefaultAstVisitor {
     @Override
     public final Object visitRuleContext13(ParserRuleContext13 ctx) {
         ParserRuleContext13 stmtContext = ctx;
-        // Token 89 selects the declaration form; other statements are visited normally.
-        if (stmtContext.getChildContext() != null && stmtContext.getChildContext().getToken(89, 0) != null) {
+        // A STAR operator selects the dereference form; other statements are visited normally.
+        if (stmtContext.getChildContext() != null && stmtContext.getChildContext().getToken(SourceLexer.STAR, 0) != null) {
             VisitResult declarationResult = (VisitResult) visit(stmtContext.getRuleContext(ParserRuleContext15.class, 0));
 
             // Starts from an empty mutable list so the dereferences can be appended.
@@ -239,12 +239,12 @@ public final class AstBuilder extends DefaultAstVisitor {
     @Override
     public final Object visitRuleContext6(RuleContext6 rule) {
         RuleContext6 context = rule;
-        // Token 116 marks a member access on the inner expression.
-        if (context.getToken(116, 0) != null) {
+        // An ARROW token marks a member access on the inner expression.
+        if (context.getToken(SourceLexer.ARROW, 0) != null) {
             VisitResult recursiveResult = (VisitResult) visit(context.getRuleContext(RuleContext6.class, 0));
             VisitResult result = VisitResult.of(new LinkedList<>());
             result.merge(recursiveResult);
-            String member = context.getToken(119, 0).getText();
+            String member = context.getToken(SourceLexer.IDENTIFIER, 0).getText();
             for (AbstractRepresentationNode obj : recursiveResult.nodes) {
                 result.nodes.add(new MemberExpression(obj, member));
             }
@@ -274,13 +274,14 @@ public final class AstBuilder extends DefaultAstVisitor {
         Token token = node.getSymbol();
 
         String text = token.getText();
-        // 119 gives identifiers, 26 string literals and 25 nothing; all other tokens give null.
+        // IDENTIFIER gives identifiers, STRING string literals and LOCATION nothing; all other tokens
+        // give null.
         switch (token.getType()) {
-            case 119:
+            case SourceLexer.IDENTIFIER:
                 return VisitResult.of(new Identifier(text));
-            case 26:
+            case SourceLexer.STRING:
                 return VisitResult.of(new StringLiteral(text));
-            case 25:
+            case SourceLexer.LOCATION:
                 // Empty
                 return VisitResult.of();
         }
