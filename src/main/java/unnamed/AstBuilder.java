@@ -33,7 +33,7 @@ public final class AstBuilder extends DefaultAstVisitor {
      */
     private List<ARClass> extraClasses = new ArrayList<>();
 
-    private AstBuilder(String sourcePath) {
+    public AstBuilder(String sourcePath) {
         this.sourcePath = sourcePath;
     }
 
@@ -314,10 +314,5 @@ public final class AstBuilder extends DefaultAstVisitor {
     @Override
     protected final Object defaultResult() {
         return VisitResult.of();
-    }
-
-    // Public entry to the private constructor; the second argument is ignored
-    public AstBuilder(String sourcePath, byte marker) {
-        this(sourcePath);
     }
 }

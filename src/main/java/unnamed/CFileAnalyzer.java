@@ -68,7 +68,7 @@ public final class CFileAnalyzer extends RepresentationParser {
 		File cfgFile = this.source.dumpCfg(path);
 		
 		//ANTLR
-		VisitResult vr = (VisitResult) new AstBuilder(cfgFile.getAbsolutePath(), (byte) 0).visit(this.fileParser.parser.parse(cfgFile.getAbsolutePath()));
+		VisitResult vr = (VisitResult) new AstBuilder(cfgFile.getAbsolutePath()).visit(this.fileParser.parser.parse(cfgFile.getAbsolutePath()));
 		ARFile result = (ARFile) vr.nodes.get(0);
 		result.setName(path);
 		

@@ -7,12 +7,8 @@ public final class CLibrary extends LibrarySource {
 
 	public static CLibrary instance = CLibraryHolder.INSTANCE.instance;
 	
-	private CLibrary() {
+	CLibrary() {
 		this.resourcePaths = new String[0];
 		this.libraryName = "c_core_lib";
-	}
-
-	CLibrary(byte marker) {
-		this();
 	}
 }

@@ -6,5 +6,5 @@ package unnamed;
 enum CLibraryHolder {
 	INSTANCE;
 	
-	CLibrary instance = new CLibrary((byte) 0);
+	CLibrary instance = new CLibrary();
 }
