@@ -39,18 +39,15 @@ public final class AstBuilder extends DefaultAstVisitor {
 
     @Override
     public final Object visitRuleContext103(ParserRuleContext103 ctx) {
-        ParserRuleContext103 methodContext = ctx;
-
-        VisitResult nameAndTypeResult = (VisitResult) visit(methodContext.getRuleContext(Rule57Context.class, 0));
+        VisitResult nameAndTypeResult = (VisitResult) visit(ctx.getRuleContext(Rule57Context.class, 0));
         // The first identifier is taken as the method name and the rest as its parameters.
         List<String> ids = nameAndTypeResult.nodes.stream()
                 .filter(n -> n instanceof Identifier)
                 .map(n -> (Identifier) n)
-                .collect(Collectors.toList()).stream()
                 .map(Identifier::getName)
                 .collect(Collectors.toList());
 
-        VisitResult blockResult = (VisitResult) visit(methodContext.getRuleContext(ParserRuleContext87.class, 0));
+        VisitResult blockResult = (VisitResult) visit(ctx.getRuleContext(ParserRuleContext87.class, 0));
 
 
         // Fails with an index error if the name rule produced no identifier.
@@ -64,15 +61,13 @@ public final class AstBuilder extends DefaultAstVisitor {
 
     @Override
     public final Object visitRuleContext99(RuleContext99 ctx) {
-        RuleContext99 returnContext = ctx;
-
         // A return with no expression produces no nodes.
-        if (returnContext.getInnerContext() == null) {
+        if (ctx.getInnerContext() == null) {
             //For void returns
             return VisitResult.of();
         } else {
             // Each node of the returned expression gets its own Return.
-            return VisitResult.of(((VisitResult) this.visit(returnContext.getInnerContext())).nodes.stream().map(Return::new).collect(Collectors.toList()));
+            return VisitResult.of(((VisitResult) this.visit(ctx.getInnerContext())).nodes.stream().map(Return::new).collect(Collectors.toList()));
         }
     }
 
@@ -85,10 +80,9 @@ public final class AstBuilder extends DefaultAstVisitor {
     // Reuses the class already created for this type name, or creates one with a same-named method
     @Override
     public final Object visitRuleContext42(RuleContext42 ctx) {
-        RuleContext42 interiorContext = ctx;
         // An IDENTIFIER token is the one visitTerminal turns into an Identifier.
-        if (interiorContext.getToken(SourceLexer.IDENTIFIER, 0) != null) {
-            String type = interiorContext.getToken(SourceLexer.IDENTIFIER, 0).getText();
+        if (ctx.getToken(SourceLexer.IDENTIFIER, 0) != null) {
+            String type = ctx.getToken(SourceLexer.IDENTIFIER, 0).getText();
             // Looked up by name so each type name maps to a single class, even when it appears
             // many times.
             Optional<ARClass> first = this.extraClasses.stream()
@@ -113,10 +107,9 @@ public final class AstBuilder extends DefaultAstVisitor {
 
     @Override
     public final Object visitRuleContext35(Rule35Context ctx) {
-        Rule35Context childContext = ctx;
         // Struct conversion…
-        if (childContext.getRule36Context() != null) {
-            List<Rule37Context> ruleContexts = childContext.getRule36Context().getRuleContexts(Rule37Context.class);
+        if (ctx.getRule36Context() != null) {
+            List<Rule37Context> ruleContexts = ctx.getRule36Context().getRuleContexts(Rule37Context.class);
             if (!ruleContexts.isEmpty()) {
                 RuleContext41 applicableContext = ruleContexts.get(0).getRuleContext(RuleContext41.class, 0);
                 if (applicableContext != null) {
@@ -125,12 +118,12 @@ public final class AstBuilder extends DefaultAstVisitor {
                         boolean struct = "struct".equals(specifierContext.getInnerContext().getText());
 
                         if (struct) {
-                            VisitResult structResult = (VisitResult) visit(childContext.getRule36Context());
+                            VisitResult structResult = (VisitResult) visit(ctx.getRule36Context());
                             // Expects the specifier to yield exactly one class; the cast fails
                             // otherwise.
                             assert structResult.nodes.size() == 1;
                             ARClass arClass = (ARClass) structResult.nodes.get(0);
-                            VisitResult vr = (VisitResult) visit(childContext.getRuleContext(RuleContext38.class, 0));
+                            VisitResult vr = (VisitResult) visit(ctx.getRuleContext(RuleContext38.class, 0));
                             List<AbstractRepresentationNode> nodes = new LinkedList<>();
                             for (AbstractRepresentationNode rhs : vr.nodes) {
                                 // Each declared name is assigned a call to the struct's same-named
@@ -153,11 +146,10 @@ public final class AstBuilder extends DefaultAstVisitor {
 
     @Override
     public final Object visitRuleContext27(ParserRuleContext27 ctx) {
-        ParserRuleContext27 exprContext = ctx;
         // A left side marks an assignment; anything else is visited normally.
-        if (exprContext.getChildContext() != null) {
-            VisitResult left = (VisitResult) visit(exprContext.getChildContext());
-            VisitResult right = (VisitResult) visit(exprContext.getRuleContext(ParserRuleContext29.class, 0));
+        if (ctx.getChildContext() != null) {
+            VisitResult left = (VisitResult) visit(ctx.getChildContext());
+            VisitResult right = (VisitResult) visit(ctx.getRuleContext(ParserRuleContext29.class, 0));
 
             // Only the first node of the left side is used as the target.
             AbstractRepresentationNode lhs = left.nodes.get(0);
@@ -172,10 +164,9 @@ public final class AstBuilder extends DefaultAstVisitor {
 
     @Override
     public final Object visitRuleContext13(ParserRuleContext13 ctx) {
-        ParserRuleContext13 stmtContext = ctx;
         // A STAR operator selects the dereference form; other statements are visited normally.
-        if (stmtContext.getChildContext() != null && stmtContext.getChildContext().getToken(SourceLexer.STAR, 0) != null) {
-            VisitResult declarationResult = (VisitResult) visit(stmtContext.getRuleContext(ParserRuleContext15.class, 0));
+        if (ctx.getChildContext() != null && ctx.getChildContext().getToken(SourceLexer.STAR, 0) != null) {
+            VisitResult declarationResult = (VisitResult) visit(ctx.getRuleContext(ParserRuleContext15.class, 0));
 
             // Starts from an empty mutable list so the dereferences can be appended.
             VisitResult result = VisitResult.of(new LinkedList<>());
@@ -196,9 +187,8 @@ public final class AstBuilder extends DefaultAstVisitor {
 
     @Override
     public final Object visitRuleContext10(Rule10Context ctx) {
-        Rule10Context context = ctx;
-        VisitResult nameResult = (VisitResult) visit(context.getRuleContext(RuleContext1.class, 0));
-        VisitResult argumentListResult = (VisitResult) visit(context.getRuleContext(Rule11Context.class, 0));
+        VisitResult nameResult = (VisitResult) visit(ctx.getRuleContext(RuleContext1.class, 0));
+        VisitResult argumentListResult = (VisitResult) visit(ctx.getRuleContext(Rule11Context.class, 0));
         // One invocation per name, and all of them share the same argument list.
         return VisitResult.of(nameResult.nodes.stream()
                 .map(name -> new MethodInvocation(name, argumentListResult.nodes))
@@ -207,23 +197,20 @@ public final class AstBuilder extends DefaultAstVisitor {
 
     @Override
     public final Object visitRuleContext8(Rule8Context ctx) {
-        Rule8Context context = ctx;
-
         // With no further chain, this is just the inner name.
-        if (context.getRule8Context() == null) {
-            VisitResult result = (VisitResult) visit(context.getRule9Context());
-            return result;
-        } else if (context.getChildRuleContext() != null) {
-            VisitResult condition = (VisitResult) visit(context.getChildRuleContext());
-            VisitResult rest = (VisitResult) visit(context.getRule8Context());
+        if (ctx.getRule8Context() == null) {
+            return visit(ctx.getRule9Context());
+        } else if (ctx.getChildRuleContext() != null) {
+            VisitResult condition = (VisitResult) visit(ctx.getChildRuleContext());
+            VisitResult rest = (VisitResult) visit(ctx.getRule8Context());
 
             // Only the condition's statements are kept; its nodes are dropped.
             rest.statements.addAll(condition.statements);
             return rest;
         } else {
-            assert context.getRule8Context() != null && context.getRule9Context() != null;
-            VisitResult nameResult = (VisitResult) visit(context.getRule9Context());
-            VisitResult restResult = (VisitResult) visit(context.getRule8Context());
+            assert ctx.getRule8Context() != null && ctx.getRule9Context() != null;
+            VisitResult nameResult = (VisitResult) visit(ctx.getRule9Context());
+            VisitResult restResult = (VisitResult) visit(ctx.getRule8Context());
             assert restResult.nodes.size() == 1;
             assert nameResult.nodes.size() == 1;
             // The member name comes from the node's toString, not from its token text.
@@ -237,28 +224,25 @@ public final class AstBuilder extends DefaultAstVisitor {
     }
 
     @Override
-    public final Object visitRuleContext6(RuleContext6 rule) {
-        RuleContext6 context = rule;
+    public final Object visitRuleContext6(RuleContext6 ctx) {
         // An ARROW token marks a member access on the inner expression.
-        if (context.getToken(SourceLexer.ARROW, 0) != null) {
-            VisitResult recursiveResult = (VisitResult) visit(context.getRuleContext(RuleContext6.class, 0));
+        if (ctx.getToken(SourceLexer.ARROW, 0) != null) {
+            VisitResult recursiveResult = (VisitResult) visit(ctx.getRuleContext(RuleContext6.class, 0));
             VisitResult result = VisitResult.of(new LinkedList<>());
             result.merge(recursiveResult);
-            String member = context.getToken(SourceLexer.IDENTIFIER, 0).getText();
+            String member = ctx.getToken(SourceLexer.IDENTIFIER, 0).getText();
             for (AbstractRepresentationNode obj : recursiveResult.nodes) {
                 result.nodes.add(new MemberExpression(obj, member));
             }
             return result;
         }
-        return super.visitRuleContext6(rule);
+        return super.visitRuleContext6(ctx);
     }
 
     @Override
     public final Object visitRuleContext0(ParserRuleContext0 ctx) {
-        ParserRuleContext0 index = ctx;
-
         // Every node from a method rule is cast to ARType; anything else fails here.
-        List<ARType> declarations = index.getRuleContexts(ParserRuleContext103.class).stream()
+        List<ARType> declarations = ctx.getRuleContexts(ParserRuleContext103.class).stream()
                 .map(p -> visit(p))
                 .flatMap(res -> ((VisitResult) res).nodes.stream())
                 .map(n -> (ARType) n)

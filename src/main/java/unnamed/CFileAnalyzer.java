@@ -79,19 +79,17 @@ public final class CFileAnalyzer extends RepresentationParser {
 
 		pruneCfg(result);
 		
-		String filePath = path;
-		ARFile targetFile = result;
 		// The check runs after parsing, so a file without the .c extension still pays for the CFG
 		// dump before it fails.
-		if (!filePath.endsWith(".c"))
-			throw new RuntimeException("cannot read external symbols if file has no c extension: " + filePath);
+		if (!path.endsWith(".c"))
+			throw new RuntimeException("cannot read external symbols if file has no c extension: " + path);
 		
 		SymbolTableReader reader = new SymbolTableReader(tempDir);
 		// The object file is looked up by base name in tempDir, for example "src/foo.c" becomes
 		// "foo.o".
-		reader.readSymbols(FilenameUtils.getBaseName(filePath) + ".o");
-		targetFile.getExternalMethodsUsedByFile().addAll(reader.undefinedSymbols);
-		targetFile.getMethodsDeclaredByFile().addAll(reader.definedSymbols);
+		reader.readSymbols(FilenameUtils.getBaseName(path) + ".o");
+		result.getExternalMethodsUsedByFile().addAll(reader.undefinedSymbols);
+		result.getMethodsDeclaredByFile().addAll(reader.definedSymbols);
 		
 
 		
