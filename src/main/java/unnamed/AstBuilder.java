@@ -166,13 +166,13 @@ public final class AstBuilder extends DefaultAstVisitor {
     public final Object visitRuleContext13(ParserRuleContext13 ctx) {
         // A STAR operator selects the dereference form; other statements are visited normally.
         if (ctx.getChildContext() != null && ctx.getChildContext().getToken(SourceLexer.STAR, 0) != null) {
-            VisitResult declarationResult = (VisitResult) visit(ctx.getRuleContext(ParserRuleContext15.class, 0));
+            VisitResult operandResult = (VisitResult) visit(ctx.getRuleContext(ParserRuleContext15.class, 0));
 
             // Starts from an empty mutable list so the dereferences can be appended.
             VisitResult result = VisitResult.of(new LinkedList<>());
-            result.merge(declarationResult);
+            result.merge(operandResult);
 
-            for (AbstractRepresentationNode id : declarationResult.nodes) {
+            for (AbstractRepresentationNode id : operandResult.nodes) {
                 // Checked only when assertions are on; otherwise a non-identifier fails at the
                 // cast below.
                 assert id instanceof Identifier;

@@ -16,7 +16,7 @@ final class ParseErrorListener extends BaseErrorListener {
     }
 
     @Override
-    public final void syntaxError(Recognizer<?, ?> recognizer, Object o, int i, int i1, String s, RecognitionException e) {
+    public final void syntaxError(Recognizer<?, ?> recognizer, Object offendingSymbol, int line, int charPositionInLine, String msg, RecognitionException e) {
         // Each error overwrites the previous one, so only the last exception is kept; it may be
         // null when the error has no RecognitionException.
         owner.failed = true;

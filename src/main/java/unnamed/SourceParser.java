@@ -23,15 +23,15 @@ public final class SourceParser {
 
         SourceLexer lexer = new SourceLexer(openCharStream(inputFile));
         CommonTokenStream tokens = new CommonTokenStream(lexer);
-        SourceGrammarParser tempParser = new SourceGrammarParser(tokens);
+        SourceGrammarParser parser = new SourceGrammarParser(tokens);
         // Without this the default listener would print errors and parsing would go on silently.
-        tempParser.removeErrorListeners(); // remove ConsoleErrorListener
-        tempParser.addErrorListener(new ParseErrorListener(this));
+        parser.removeErrorListeners(); // remove ConsoleErrorListener
+        parser.addErrorListener(new ParseErrorListener(this));
         // Reset per call so a failure from an earlier file does not leak into this one.
         failed = false;
         lastError = null;
 
-        ParserRuleContext0 tempTree = tempParser.root();
+        ParserRuleContext0 tree = parser.root();
 
         // Errors are only recorded during parsing; the check happens once the whole tree is built.
         if (failed) {
@@ -48,7 +48,7 @@ public final class SourceParser {
             }
         }
 
-        return tempTree;
+        return tree;
     }
 
     private static CharStream openCharStream(String inputFile) {
