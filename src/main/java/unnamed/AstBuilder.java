@@ -38,8 +38,8 @@ public final class AstBuilder extends DefaultAstVisitor {
     }
 
     @Override
-    public final Object visitRuleContext103(ParserRuleContext103 ctx) {
-        VisitResult nameAndTypeResult = (VisitResult) visit(ctx.getRuleContext(Rule57Context.class, 0));
+    public final Object visitRuleContext103(FunctionDefinitionContext ctx) {
+        VisitResult nameAndTypeResult = (VisitResult) visit(ctx.getRuleContext(DeclaratorContext.class, 0));
         // The first identifier is taken as the method name and the rest as its parameters.
         List<String> ids = nameAndTypeResult.nodes.stream()
                 .filter(n -> n instanceof Identifier)
@@ -47,7 +47,7 @@ public final class AstBuilder extends DefaultAstVisitor {
                 .map(Identifier::getName)
                 .collect(Collectors.toList());
 
-        VisitResult blockResult = (VisitResult) visit(ctx.getRuleContext(ParserRuleContext87.class, 0));
+        VisitResult blockResult = (VisitResult) visit(ctx.getRuleContext(CompoundStatementContext.class, 0));
 
 
         // Fails with an index error if the name rule produced no identifier.
@@ -60,7 +60,7 @@ public final class AstBuilder extends DefaultAstVisitor {
 
 
     @Override
-    public final Object visitRuleContext99(RuleContext99 ctx) {
+    public final Object visitRuleContext99(ReturnStatementContext ctx) {
         // A return with no expression produces no nodes.
         if (ctx.getInnerContext() == null) {
             //For void returns
@@ -72,14 +72,14 @@ public final class AstBuilder extends DefaultAstVisitor {
     }
 
     @Override
-    public final Object visitRuleContext79(RuleContext79 ctx) {
+    public final Object visitRuleContext79(IgnoredContext ctx) {
         // This rule and everything under it produce nothing.
         return VisitResult.of();
     }
 
     // Reuses the class already created for this type name, or creates one with a same-named method
     @Override
-    public final Object visitRuleContext42(RuleContext42 ctx) {
+    public final Object visitRuleContext42(StructOrUnionSpecifierContext ctx) {
         // An IDENTIFIER token is the one visitTerminal turns into an Identifier.
         if (ctx.getToken(SourceLexer.IDENTIFIER, 0) != null) {
             String type = ctx.getToken(SourceLexer.IDENTIFIER, 0).getText();
@@ -106,14 +106,14 @@ public final class AstBuilder extends DefaultAstVisitor {
     }
 
     @Override
-    public final Object visitRuleContext35(Rule35Context ctx) {
+    public final Object visitRuleContext35(DeclarationContext ctx) {
         // Struct conversion…
         if (ctx.getRule36Context() != null) {
-            List<Rule37Context> ruleContexts = ctx.getRule36Context().getRuleContexts(Rule37Context.class);
+            List<DeclarationSpecifierContext> ruleContexts = ctx.getRule36Context().getRuleContexts(DeclarationSpecifierContext.class);
             if (!ruleContexts.isEmpty()) {
-                RuleContext41 applicableContext = ruleContexts.get(0).getRuleContext(RuleContext41.class, 0);
+                TypeSpecifierContext applicableContext = ruleContexts.get(0).getRuleContext(TypeSpecifierContext.class, 0);
                 if (applicableContext != null) {
-                    RuleContext42 specifierContext = applicableContext.getRuleContext(RuleContext42.class, 0);
+                    StructOrUnionSpecifierContext specifierContext = applicableContext.getRuleContext(StructOrUnionSpecifierContext.class, 0);
                     if (specifierContext != null && specifierContext.getInnerContext() != null) {
                         boolean struct = "struct".equals(specifierContext.getInnerContext().getText());
 
@@ -123,7 +123,7 @@ public final class AstBuilder extends DefaultAstVisitor {
                             // otherwise.
                             assert structResult.nodes.size() == 1;
                             ARClass arClass = (ARClass) structResult.nodes.get(0);
-                            VisitResult vr = (VisitResult) visit(ctx.getRuleContext(RuleContext38.class, 0));
+                            VisitResult vr = (VisitResult) visit(ctx.getRuleContext(InitDeclaratorListContext.class, 0));
                             List<AbstractRepresentationNode> nodes = new LinkedList<>();
                             for (AbstractRepresentationNode rhs : vr.nodes) {
                                 // Each declared name is assigned a call to the struct's same-named
@@ -145,11 +145,11 @@ public final class AstBuilder extends DefaultAstVisitor {
     }
 
     @Override
-    public final Object visitRuleContext27(ParserRuleContext27 ctx) {
+    public final Object visitRuleContext27(AssignmentExpressionContext ctx) {
         // A left side marks an assignment; anything else is visited normally.
         if (ctx.getChildContext() != null) {
             VisitResult left = (VisitResult) visit(ctx.getChildContext());
-            VisitResult right = (VisitResult) visit(ctx.getRuleContext(ParserRuleContext29.class, 0));
+            VisitResult right = (VisitResult) visit(ctx.getRuleContext(ExpressionContext.class, 0));
 
             // Only the first node of the left side is used as the target.
             AbstractRepresentationNode lhs = left.nodes.get(0);
@@ -163,10 +163,10 @@ public final class AstBuilder extends DefaultAstVisitor {
     }
 
     @Override
-    public final Object visitRuleContext13(ParserRuleContext13 ctx) {
+    public final Object visitRuleContext13(UnaryExpressionContext ctx) {
         // A STAR operator selects the dereference form; other statements are visited normally.
         if (ctx.getChildContext() != null && ctx.getChildContext().getToken(SourceLexer.STAR, 0) != null) {
-            VisitResult operandResult = (VisitResult) visit(ctx.getRuleContext(ParserRuleContext15.class, 0));
+            VisitResult operandResult = (VisitResult) visit(ctx.getRuleContext(CastExpressionContext.class, 0));
 
             // Starts from an empty mutable list so the dereferences can be appended.
             VisitResult result = VisitResult.of(new LinkedList<>());
@@ -186,9 +186,9 @@ public final class AstBuilder extends DefaultAstVisitor {
 
 
     @Override
-    public final Object visitRuleContext10(Rule10Context ctx) {
-        VisitResult nameResult = (VisitResult) visit(ctx.getRuleContext(RuleContext1.class, 0));
-        VisitResult argumentListResult = (VisitResult) visit(ctx.getRuleContext(Rule11Context.class, 0));
+    public final Object visitRuleContext10(FunctionCallContext ctx) {
+        VisitResult nameResult = (VisitResult) visit(ctx.getRuleContext(CalleeContext.class, 0));
+        VisitResult argumentListResult = (VisitResult) visit(ctx.getRuleContext(ArgumentListContext.class, 0));
         // One invocation per name, and all of them share the same argument list.
         return VisitResult.of(nameResult.nodes.stream()
                 .map(name -> new MethodInvocation(name, argumentListResult.nodes))
@@ -196,7 +196,7 @@ public final class AstBuilder extends DefaultAstVisitor {
     }
 
     @Override
-    public final Object visitRuleContext8(Rule8Context ctx) {
+    public final Object visitRuleContext8(AccessContext ctx) {
         // With no further chain, this is just the inner name.
         if (ctx.getRule8Context() == null) {
             return visit(ctx.getRule9Context());
@@ -224,10 +224,10 @@ public final class AstBuilder extends DefaultAstVisitor {
     }
 
     @Override
-    public final Object visitRuleContext6(RuleContext6 ctx) {
+    public final Object visitRuleContext6(PostfixExpressionContext ctx) {
         // An ARROW token marks a member access on the inner expression.
         if (ctx.getToken(SourceLexer.ARROW, 0) != null) {
-            VisitResult recursiveResult = (VisitResult) visit(ctx.getRuleContext(RuleContext6.class, 0));
+            VisitResult recursiveResult = (VisitResult) visit(ctx.getRuleContext(PostfixExpressionContext.class, 0));
             VisitResult result = VisitResult.of(new LinkedList<>());
             result.merge(recursiveResult);
             String member = ctx.getToken(SourceLexer.IDENTIFIER, 0).getText();
@@ -240,9 +240,9 @@ public final class AstBuilder extends DefaultAstVisitor {
     }
 
     @Override
-    public final Object visitRuleContext0(ParserRuleContext0 ctx) {
+    public final Object visitRuleContext0(RootContext ctx) {
         // Every node from a method rule is cast to ARType; anything else fails here.
-        List<ARType> declarations = ctx.getRuleContexts(ParserRuleContext103.class).stream()
+        List<ARType> declarations = ctx.getRuleContexts(FunctionDefinitionContext.class).stream()
                 .map(p -> visit(p))
                 .flatMap(res -> ((VisitResult) res).nodes.stream())
                 .map(n -> (ARType) n)

@@ -9,27 +9,27 @@ import org.antlr.v4.runtime.tree.AbstractParseTreeVisitor;
 public class DefaultAstVisitor<T> extends AbstractParseTreeVisitor<T> implements RuleVisitor<T> {
 
     @Override
-    public T visitRuleContext0(ParserRuleContext0 ctx) {
+    public T visitRuleContext0(RootContext ctx) {
         return visitChildren(ctx);
     }
 
     @Override
-    public final T visitRuleContext1(RuleContext1 ctx) {
+    public final T visitRuleContext1(CalleeContext ctx) {
         return visitChildren(ctx);
     }
 
     @Override
-    public final T visitRuleContext2(RuleContext2 ctx) {
+    public final T visitRuleContext2(PrimaryExpressionContext ctx) {
         return visitChildren(ctx);
     }
 
     @Override
-    public final T visitRuleContext3(RuleContext3 ctx) {
+    public final T visitRuleContext3(TreeCodeContext ctx) {
         return visitChildren(ctx);
     }
 
     @Override
-    public final T visitRuleContext4(RuleContext4 ctx) {
+    public final T visitRuleContext4(ConstructorContext ctx) {
         return visitChildren(ctx);
     }
 
@@ -39,27 +39,27 @@ public class DefaultAstVisitor<T> extends AbstractParseTreeVisitor<T> implements
     }
 
     @Override
-    public T visitRuleContext6(RuleContext6 ctx) {
+    public T visitRuleContext6(PostfixExpressionContext ctx) {
         return visitChildren(ctx);
     }
 
     @Override
-    public T visitRuleContext8(Rule8Context ctx) {
+    public T visitRuleContext8(AccessContext ctx) {
         return visitChildren(ctx);
     }
 
     @Override
-    public final T visitRuleContext9(Rule9Context ctx) {
+    public final T visitRuleContext9(NameContext ctx) {
         return visitChildren(ctx);
     }
 
     @Override
-    public T visitRuleContext10(Rule10Context ctx) {
+    public T visitRuleContext10(FunctionCallContext ctx) {
         return visitChildren(ctx);
     }
 
     @Override
-    public final T visitRuleContext11(Rule11Context ctx) {
+    public final T visitRuleContext11(ArgumentListContext ctx) {
         return visitChildren(ctx);
     }
 
@@ -69,87 +69,87 @@ public class DefaultAstVisitor<T> extends AbstractParseTreeVisitor<T> implements
     }
 
     @Override
-    public T visitRuleContext13(ParserRuleContext13 ctx) {
+    public T visitRuleContext13(UnaryExpressionContext ctx) {
         return visitChildren(ctx);
     }
 
     @Override
-    public final T visitRuleContext14(ParserRuleContext14 ctx) {
+    public final T visitRuleContext14(UnaryOperatorContext ctx) {
         return visitChildren(ctx);
     }
 
     @Override
-    public final T visitRuleContext15(ParserRuleContext15 ctx) {
+    public final T visitRuleContext15(CastExpressionContext ctx) {
         return visitChildren(ctx);
     }
 
     @Override
-    public final T visitRuleContext16(Rule16Context ctx) {
+    public final T visitRuleContext16(MultiplicativeExpressionContext ctx) {
         return visitChildren(ctx);
     }
 
     @Override
-    public final T visitRuleContext17(Rule17Context ctx) {
+    public final T visitRuleContext17(AdditiveExpressionContext ctx) {
         return visitChildren(ctx);
     }
 
     @Override
-    public final T visitRuleContext18(RuleContext18 ctx) {
+    public final T visitRuleContext18(ShiftExpressionContext ctx) {
         return visitChildren(ctx);
     }
 
     @Override
-    public final T visitRuleContext19(RuleContext19 ctx) {
+    public final T visitRuleContext19(RelationalExpressionContext ctx) {
         return visitChildren(ctx);
     }
 
     @Override
-    public final T visitRuleContext20(Rule20Context ctx) {
+    public final T visitRuleContext20(EqualityExpressionContext ctx) {
         return visitChildren(ctx);
     }
 
     @Override
-    public final T visitRuleContext21(ParserRuleContext21 ctx) {
+    public final T visitRuleContext21(AndExpressionContext ctx) {
         return visitChildren(ctx);
     }
 
     @Override
-    public final T visitRuleContext22(Rule22Context ctx) {
+    public final T visitRuleContext22(ExclusiveOrExpressionContext ctx) {
         return visitChildren(ctx);
     }
 
     @Override
-    public final T visitRuleContext23(RuleContext23 ctx) {
+    public final T visitRuleContext23(InclusiveOrExpressionContext ctx) {
         return visitChildren(ctx);
     }
 
     @Override
-    public final T visitRuleContext24(Rule24Context ctx) {
+    public final T visitRuleContext24(LogicalAndExpressionContext ctx) {
         return visitChildren(ctx);
     }
 
     @Override
-    public final T visitRuleContext25(Rule25Context ctx) {
+    public final T visitRuleContext25(LogicalOrExpressionContext ctx) {
         return visitChildren(ctx);
     }
 
     @Override
-    public final T visitRuleContext26(ParserRuleContext26 ctx) {
+    public final T visitRuleContext26(ConditionalExpressionContext ctx) {
         return visitChildren(ctx);
     }
 
     @Override
-    public T visitRuleContext27(ParserRuleContext27 ctx) {
+    public T visitRuleContext27(AssignmentExpressionContext ctx) {
         return visitChildren(ctx);
     }
 
     @Override
-    public final T visitRuleContext28(ParserRuleContext28 ctx) {
+    public final T visitRuleContext28(AssignmentOperatorContext ctx) {
         return visitChildren(ctx);
     }
 
     @Override
-    public final T visitRuleContext29(ParserRuleContext29 ctx) {
+    public final T visitRuleContext29(ExpressionContext ctx) {
         return visitChildren(ctx);
     }
 
@@ -179,47 +179,47 @@ public class DefaultAstVisitor<T> extends AbstractParseTreeVisitor<T> implements
     }
 
     @Override
-    public T visitRuleContext35(Rule35Context ctx) {
+    public T visitRuleContext35(DeclarationContext ctx) {
         return visitChildren(ctx);
     }
 
     @Override
-    public final T visitRuleContext36(Rule36Context ctx) {
+    public final T visitRuleContext36(DeclarationSpecifiersContext ctx) {
         return visitChildren(ctx);
     }
 
     @Override
-    public final T visitRuleContext37(Rule37Context ctx) {
+    public final T visitRuleContext37(DeclarationSpecifierContext ctx) {
         return visitChildren(ctx);
     }
 
     @Override
-    public final T visitRuleContext38(RuleContext38 ctx) {
+    public final T visitRuleContext38(InitDeclaratorListContext ctx) {
         return visitChildren(ctx);
     }
 
     @Override
-    public final T visitRuleContext39(RuleContext39 ctx) {
+    public final T visitRuleContext39(InitDeclaratorContext ctx) {
         return visitChildren(ctx);
     }
 
     @Override
-    public final T visitRuleContext40(RuleContext40 ctx) {
+    public final T visitRuleContext40(StorageClassSpecifierContext ctx) {
         return visitChildren(ctx);
     }
 
     @Override
-    public final T visitRuleContext41(RuleContext41 ctx) {
+    public final T visitRuleContext41(TypeSpecifierContext ctx) {
         return visitChildren(ctx);
     }
 
     @Override
-    public T visitRuleContext42(RuleContext42 ctx) {
+    public T visitRuleContext42(StructOrUnionSpecifierContext ctx) {
         return visitChildren(ctx);
     }
 
     @Override
-    public final T visitRuleContext43(RuleContext43 ctx) {
+    public final T visitRuleContext43(StructOrUnionContext ctx) {
         return visitChildren(ctx);
     }
 
@@ -249,7 +249,7 @@ public class DefaultAstVisitor<T> extends AbstractParseTreeVisitor<T> implements
     }
 
     @Override
-    public final T visitRuleContext49(Rule49Context ctx) {
+    public final T visitRuleContext49(EnumSpecifierContext ctx) {
         return visitChildren(ctx);
     }
 
@@ -274,7 +274,7 @@ public class DefaultAstVisitor<T> extends AbstractParseTreeVisitor<T> implements
     }
 
     @Override
-    public final T visitRuleContext54(RuleContext54 ctx) {
+    public final T visitRuleContext54(TypeQualifierContext ctx) {
         return visitChildren(ctx);
     }
 
@@ -289,12 +289,12 @@ public class DefaultAstVisitor<T> extends AbstractParseTreeVisitor<T> implements
     }
 
     @Override
-    public final T visitRuleContext57(Rule57Context ctx) {
+    public final T visitRuleContext57(DeclaratorContext ctx) {
         return visitChildren(ctx);
     }
 
     @Override
-    public final T visitRuleContext58(RuleContext58 ctx) {
+    public final T visitRuleContext58(DirectDeclaratorContext ctx) {
         return visitChildren(ctx);
     }
 
@@ -324,7 +324,7 @@ public class DefaultAstVisitor<T> extends AbstractParseTreeVisitor<T> implements
     }
 
     @Override
-    public final T visitRuleContext65(Rule65Context ctx) {
+    public final T visitRuleContext65(PointerContext ctx) {
         return visitChildren(ctx);
     }
 
@@ -334,17 +334,17 @@ public class DefaultAstVisitor<T> extends AbstractParseTreeVisitor<T> implements
     }
 
     @Override
-    public final T visitRuleContext67(RuleContext67 ctx) {
+    public final T visitRuleContext67(ParameterTypeListContext ctx) {
         return visitChildren(ctx);
     }
 
     @Override
-    public final T visitRuleContext68(RuleContext68 ctx) {
+    public final T visitRuleContext68(ParameterListContext ctx) {
         return visitChildren(ctx);
     }
 
     @Override
-    public final T visitRuleContext69(Rule69Context ctx) {
+    public final T visitRuleContext69(ParameterDeclarationContext ctx) {
         return visitChildren(ctx);
     }
 
@@ -354,12 +354,12 @@ public class DefaultAstVisitor<T> extends AbstractParseTreeVisitor<T> implements
     }
 
     @Override
-    public final T visitRuleContext71(ParserRuleContext71 ctx) {
+    public final T visitRuleContext71(TypeNameContext ctx) {
         return visitChildren(ctx);
     }
 
     @Override
-    public final T visitRuleContext72(RuleContext72 ctx) {
+    public final T visitRuleContext72(AbstractDeclaratorContext ctx) {
         return visitChildren(ctx);
     }
 
@@ -369,12 +369,12 @@ public class DefaultAstVisitor<T> extends AbstractParseTreeVisitor<T> implements
     }
 
     @Override
-    public final T visitRuleContext74(Rule74Context ctx) {
+    public final T visitRuleContext74(TypedefNameContext ctx) {
         return visitChildren(ctx);
     }
 
     @Override
-    public final T visitRuleContext75(Rule75Context ctx) {
+    public final T visitRuleContext75(InitializerContext ctx) {
         return visitChildren(ctx);
     }
 
@@ -394,7 +394,7 @@ public class DefaultAstVisitor<T> extends AbstractParseTreeVisitor<T> implements
     }
 
     @Override
-    public T visitRuleContext79(RuleContext79 ctx) {
+    public T visitRuleContext79(IgnoredContext ctx) {
         return visitChildren(ctx);
     }
 
@@ -434,12 +434,12 @@ public class DefaultAstVisitor<T> extends AbstractParseTreeVisitor<T> implements
     }
 
     @Override
-    public final T visitRuleContext87(ParserRuleContext87 ctx) {
+    public final T visitRuleContext87(CompoundStatementContext ctx) {
         return visitChildren(ctx);
     }
 
     @Override
-    public final T visitRuleContext88(ParserRuleContext88 ctx) {
+    public final T visitRuleContext88(BlockItemContext ctx) {
         return visitChildren(ctx);
     }
 
@@ -449,17 +449,17 @@ public class DefaultAstVisitor<T> extends AbstractParseTreeVisitor<T> implements
     }
 
     @Override
-    public final T visitRuleContext90(RuleContext90 ctx) {
+    public final T visitRuleContext90(ExpressionStatementContext ctx) {
         return visitChildren(ctx);
     }
 
     @Override
-    public final T visitRuleContext91(Rule91Context ctx) {
+    public final T visitRuleContext91(IfStatementContext ctx) {
         return visitChildren(ctx);
     }
 
     @Override
-    public final T visitRuleContext92(ParserRuleContext92 ctx) {
+    public final T visitRuleContext92(SwitchStatementContext ctx) {
         return visitChildren(ctx);
     }
 
@@ -494,12 +494,12 @@ public class DefaultAstVisitor<T> extends AbstractParseTreeVisitor<T> implements
     }
 
     @Override
-    public T visitRuleContext99(RuleContext99 ctx) {
+    public T visitRuleContext99(ReturnStatementContext ctx) {
         return visitChildren(ctx);
     }
 
     @Override
-    public T visitRuleContext103(ParserRuleContext103 ctx) {
+    public T visitRuleContext103(FunctionDefinitionContext ctx) {
         return visitChildren(ctx);
     }
 }

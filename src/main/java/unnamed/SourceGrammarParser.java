@@ -102,16 +102,16 @@ public final class SourceGrammarParser extends Parser {
     /**
      * The contexts of the binary operators' levels, by rule index 16 (tightest) to 25.
      */
-    private static final ContextMaker[] binaryContexts = {Rule16Context::new, Rule17Context::new,
-            RuleContext18::new, RuleContext19::new, Rule20Context::new, ParserRuleContext21::new, Rule22Context::new,
-            RuleContext23::new, Rule24Context::new, Rule25Context::new};
+    private static final ContextMaker[] binaryContexts = {MultiplicativeExpressionContext::new, AdditiveExpressionContext::new,
+            ShiftExpressionContext::new, RelationalExpressionContext::new, EqualityExpressionContext::new, AndExpressionContext::new, ExclusiveOrExpressionContext::new,
+            InclusiveOrExpressionContext::new, LogicalAndExpressionContext::new, LogicalOrExpressionContext::new};
 
     public SourceGrammarParser(TokenStream input) {
         super(input);
     }
 
-    public ParserRuleContext0 root() {
-        ParserRuleContext0 root = new ParserRuleContext0(null, -1);
+    public RootContext root() {
+        RootContext root = new RootContext(null, -1);
         root.start = _input.LT(1);
         try {
             while (type(1) != Token.EOF) functionDefinition(root);
@@ -123,7 +123,7 @@ public final class SourceGrammarParser extends Parser {
     }
 
     private void functionDefinition(ParserRuleContext parent) {
-        ParserRuleContext103 ctx = add(new ParserRuleContext103(parent, 0));
+        FunctionDefinitionContext ctx = add(new FunctionDefinitionContext(parent, 0));
         declarationSpecifiers(ctx);
         if (isFunctionPointer()) abstractDeclarator(ctx);
         declarator(ctx);
@@ -133,17 +133,17 @@ public final class SourceGrammarParser extends Parser {
     /* ********************************* declarations ********************************* */
 
     private void declarationSpecifiers(ParserRuleContext parent) {
-        Rule36Context ctx = add(new Rule36Context(parent, 0));
+        DeclarationSpecifiersContext ctx = add(new DeclarationSpecifiersContext(parent, 0));
         boolean typeSeen = false;
         while (true) {
             int type = type(1);
             if (type == STORAGE) {
-                take(add(new RuleContext40(add(new Rule37Context(ctx, 0)), 0)));
+                take(add(new StorageClassSpecifierContext(add(new DeclarationSpecifierContext(ctx, 0)), 0)));
             } else if (type == QUALIFIER) {
-                take(add(new RuleContext54(add(new Rule37Context(ctx, 0)), 0)));
+                take(add(new TypeQualifierContext(add(new DeclarationSpecifierContext(ctx, 0)), 0)));
             } else if (type == BASE_TYPE || type == STRUCT || type == UNION || type == ENUM || type == TYPE_NAME
                     || type == IDENTIFIER && !typeSeen) {
-                typeSpecifier(add(new RuleContext41(add(new Rule37Context(ctx, 0)), 0)));
+                typeSpecifier(add(new TypeSpecifierContext(add(new DeclarationSpecifierContext(ctx, 0)), 0)));
                 typeSeen = true;
             } else {
                 break;
@@ -152,11 +152,11 @@ public final class SourceGrammarParser extends Parser {
         if (!typeSeen) throw error("a type");
     }
 
-    private void typeSpecifier(RuleContext41 ctx) {
+    private void typeSpecifier(TypeSpecifierContext ctx) {
         int type = type(1);
         if (type == STRUCT || type == UNION) {
-            RuleContext42 specifier = add(new RuleContext42(ctx, 0));
-            take(add(new RuleContext43(specifier, 0)));
+            StructOrUnionSpecifierContext specifier = add(new StructOrUnionSpecifierContext(ctx, 0));
+            take(add(new StructOrUnionContext(specifier, 0)));
             if (type(1) == IDENTIFIER) take(specifier);
             // The frame of a nested function's parent: "struct FRAME.outer"
             while (type(1) == DOT && type(2) == IDENTIFIER) {
@@ -164,20 +164,20 @@ public final class SourceGrammarParser extends Parser {
                 takeAs(TYPE_NAME, specifier);
             }
         } else if (type == ENUM) {
-            Rule49Context specifier = add(new Rule49Context(ctx, 0));
+            EnumSpecifierContext specifier = add(new EnumSpecifierContext(ctx, 0));
             take(specifier);
             if (type(1) == IDENTIFIER) takeAs(TYPE_NAME, specifier);
         } else if (type == BASE_TYPE) {
             take(ctx);
         } else {
-            takeAs(TYPE_NAME, add(new Rule74Context(ctx, 0)));
+            takeAs(TYPE_NAME, add(new TypedefNameContext(ctx, 0)));
         }
     }
 
     private void declarator(ParserRuleContext parent) {
-        Rule57Context ctx = add(new Rule57Context(parent, 0));
+        DeclaratorContext ctx = add(new DeclaratorContext(parent, 0));
         if (type(1) == STAR) pointer(ctx);
-        RuleContext58 direct = add(new RuleContext58(ctx, 0));
+        DirectDeclaratorContext direct = add(new DirectDeclaratorContext(ctx, 0));
         match(IDENTIFIER, direct);
         if (type(1) == LPAREN) {
             take(direct);
@@ -188,13 +188,13 @@ public final class SourceGrammarParser extends Parser {
     }
 
     private void pointer(ParserRuleContext parent) {
-        Rule65Context ctx = add(new Rule65Context(parent, 0));
+        PointerContext ctx = add(new PointerContext(parent, 0));
         while (type(1) == STAR || type(1) == QUALIFIER) take(ctx);
     }
 
     private void parameterTypeList(ParserRuleContext parent) {
-        RuleContext67 ctx = add(new RuleContext67(parent, 0));
-        RuleContext68 list = add(new RuleContext68(ctx, 0));
+        ParameterTypeListContext ctx = add(new ParameterTypeListContext(parent, 0));
+        ParameterListContext list = add(new ParameterListContext(ctx, 0));
         parameterDeclaration(list);
         while (type(1) == COMMA && type(2) != ELLIPSIS) {
             take(list);
@@ -207,7 +207,7 @@ public final class SourceGrammarParser extends Parser {
     }
 
     private void parameterDeclaration(ParserRuleContext parent) {
-        Rule69Context ctx = add(new Rule69Context(parent, 0));
+        ParameterDeclarationContext ctx = add(new ParameterDeclarationContext(parent, 0));
         declarationSpecifiers(ctx);
         if (isFunctionPointer()) abstractDeclarator(ctx);
         int i = 1;
@@ -230,7 +230,7 @@ public final class SourceGrammarParser extends Parser {
      * which GCC prints before the declared name.
      */
     private void abstractDeclarator(ParserRuleContext parent) {
-        RuleContext72 ctx = add(new RuleContext72(parent, 0));
+        AbstractDeclaratorContext ctx = add(new AbstractDeclaratorContext(parent, 0));
         if (type(1) == STAR) pointer(ctx);
         match(LPAREN, ctx);
         pointer(ctx);
@@ -242,12 +242,12 @@ public final class SourceGrammarParser extends Parser {
     }
 
     private void declaration(ParserRuleContext parent) {
-        Rule35Context ctx = add(new Rule35Context(parent, 0));
+        DeclarationContext ctx = add(new DeclarationContext(parent, 0));
         declarationSpecifiers(ctx);
         // The array type of a variable-length array's pointer: "int[0:D.5324] * a.3;"
         while (type(1) == LBRACKET) balanced(ctx, LBRACKET, RBRACKET);
         if (isFunctionPointer()) abstractDeclarator(ctx);
-        RuleContext38 list = add(new RuleContext38(ctx, 0));
+        InitDeclaratorListContext list = add(new InitDeclaratorListContext(ctx, 0));
         initDeclarator(list);
         while (type(1) == COMMA) {
             take(list);
@@ -257,12 +257,12 @@ public final class SourceGrammarParser extends Parser {
     }
 
     private void initDeclarator(ParserRuleContext parent) {
-        RuleContext39 ctx = add(new RuleContext39(parent, 0));
+        InitDeclaratorContext ctx = add(new InitDeclaratorContext(parent, 0));
         declarator(ctx);
         if (type(1) == ASSIGN) {
             take(ctx);
-            Rule75Context initializer = add(new Rule75Context(ctx, 0));
-            if (type(1) == LBRACE) balanced(add(new RuleContext4(initializer, 0)), LBRACE, RBRACE);
+            InitializerContext initializer = add(new InitializerContext(ctx, 0));
+            if (type(1) == LBRACE) balanced(add(new ConstructorContext(initializer, 0)), LBRACE, RBRACE);
             else expression(initializer);
         }
     }
@@ -280,10 +280,10 @@ public final class SourceGrammarParser extends Parser {
     /* ********************************* statements ********************************* */
 
     private void compoundStatement(ParserRuleContext parent) {
-        ParserRuleContext87 ctx = add(new ParserRuleContext87(parent, 0));
+        CompoundStatementContext ctx = add(new CompoundStatementContext(parent, 0));
         match(LBRACE, ctx);
         while (type(1) != RBRACE && type(1) != Token.EOF) {
-            ParserRuleContext88 item = add(new ParserRuleContext88(ctx, 0));
+            BlockItemContext item = add(new BlockItemContext(ctx, 0));
             if (isDeclaration(1)) declaration(item);
             else statement(item);
         }
@@ -295,32 +295,32 @@ public final class SourceGrammarParser extends Parser {
         while (type(i) == LOCATION) i++;
         int type = type(i);
         if (type == BASIC_BLOCK || type == LABEL || type == IDENTIFIER && type(i + 1) == COLON) {
-            RuleContext79 ctx = locations(add(new RuleContext79(parent, 0)));
+            IgnoredContext ctx = locations(add(new IgnoredContext(parent, 0)));
             take(ctx);
             match(COLON, ctx);
         } else if (type == GOTO) {
-            gotoStatement(locations(add(new RuleContext79(parent, 0))));
+            gotoStatement(locations(add(new IgnoredContext(parent, 0))));
         } else if (type == IF) {
-            Rule91Context ctx = locations(add(new Rule91Context(parent, 0)));
+            IfStatementContext ctx = locations(add(new IfStatementContext(parent, 0)));
             take(ctx);
             parenthesized(ctx);
-            gotoStatement(add(new RuleContext79(ctx, 0)));
+            gotoStatement(add(new IgnoredContext(ctx, 0)));
             if (type(1) == ELSE) {
                 take(ctx);
-                gotoStatement(add(new RuleContext79(ctx, 0)));
+                gotoStatement(add(new IgnoredContext(ctx, 0)));
             }
         } else if (type == SWITCH) {
-            ParserRuleContext92 ctx = locations(add(new ParserRuleContext92(parent, 0)));
+            SwitchStatementContext ctx = locations(add(new SwitchStatementContext(parent, 0)));
             take(ctx);
             parenthesized(ctx);
-            balanced(add(new RuleContext79(ctx, 0)), LT, GT);
+            balanced(add(new IgnoredContext(ctx, 0)), LT, GT);
         } else if (type == RETURN) {
-            RuleContext99 ctx = locations(add(new RuleContext99(parent, 0)));
+            ReturnStatementContext ctx = locations(add(new ReturnStatementContext(parent, 0)));
             take(ctx);
             if (type(1) != SEMI) expression(ctx);
             endStatement(ctx);
         } else if (type == ASM || assignsConstructor(i)) {
-            RuleContext79 ctx = locations(add(new RuleContext79(parent, 0)));
+            IgnoredContext ctx = locations(add(new IgnoredContext(parent, 0)));
             while (type(1) != SEMI && type(1) != Token.EOF) {
                 if (type(1) == LPAREN) balanced(ctx, LPAREN, RPAREN);
                 else if (type(1) == LBRACE) balanced(ctx, LBRACE, RBRACE);
@@ -328,7 +328,7 @@ public final class SourceGrammarParser extends Parser {
             }
             endStatement(ctx);
         } else {
-            RuleContext90 ctx = locations(add(new RuleContext90(parent, 0)));
+            ExpressionStatementContext ctx = locations(add(new ExpressionStatementContext(parent, 0)));
             expression(ctx);
             endStatement(ctx);
         }
@@ -376,11 +376,11 @@ public final class SourceGrammarParser extends Parser {
     /* ********************************* expressions ********************************* */
 
     private void expression(ParserRuleContext parent) {
-        ParserRuleContext29 ctx = add(new ParserRuleContext29(parent, 0));
-        ParserRuleContext27 assignment = add(new ParserRuleContext27(ctx, 0));
+        ExpressionContext ctx = add(new ExpressionContext(parent, 0));
+        AssignmentExpressionContext assignment = add(new AssignmentExpressionContext(ctx, 0));
         if (isAssignment()) {
             unaryExpression(assignment);
-            match(ASSIGN, add(new ParserRuleContext28(assignment, 0)));
+            match(ASSIGN, add(new AssignmentOperatorContext(assignment, 0)));
             expression(assignment);
         } else {
             adopt(assignment, conditionalExpression());
@@ -409,7 +409,7 @@ public final class SourceGrammarParser extends Parser {
     private ParserRuleContext conditionalExpression() {
         ParserRuleContext condition = binaryExpression(25);
         if (type(1) != QUESTION) return condition;
-        ParserRuleContext26 ctx = new ParserRuleContext26(null, 0);
+        ConditionalExpressionContext ctx = new ConditionalExpressionContext(null, 0);
         adopt(ctx, condition);
         take(ctx);
         expression(ctx);
@@ -451,13 +451,13 @@ public final class SourceGrammarParser extends Parser {
     }
 
     private ParserRuleContext castExpression(ParserRuleContext parent) {
-        ParserRuleContext15 ctx = add(new ParserRuleContext15(parent, 0));
+        CastExpressionContext ctx = add(new CastExpressionContext(parent, 0));
         int i = 1;
         while (type(i) == LOCATION) i++;
         if (type(i) == LPAREN && isType(i + 1)) {
             locations(ctx);
             take(ctx);
-            ParserRuleContext71 typeName = add(new ParserRuleContext71(ctx, 0));
+            TypeNameContext typeName = add(new TypeNameContext(ctx, 0));
             while (type(1) != RPAREN && type(1) != Token.EOF) {
                 if (type(1) == LPAREN) balanced(typeName, LPAREN, RPAREN);
                 else takeAs(type(1) == IDENTIFIER ? TYPE_NAME : type(1), typeName);
@@ -481,10 +481,10 @@ public final class SourceGrammarParser extends Parser {
     }
 
     private void unaryExpression(ParserRuleContext parent) {
-        ParserRuleContext13 ctx = locations(add(new ParserRuleContext13(parent, 0)));
+        UnaryExpressionContext ctx = locations(add(new UnaryExpressionContext(parent, 0)));
         int type = type(1);
         if (type == AMP || type == STAR || type == PLUS || type == MINUS || type == TILDE || type == NOT) {
-            take(add(new ParserRuleContext14(ctx, 0)));
+            take(add(new UnaryOperatorContext(ctx, 0)));
             castExpression(ctx);
         } else {
             postfixExpression(ctx);
@@ -500,21 +500,21 @@ public final class SourceGrammarParser extends Parser {
         if (type(1) == IDENTIFIER && type(2) == LPAREN && !isTreeCode()) {
             current = call();
         } else {
-            current = adopt(new Rule8Context(null, 0), name(null));
+            current = adopt(new AccessContext(null, 0), name(null));
         }
         while (type(1) == DOT || type(1) == LBRACKET || type(1) == ARROW) {
             if (type(1) == ARROW) {
-                RuleContext6 ctx = adopt(new RuleContext6(null, 0),
-                        current instanceof RuleContext6 ? current : adopt(new RuleContext6(null, 0), current));
+                PostfixExpressionContext ctx = adopt(new PostfixExpressionContext(null, 0),
+                        current instanceof PostfixExpressionContext ? current : adopt(new PostfixExpressionContext(null, 0), current));
                 take(ctx);
                 match(IDENTIFIER, ctx);
                 current = ctx;
             } else {
-                Rule8Context ctx = adopt(new Rule8Context(null, 0), current instanceof Rule8Context ? current
-                        : adopt(new Rule8Context(null, 0), adopt(new Rule9Context(null, 0), current)));
+                AccessContext ctx = adopt(new AccessContext(null, 0), current instanceof AccessContext ? current
+                        : adopt(new AccessContext(null, 0), adopt(new NameContext(null, 0), current)));
                 if (type(1) == DOT) {
                     take(ctx);
-                    match(IDENTIFIER, add(new Rule9Context(ctx, 0)));
+                    match(IDENTIFIER, add(new NameContext(ctx, 0)));
                 } else {
                     take(ctx);
                     expression(ctx);
@@ -523,21 +523,21 @@ public final class SourceGrammarParser extends Parser {
                 current = ctx;
             }
         }
-        adopt(parent, current instanceof RuleContext6 ? current : adopt(new RuleContext6(null, 0), current));
+        adopt(parent, current instanceof PostfixExpressionContext ? current : adopt(new PostfixExpressionContext(null, 0), current));
     }
 
-    private Rule9Context name(ParserRuleContext parent) {
-        Rule9Context ctx = add(new Rule9Context(parent, 0));
+    private NameContext name(ParserRuleContext parent) {
+        NameContext ctx = add(new NameContext(parent, 0));
         if (type(1) == IDENTIFIER && !isTreeCode()) take(ctx);
         else primaryExpression(ctx);
         return ctx;
     }
 
-    private Rule10Context call() {
-        Rule10Context ctx = add(new Rule10Context(null, 0));
-        take(add(new RuleContext1(ctx, 0)));
+    private FunctionCallContext call() {
+        FunctionCallContext ctx = add(new FunctionCallContext(null, 0));
+        take(add(new CalleeContext(ctx, 0)));
         match(LPAREN, ctx);
-        Rule11Context arguments = add(new Rule11Context(ctx, 0));
+        ArgumentListContext arguments = add(new ArgumentListContext(ctx, 0));
         if (type(1) != RPAREN) {
             expression(arguments);
             while (type(1) == COMMA) {
@@ -550,7 +550,7 @@ public final class SourceGrammarParser extends Parser {
     }
 
     private void primaryExpression(ParserRuleContext parent) {
-        RuleContext2 ctx = add(new RuleContext2(parent, 0));
+        PrimaryExpressionContext ctx = add(new PrimaryExpressionContext(parent, 0));
         int type = type(1);
         if (type == CONSTANT) {
             take(ctx);
@@ -559,9 +559,9 @@ public final class SourceGrammarParser extends Parser {
         } else if (type == LPAREN) {
             parenthesized(ctx);
         } else if (type == LBRACE) {
-            balanced(add(new RuleContext4(ctx, 0)), LBRACE, RBRACE);
+            balanced(add(new ConstructorContext(ctx, 0)), LBRACE, RBRACE);
         } else if (type == IDENTIFIER) {
-            RuleContext3 code = add(new RuleContext3(ctx, 0));
+            TreeCodeContext code = add(new TreeCodeContext(ctx, 0));
             takeAs(TREE_CODE, code);
             if (type(1) == LABEL) {
                 // "REALPART_EXPR <D.5319>": the lexer took the operand for a label

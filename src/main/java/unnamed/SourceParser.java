@@ -19,7 +19,7 @@ public final class SourceParser {
     boolean failed;
     RecognitionException lastError;
 
-    public final ParserRuleContext0 parse(String inputFile) {
+    public final RootContext parse(String inputFile) {
 
         SourceLexer lexer = new SourceLexer(openCharStream(inputFile));
         CommonTokenStream tokens = new CommonTokenStream(lexer);
@@ -31,7 +31,7 @@ public final class SourceParser {
         failed = false;
         lastError = null;
 
-        ParserRuleContext0 tree = parser.root();
+        RootContext tree = parser.root();
 
         // Errors are only recorded during parsing; the check happens once the whole tree is built.
         if (failed) {

@@ -1,0 +1,31 @@
+package unnamed;
+
+import org.antlr.v4.runtime.ParserRuleContext;
+import org.antlr.v4.runtime.tree.ParseTreeListener;
+import org.antlr.v4.runtime.tree.ParseTreeVisitor;
+
+public final class AbstractDeclaratorContext extends ParserRuleContext {
+   public AbstractDeclaratorContext(ParserRuleContext rule, int invokingState) {
+      super(rule, invokingState);
+   }
+
+   /**
+    * The fixed rule number 72 must match this rule's index in the parser.
+    */
+   public final int getRuleIndex() {
+      return 72;
+   }
+
+   public final void enterRule(ParseTreeListener listener) {
+   }
+
+   public final void exitRule(ParseTreeListener os) {
+   }
+
+   /**
+    * Other visitor types fall back to visiting the children.
+    */
+   public final <T> T accept(ParseTreeVisitor<? extends T> visitor) {
+      return (T) ((visitor instanceof RuleVisitor) ? ((RuleVisitor) visitor).visitRuleContext72(this) : visitor.visitChildren(this));
+   }
+}

@@ -1,0 +1,48 @@
+package unnamed;
+
+import org.antlr.v4.runtime.ParserRuleContext;
+import org.antlr.v4.runtime.tree.ParseTreeListener;
+import org.antlr.v4.runtime.tree.ParseTreeVisitor;
+
+/**
+ * Parse-tree node for rule index 27. Listener hooks do nothing.
+ */
+public final class AssignmentExpressionContext extends ParserRuleContext {
+
+	/**
+	 * Returns the first UnaryExpressionContext child, or null when there is none.
+	 */
+	public final UnaryExpressionContext getChildContext() {
+		return getRuleContext(UnaryExpressionContext.class, 0);
+	}
+
+	public AssignmentExpressionContext(ParserRuleContext parent, int invokingStateNumber) {
+		super(parent, invokingStateNumber);
+	}
+
+	@Override
+	public final int getRuleIndex() {
+		return 27;
+	}
+
+	@Override
+	public final void enterRule(ParseTreeListener listener) {
+		// Method intentionally left empty.
+	}
+
+	@Override
+	public final void exitRule(ParseTreeListener listener) {
+		// Method intentionally left empty.
+	}
+	
+	@Override
+	public final <T> T accept(ParseTreeVisitor<? extends T> visitor) {
+		// A RuleVisitor gets its rule-specific callback. Any other visitor falls back to the
+		// generic child walk.
+		if (visitor instanceof RuleVisitor) {
+			return ((RuleVisitor<? extends T>) visitor).visitRuleContext27(this);
+		} else {
+			return visitor.visitChildren(this);
+		}
+	}
+}

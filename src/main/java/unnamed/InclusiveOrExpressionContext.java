@@ -1,0 +1,33 @@
+package unnamed;
+
+import org.antlr.v4.runtime.ParserRuleContext;
+import org.antlr.v4.runtime.tree.ParseTreeListener;
+import org.antlr.v4.runtime.tree.ParseTreeVisitor;
+
+public final class InclusiveOrExpressionContext extends ParserRuleContext {
+    public InclusiveOrExpressionContext(ParserRuleContext rule, int checkedSubrule) {
+        super(rule, checkedSubrule);
+    }
+
+    /**
+     * The fixed rule number 23 must match this rule's index in the parser.
+     */
+    public final int getRuleIndex() {
+        return 23;
+    }
+
+    public final void enterRule(ParseTreeListener listener) {
+    }
+
+    public final void exitRule(ParseTreeListener listener) {
+    }
+
+    /**
+     * Visitors that are not RuleVisitor fall back to visiting the children.
+     */
+    public final <T> T accept(ParseTreeVisitor<? extends T> visitor) {
+        return (T) ((visitor instanceof RuleVisitor) ?
+                ((RuleVisitor) visitor).visitRuleContext23(this) :
+                visitor.visitChildren(this));
+    }
+}

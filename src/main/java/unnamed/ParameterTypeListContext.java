@@ -1,0 +1,33 @@
+package unnamed;
+
+import org.antlr.v4.runtime.ParserRuleContext;
+import org.antlr.v4.runtime.tree.ParseTreeListener;
+import org.antlr.v4.runtime.tree.ParseTreeVisitor;
+
+public final class ParameterTypeListContext extends ParserRuleContext {
+    public ParameterTypeListContext(ParserRuleContext rule, int checkedSubrule) {
+        super(rule, checkedSubrule);
+    }
+
+    /**
+     * The fixed rule number 67 must match this rule's index in the parser.
+     */
+    public final int getRuleIndex() {
+        return 67;
+    }
+
+    public final void enterRule(ParseTreeListener listener) {
+    }
+
+    public final void exitRule(ParseTreeListener out) {
+    }
+
+    /**
+     * Visitors that are not RuleVisitor fall back to visiting the children.
+     */
+    public final <T> T accept(ParseTreeVisitor<? extends T> visitor) {
+        return (T) ((visitor instanceof RuleVisitor) ?
+                ((RuleVisitor) visitor).visitRuleContext67(this) :
+                visitor.visitChildren(this));
+    }
+}

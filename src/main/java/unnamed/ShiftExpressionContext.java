@@ -1,0 +1,46 @@
+package unnamed;
+
+import org.antlr.v4.runtime.ParserRuleContext;
+import org.antlr.v4.runtime.tree.ParseTreeListener;
+import org.antlr.v4.runtime.tree.ParseTreeVisitor;
+
+/**
+ * ANTLR parse-tree node for rule index 18. Listener hooks are empty, so tree walkers get no
+ * callbacks for this rule.
+ */
+public final class ShiftExpressionContext extends ParserRuleContext
+{
+    public ShiftExpressionContext(ParserRuleContext parent, int invokingState)
+    {
+        super(parent, invokingState);
+    }
+
+    public final int getRuleIndex()
+    {
+        return 18;
+    }
+
+    public final void enterRule(ParseTreeListener listener)
+    {
+    }
+
+    public final void exitRule(ParseTreeListener listener)
+    {
+    }
+
+    /**
+     * A RuleVisitor gets its dedicated visit method. Any other visitor just descends into the
+     * children.
+     */
+    public <T> T accept(ParseTreeVisitor<? extends T> visitor)
+    {
+        if (visitor instanceof RuleVisitor)
+        {
+            return (T) ((RuleVisitor<? extends T>) visitor).visitRuleContext18(this);
+        }
+        else
+        {
+            return visitor.visitChildren(this);
+        }
+    }
+}

@@ -1,0 +1,46 @@
+package unnamed;
+
+import org.antlr.v4.runtime.ParserRuleContext;
+import org.antlr.v4.runtime.tree.ParseTreeListener;
+import org.antlr.v4.runtime.tree.ParseTreeVisitor;
+
+/**
+ * ANTLR parse-tree node for rule index 40. Listener hooks are empty, so tree walkers get no
+ * callbacks for this rule.
+ */
+public final class StorageClassSpecifierContext extends ParserRuleContext
+{
+    public StorageClassSpecifierContext(ParserRuleContext parent, int invokingState)
+    {
+        super(parent, invokingState);
+    }
+
+    public final int getRuleIndex()
+    {
+        return 40;
+    }
+
+    public final void enterRule(ParseTreeListener listener)
+    {
+    }
+
+    public final void exitRule(ParseTreeListener listener)
+    {
+    }
+
+    /**
+     * A RuleVisitor gets its dedicated visit method. Any other visitor just descends into the
+     * children.
+     */
+    public <T> T accept(ParseTreeVisitor<? extends T> visitor)
+    {
+        if (visitor instanceof RuleVisitor)
+        {
+            return (T) ((RuleVisitor<? extends T>) visitor).visitRuleContext40(this);
+        }
+        else
+        {
+            return visitor.visitChildren(this);
+        }
+    }
+}

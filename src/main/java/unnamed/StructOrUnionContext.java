@@ -1,0 +1,46 @@
+package unnamed;
+
+import org.antlr.v4.runtime.ParserRuleContext;
+import org.antlr.v4.runtime.tree.ParseTreeListener;
+import org.antlr.v4.runtime.tree.ParseTreeVisitor;
+
+/**
+ * ANTLR parse-tree node for rule index 43. Left non-final, so it can be subclassed, and listener
+ * hooks do nothing.
+ */
+public class StructOrUnionContext extends ParserRuleContext
+{
+    public StructOrUnionContext(ParserRuleContext parent, int invokingState)
+    {
+        super(parent, invokingState);
+    }
+
+    public int getRuleIndex()
+    {
+        return 43;
+    }
+
+    public void enterRule(ParseTreeListener listener)
+    {
+    }
+
+    public void exitRule(ParseTreeListener listener)
+    {
+    }
+
+    /**
+     * A RuleVisitor gets its dedicated visit method. Any other visitor just descends into the
+     * children.
+     */
+    public <T> T accept(ParseTreeVisitor<? extends T> visitor)
+    {
+        if (visitor instanceof RuleVisitor)
+        {
+            return (T) ((RuleVisitor<? extends T>) visitor).visitRuleContext43(this);
+        }
+        else
+        {
+            return visitor.visitChildren(this);
+        }
+    }
+}
