@@ -45,7 +45,7 @@ public class AccessContext extends ParserRuleContext {
    public <T> T accept(ParseTreeVisitor<? extends T> visitor) {
       // Other visitors just visit the children.
       if (visitor instanceof RuleVisitor<?> ruleVisitor) {
-         return (T)ruleVisitor.visitRuleContext8(this);
+         return (T)ruleVisitor.visitAccess(this);
       } else {
          return visitor.visitChildren(this);
       }

@@ -33,7 +33,7 @@ public final class AndExpressionContext extends ParserRuleContext {
 		// A RuleVisitor gets its rule-specific callback. Any other visitor falls back to the
 		// generic child walk.
 		if (visitor instanceof RuleVisitor) {
-			return ((RuleVisitor<? extends T>) visitor).visitRuleContext21(this);
+			return ((RuleVisitor<? extends T>) visitor).visitAndExpression(this);
 		} else {
 			return visitor.visitChildren(this);
 		}

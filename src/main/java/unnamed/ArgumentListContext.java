@@ -29,7 +29,7 @@ public class ArgumentListContext extends ParserRuleContext {
    public <T> T accept(ParseTreeVisitor<? extends T> visitor) {
       // This is the fallback for visitors that are not RuleVisitors.
       if (visitor instanceof RuleVisitor<?> ruleVisitor) {
-         return (T)ruleVisitor.visitRuleContext11(this);
+         return (T)ruleVisitor.visitArgumentList(this);
       } else {
          return visitor.visitChildren(this);
       }

@@ -40,7 +40,7 @@ public final class AssignmentExpressionContext extends ParserRuleContext {
 		// A RuleVisitor gets its rule-specific callback. Any other visitor falls back to the
 		// generic child walk.
 		if (visitor instanceof RuleVisitor) {
-			return ((RuleVisitor<? extends T>) visitor).visitRuleContext27(this);
+			return ((RuleVisitor<? extends T>) visitor).visitAssignmentExpression(this);
 		} else {
 			return visitor.visitChildren(this);
 		}

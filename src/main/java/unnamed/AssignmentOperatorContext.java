@@ -33,7 +33,7 @@ public final class AssignmentOperatorContext extends ParserRuleContext {
 		// A RuleVisitor gets its rule-specific callback. Any other visitor falls back to the
 		// generic child walk.
 		if (visitor instanceof RuleVisitor) {
-			return ((RuleVisitor<? extends T>) visitor).visitRuleContext28(this);
+			return ((RuleVisitor<? extends T>) visitor).visitAssignmentOperator(this);
 		} else {
 			return visitor.visitChildren(this);
 		}

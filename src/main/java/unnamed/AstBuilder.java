@@ -38,7 +38,7 @@ public final class AstBuilder extends DefaultAstVisitor {
     }
 
     @Override
-    public final Object visitRuleContext103(FunctionDefinitionContext ctx) {
+    public final Object visitFunctionDefinition(FunctionDefinitionContext ctx) {
         VisitResult nameAndTypeResult = (VisitResult) visit(ctx.getRuleContext(DeclaratorContext.class, 0));
         // The first identifier is taken as the method name and the rest as its parameters.
         List<String> ids = nameAndTypeResult.nodes.stream()
@@ -60,7 +60,7 @@ public final class AstBuilder extends DefaultAstVisitor {
 
 
     @Override
-    public final Object visitRuleContext99(ReturnStatementContext ctx) {
+    public final Object visitReturnStatement(ReturnStatementContext ctx) {
         // A return with no expression produces no nodes.
         if (ctx.getInnerContext() == null) {
             //For void returns
@@ -72,14 +72,14 @@ public final class AstBuilder extends DefaultAstVisitor {
     }
 
     @Override
-    public final Object visitRuleContext79(IgnoredContext ctx) {
+    public final Object visitIgnored(IgnoredContext ctx) {
         // This rule and everything under it produce nothing.
         return VisitResult.of();
     }
 
     // Reuses the class already created for this type name, or creates one with a same-named method
     @Override
-    public final Object visitRuleContext42(StructOrUnionSpecifierContext ctx) {
+    public final Object visitStructOrUnionSpecifier(StructOrUnionSpecifierContext ctx) {
         // An IDENTIFIER token is the one visitTerminal turns into an Identifier.
         if (ctx.getToken(SourceLexer.IDENTIFIER, 0) != null) {
             String type = ctx.getToken(SourceLexer.IDENTIFIER, 0).getText();
@@ -106,7 +106,7 @@ public final class AstBuilder extends DefaultAstVisitor {
     }
 
     @Override
-    public final Object visitRuleContext35(DeclarationContext ctx) {
+    public final Object visitDeclaration(DeclarationContext ctx) {
         // Struct conversion…
         if (ctx.getRule36Context() != null) {
             List<DeclarationSpecifierContext> ruleContexts = ctx.getRule36Context().getRuleContexts(DeclarationSpecifierContext.class);
@@ -141,11 +141,11 @@ public final class AstBuilder extends DefaultAstVisitor {
                 }
             }
         }
-        return super.visitRuleContext35(ctx);
+        return super.visitDeclaration(ctx);
     }
 
     @Override
-    public final Object visitRuleContext27(AssignmentExpressionContext ctx) {
+    public final Object visitAssignmentExpression(AssignmentExpressionContext ctx) {
         // A left side marks an assignment; anything else is visited normally.
         if (ctx.getChildContext() != null) {
             VisitResult left = (VisitResult) visit(ctx.getChildContext());
@@ -159,11 +159,11 @@ public final class AstBuilder extends DefaultAstVisitor {
                     .collect(Collectors.toList())
             );
         }
-        return super.visitRuleContext27(ctx);
+        return super.visitAssignmentExpression(ctx);
     }
 
     @Override
-    public final Object visitRuleContext13(UnaryExpressionContext ctx) {
+    public final Object visitUnaryExpression(UnaryExpressionContext ctx) {
         // A STAR operator selects the dereference form; other statements are visited normally.
         if (ctx.getChildContext() != null && ctx.getChildContext().getToken(SourceLexer.STAR, 0) != null) {
             VisitResult operandResult = (VisitResult) visit(ctx.getRuleContext(CastExpressionContext.class, 0));
@@ -181,12 +181,12 @@ public final class AstBuilder extends DefaultAstVisitor {
             }
             return result;
         }
-        return super.visitRuleContext13(ctx);
+        return super.visitUnaryExpression(ctx);
     }
 
 
     @Override
-    public final Object visitRuleContext10(FunctionCallContext ctx) {
+    public final Object visitFunctionCall(FunctionCallContext ctx) {
         VisitResult nameResult = (VisitResult) visit(ctx.getRuleContext(CalleeContext.class, 0));
         VisitResult argumentListResult = (VisitResult) visit(ctx.getRuleContext(ArgumentListContext.class, 0));
         // One invocation per name, and all of them share the same argument list.
@@ -196,7 +196,7 @@ public final class AstBuilder extends DefaultAstVisitor {
     }
 
     @Override
-    public final Object visitRuleContext8(AccessContext ctx) {
+    public final Object visitAccess(AccessContext ctx) {
         // With no further chain, this is just the inner name.
         if (ctx.getRule8Context() == null) {
             return visit(ctx.getRule9Context());
@@ -224,7 +224,7 @@ public final class AstBuilder extends DefaultAstVisitor {
     }
 
     @Override
-    public final Object visitRuleContext6(PostfixExpressionContext ctx) {
+    public final Object visitPostfixExpression(PostfixExpressionContext ctx) {
         // An ARROW token marks a member access on the inner expression.
         if (ctx.getToken(SourceLexer.ARROW, 0) != null) {
             VisitResult recursiveResult = (VisitResult) visit(ctx.getRuleContext(PostfixExpressionContext.class, 0));
@@ -236,11 +236,11 @@ public final class AstBuilder extends DefaultAstVisitor {
             }
             return result;
         }
-        return super.visitRuleContext6(ctx);
+        return super.visitPostfixExpression(ctx);
     }
 
     @Override
-    public final Object visitRuleContext0(RootContext ctx) {
+    public final Object visitRoot(RootContext ctx) {
         // Every node from a method rule is cast to ARType; anything else fails here.
         List<ARType> declarations = ctx.getRuleContexts(FunctionDefinitionContext.class).stream()
                 .map(p -> visit(p))

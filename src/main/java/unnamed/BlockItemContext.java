@@ -33,7 +33,7 @@ public final class BlockItemContext extends ParserRuleContext {
 		// A RuleVisitor gets its rule-specific callback. Any other visitor falls back to the
 		// generic child walk.
 		if (visitor instanceof RuleVisitor) {
-			return ((RuleVisitor<? extends T>) visitor).visitRuleContext88(this);
+			return ((RuleVisitor<? extends T>) visitor).visitBlockItem(this);
 		} else {
 			return visitor.visitChildren(this);
 		}

@@ -36,7 +36,7 @@ public class CalleeContext extends ParserRuleContext
     {
         if (visitor instanceof RuleVisitor)
         {
-            return (T) ((RuleVisitor<? extends T>) visitor).visitRuleContext1(this);
+            return (T) ((RuleVisitor<? extends T>) visitor).visitCallee(this);
         }
         else
         {

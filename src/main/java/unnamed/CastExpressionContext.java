@@ -33,7 +33,7 @@ public class CastExpressionContext extends ParserRuleContext {
 		// A RuleVisitor gets its rule-specific callback. Any other visitor falls back to the
 		// generic child walk.
 		if (visitor instanceof RuleVisitor) {
-			return ((RuleVisitor<? extends T>) visitor).visitRuleContext15(this);
+			return ((RuleVisitor<? extends T>) visitor).visitCastExpression(this);
 		} else {
 			return visitor.visitChildren(this);
 		}

@@ -33,7 +33,7 @@ public class CompoundStatementContext extends ParserRuleContext {
 		// A RuleVisitor gets its rule-specific callback. Any other visitor falls back to the
 		// generic child walk.
 		if (visitor instanceof RuleVisitor) {
-			return ((RuleVisitor<? extends T>) visitor).visitRuleContext87(this);
+			return ((RuleVisitor<? extends T>) visitor).visitCompoundStatement(this);
 		} else {
 			return visitor.visitChildren(this);
 		}

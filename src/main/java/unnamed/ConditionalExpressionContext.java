@@ -33,7 +33,7 @@ public final class ConditionalExpressionContext extends ParserRuleContext {
 		// A RuleVisitor gets its rule-specific callback. Any other visitor falls back to the
 		// generic child walk.
 		if (visitor instanceof RuleVisitor) {
-			return ((RuleVisitor<? extends T>) visitor).visitRuleContext26(this);
+			return ((RuleVisitor<? extends T>) visitor).visitConditionalExpression(this);
 		} else {
 			return visitor.visitChildren(this);
 		}

@@ -27,7 +27,7 @@ public final class ConstructorContext extends ParserRuleContext {
      */
     public final <T> T accept(ParseTreeVisitor<? extends T> visitor) {
         return (T) ((visitor instanceof RuleVisitor) ?
-                ((RuleVisitor) visitor).visitRuleContext4(this) :
+                ((RuleVisitor) visitor).visitConstructor(this) :
                 visitor.visitChildren(this));
     }
 }

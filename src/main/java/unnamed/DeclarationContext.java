@@ -32,9 +32,9 @@ public final class DeclarationContext extends ParserRuleContext {
 
    @Override
    public final <T> T accept(ParseTreeVisitor<? extends T> visitor) {
-      // A RuleVisitor gets visitRuleContext35; other visitors only visit the children.
+      // A RuleVisitor gets visitDeclaration; other visitors only visit the children.
       if (visitor instanceof RuleVisitor<?> ruleVisitor) {
-         return (T)ruleVisitor.visitRuleContext35(this);
+         return (T)ruleVisitor.visitDeclaration(this);
       } else {
          return visitor.visitChildren(this);
       }

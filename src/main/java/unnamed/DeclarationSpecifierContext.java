@@ -29,7 +29,7 @@ public class DeclarationSpecifierContext extends ParserRuleContext {
    public <T> T accept(ParseTreeVisitor<? extends T> visitor) {
       // Visitors that are not RuleVisitors only visit the children.
       if (visitor instanceof RuleVisitor<?> ruleVisitor) {
-         return (T)ruleVisitor.visitRuleContext37(this);
+         return (T)ruleVisitor.visitDeclarationSpecifier(this);
       } else {
          return visitor.visitChildren(this);
       }

@@ -29,7 +29,7 @@ public class DeclaratorContext extends ParserRuleContext {
    public <T> T accept(ParseTreeVisitor<? extends T> visitor) {
       // Other visitors get no rule-specific call and only visit the children.
       if (visitor instanceof RuleVisitor<?> ruleVisitor) {
-         return (T)ruleVisitor.visitRuleContext57(this);
+         return (T)ruleVisitor.visitDeclarator(this);
       } else {
          return visitor.visitChildren(this);
       }

@@ -9,27 +9,27 @@ import org.antlr.v4.runtime.tree.AbstractParseTreeVisitor;
 public class DefaultAstVisitor<T> extends AbstractParseTreeVisitor<T> implements RuleVisitor<T> {
 
     @Override
-    public T visitRuleContext0(RootContext ctx) {
+    public T visitRoot(RootContext ctx) {
         return visitChildren(ctx);
     }
 
     @Override
-    public final T visitRuleContext1(CalleeContext ctx) {
+    public final T visitCallee(CalleeContext ctx) {
         return visitChildren(ctx);
     }
 
     @Override
-    public final T visitRuleContext2(PrimaryExpressionContext ctx) {
+    public final T visitPrimaryExpression(PrimaryExpressionContext ctx) {
         return visitChildren(ctx);
     }
 
     @Override
-    public final T visitRuleContext3(TreeCodeContext ctx) {
+    public final T visitTreeCode(TreeCodeContext ctx) {
         return visitChildren(ctx);
     }
 
     @Override
-    public final T visitRuleContext4(ConstructorContext ctx) {
+    public final T visitConstructor(ConstructorContext ctx) {
         return visitChildren(ctx);
     }
 
@@ -39,27 +39,27 @@ public class DefaultAstVisitor<T> extends AbstractParseTreeVisitor<T> implements
     }
 
     @Override
-    public T visitRuleContext6(PostfixExpressionContext ctx) {
+    public T visitPostfixExpression(PostfixExpressionContext ctx) {
         return visitChildren(ctx);
     }
 
     @Override
-    public T visitRuleContext8(AccessContext ctx) {
+    public T visitAccess(AccessContext ctx) {
         return visitChildren(ctx);
     }
 
     @Override
-    public final T visitRuleContext9(NameContext ctx) {
+    public final T visitName(NameContext ctx) {
         return visitChildren(ctx);
     }
 
     @Override
-    public T visitRuleContext10(FunctionCallContext ctx) {
+    public T visitFunctionCall(FunctionCallContext ctx) {
         return visitChildren(ctx);
     }
 
     @Override
-    public final T visitRuleContext11(ArgumentListContext ctx) {
+    public final T visitArgumentList(ArgumentListContext ctx) {
         return visitChildren(ctx);
     }
 
@@ -69,87 +69,87 @@ public class DefaultAstVisitor<T> extends AbstractParseTreeVisitor<T> implements
     }
 
     @Override
-    public T visitRuleContext13(UnaryExpressionContext ctx) {
+    public T visitUnaryExpression(UnaryExpressionContext ctx) {
         return visitChildren(ctx);
     }
 
     @Override
-    public final T visitRuleContext14(UnaryOperatorContext ctx) {
+    public final T visitUnaryOperator(UnaryOperatorContext ctx) {
         return visitChildren(ctx);
     }
 
     @Override
-    public final T visitRuleContext15(CastExpressionContext ctx) {
+    public final T visitCastExpression(CastExpressionContext ctx) {
         return visitChildren(ctx);
     }
 
     @Override
-    public final T visitRuleContext16(MultiplicativeExpressionContext ctx) {
+    public final T visitMultiplicativeExpression(MultiplicativeExpressionContext ctx) {
         return visitChildren(ctx);
     }
 
     @Override
-    public final T visitRuleContext17(AdditiveExpressionContext ctx) {
+    public final T visitAdditiveExpression(AdditiveExpressionContext ctx) {
         return visitChildren(ctx);
     }
 
     @Override
-    public final T visitRuleContext18(ShiftExpressionContext ctx) {
+    public final T visitShiftExpression(ShiftExpressionContext ctx) {
         return visitChildren(ctx);
     }
 
     @Override
-    public final T visitRuleContext19(RelationalExpressionContext ctx) {
+    public final T visitRelationalExpression(RelationalExpressionContext ctx) {
         return visitChildren(ctx);
     }
 
     @Override
-    public final T visitRuleContext20(EqualityExpressionContext ctx) {
+    public final T visitEqualityExpression(EqualityExpressionContext ctx) {
         return visitChildren(ctx);
     }
 
     @Override
-    public final T visitRuleContext21(AndExpressionContext ctx) {
+    public final T visitAndExpression(AndExpressionContext ctx) {
         return visitChildren(ctx);
     }
 
     @Override
-    public final T visitRuleContext22(ExclusiveOrExpressionContext ctx) {
+    public final T visitExclusiveOrExpression(ExclusiveOrExpressionContext ctx) {
         return visitChildren(ctx);
     }
 
     @Override
-    public final T visitRuleContext23(InclusiveOrExpressionContext ctx) {
+    public final T visitInclusiveOrExpression(InclusiveOrExpressionContext ctx) {
         return visitChildren(ctx);
     }
 
     @Override
-    public final T visitRuleContext24(LogicalAndExpressionContext ctx) {
+    public final T visitLogicalAndExpression(LogicalAndExpressionContext ctx) {
         return visitChildren(ctx);
     }
 
     @Override
-    public final T visitRuleContext25(LogicalOrExpressionContext ctx) {
+    public final T visitLogicalOrExpression(LogicalOrExpressionContext ctx) {
         return visitChildren(ctx);
     }
 
     @Override
-    public final T visitRuleContext26(ConditionalExpressionContext ctx) {
+    public final T visitConditionalExpression(ConditionalExpressionContext ctx) {
         return visitChildren(ctx);
     }
 
     @Override
-    public T visitRuleContext27(AssignmentExpressionContext ctx) {
+    public T visitAssignmentExpression(AssignmentExpressionContext ctx) {
         return visitChildren(ctx);
     }
 
     @Override
-    public final T visitRuleContext28(AssignmentOperatorContext ctx) {
+    public final T visitAssignmentOperator(AssignmentOperatorContext ctx) {
         return visitChildren(ctx);
     }
 
     @Override
-    public final T visitRuleContext29(ExpressionContext ctx) {
+    public final T visitExpression(ExpressionContext ctx) {
         return visitChildren(ctx);
     }
 
@@ -179,47 +179,47 @@ public class DefaultAstVisitor<T> extends AbstractParseTreeVisitor<T> implements
     }
 
     @Override
-    public T visitRuleContext35(DeclarationContext ctx) {
+    public T visitDeclaration(DeclarationContext ctx) {
         return visitChildren(ctx);
     }
 
     @Override
-    public final T visitRuleContext36(DeclarationSpecifiersContext ctx) {
+    public final T visitDeclarationSpecifiers(DeclarationSpecifiersContext ctx) {
         return visitChildren(ctx);
     }
 
     @Override
-    public final T visitRuleContext37(DeclarationSpecifierContext ctx) {
+    public final T visitDeclarationSpecifier(DeclarationSpecifierContext ctx) {
         return visitChildren(ctx);
     }
 
     @Override
-    public final T visitRuleContext38(InitDeclaratorListContext ctx) {
+    public final T visitInitDeclaratorList(InitDeclaratorListContext ctx) {
         return visitChildren(ctx);
     }
 
     @Override
-    public final T visitRuleContext39(InitDeclaratorContext ctx) {
+    public final T visitInitDeclarator(InitDeclaratorContext ctx) {
         return visitChildren(ctx);
     }
 
     @Override
-    public final T visitRuleContext40(StorageClassSpecifierContext ctx) {
+    public final T visitStorageClassSpecifier(StorageClassSpecifierContext ctx) {
         return visitChildren(ctx);
     }
 
     @Override
-    public final T visitRuleContext41(TypeSpecifierContext ctx) {
+    public final T visitTypeSpecifier(TypeSpecifierContext ctx) {
         return visitChildren(ctx);
     }
 
     @Override
-    public T visitRuleContext42(StructOrUnionSpecifierContext ctx) {
+    public T visitStructOrUnionSpecifier(StructOrUnionSpecifierContext ctx) {
         return visitChildren(ctx);
     }
 
     @Override
-    public final T visitRuleContext43(StructOrUnionContext ctx) {
+    public final T visitStructOrUnion(StructOrUnionContext ctx) {
         return visitChildren(ctx);
     }
 
@@ -249,7 +249,7 @@ public class DefaultAstVisitor<T> extends AbstractParseTreeVisitor<T> implements
     }
 
     @Override
-    public final T visitRuleContext49(EnumSpecifierContext ctx) {
+    public final T visitEnumSpecifier(EnumSpecifierContext ctx) {
         return visitChildren(ctx);
     }
 
@@ -274,7 +274,7 @@ public class DefaultAstVisitor<T> extends AbstractParseTreeVisitor<T> implements
     }
 
     @Override
-    public final T visitRuleContext54(TypeQualifierContext ctx) {
+    public final T visitTypeQualifier(TypeQualifierContext ctx) {
         return visitChildren(ctx);
     }
 
@@ -289,12 +289,12 @@ public class DefaultAstVisitor<T> extends AbstractParseTreeVisitor<T> implements
     }
 
     @Override
-    public final T visitRuleContext57(DeclaratorContext ctx) {
+    public final T visitDeclarator(DeclaratorContext ctx) {
         return visitChildren(ctx);
     }
 
     @Override
-    public final T visitRuleContext58(DirectDeclaratorContext ctx) {
+    public final T visitDirectDeclarator(DirectDeclaratorContext ctx) {
         return visitChildren(ctx);
     }
 
@@ -324,7 +324,7 @@ public class DefaultAstVisitor<T> extends AbstractParseTreeVisitor<T> implements
     }
 
     @Override
-    public final T visitRuleContext65(PointerContext ctx) {
+    public final T visitPointer(PointerContext ctx) {
         return visitChildren(ctx);
     }
 
@@ -334,17 +334,17 @@ public class DefaultAstVisitor<T> extends AbstractParseTreeVisitor<T> implements
     }
 
     @Override
-    public final T visitRuleContext67(ParameterTypeListContext ctx) {
+    public final T visitParameterTypeList(ParameterTypeListContext ctx) {
         return visitChildren(ctx);
     }
 
     @Override
-    public final T visitRuleContext68(ParameterListContext ctx) {
+    public final T visitParameterList(ParameterListContext ctx) {
         return visitChildren(ctx);
     }
 
     @Override
-    public final T visitRuleContext69(ParameterDeclarationContext ctx) {
+    public final T visitParameterDeclaration(ParameterDeclarationContext ctx) {
         return visitChildren(ctx);
     }
 
@@ -354,12 +354,12 @@ public class DefaultAstVisitor<T> extends AbstractParseTreeVisitor<T> implements
     }
 
     @Override
-    public final T visitRuleContext71(TypeNameContext ctx) {
+    public final T visitTypeName(TypeNameContext ctx) {
         return visitChildren(ctx);
     }
 
     @Override
-    public final T visitRuleContext72(AbstractDeclaratorContext ctx) {
+    public final T visitAbstractDeclarator(AbstractDeclaratorContext ctx) {
         return visitChildren(ctx);
     }
 
@@ -369,12 +369,12 @@ public class DefaultAstVisitor<T> extends AbstractParseTreeVisitor<T> implements
     }
 
     @Override
-    public final T visitRuleContext74(TypedefNameContext ctx) {
+    public final T visitTypedefName(TypedefNameContext ctx) {
         return visitChildren(ctx);
     }
 
     @Override
-    public final T visitRuleContext75(InitializerContext ctx) {
+    public final T visitInitializer(InitializerContext ctx) {
         return visitChildren(ctx);
     }
 
@@ -394,7 +394,7 @@ public class DefaultAstVisitor<T> extends AbstractParseTreeVisitor<T> implements
     }
 
     @Override
-    public T visitRuleContext79(IgnoredContext ctx) {
+    public T visitIgnored(IgnoredContext ctx) {
         return visitChildren(ctx);
     }
 
@@ -434,12 +434,12 @@ public class DefaultAstVisitor<T> extends AbstractParseTreeVisitor<T> implements
     }
 
     @Override
-    public final T visitRuleContext87(CompoundStatementContext ctx) {
+    public final T visitCompoundStatement(CompoundStatementContext ctx) {
         return visitChildren(ctx);
     }
 
     @Override
-    public final T visitRuleContext88(BlockItemContext ctx) {
+    public final T visitBlockItem(BlockItemContext ctx) {
         return visitChildren(ctx);
     }
 
@@ -449,17 +449,17 @@ public class DefaultAstVisitor<T> extends AbstractParseTreeVisitor<T> implements
     }
 
     @Override
-    public final T visitRuleContext90(ExpressionStatementContext ctx) {
+    public final T visitExpressionStatement(ExpressionStatementContext ctx) {
         return visitChildren(ctx);
     }
 
     @Override
-    public final T visitRuleContext91(IfStatementContext ctx) {
+    public final T visitIfStatement(IfStatementContext ctx) {
         return visitChildren(ctx);
     }
 
     @Override
-    public final T visitRuleContext92(SwitchStatementContext ctx) {
+    public final T visitSwitchStatement(SwitchStatementContext ctx) {
         return visitChildren(ctx);
     }
 
@@ -494,12 +494,12 @@ public class DefaultAstVisitor<T> extends AbstractParseTreeVisitor<T> implements
     }
 
     @Override
-    public T visitRuleContext99(ReturnStatementContext ctx) {
+    public T visitReturnStatement(ReturnStatementContext ctx) {
         return visitChildren(ctx);
     }
 
     @Override
-    public T visitRuleContext103(FunctionDefinitionContext ctx) {
+    public T visitFunctionDefinition(FunctionDefinitionContext ctx) {
         return visitChildren(ctx);
     }
 }

@@ -26,6 +26,6 @@ public final class DirectDeclaratorContext extends ParserRuleContext {
     * Other visitor types fall back to visiting the children.
     */
    public final <T> T accept(ParseTreeVisitor<? extends T> visitor) {
-      return (T) ((visitor instanceof RuleVisitor) ? ((RuleVisitor) visitor).visitRuleContext58(this) : visitor.visitChildren(this));
+      return (T) ((visitor instanceof RuleVisitor) ? ((RuleVisitor) visitor).visitDirectDeclarator(this) : visitor.visitChildren(this));
    }
 }

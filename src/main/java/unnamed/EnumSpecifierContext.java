@@ -29,7 +29,7 @@ public final class EnumSpecifierContext extends ParserRuleContext {
    public final <T> T accept(ParseTreeVisitor<? extends T> visitor) {
       // Others fall back to visitChildren and get no node-specific callback.
       if (visitor instanceof RuleVisitor<?> ruleVisitor) {
-         return (T)ruleVisitor.visitRuleContext49(this);
+         return (T)ruleVisitor.visitEnumSpecifier(this);
       } else {
          return visitor.visitChildren(this);
       }

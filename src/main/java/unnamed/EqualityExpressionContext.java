@@ -30,7 +30,7 @@ public final class EqualityExpressionContext extends ParserRuleContext {
    public final <T> T accept(ParseTreeVisitor<? extends T> visitor) {
       // Other visitors only visit the children.
       if (visitor instanceof RuleVisitor<?> ruleVisitor) {
-         return (T)ruleVisitor.visitRuleContext20(this);
+         return (T)ruleVisitor.visitEqualityExpression(this);
       } else {
          return visitor.visitChildren(this);
       }

@@ -29,7 +29,7 @@ public final class ExclusiveOrExpressionContext extends ParserRuleContext {
    public final <T> T accept(ParseTreeVisitor<? extends T> visitor) {
       // Visitors that are not RuleVisitors fall back to visiting the children.
       if (visitor instanceof RuleVisitor<?> ruleVisitor) {
-         return (T)ruleVisitor.visitRuleContext22(this);
+         return (T)ruleVisitor.visitExclusiveOrExpression(this);
       } else {
          return visitor.visitChildren(this);
       }

@@ -25,7 +25,7 @@ public class ExpressionContext extends ParserRuleContext{
     public <T> T accept(ParseTreeVisitor<? extends T> visitor) {
         // Only visitors implementing RuleVisitor get the typed callback; any other
         // ParseTreeVisitor falls back to visiting the children.
-        if (visitor instanceof RuleVisitor) return ((RuleVisitor<? extends T>)visitor).visitRuleContext29(this);
+        if (visitor instanceof RuleVisitor) return ((RuleVisitor<? extends T>)visitor).visitExpression(this);
         else return visitor.visitChildren(this);
     }
 }

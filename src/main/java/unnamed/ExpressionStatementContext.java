@@ -36,7 +36,7 @@ public final class ExpressionStatementContext extends ParserRuleContext
     {
         if (visitor instanceof RuleVisitor)
         {
-            return (T) ((RuleVisitor<? extends T>) visitor).visitRuleContext90(this);
+            return (T) ((RuleVisitor<? extends T>) visitor).visitExpressionStatement(this);
         }
         else
         {

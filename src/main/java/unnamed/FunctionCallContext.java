@@ -29,7 +29,7 @@ public final class FunctionCallContext extends ParserRuleContext {
    public final <T> T accept(ParseTreeVisitor<? extends T> visitor) {
       // Visitors that are not RuleVisitors only recurse into children.
       if (visitor instanceof RuleVisitor<?> ruleVisitor) {
-         return (T)ruleVisitor.visitRuleContext10(this);
+         return (T)ruleVisitor.visitFunctionCall(this);
       } else {
          return visitor.visitChildren(this);
       }

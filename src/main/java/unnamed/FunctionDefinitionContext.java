@@ -25,7 +25,7 @@ public class FunctionDefinitionContext extends ParserRuleContext{
     public <T> T accept(ParseTreeVisitor<? extends T> visitor) {
         // Visitors that do not implement RuleVisitor fall back to visitChildren, so this node
         // itself is skipped.
-        if (visitor instanceof RuleVisitor) return ((RuleVisitor<? extends T>)visitor).visitRuleContext103(this);
+        if (visitor instanceof RuleVisitor) return ((RuleVisitor<? extends T>)visitor).visitFunctionDefinition(this);
         else return visitor.visitChildren(this);
     }
 }

@@ -30,7 +30,7 @@ public final class IfStatementContext extends ParserRuleContext {
       // A RuleVisitor gets the rule-specific callback; any other visitor simply visits the
       // children.
       if (visitor instanceof RuleVisitor<?> ruleVisitor) {
-         return (T)ruleVisitor.visitRuleContext91(this);
+         return (T)ruleVisitor.visitIfStatement(this);
       } else {
          return visitor.visitChildren(this);
       }

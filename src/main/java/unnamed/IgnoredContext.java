@@ -36,7 +36,7 @@ public final class IgnoredContext extends ParserRuleContext
     {
         if (visitor instanceof RuleVisitor)
         {
-            return (T) ((RuleVisitor<? extends T>) visitor).visitRuleContext79(this);
+            return (T) ((RuleVisitor<? extends T>) visitor).visitIgnored(this);
         }
         else
         {

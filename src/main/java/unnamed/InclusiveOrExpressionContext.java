@@ -27,7 +27,7 @@ public final class InclusiveOrExpressionContext extends ParserRuleContext {
      */
     public final <T> T accept(ParseTreeVisitor<? extends T> visitor) {
         return (T) ((visitor instanceof RuleVisitor) ?
-                ((RuleVisitor) visitor).visitRuleContext23(this) :
+                ((RuleVisitor) visitor).visitInclusiveOrExpression(this) :
                 visitor.visitChildren(this));
     }
 }

@@ -27,7 +27,7 @@ public final class InitDeclaratorContext extends ParserRuleContext {
      */
     public final <T> T accept(ParseTreeVisitor<? extends T> visitor) {
         return (T) ((visitor instanceof RuleVisitor) ?
-                ((RuleVisitor) visitor).visitRuleContext39(this) :
+                ((RuleVisitor) visitor).visitInitDeclarator(this) :
                 visitor.visitChildren(this));
     }
 }

@@ -27,7 +27,7 @@ public class InitDeclaratorListContext extends ParserRuleContext {
      */
     public <T> T accept(ParseTreeVisitor<? extends T> visitor) {
         return (T) ((visitor instanceof RuleVisitor) ?
-                ((RuleVisitor) visitor).visitRuleContext38(this) :
+                ((RuleVisitor) visitor).visitInitDeclaratorList(this) :
                 visitor.visitChildren(this));
     }
 }

@@ -29,7 +29,7 @@ public final class InitializerContext extends ParserRuleContext {
    public final <T> T accept(ParseTreeVisitor<? extends T> visitor) {
       // A RuleVisitor gets the rule-specific call; any other visitor only visits the children.
       if (visitor instanceof RuleVisitor<?> ruleVisitor) {
-         return (T)ruleVisitor.visitRuleContext75(this);
+         return (T)ruleVisitor.visitInitializer(this);
       } else {
          return visitor.visitChildren(this);
       }

@@ -30,7 +30,7 @@ public final class LogicalAndExpressionContext extends ParserRuleContext {
    public final <T> T accept(ParseTreeVisitor<? extends T> visitor) {
       // Other visitor types just visit this node's children.
       if (visitor instanceof RuleVisitor<?> ruleVisitor) {
-         return (T)ruleVisitor.visitRuleContext24(this);
+         return (T)ruleVisitor.visitLogicalAndExpression(this);
       } else {
          return visitor.visitChildren(this);
       }

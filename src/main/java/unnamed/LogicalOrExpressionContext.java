@@ -27,10 +27,10 @@ public final class LogicalOrExpressionContext extends ParserRuleContext {
 
    @Override
    public final <T> T accept(ParseTreeVisitor<? extends T> visitor) {
-      // A RuleVisitor gets visitRuleContext25; anything else only visits the children, with no
+      // A RuleVisitor gets visitLogicalOrExpression; anything else only visits the children, with no
       // node-specific result.
       if (visitor instanceof RuleVisitor<?> ruleVisitor) {
-         return (T)ruleVisitor.visitRuleContext25(this);
+         return (T)ruleVisitor.visitLogicalOrExpression(this);
       } else {
          return visitor.visitChildren(this);
       }

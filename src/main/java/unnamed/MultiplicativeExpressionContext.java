@@ -30,7 +30,7 @@ public final class MultiplicativeExpressionContext extends ParserRuleContext {
    public final <T> T accept(ParseTreeVisitor<? extends T> visitor) {
       // Other visitors only visit the children.
       if (visitor instanceof RuleVisitor<?> ruleVisitor) {
-         return (T)ruleVisitor.visitRuleContext16(this);
+         return (T)ruleVisitor.visitMultiplicativeExpression(this);
       } else {
          return visitor.visitChildren(this);
       }

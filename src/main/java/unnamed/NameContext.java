@@ -29,7 +29,7 @@ public class NameContext extends ParserRuleContext {
    public <T> T accept(ParseTreeVisitor<? extends T> visitor) {
       // Other visitors see no rule-specific call and only visit the children.
       if (visitor instanceof RuleVisitor<?> ruleVisitor) {
-         return (T)ruleVisitor.visitRuleContext9(this);
+         return (T)ruleVisitor.visitName(this);
       } else {
          return visitor.visitChildren(this);
       }

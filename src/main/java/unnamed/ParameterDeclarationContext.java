@@ -31,7 +31,7 @@ public final class ParameterDeclarationContext extends ParserRuleContext {
     public final <T> T accept(ParseTreeVisitor<? extends T> visitor) {
         // Visitors that do not implement RuleVisitor simply visit the children.
         if (visitor instanceof RuleVisitor) {
-            return (T) ((RuleVisitor) visitor).visitRuleContext69(this);
+            return (T) ((RuleVisitor) visitor).visitParameterDeclaration(this);
         } else {
             return visitor.visitChildren(this);
         }

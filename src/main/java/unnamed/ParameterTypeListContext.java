@@ -27,7 +27,7 @@ public final class ParameterTypeListContext extends ParserRuleContext {
      */
     public final <T> T accept(ParseTreeVisitor<? extends T> visitor) {
         return (T) ((visitor instanceof RuleVisitor) ?
-                ((RuleVisitor) visitor).visitRuleContext67(this) :
+                ((RuleVisitor) visitor).visitParameterTypeList(this) :
                 visitor.visitChildren(this));
     }
 }

@@ -30,7 +30,7 @@ public final class PointerContext extends ParserRuleContext {
    public final <T> T accept(ParseTreeVisitor<? extends T> visitor) {
       // Fallback for visitors that are not RuleVisitors.
       if (visitor instanceof RuleVisitor<?> ruleVisitor) {
-         return (T)ruleVisitor.visitRuleContext65(this);
+         return (T)ruleVisitor.visitPointer(this);
       } else {
          return visitor.visitChildren(this);
       }

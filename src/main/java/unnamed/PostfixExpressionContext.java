@@ -36,7 +36,7 @@ public class PostfixExpressionContext extends ParserRuleContext
     {
         if (visitor instanceof RuleVisitor)
         {
-            return (T) ((RuleVisitor<? extends T>) visitor).visitRuleContext6(this);
+            return (T) ((RuleVisitor<? extends T>) visitor).visitPostfixExpression(this);
         }
         else
         {

@@ -36,7 +36,7 @@ public final class PrimaryExpressionContext extends ParserRuleContext
     {
         if (visitor instanceof RuleVisitor)
         {
-            return (T) ((RuleVisitor<? extends T>) visitor).visitRuleContext2(this);
+            return (T) ((RuleVisitor<? extends T>) visitor).visitPrimaryExpression(this);
         }
         else
         {

@@ -36,7 +36,7 @@ public final class RelationalExpressionContext extends ParserRuleContext
     {
         if (visitor instanceof RuleVisitor)
         {
-            return (T) ((RuleVisitor<? extends T>) visitor).visitRuleContext19(this);
+            return (T) ((RuleVisitor<? extends T>) visitor).visitRelationalExpression(this);
         }
         else
         {

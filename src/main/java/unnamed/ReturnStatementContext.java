@@ -42,7 +42,7 @@ public final class ReturnStatementContext extends ParserRuleContext
     {
         if (visitor instanceof RuleVisitor)
         {
-            return (T) ((RuleVisitor<? extends T>) visitor).visitRuleContext99(this);
+            return (T) ((RuleVisitor<? extends T>) visitor).visitReturnStatement(this);
         }
         else
         {

@@ -36,7 +36,7 @@ public final class ShiftExpressionContext extends ParserRuleContext
     {
         if (visitor instanceof RuleVisitor)
         {
-            return (T) ((RuleVisitor<? extends T>) visitor).visitRuleContext18(this);
+            return (T) ((RuleVisitor<? extends T>) visitor).visitShiftExpression(this);
         }
         else
         {

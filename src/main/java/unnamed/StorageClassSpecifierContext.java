@@ -36,7 +36,7 @@ public final class StorageClassSpecifierContext extends ParserRuleContext
     {
         if (visitor instanceof RuleVisitor)
         {
-            return (T) ((RuleVisitor<? extends T>) visitor).visitRuleContext40(this);
+            return (T) ((RuleVisitor<? extends T>) visitor).visitStorageClassSpecifier(this);
         }
         else
         {

@@ -36,7 +36,7 @@ public class StructOrUnionContext extends ParserRuleContext
     {
         if (visitor instanceof RuleVisitor)
         {
-            return (T) ((RuleVisitor<? extends T>) visitor).visitRuleContext43(this);
+            return (T) ((RuleVisitor<? extends T>) visitor).visitStructOrUnion(this);
         }
         else
         {

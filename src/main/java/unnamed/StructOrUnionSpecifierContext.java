@@ -42,7 +42,7 @@ public class StructOrUnionSpecifierContext extends ParserRuleContext
     {
         if (visitor instanceof RuleVisitor)
         {
-            return (T) ((RuleVisitor<? extends T>) visitor).visitRuleContext42(this);
+            return (T) ((RuleVisitor<? extends T>) visitor).visitStructOrUnionSpecifier(this);
         }
         else
         {

@@ -27,7 +27,7 @@ public final class TreeCodeContext extends ParserRuleContext {
      */
     public final <T> T accept(ParseTreeVisitor<? extends T> visitor) {
         return (T) ((visitor instanceof RuleVisitor) ?
-                ((RuleVisitor) visitor).visitRuleContext3(this) :
+                ((RuleVisitor) visitor).visitTreeCode(this) :
                 visitor.visitChildren(this));
     }
 }

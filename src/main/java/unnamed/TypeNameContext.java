@@ -25,7 +25,7 @@ public final class TypeNameContext extends ParserRuleContext {
     public final <T> T accept(ParseTreeVisitor<? extends T> visitor) {
         // Visitors that do not implement RuleVisitor fall back to visitChildren, so this node
         // itself is skipped by them.
-        if (visitor instanceof RuleVisitor) return ((RuleVisitor<? extends T>)visitor).visitRuleContext71(this);
+        if (visitor instanceof RuleVisitor) return ((RuleVisitor<? extends T>)visitor).visitTypeName(this);
         else return visitor.visitChildren(this);
     }
 }

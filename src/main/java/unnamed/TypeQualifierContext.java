@@ -33,7 +33,7 @@ extends ParserRuleContext {
         if (instance != null) {
             // A RuleVisitor gets the typed callback. Any other visitor falls through to a plain
             // walk of the children.
-            return (T) instance.visitRuleContext54(this);
+            return (T) instance.visitTypeQualifier(this);
         }
         return parseTreeVisitor.visitChildren(this);
     }

@@ -30,7 +30,7 @@ public final class TypedefNameContext extends ParserRuleContext {
    public final <T> T accept(ParseTreeVisitor<? extends T> visitor) {
       // Other visitors only visit the children.
       if (visitor instanceof RuleVisitor<?> ruleVisitor) {
-         return (T)ruleVisitor.visitRuleContext74(this);
+         return (T)ruleVisitor.visitTypedefName(this);
       } else {
          return visitor.visitChildren(this);
       }

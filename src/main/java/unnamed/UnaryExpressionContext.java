@@ -30,7 +30,7 @@ public class UnaryExpressionContext extends ParserRuleContext{
     public <T> T accept(ParseTreeVisitor<? extends T> visitor) {
         // Visitors that do not implement RuleVisitor fall back to visitChildren, so this node
         // itself is skipped.
-        if (visitor instanceof RuleVisitor) return ((RuleVisitor<? extends T>)visitor).visitRuleContext13(this);
+        if (visitor instanceof RuleVisitor) return ((RuleVisitor<? extends T>)visitor).visitUnaryExpression(this);
         else return visitor.visitChildren(this);
     }
 }

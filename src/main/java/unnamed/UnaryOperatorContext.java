@@ -25,7 +25,7 @@ public class UnaryOperatorContext extends ParserRuleContext{
     public <T> T accept(ParseTreeVisitor<? extends T> visitor) {
         // Visitors that do not implement RuleVisitor fall back to visitChildren, so this node
         // itself is skipped.
-        if (visitor instanceof RuleVisitor) return ((RuleVisitor<? extends T>)visitor).visitRuleContext14(this);
+        if (visitor instanceof RuleVisitor) return ((RuleVisitor<? extends T>)visitor).visitUnaryOperator(this);
         else return visitor.visitChildren(this);
     }
 }
