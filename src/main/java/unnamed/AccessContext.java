@@ -9,18 +9,18 @@ public class AccessContext extends ParserRuleContext {
     * Each getter returns the first child of the requested type, subclasses included, or null if
     * there is none.
     */
-   public final NameContext getRule9Context() {
+   public final NameContext getNameContext() {
       return this.<NameContext>getRuleContext(NameContext.class, 0);
    }
 
    /**
     * An AccessContext may contain another AccessContext.
     */
-   public final AccessContext getRule8Context() {
+   public final AccessContext getAccessContext() {
       return this.<AccessContext>getRuleContext(AccessContext.class, 0);
    }
 
-   public final ExpressionContext getChildRuleContext() {
+   public final ExpressionContext getExpressionContext() {
       return this.<ExpressionContext>getRuleContext(ExpressionContext.class, 0);
    }
 

@@ -12,7 +12,7 @@ public final class AssignmentExpressionContext extends ParserRuleContext {
 	/**
 	 * Returns the first UnaryExpressionContext child, or null when there is none.
 	 */
-	public final UnaryExpressionContext getChildContext() {
+	public final UnaryExpressionContext getUnaryExpressionContext() {
 		return getRuleContext(UnaryExpressionContext.class, 0);
 	}
 

@@ -62,12 +62,12 @@ public final class AstBuilder extends DefaultAstVisitor {
     @Override
     public final Object visitReturnStatement(ReturnStatementContext ctx) {
         // A return with no expression produces no nodes.
-        if (ctx.getInnerContext() == null) {
+        if (ctx.getExpressionContext() == null) {
             //For void returns
             return VisitResult.of();
         } else {
             // Each node of the returned expression gets its own Return.
-            return VisitResult.of(((VisitResult) this.visit(ctx.getInnerContext())).nodes.stream().map(Return::new).collect(Collectors.toList()));
+            return VisitResult.of(((VisitResult) this.visit(ctx.getExpressionContext())).nodes.stream().map(Return::new).collect(Collectors.toList()));
         }
     }
 
@@ -108,17 +108,17 @@ public final class AstBuilder extends DefaultAstVisitor {
     @Override
     public final Object visitDeclaration(DeclarationContext ctx) {
         // Struct conversion…
-        if (ctx.getRule36Context() != null) {
-            List<DeclarationSpecifierContext> ruleContexts = ctx.getRule36Context().getRuleContexts(DeclarationSpecifierContext.class);
+        if (ctx.getDeclarationSpecifiersContext() != null) {
+            List<DeclarationSpecifierContext> ruleContexts = ctx.getDeclarationSpecifiersContext().getRuleContexts(DeclarationSpecifierContext.class);
             if (!ruleContexts.isEmpty()) {
                 TypeSpecifierContext applicableContext = ruleContexts.get(0).getRuleContext(TypeSpecifierContext.class, 0);
                 if (applicableContext != null) {
                     StructOrUnionSpecifierContext specifierContext = applicableContext.getRuleContext(StructOrUnionSpecifierContext.class, 0);
-                    if (specifierContext != null && specifierContext.getInnerContext() != null) {
-                        boolean struct = "struct".equals(specifierContext.getInnerContext().getText());
+                    if (specifierContext != null && specifierContext.getStructOrUnionContext() != null) {
+                        boolean struct = "struct".equals(specifierContext.getStructOrUnionContext().getText());
 
                         if (struct) {
-                            VisitResult structResult = (VisitResult) visit(ctx.getRule36Context());
+                            VisitResult structResult = (VisitResult) visit(ctx.getDeclarationSpecifiersContext());
                             // Expects the specifier to yield exactly one class; the cast fails
                             // otherwise.
                             assert structResult.nodes.size() == 1;
@@ -147,8 +147,8 @@ public final class AstBuilder extends DefaultAstVisitor {
     @Override
     public final Object visitAssignmentExpression(AssignmentExpressionContext ctx) {
         // A left side marks an assignment; anything else is visited normally.
-        if (ctx.getChildContext() != null) {
-            VisitResult left = (VisitResult) visit(ctx.getChildContext());
+        if (ctx.getUnaryExpressionContext() != null) {
+            VisitResult left = (VisitResult) visit(ctx.getUnaryExpressionContext());
             VisitResult right = (VisitResult) visit(ctx.getRuleContext(ExpressionContext.class, 0));
 
             // Only the first node of the left side is used as the target.
@@ -165,7 +165,7 @@ public final class AstBuilder extends DefaultAstVisitor {
     @Override
     public final Object visitUnaryExpression(UnaryExpressionContext ctx) {
         // A STAR operator selects the dereference form; other statements are visited normally.
-        if (ctx.getChildContext() != null && ctx.getChildContext().getToken(SourceLexer.STAR, 0) != null) {
+        if (ctx.getUnaryOperatorContext() != null && ctx.getUnaryOperatorContext().getToken(SourceLexer.STAR, 0) != null) {
             VisitResult operandResult = (VisitResult) visit(ctx.getRuleContext(CastExpressionContext.class, 0));
 
             // Starts from an empty mutable list so the dereferences can be appended.
@@ -198,19 +198,19 @@ public final class AstBuilder extends DefaultAstVisitor {
     @Override
     public final Object visitAccess(AccessContext ctx) {
         // With no further chain, this is just the inner name.
-        if (ctx.getRule8Context() == null) {
-            return visit(ctx.getRule9Context());
-        } else if (ctx.getChildRuleContext() != null) {
-            VisitResult condition = (VisitResult) visit(ctx.getChildRuleContext());
-            VisitResult rest = (VisitResult) visit(ctx.getRule8Context());
+        if (ctx.getAccessContext() == null) {
+            return visit(ctx.getNameContext());
+        } else if (ctx.getExpressionContext() != null) {
+            VisitResult condition = (VisitResult) visit(ctx.getExpressionContext());
+            VisitResult rest = (VisitResult) visit(ctx.getAccessContext());
 
             // Only the condition's statements are kept; its nodes are dropped.
             rest.statements.addAll(condition.statements);
             return rest;
         } else {
-            assert ctx.getRule8Context() != null && ctx.getRule9Context() != null;
-            VisitResult nameResult = (VisitResult) visit(ctx.getRule9Context());
-            VisitResult restResult = (VisitResult) visit(ctx.getRule8Context());
+            assert ctx.getAccessContext() != null && ctx.getNameContext() != null;
+            VisitResult nameResult = (VisitResult) visit(ctx.getNameContext());
+            VisitResult restResult = (VisitResult) visit(ctx.getAccessContext());
             assert restResult.nodes.size() == 1;
             assert nameResult.nodes.size() == 1;
             // The member name comes from the node's toString, not from its token text.

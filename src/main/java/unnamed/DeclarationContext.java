@@ -9,7 +9,7 @@ public final class DeclarationContext extends ParserRuleContext {
     * Returns the first DeclarationSpecifiersContext child, or null if absent; DeclarationSpecifiersContext is not final, so its
     * subclasses match too.
     */
-   public final DeclarationSpecifiersContext getRule36Context() {
+   public final DeclarationSpecifiersContext getDeclarationSpecifiersContext() {
       return this.<DeclarationSpecifiersContext>getRuleContext(DeclarationSpecifiersContext.class, 0);
    }
 

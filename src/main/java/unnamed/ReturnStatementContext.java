@@ -10,7 +10,7 @@ import org.antlr.v4.runtime.tree.ParseTreeVisitor;
  */
 public final class ReturnStatementContext extends ParserRuleContext
 {
-    public final ExpressionContext getInnerContext()
+    public final ExpressionContext getExpressionContext()
     {
         // Returns the first ExpressionContext child, or null when there is none.
         return getRuleContext(ExpressionContext.class, 0);

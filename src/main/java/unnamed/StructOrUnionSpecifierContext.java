@@ -10,7 +10,7 @@ import org.antlr.v4.runtime.tree.ParseTreeVisitor;
  */
 public class StructOrUnionSpecifierContext extends ParserRuleContext
 {
-    public final StructOrUnionContext getInnerContext()
+    public final StructOrUnionContext getStructOrUnionContext()
     {
         // Returns the first StructOrUnionContext child, or null when there is none.
         return getRuleContext(StructOrUnionContext.class, 0);

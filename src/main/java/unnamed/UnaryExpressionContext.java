@@ -9,7 +9,7 @@ public class UnaryExpressionContext extends ParserRuleContext{
      * Returns the first UnaryOperatorContext child, or null when this node has none, so callers
      * must check before use.
      */
-    public final UnaryOperatorContext getChildContext(){
+    public final UnaryOperatorContext getUnaryOperatorContext(){
         return getRuleContext(UnaryOperatorContext.class, 0);
     }
 
