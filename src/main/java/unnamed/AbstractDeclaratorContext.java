@@ -5,8 +5,8 @@ import org.antlr.v4.runtime.tree.ParseTreeListener;
 import org.antlr.v4.runtime.tree.ParseTreeVisitor;
 
 public final class AbstractDeclaratorContext extends ParserRuleContext {
-   public AbstractDeclaratorContext(ParserRuleContext rule, int invokingState) {
-      super(rule, invokingState);
+   public AbstractDeclaratorContext(ParserRuleContext parent, int invokingState) {
+      super(parent, invokingState);
    }
 
    /**

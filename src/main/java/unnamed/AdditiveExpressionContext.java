@@ -9,8 +9,8 @@ import org.antlr.v4.runtime.tree.ParseTreeVisitor;
  */
 public final class AdditiveExpressionContext extends ParserRuleContext {
 
-    public AdditiveExpressionContext(ParserRuleContext ctx, int state) {
-        super(ctx, state);
+    public AdditiveExpressionContext(ParserRuleContext parent, int invokingState) {
+        super(parent, invokingState);
     }
 
     @Override

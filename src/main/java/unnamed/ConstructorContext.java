@@ -5,8 +5,8 @@ import org.antlr.v4.runtime.tree.ParseTreeListener;
 import org.antlr.v4.runtime.tree.ParseTreeVisitor;
 
 public final class ConstructorContext extends ParserRuleContext {
-    public ConstructorContext(ParserRuleContext rule, int checkedSubrule) {
-        super(rule, checkedSubrule);
+    public ConstructorContext(ParserRuleContext parent, int invokingState) {
+        super(parent, invokingState);
     }
 
     /**

@@ -5,8 +5,8 @@ import org.antlr.v4.runtime.tree.ParseTreeListener;
 import org.antlr.v4.runtime.tree.ParseTreeVisitor;
 
 public final class DirectDeclaratorContext extends ParserRuleContext {
-   public DirectDeclaratorContext(ParserRuleContext rule, int checkedSubrule) {
-      super(rule, checkedSubrule);
+   public DirectDeclaratorContext(ParserRuleContext parent, int invokingState) {
+      super(parent, invokingState);
    }
 
    /**

@@ -5,8 +5,8 @@ import org.antlr.v4.runtime.tree.ParseTreeListener;
 import org.antlr.v4.runtime.tree.ParseTreeVisitor;
 
 public final class InclusiveOrExpressionContext extends ParserRuleContext {
-    public InclusiveOrExpressionContext(ParserRuleContext rule, int checkedSubrule) {
-        super(rule, checkedSubrule);
+    public InclusiveOrExpressionContext(ParserRuleContext parent, int invokingState) {
+        super(parent, invokingState);
     }
 
     /**

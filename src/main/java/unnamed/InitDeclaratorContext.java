@@ -5,8 +5,8 @@ import org.antlr.v4.runtime.tree.ParseTreeListener;
 import org.antlr.v4.runtime.tree.ParseTreeVisitor;
 
 public final class InitDeclaratorContext extends ParserRuleContext {
-    public InitDeclaratorContext(ParserRuleContext rule, int checkedSubrule) {
-        super(rule, checkedSubrule);
+    public InitDeclaratorContext(ParserRuleContext parent, int invokingState) {
+        super(parent, invokingState);
     }
 
     /**

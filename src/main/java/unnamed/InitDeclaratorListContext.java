@@ -8,8 +8,8 @@ import org.antlr.v4.runtime.tree.ParseTreeVisitor;
  * Unlike its siblings this class is not final, so a subclass can override the rule index.
  */
 public class InitDeclaratorListContext extends ParserRuleContext {
-    public InitDeclaratorListContext(ParserRuleContext rule, int checkedSubrule) {
-        super(rule, checkedSubrule);
+    public InitDeclaratorListContext(ParserRuleContext parent, int invokingState) {
+        super(parent, invokingState);
     }
 
     public int getRuleIndex() {

@@ -9,8 +9,8 @@ import org.antlr.v4.runtime.tree.ParseTreeVisitor;
  */
 public final class ParameterDeclarationContext extends ParserRuleContext {
 
-    public ParameterDeclarationContext(ParserRuleContext ctx, int state) {
-        super(ctx, state);
+    public ParameterDeclarationContext(ParserRuleContext parent, int invokingState) {
+        super(parent, invokingState);
     }
 
     @Override

@@ -5,8 +5,8 @@ import org.antlr.v4.runtime.tree.ParseTreeListener;
 import org.antlr.v4.runtime.tree.ParseTreeVisitor;
 
 public final class ParameterTypeListContext extends ParserRuleContext {
-    public ParameterTypeListContext(ParserRuleContext rule, int checkedSubrule) {
-        super(rule, checkedSubrule);
+    public ParameterTypeListContext(ParserRuleContext parent, int invokingState) {
+        super(parent, invokingState);
     }
 
     /**

@@ -9,8 +9,8 @@ import org.antlr.v4.runtime.tree.ParseTreeVisitor;
  */
 public final class Rule56Context extends ParserRuleContext {
 
-    public Rule56Context(ParserRuleContext ctx, int state) {
-        super(ctx, state);
+    public Rule56Context(ParserRuleContext parent, int invokingState) {
+        super(parent, invokingState);
     }
 
     @Override

@@ -5,8 +5,8 @@ import org.antlr.v4.runtime.tree.ParseTreeListener;
 import org.antlr.v4.runtime.tree.ParseTreeVisitor;
 
 public final class RuleContext5 extends ParserRuleContext {
-    public RuleContext5(ParserRuleContext rule, int checkedSubrule) {
-        super(rule, checkedSubrule);
+    public RuleContext5(ParserRuleContext parent, int invokingState) {
+        super(parent, invokingState);
     }
 
     /**

@@ -5,8 +5,8 @@ import org.antlr.v4.runtime.tree.ParseTreeListener;
 import org.antlr.v4.runtime.tree.ParseTreeVisitor;
 
 public final class RuleContext59 extends ParserRuleContext {
-    public RuleContext59(ParserRuleContext rule, int checkedSubrule) {
-        super(rule, checkedSubrule);
+    public RuleContext59(ParserRuleContext parent, int invokingState) {
+        super(parent, invokingState);
     }
 
     /**

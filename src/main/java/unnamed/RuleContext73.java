@@ -5,8 +5,8 @@ import org.antlr.v4.runtime.tree.ParseTreeListener;
 import org.antlr.v4.runtime.tree.ParseTreeVisitor;
 
 public final class RuleContext73 extends ParserRuleContext {
-   public RuleContext73(ParserRuleContext rule, int invokingState) {
-      super(rule, invokingState);
+   public RuleContext73(ParserRuleContext parent, int invokingState) {
+      super(parent, invokingState);
    }
 
    /**

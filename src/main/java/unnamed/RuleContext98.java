@@ -5,8 +5,8 @@ import org.antlr.v4.runtime.tree.ParseTreeListener;
 import org.antlr.v4.runtime.tree.ParseTreeVisitor;
 
 public final class RuleContext98 extends ParserRuleContext {
-   public RuleContext98(ParserRuleContext rule, int checkedSubrule) {
-      super(rule, checkedSubrule);
+   public RuleContext98(ParserRuleContext parent, int invokingState) {
+      super(parent, invokingState);
    }
 
    /**

@@ -5,8 +5,8 @@ import org.antlr.v4.runtime.tree.ParseTreeListener;
 import org.antlr.v4.runtime.tree.ParseTreeVisitor;
 
 public final class TreeCodeContext extends ParserRuleContext {
-    public TreeCodeContext(ParserRuleContext rule, int checkedSubrule) {
-        super(rule, checkedSubrule);
+    public TreeCodeContext(ParserRuleContext parent, int invokingState) {
+        super(parent, invokingState);
     }
 
     /**
