@@ -39,9 +39,9 @@ public final class AstBuilder extends DefaultAstVisitor {
 
     @Override
     public final Object visitFunctionDefinition(FunctionDefinitionContext ctx) {
-        VisitResult nameAndTypeResult = (VisitResult) visit(ctx.getRuleContext(DeclaratorContext.class, 0));
+        VisitResult declaratorResult = (VisitResult) visit(ctx.getRuleContext(DeclaratorContext.class, 0));
         // The first identifier is taken as the method name and the rest as its parameters.
-        List<String> ids = nameAndTypeResult.nodes.stream()
+        List<String> ids = declaratorResult.nodes.stream()
                 .filter(n -> n instanceof Identifier)
                 .map(n -> (Identifier) n)
                 .map(Identifier::getName)
@@ -109,11 +109,11 @@ public final class AstBuilder extends DefaultAstVisitor {
     public final Object visitDeclaration(DeclarationContext ctx) {
         // Struct conversion…
         if (ctx.getDeclarationSpecifiersContext() != null) {
-            List<DeclarationSpecifierContext> ruleContexts = ctx.getDeclarationSpecifiersContext().getRuleContexts(DeclarationSpecifierContext.class);
-            if (!ruleContexts.isEmpty()) {
-                TypeSpecifierContext applicableContext = ruleContexts.get(0).getRuleContext(TypeSpecifierContext.class, 0);
-                if (applicableContext != null) {
-                    StructOrUnionSpecifierContext specifierContext = applicableContext.getRuleContext(StructOrUnionSpecifierContext.class, 0);
+            List<DeclarationSpecifierContext> specifierContexts = ctx.getDeclarationSpecifiersContext().getRuleContexts(DeclarationSpecifierContext.class);
+            if (!specifierContexts.isEmpty()) {
+                TypeSpecifierContext typeSpecifierContext = specifierContexts.get(0).getRuleContext(TypeSpecifierContext.class, 0);
+                if (typeSpecifierContext != null) {
+                    StructOrUnionSpecifierContext specifierContext = typeSpecifierContext.getRuleContext(StructOrUnionSpecifierContext.class, 0);
                     if (specifierContext != null && specifierContext.getStructOrUnionContext() != null) {
                         boolean struct = "struct".equals(specifierContext.getStructOrUnionContext().getText());
 
@@ -201,11 +201,11 @@ public final class AstBuilder extends DefaultAstVisitor {
         if (ctx.getAccessContext() == null) {
             return visit(ctx.getNameContext());
         } else if (ctx.getExpressionContext() != null) {
-            VisitResult condition = (VisitResult) visit(ctx.getExpressionContext());
+            VisitResult index = (VisitResult) visit(ctx.getExpressionContext());
             VisitResult rest = (VisitResult) visit(ctx.getAccessContext());
 
-            // Only the condition's statements are kept; its nodes are dropped.
-            rest.statements.addAll(condition.statements);
+            // Only the index's statements are kept; its nodes are dropped.
+            rest.statements.addAll(index.statements);
             return rest;
         } else {
             assert ctx.getAccessContext() != null && ctx.getNameContext() != null;
