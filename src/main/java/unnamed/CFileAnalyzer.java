@@ -21,11 +21,11 @@ import org.lorlerix.analysis.ar.nodes.Position;
  */
 public final class CFileAnalyzer extends RepresentationParser {
 	
-	private final GccCfgDumper source;
+	private final GccCfgDumper cfgDumper;
 	private final ParserHolder fileParser;
 	
-	CFileAnalyzer(GccCfgDumper source, ParserHolder fileParser) {
-		this.source = source;
+	CFileAnalyzer(GccCfgDumper cfgDumper, ParserHolder fileParser) {
+		this.cfgDumper = cfgDumper;
 		this.fileParser = fileParser;
 		this.library = CLibrary.instance;
 	}
@@ -33,9 +33,9 @@ public final class CFileAnalyzer extends RepresentationParser {
 	@Override
 	protected final void markConstructors(ARType type) {
 		// A method counts as a constructor when its name equals its class's name.
-		type.getDescendants().forEach(alreadyNormalizedType -> {
-			if (alreadyNormalizedType instanceof ARClass) {
-				ARClass classType = (ARClass) alreadyNormalizedType;
+		type.getDescendants().forEach(descendant -> {
+			if (descendant instanceof ARClass) {
+				ARClass classType = (ARClass) descendant;
 				classType.getDirectSubtypes().forEach(method -> {
 					if (method instanceof ARMethod) {
 						if (method.getName().equals(classType.getName()))
@@ -64,8 +64,8 @@ public final class CFileAnalyzer extends RepresentationParser {
 	@Override
 	protected final ARType parseSource(AbstractKey key, String packageName, File file) {
 		final String path = key.text;
-		this.source.workingDirectory = new File(tempDir);
-		File cfgFile = this.source.dumpCfg(path);
+		this.cfgDumper.workingDirectory = new File(tempDir);
+		File cfgFile = this.cfgDumper.dumpCfg(path);
 		
 		//ANTLR
 		VisitResult vr = (VisitResult) new AstBuilder(cfgFile.getAbsolutePath()).visit(this.fileParser.parser.parse(cfgFile.getAbsolutePath()));
