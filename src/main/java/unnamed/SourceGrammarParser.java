@@ -102,8 +102,9 @@ public final class SourceGrammarParser extends Parser {
     /**
      * The contexts of the binary operators' levels, by rule index 16 (tightest) to 25.
      */
-    private static final ContextMaker[] binaryContexts = {MultiplicativeExpressionContext::new, AdditiveExpressionContext::new,
-            ShiftExpressionContext::new, RelationalExpressionContext::new, EqualityExpressionContext::new, AndExpressionContext::new, ExclusiveOrExpressionContext::new,
+    private static final ContextMaker[] binaryContexts = {MultiplicativeExpressionContext::new,
+            AdditiveExpressionContext::new, ShiftExpressionContext::new, RelationalExpressionContext::new,
+            EqualityExpressionContext::new, AndExpressionContext::new, ExclusiveOrExpressionContext::new,
             InclusiveOrExpressionContext::new, LogicalAndExpressionContext::new, LogicalOrExpressionContext::new};
 
     public SourceGrammarParser(TokenStream input) {
@@ -505,7 +506,8 @@ public final class SourceGrammarParser extends Parser {
         while (type(1) == DOT || type(1) == LBRACKET || type(1) == ARROW) {
             if (type(1) == ARROW) {
                 PostfixExpressionContext ctx = adopt(new PostfixExpressionContext(null, 0),
-                        current instanceof PostfixExpressionContext ? current : adopt(new PostfixExpressionContext(null, 0), current));
+                        current instanceof PostfixExpressionContext ? current
+                                : adopt(new PostfixExpressionContext(null, 0), current));
                 take(ctx);
                 match(IDENTIFIER, ctx);
                 current = ctx;
@@ -523,7 +525,8 @@ public final class SourceGrammarParser extends Parser {
                 current = ctx;
             }
         }
-        adopt(parent, current instanceof PostfixExpressionContext ? current : adopt(new PostfixExpressionContext(null, 0), current));
+        adopt(parent, current instanceof PostfixExpressionContext ? current
+                : adopt(new PostfixExpressionContext(null, 0), current));
     }
 
     private NameContext name(ParserRuleContext parent) {
