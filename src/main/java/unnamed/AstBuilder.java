@@ -33,24 +33,21 @@ public final class AstBuilder extends DefaultAstVisitor {
      */
     private List<ARClass> extraClasses = new ArrayList<>();
 
-    private AstBuilder(String sourcePath) {
+    public AstBuilder(String sourcePath) {
         this.sourcePath = sourcePath;
     }
 
     @Override
-    public final Object visitRuleContext103(ParserRuleContext103 ctx) {
-        ParserRuleContext103 methodContext = ctx;
-
-        VisitResult nameAndTypeResult = (VisitResult) visit(methodContext.getRuleContext(Rule57Context.class, 0));
+    public final Object visitFunctionDefinition(FunctionDefinitionContext ctx) {
+        VisitResult declaratorResult = (VisitResult) visit(ctx.getRuleContext(DeclaratorContext.class, 0));
         // The first identifier is taken as the method name and the rest as its parameters.
-        List<String> ids = nameAndTypeResult.nodes.stream()
+        List<String> ids = declaratorResult.nodes.stream()
                 .filter(n -> n instanceof Identifier)
                 .map(n -> (Identifier) n)
-                .collect(Collectors.toList()).stream()
                 .map(Identifier::getName)
                 .collect(Collectors.toList());
 
-        VisitResult blockResult = (VisitResult) visit(methodContext.getRuleContext(ParserRuleContext87.class, 0));
+        VisitResult blockResult = (VisitResult) visit(ctx.getRuleContext(CompoundStatementContext.class, 0));
 
 
         // Fails with an index error if the name rule produced no identifier.
@@ -63,32 +60,29 @@ public final class AstBuilder extends DefaultAstVisitor {
 
 
     @Override
-    public final Object visitRuleContext99(RuleContext99 ctx) {
-        RuleContext99 returnContext = ctx;
-
+    public final Object visitReturnStatement(ReturnStatementContext ctx) {
         // A return with no expression produces no nodes.
-        if (returnContext.getInnerContext() == null) {
+        if (ctx.getExpressionContext() == null) {
             //For void returns
             return VisitResult.of();
         } else {
             // Each node of the returned expression gets its own Return.
-            return VisitResult.of(((VisitResult) this.visit(returnContext.getInnerContext())).nodes.stream().map(Return::new).collect(Collectors.toList()));
+            return VisitResult.of(((VisitResult) this.visit(ctx.getExpressionContext())).nodes.stream().map(Return::new).collect(Collectors.toList()));
         }
     }
 
     @Override
-    public final Object visitRuleContext79(RuleContext79 ctx) {
+    public final Object visitIgnored(IgnoredContext ctx) {
         // This rule and everything under it produce nothing.
         return VisitResult.of();
     }
 
     // Reuses the class already created for this type name, or creates one with a same-named method
     @Override
-    public final Object visitRuleContext42(RuleContext42 ctx) {
-        RuleContext42 interiorContext = ctx;
-        // Token 119 is the one visitTerminal turns into an Identifier.
-        if (interiorContext.getToken(119, 0) != null) {
-            String type = interiorContext.getToken(119, 0).getText();
+    public final Object visitStructOrUnionSpecifier(StructOrUnionSpecifierContext ctx) {
+        // An IDENTIFIER token is the one visitTerminal turns into an Identifier.
+        if (ctx.getToken(SourceLexer.IDENTIFIER, 0) != null) {
+            String type = ctx.getToken(SourceLexer.IDENTIFIER, 0).getText();
             // Looked up by name so each type name maps to a single class, even when it appears
             // many times.
             Optional<ARClass> first = this.extraClasses.stream()
@@ -112,25 +106,24 @@ public final class AstBuilder extends DefaultAstVisitor {
     }
 
     @Override
-    public final Object visitRuleContext35(Rule35Context ctx) {
-        Rule35Context childContext = ctx;
+    public final Object visitDeclaration(DeclarationContext ctx) {
         // Struct conversion…
-        if (childContext.getRule36Context() != null) {
-            List<Rule37Context> ruleContexts = childContext.getRule36Context().getRuleContexts(Rule37Context.class);
-            if (!ruleContexts.isEmpty()) {
-                RuleContext41 applicableContext = ruleContexts.get(0).getRuleContext(RuleContext41.class, 0);
-                if (applicableContext != null) {
-                    RuleContext42 specifierContext = applicableContext.getRuleContext(RuleContext42.class, 0);
-                    if (specifierContext != null && specifierContext.getInnerContext() != null) {
-                        boolean struct = "struct".equals(specifierContext.getInnerContext().getText());
+        if (ctx.getDeclarationSpecifiersContext() != null) {
+            List<DeclarationSpecifierContext> specifierContexts = ctx.getDeclarationSpecifiersContext().getRuleContexts(DeclarationSpecifierContext.class);
+            if (!specifierContexts.isEmpty()) {
+                TypeSpecifierContext typeSpecifierContext = specifierContexts.get(0).getRuleContext(TypeSpecifierContext.class, 0);
+                if (typeSpecifierContext != null) {
+                    StructOrUnionSpecifierContext specifierContext = typeSpecifierContext.getRuleContext(StructOrUnionSpecifierContext.class, 0);
+                    if (specifierContext != null && specifierContext.getStructOrUnionContext() != null) {
+                        boolean struct = "struct".equals(specifierContext.getStructOrUnionContext().getText());
 
                         if (struct) {
-                            VisitResult structResult = (VisitResult) visit(childContext.getRule36Context());
+                            VisitResult structResult = (VisitResult) visit(ctx.getDeclarationSpecifiersContext());
                             // Expects the specifier to yield exactly one class; the cast fails
                             // otherwise.
                             assert structResult.nodes.size() == 1;
                             ARClass arClass = (ARClass) structResult.nodes.get(0);
-                            VisitResult vr = (VisitResult) visit(childContext.getRuleContext(RuleContext38.class, 0));
+                            VisitResult vr = (VisitResult) visit(ctx.getRuleContext(InitDeclaratorListContext.class, 0));
                             List<AbstractRepresentationNode> nodes = new LinkedList<>();
                             for (AbstractRepresentationNode rhs : vr.nodes) {
                                 // Each declared name is assigned a call to the struct's same-named
@@ -148,16 +141,15 @@ public final class AstBuilder extends DefaultAstVisitor {
                 }
             }
         }
-        return super.visitRuleContext35(ctx);
+        return super.visitDeclaration(ctx);
     }
 
     @Override
-    public final Object visitRuleContext27(ParserRuleContext27 ctx) {
-        ParserRuleContext27 exprContext = ctx;
+    public final Object visitAssignmentExpression(AssignmentExpressionContext ctx) {
         // A left side marks an assignment; anything else is visited normally.
-        if (exprContext.getChildContext() != null) {
-            VisitResult left = (VisitResult) visit(exprContext.getChildContext());
-            VisitResult right = (VisitResult) visit(exprContext.getRuleContext(ParserRuleContext29.class, 0));
+        if (ctx.getUnaryExpressionContext() != null) {
+            VisitResult left = (VisitResult) visit(ctx.getUnaryExpressionContext());
+            VisitResult right = (VisitResult) visit(ctx.getRuleContext(ExpressionContext.class, 0));
 
             // Only the first node of the left side is used as the target.
             AbstractRepresentationNode lhs = left.nodes.get(0);
@@ -167,21 +159,20 @@ public final class AstBuilder extends DefaultAstVisitor {
                     .collect(Collectors.toList())
             );
         }
-        return super.visitRuleContext27(ctx);
+        return super.visitAssignmentExpression(ctx);
     }
 
     @Override
-    public final Object visitRuleContext13(ParserRuleContext13 ctx) {
-        ParserRuleContext13 stmtContext = ctx;
-        // Token 89 selects the declaration form; other statements are visited normally.
-        if (stmtContext.getChildContext() != null && stmtContext.getChildContext().getToken(89, 0) != null) {
-            VisitResult declarationResult = (VisitResult) visit(stmtContext.getRuleContext(ParserRuleContext15.class, 0));
+    public final Object visitUnaryExpression(UnaryExpressionContext ctx) {
+        // A STAR operator selects the dereference form; other statements are visited normally.
+        if (ctx.getUnaryOperatorContext() != null && ctx.getUnaryOperatorContext().getToken(SourceLexer.STAR, 0) != null) {
+            VisitResult operandResult = (VisitResult) visit(ctx.getRuleContext(CastExpressionContext.class, 0));
 
             // Starts from an empty mutable list so the dereferences can be appended.
             VisitResult result = VisitResult.of(new LinkedList<>());
-            result.merge(declarationResult);
+            result.merge(operandResult);
 
-            for (AbstractRepresentationNode id : declarationResult.nodes) {
+            for (AbstractRepresentationNode id : operandResult.nodes) {
                 // Checked only when assertions are on; otherwise a non-identifier fails at the
                 // cast below.
                 assert id instanceof Identifier;
@@ -190,15 +181,14 @@ public final class AstBuilder extends DefaultAstVisitor {
             }
             return result;
         }
-        return super.visitRuleContext13(ctx);
+        return super.visitUnaryExpression(ctx);
     }
 
 
     @Override
-    public final Object visitRuleContext10(Rule10Context ctx) {
-        Rule10Context context = ctx;
-        VisitResult nameResult = (VisitResult) visit(context.getRuleContext(RuleContext1.class, 0));
-        VisitResult argumentListResult = (VisitResult) visit(context.getRuleContext(Rule11Context.class, 0));
+    public final Object visitFunctionCall(FunctionCallContext ctx) {
+        VisitResult nameResult = (VisitResult) visit(ctx.getRuleContext(CalleeContext.class, 0));
+        VisitResult argumentListResult = (VisitResult) visit(ctx.getRuleContext(ArgumentListContext.class, 0));
         // One invocation per name, and all of them share the same argument list.
         return VisitResult.of(nameResult.nodes.stream()
                 .map(name -> new MethodInvocation(name, argumentListResult.nodes))
@@ -206,24 +196,21 @@ public final class AstBuilder extends DefaultAstVisitor {
     }
 
     @Override
-    public final Object visitRuleContext8(Rule8Context ctx) {
-        Rule8Context context = ctx;
-
+    public final Object visitAccess(AccessContext ctx) {
         // With no further chain, this is just the inner name.
-        if (context.getRule8Context() == null) {
-            VisitResult result = (VisitResult) visit(context.getRule9Context());
-            return result;
-        } else if (context.getChildRuleContext() != null) {
-            VisitResult condition = (VisitResult) visit(context.getChildRuleContext());
-            VisitResult rest = (VisitResult) visit(context.getRule8Context());
+        if (ctx.getAccessContext() == null) {
+            return visit(ctx.getNameContext());
+        } else if (ctx.getExpressionContext() != null) {
+            VisitResult index = (VisitResult) visit(ctx.getExpressionContext());
+            VisitResult rest = (VisitResult) visit(ctx.getAccessContext());
 
-            // Only the condition's statements are kept; its nodes are dropped.
-            rest.statements.addAll(condition.statements);
+            // Only the index's statements are kept; its nodes are dropped.
+            rest.statements.addAll(index.statements);
             return rest;
         } else {
-            assert context.getRule8Context() != null && context.getRule9Context() != null;
-            VisitResult nameResult = (VisitResult) visit(context.getRule9Context());
-            VisitResult restResult = (VisitResult) visit(context.getRule8Context());
+            assert ctx.getAccessContext() != null && ctx.getNameContext() != null;
+            VisitResult nameResult = (VisitResult) visit(ctx.getNameContext());
+            VisitResult restResult = (VisitResult) visit(ctx.getAccessContext());
             assert restResult.nodes.size() == 1;
             assert nameResult.nodes.size() == 1;
             // The member name comes from the node's toString, not from its token text.
@@ -237,28 +224,25 @@ public final class AstBuilder extends DefaultAstVisitor {
     }
 
     @Override
-    public final Object visitRuleContext6(RuleContext6 rule) {
-        RuleContext6 context = rule;
-        // Token 116 marks a member access on the inner expression.
-        if (context.getToken(116, 0) != null) {
-            VisitResult recursiveResult = (VisitResult) visit(context.getRuleContext(RuleContext6.class, 0));
+    public final Object visitPostfixExpression(PostfixExpressionContext ctx) {
+        // An ARROW token marks a member access on the inner expression.
+        if (ctx.getToken(SourceLexer.ARROW, 0) != null) {
+            VisitResult recursiveResult = (VisitResult) visit(ctx.getRuleContext(PostfixExpressionContext.class, 0));
             VisitResult result = VisitResult.of(new LinkedList<>());
             result.merge(recursiveResult);
-            String member = context.getToken(119, 0).getText();
+            String member = ctx.getToken(SourceLexer.IDENTIFIER, 0).getText();
             for (AbstractRepresentationNode obj : recursiveResult.nodes) {
                 result.nodes.add(new MemberExpression(obj, member));
             }
             return result;
         }
-        return super.visitRuleContext6(rule);
+        return super.visitPostfixExpression(ctx);
     }
 
     @Override
-    public final Object visitRuleContext0(ParserRuleContext0 ctx) {
-        ParserRuleContext0 index = ctx;
-
+    public final Object visitRoot(RootContext ctx) {
         // Every node from a method rule is cast to ARType; anything else fails here.
-        List<ARType> declarations = index.getRuleContexts(ParserRuleContext103.class).stream()
+        List<ARType> declarations = ctx.getRuleContexts(FunctionDefinitionContext.class).stream()
                 .map(p -> visit(p))
                 .flatMap(res -> ((VisitResult) res).nodes.stream())
                 .map(n -> (ARType) n)
@@ -274,13 +258,14 @@ public final class AstBuilder extends DefaultAstVisitor {
         Token token = node.getSymbol();
 
         String text = token.getText();
-        // 119 gives identifiers, 26 string literals and 25 nothing; all other tokens give null.
+        // IDENTIFIER gives identifiers, STRING string literals and LOCATION nothing; all other tokens
+        // give null.
         switch (token.getType()) {
-            case 119:
+            case SourceLexer.IDENTIFIER:
                 return VisitResult.of(new Identifier(text));
-            case 26:
+            case SourceLexer.STRING:
                 return VisitResult.of(new StringLiteral(text));
-            case 25:
+            case SourceLexer.LOCATION:
                 // Empty
                 return VisitResult.of();
         }
@@ -313,10 +298,5 @@ public final class AstBuilder extends DefaultAstVisitor {
     @Override
     protected final Object defaultResult() {
         return VisitResult.of();
-    }
-
-    // Public entry to the private constructor; the second argument is ignored
-    public AstBuilder(String sourcePath, byte marker) {
-        this(sourcePath);
     }
 }

@@ -21,11 +21,11 @@ import org.lorlerix.analysis.ar.nodes.Position;
  */
 public final class CFileAnalyzer extends RepresentationParser {
 	
-	private final GccCfgDumper source;
+	private final GccCfgDumper cfgDumper;
 	private final ParserHolder fileParser;
 	
-	CFileAnalyzer(GccCfgDumper source, ParserHolder fileParser) {
-		this.source = source;
+	CFileAnalyzer(GccCfgDumper cfgDumper, ParserHolder fileParser) {
+		this.cfgDumper = cfgDumper;
 		this.fileParser = fileParser;
 		this.library = CLibrary.instance;
 	}
@@ -33,9 +33,9 @@ public final class CFileAnalyzer extends RepresentationParser {
 	@Override
 	protected final void markConstructors(ARType type) {
 		// A method counts as a constructor when its name equals its class's name.
-		type.getDescendants().forEach(alreadyNormalizedType -> {
-			if (alreadyNormalizedType instanceof ARClass) {
-				ARClass classType = (ARClass) alreadyNormalizedType;
+		type.getDescendants().forEach(descendant -> {
+			if (descendant instanceof ARClass) {
+				ARClass classType = (ARClass) descendant;
 				classType.getDirectSubtypes().forEach(method -> {
 					if (method instanceof ARMethod) {
 						if (method.getName().equals(classType.getName()))
@@ -64,11 +64,11 @@ public final class CFileAnalyzer extends RepresentationParser {
 	@Override
 	protected final ARType parseSource(AbstractKey key, String packageName, File file) {
 		final String path = key.text;
-		this.source.workingDirectory = new File(tempDir);
-		File cfgFile = this.source.dumpCfg(path);
+		this.cfgDumper.workingDirectory = new File(tempDir);
+		File cfgFile = this.cfgDumper.dumpCfg(path);
 		
 		//ANTLR
-		VisitResult vr = (VisitResult) new AstBuilder(cfgFile.getAbsolutePath(), (byte) 0).visit(this.fileParser.parser.parse(cfgFile.getAbsolutePath()));
+		VisitResult vr = (VisitResult) new AstBuilder(cfgFile.getAbsolutePath()).visit(this.fileParser.parser.parse(cfgFile.getAbsolutePath()));
 		ARFile result = (ARFile) vr.nodes.get(0);
 		result.setName(path);
 		
@@ -79,19 +79,17 @@ public final class CFileAnalyzer extends RepresentationParser {
 
 		pruneCfg(result);
 		
-		String filePath = path;
-		ARFile targetFile = result;
 		// The check runs after parsing, so a file without the .c extension still pays for the CFG
 		// dump before it fails.
-		if (!filePath.endsWith(".c"))
-			throw new RuntimeException("cannot read external symbols if file has no c extension: " + filePath);
+		if (!path.endsWith(".c"))
+			throw new RuntimeException("cannot read external symbols if file has no c extension: " + path);
 		
 		SymbolTableReader reader = new SymbolTableReader(tempDir);
 		// The object file is looked up by base name in tempDir, for example "src/foo.c" becomes
 		// "foo.o".
-		reader.readSymbols(FilenameUtils.getBaseName(filePath) + ".o");
-		targetFile.getExternalMethodsUsedByFile().addAll(reader.undefinedSymbols);
-		targetFile.getMethodsDeclaredByFile().addAll(reader.definedSymbols);
+		reader.readSymbols(FilenameUtils.getBaseName(path) + ".o");
+		result.getExternalMethodsUsedByFile().addAll(reader.undefinedSymbols);
+		result.getMethodsDeclaredByFile().addAll(reader.definedSymbols);
 		
 
 		
