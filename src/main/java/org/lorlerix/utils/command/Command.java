@@ -22,8 +22,8 @@ import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.lorlerix.utils.OsUtils;
 import org.lorlerix.utils.engineStats.FailType;
+import org.lorlerix.utils.engineStats.Failure;
 import org.lorlerix.utils.engineStats.Stats;
-import org.lorlerix.utils.engineStats.failures;
 import org.lorlerix.utils.failures.CommandFail;
 import org.lorlerix.utils.failures.Failures;
 import org.lorlerix.utils.files.FilesUtils;
@@ -356,7 +356,7 @@ public class Command {
         if (CommandUtils.isResolverNamespace(className)) {
             String packageManager = className.split("resolver\\.")[1].split("\\.")[0];
             if (!StringUtils.equalsIgnoreCase(packageManager, "AbstractDependencyResolver")) {
-                failures fail = new failures(
+                Failure fail = new Failure(
                         (timeOutErrorInProcess) ? 1 : getExitStatus(),
                         (getErrorOutputLines().size() > 0) ? getErrorOutputLines().toString() : getOutputLines().toString(),
                         FailType.CommandFail);

@@ -10,7 +10,7 @@ public final class Stats {
 
     private static final Stats INSTANCE = new Stats();
 
-    private final List<failures> failures = new CopyOnWriteArrayList<>();
+    private final List<Failure> failures = new CopyOnWriteArrayList<>();
 
     private Stats() {
     }
@@ -19,7 +19,7 @@ public final class Stats {
         return INSTANCE;
     }
 
-    public void addFailure(failures failure) {
+    public void addFailure(Failure failure) {
         failures.add(failure);
     }
 }

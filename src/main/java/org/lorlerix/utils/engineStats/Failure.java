@@ -6,14 +6,14 @@ import java.util.Map;
 /**
  * One failure of the engine, with its details.
  */
-public class failures {
+public class Failure {
 
     private final int exitCode;
     private final String message;
     private final FailType failType;
     private final Map<String, String> extraInfo = new LinkedHashMap<>();
 
-    public failures(int exitCode, String message, FailType failType) {
+    public Failure(int exitCode, String message, FailType failType) {
         this.exitCode = exitCode;
         this.message = message;
         this.failType = failType;
