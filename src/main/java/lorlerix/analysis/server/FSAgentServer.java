@@ -272,8 +272,8 @@ public class FSAgentServer extends VulnerabilitiesChecker {
     }
 
     @SneakyThrows
-    public UpdateInventoryResult sendDependencies(List<DependencyInfo> dependencies, String agentType, String agentVer) {
-        List<AgentProjectInfo> projects = getAgentProjectInfos(dependencies, agentVer);
+    public UpdateInventoryResult sendDependencies(List<DependencyInfo> dependencies, String agentType, String projectName) {
+        List<AgentProjectInfo> projects = getAgentProjectInfos(dependencies, projectName);
         UpdateInventoryResult result = lorlerixService.update(apiKey, agentType, "1.0", projects);
 
         Map.Entry<String, ?> p = result.getProjectNamesToIds().entrySet().iterator().next();
@@ -286,16 +286,16 @@ public class FSAgentServer extends VulnerabilitiesChecker {
 
     /**
      * Returns two projects: a new one holding the given dependencies, with coordinates whose
-     * artifact id is dependenciesType, followed by this server's own project.
+     * artifact id is projectName, followed by this server's own project.
      */
-    private List<AgentProjectInfo> getAgentProjectInfos(List<DependencyInfo> dependencies, String dependenciesType) {
+    private List<AgentProjectInfo> getAgentProjectInfos(List<DependencyInfo> dependencies, String projectName) {
 
         List<AgentProjectInfo> result = new ArrayList<>();
 
         AgentProjectInfo agentProjectInfo = new AgentProjectInfo();
         result.add(agentProjectInfo);
         agentProjectInfo.setDependencies(dependencies);
-        Coordinates c = new Coordinates("", dependenciesType, "1.0");
+        Coordinates c = new Coordinates("", projectName, "1.0");
         agentProjectInfo.setCoordinates(c);
 
 
@@ -307,8 +307,8 @@ public class FSAgentServer extends VulnerabilitiesChecker {
         return result;
     }
 
-    public UpdateInventoryRequest getOFfline(List<DependencyInfo> dependencies, String agentType, String agentVer) {
-        List<AgentProjectInfo> projects = getAgentProjectInfos(dependencies, agentVer);
+    public UpdateInventoryRequest getOfflineUpdateRequest(List<DependencyInfo> dependencies, String agentType, String projectName) {
+        List<AgentProjectInfo> projects = getAgentProjectInfos(dependencies, projectName);
 
         return lorlerixService.offlineUpdate(apiKey, agentType, "1.0", projects, null, null);
     }

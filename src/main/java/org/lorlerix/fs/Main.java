@@ -159,7 +159,7 @@ public final class Main {
                 if (offline) {
                     File file = new File("update-request-" + ++number + ".json").getAbsoluteFile();
                     try (Writer writer = Files.newBufferedWriter(file.toPath())) {
-                        new GsonBuilder().setPrettyPrinting().create().toJson(server.getOFfline(project.getDependencies(), AGENT, name), writer);
+                        new GsonBuilder().setPrettyPrinting().create().toJson(server.getOfflineUpdateRequest(project.getDependencies(), AGENT, name), writer);
                     }
                     logger.info("The update request of project {} is in {}", name, file);
                 } else {
