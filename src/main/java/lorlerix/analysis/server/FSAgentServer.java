@@ -122,7 +122,7 @@ public class FSAgentServer extends VulnerabilitiesChecker {
                     AnalysisLibVulnerableElement element = new AnalysisLibVulnerableElement(sha1, lib_artifactId, lib_version, lib_additionalSha1);
 
 // WhiteListServices
-                    AddToWhitelistIfMetapackage(dependencyInfo, vul.getName());
+                    addToWhitelistIfMetapackage(dependencyInfo, vul.getName());
 
                     element.setVulnerabilityAndCheckAllowList(vul.getName());
 
@@ -166,7 +166,7 @@ public class FSAgentServer extends VulnerabilitiesChecker {
      * Records the CVE name under the dependency sha1 in the shared whitelist, but only for
      * meta-packages.
      */
-    private static void AddToWhitelistIfMetapackage(DependencyInfo dependencyInfo, String name) {
+    private static void addToWhitelistIfMetapackage(DependencyInfo dependencyInfo, String name) {
 
         if (isMetaPackage(dependencyInfo)) {
 
@@ -184,7 +184,7 @@ public class FSAgentServer extends VulnerabilitiesChecker {
 
 
     /**
-     * Always returns false, so AddToWhitelistIfMetapackage never writes to the whitelist.
+     * Always returns false, so addToWhitelistIfMetapackage never writes to the whitelist.
      */
     private static boolean isMetaPackage(DependencyInfo dependencyInfo) {
 
