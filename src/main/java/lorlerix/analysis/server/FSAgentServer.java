@@ -352,7 +352,7 @@ public class FSAgentServer extends VulnerabilitiesChecker {
         // Creates a new checker on every call; each batch asks the factory for its own service
         // instance.
         ConcurrentBatchVulnerabilitiesChecker checker = new ConcurrentBatchVulnerabilitiesChecker(new LorlerixServiceReflectionFactory(lorlerixService), apiKey, userKey);
-        AgentProjectInfo agentProjectInfo = (AgentProjectInfo) jsonClone(this.agentProjectInfo);
+        AgentProjectInfo agentProjectInfo = jsonClone(this.agentProjectInfo);
         // Works on a clone, so the replaced dependency list never reaches this.agentProjectInfo.
         agentProjectInfo.setDependencies(Lists.newArrayList(dependencies));
 

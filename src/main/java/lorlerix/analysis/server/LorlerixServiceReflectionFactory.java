@@ -55,7 +55,7 @@ public class LorlerixServiceReflectionFactory implements LorlerixServiceFactory
         try
         {
             RequestFactory requestFactory = service.getRequestFactory();
-            WssServiceClientImpl client = (WssServiceClientImpl) service.getClient();
+            WssServiceClientImpl client = service.getClient();
 
             String agent = getField(requestFactory, "agent");
             String agentVersion = getField(requestFactory, "agentVersion");

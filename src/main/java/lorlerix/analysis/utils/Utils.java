@@ -2,7 +2,6 @@ package lorlerix.analysis.utils;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.Serializable;
 import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -52,7 +51,7 @@ public class Utils {
      */
     @SuppressWarnings("unchecked")
     public static List<DependencyInfo> deepCopy(List<DependencyInfo> dependencies) {
-        return (List<DependencyInfo>) SerializationUtils.clone((Serializable) new ArrayList<>(dependencies));
+        return (List<DependencyInfo>) SerializationUtils.clone(new ArrayList<>(dependencies));
     }
 
     public static File toCanonicalFile(String path) {
