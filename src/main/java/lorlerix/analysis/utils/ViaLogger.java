@@ -74,7 +74,6 @@ public enum ViaLogger {
     }
 
     private static Path getNewTempPath() {
-        TempPathProvider tempPathProvider = new TempPathProvider();
         return TempPathProvider.newTempPath();
     }
 

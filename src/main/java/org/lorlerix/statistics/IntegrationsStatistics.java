@@ -20,8 +20,7 @@ public class IntegrationsStatistics extends Statistics {
     @Override
     public String toString() {
         // Returns an empty string, so this step contributes a blank row when printed.
-        StringBuilder summaryInfo = new StringBuilder();
-        return summaryInfo.toString();
+        return "";
     }
 
     @Override
