@@ -192,7 +192,7 @@ public class FSAgentServer extends VulnerabilitiesChecker {
         for (String path : dependencyModulesToPaths.values()) {
 
             // metapackage detection is disabled: the result of this check is ignored
-            if (path.equals("_._")) {
+            if (path.equals(META_PACKAGE_PATH)) {
             }
         }
         return false;
