@@ -35,9 +35,9 @@ public class LorlerixServiceReflectionFactory implements LorlerixServiceFactory
      */
     private <T, W> T getField(W o, String name) throws NoSuchFieldException, IllegalAccessException
     {
-        Field requestFactoryAgent = o.getClass().getDeclaredField(name);
-        requestFactoryAgent.setAccessible(true);
-        return (T) requestFactoryAgent.get(o);
+        Field field = o.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return (T) field.get(o);
     }
 
     @Override
