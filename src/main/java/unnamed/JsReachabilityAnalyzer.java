@@ -492,7 +492,7 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
                 final LineNumberElement elementInfo;
                 // Elements with line information restrict the destination to those lines;
                 // otherwise 0, 0 is passed.
-                if (jse.hashLines()) {
+                if (jse.hasLines()) {
                     elementInfo = new LineNumberElement(appDir, elementFileOrDirectory, Collections.singleton(jse.getElement()), jse.getStartLine(), jse.getEndLine());
                 } else {
                     elementInfo = new LineNumberElement(appDir, elementFileOrDirectory, Collections.singleton(jse.getElement()), 0, 0);
