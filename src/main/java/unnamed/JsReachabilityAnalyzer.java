@@ -859,7 +859,7 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
                 return "_FILE_SCOPE_";
             }
 
-            return element.Name;
+            return element.name;
         } catch (final Exception e) {
             return "";
         }

@@ -5,12 +5,12 @@ package lorlerix.analysis.call.graph.ast.reachability;
  */
 public class Element {
 
-    public final String Name;
+    public final String name;
     private final Integer startLine;
     private final Integer endLine;
 
     public Element(String name, Integer startLine, Integer endLine) {
-        this.Name = name;
+        this.name = name;
         this.startLine = startLine;
         this.endLine = endLine;
     }

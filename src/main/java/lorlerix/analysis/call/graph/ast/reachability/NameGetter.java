@@ -57,7 +57,7 @@ public class NameGetter {
                     if (element.getStartLine() <= line && line <= element.getEndLine()) {
                         innermost[0] = element;
                     }
-                } else if (name.equals(element.Name)) {
+                } else if (name.equals(element.name)) {
                     found.add(element);
                 }
             }
