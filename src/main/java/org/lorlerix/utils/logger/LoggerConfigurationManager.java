@@ -163,7 +163,7 @@ public class LoggerConfigurationManager implements ICleanupExecutor {
 				directoryPath = LOGBACK_DEFAULT_LOCATION;
 			}
 		}
-		addFileAppenderAndLogged("quick_mode_logger", "quick_mode_logger", Paths.get(directoryPath, "quick_mode.log").toString(), Level.DEBUG);
+		addFileAppenderAndLogger("quick_mode_logger", "quick_mode_logger", Paths.get(directoryPath, "quick_mode.log").toString(), Level.DEBUG);
 	}
 
 	/* --- Static methods --- */
@@ -298,7 +298,7 @@ public class LoggerConfigurationManager implements ICleanupExecutor {
 		logger.detachAndStopAllAppenders();
 	}
 
-	private void addFileAppenderAndLogged(String appenderName, String loggerName, String filePath, Level level) {
+	private void addFileAppenderAndLogger(String appenderName, String loggerName, String filePath, Level level) {
 		LoggerContext lc = (LoggerContext) org.slf4j.LoggerFactory.getILoggerFactory();
 		PatternLayoutEncoder ple = new PatternLayoutEncoder();
 		ple.setPattern("[%level] %msg%n");
