@@ -15,7 +15,7 @@ public class FrameworkClassToBeAnalyzedChecker extends ServerSender<ClassNameSet
     {
     }
 
-    public ClassNameSet getvulnerableClassesCallers()
+    public ClassNameSet getVulnerableClassesCallers()
     {
         return vulnerableClassesCallers;
     }
