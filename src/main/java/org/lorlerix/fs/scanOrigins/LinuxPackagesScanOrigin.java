@@ -13,7 +13,7 @@ public class LinuxPackagesScanOrigin extends ScanOrigin {
 
     private final static String LINUX_PACKAGES_SCAN = "Linux Package Manager";
     /**
-     * Starts as an empty SUCCESS result, so getProjects has a value before scan() runs.
+     * Starts as an empty SUCCESS result, so getProjectsDetails has a value before scan() runs.
      */
     private ProjectsDetails projects = new ProjectsDetails(new ArrayList<>() , StatusCode.SUCCESS, "");
 
@@ -38,11 +38,11 @@ public class LinuxPackagesScanOrigin extends ScanOrigin {
         return LINUX_PACKAGES_SCAN;
     }
 
-    public ProjectsDetails getProjects() {
+    public ProjectsDetails getProjectsDetails() {
         return projects;
     }
 
-    public void setProjects(ProjectsDetails projects) {
+    public void setProjectsDetails(ProjectsDetails projects) {
         this.projects = projects;
     }
 }
