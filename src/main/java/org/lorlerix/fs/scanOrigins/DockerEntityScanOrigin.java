@@ -13,7 +13,7 @@ public class DockerEntityScanOrigin extends ScanOrigin {
     private static final String DOCKER_IMAGE = "Local Docker Images";
     private static final String DOCKER_CONTAINER = "Local Docker Containers";
     private static final String DOCKER_IMAGE_REGISTRY = "Docker Image Registry";
-    private String scanOriginType;
+    private String scanOriginName;
     private ProjectsDetails projectsDetails;
 
     public DockerEntityScanOrigin(FSAConfigurationManager config) {
@@ -34,8 +34,8 @@ public class DockerEntityScanOrigin extends ScanOrigin {
             sb.append(" ");
             sb.append("-");
             sb.append(" ");
-            for (String type : containerRemotes) {
-                sb.append(type);
+            for (String remote : containerRemotes) {
+                sb.append(remote);
                 if (commaCounter > 1) {
                     sb.append(",");
                     sb.append(" ");
@@ -43,30 +43,30 @@ public class DockerEntityScanOrigin extends ScanOrigin {
                 commaCounter--;
             }
 
-            scanOriginType = sb.toString();
+            scanOriginName = sb.toString();
         } else if (config.isScanDockerImages()) {
-            scanOriginType = DOCKER_IMAGE;
+            scanOriginName = DOCKER_IMAGE;
         } else if (config.isScanDockerContainers()) {
-            scanOriginType = DOCKER_CONTAINER;
+            scanOriginName = DOCKER_CONTAINER;
         }
     }
 
     @Override
     public StatusCode scan() {
-        DockerResolver dockerResolve = new DockerResolver(config);
-        Collection<AgentProjectInfo> tempDockerProjects = dockerResolve.resolveDockerEntities();
+        DockerResolver dockerResolver = new DockerResolver(config);
+        Collection<AgentProjectInfo> tempDockerProjects = dockerResolver.resolveDockerEntities();
         // The status is fixed at SUCCESS here, so scan() returns SUCCESS whenever
         // resolveDockerEntities returns normally.
         projectsDetails = new ProjectsDetails(tempDockerProjects, StatusCode.SUCCESS, "");
         // Runs after resolving because the remotes are read from the same resolver instance.
-        createScanOriginName(dockerResolve.getContainerRemotes());
+        createScanOriginName(dockerResolver.getContainerRemotes());
         return this.projectsDetails.getStatusCode();
     }
 
     @Override
     public String getScanOriginName() {
         // Null until scan() has run.
-        return this.scanOriginType;
+        return this.scanOriginName;
     }
 
     public ProjectsDetails getProjectsDetails() {
