@@ -122,7 +122,7 @@ public class FSAgentServer extends VulnerabilitiesChecker {
                     AnalysisLibVulnerableElement element = new AnalysisLibVulnerableElement(sha1, lib_artifactId, lib_version, lib_additionalSha1);
 
 // WhiteListServices
-                    AddToWhitelistIfMetapackage(dependencyInfo, vul.getName());
+                    addToWhitelistIfMetapackage(dependencyInfo, vul.getName());
 
                     element.setVulnerabilityAndCheckAllowList(vul.getName());
 
@@ -166,7 +166,7 @@ public class FSAgentServer extends VulnerabilitiesChecker {
      * Records the CVE name under the dependency sha1 in the shared whitelist, but only for
      * meta-packages.
      */
-    private static void AddToWhitelistIfMetapackage(DependencyInfo dependencyInfo, String name) {
+    private static void addToWhitelistIfMetapackage(DependencyInfo dependencyInfo, String name) {
 
         if (isMetaPackage(dependencyInfo)) {
 
@@ -184,7 +184,7 @@ public class FSAgentServer extends VulnerabilitiesChecker {
 
 
     /**
-     * Always returns false, so AddToWhitelistIfMetapackage never writes to the whitelist.
+     * Always returns false, so addToWhitelistIfMetapackage never writes to the whitelist.
      */
     private static boolean isMetaPackage(DependencyInfo dependencyInfo) {
 
@@ -192,7 +192,7 @@ public class FSAgentServer extends VulnerabilitiesChecker {
         for (String path : dependencyModulesToPaths.values()) {
 
             // metapackage detection is disabled: the result of this check is ignored
-            if (path.equals("_._")) {
+            if (path.equals(META_PACKAGE_PATH)) {
             }
         }
         return false;
@@ -272,8 +272,8 @@ public class FSAgentServer extends VulnerabilitiesChecker {
     }
 
     @SneakyThrows
-    public UpdateInventoryResult sendDependencies(List<DependencyInfo> dependencies, String agentType, String agentVer) {
-        List<AgentProjectInfo> projects = getAgentProjectInfos(dependencies, agentVer);
+    public UpdateInventoryResult sendDependencies(List<DependencyInfo> dependencies, String agentType, String projectName) {
+        List<AgentProjectInfo> projects = getAgentProjectInfos(dependencies, projectName);
         UpdateInventoryResult result = lorlerixService.update(apiKey, agentType, "1.0", projects);
 
         Map.Entry<String, ?> p = result.getProjectNamesToIds().entrySet().iterator().next();
@@ -286,16 +286,16 @@ public class FSAgentServer extends VulnerabilitiesChecker {
 
     /**
      * Returns two projects: a new one holding the given dependencies, with coordinates whose
-     * artifact id is dependenciesType, followed by this server's own project.
+     * artifact id is projectName, followed by this server's own project.
      */
-    private List<AgentProjectInfo> getAgentProjectInfos(List<DependencyInfo> dependencies, String dependenciesType) {
+    private List<AgentProjectInfo> getAgentProjectInfos(List<DependencyInfo> dependencies, String projectName) {
 
         List<AgentProjectInfo> result = new ArrayList<>();
 
         AgentProjectInfo agentProjectInfo = new AgentProjectInfo();
         result.add(agentProjectInfo);
         agentProjectInfo.setDependencies(dependencies);
-        Coordinates c = new Coordinates("", dependenciesType, "1.0");
+        Coordinates c = new Coordinates("", projectName, "1.0");
         agentProjectInfo.setCoordinates(c);
 
 
@@ -307,8 +307,8 @@ public class FSAgentServer extends VulnerabilitiesChecker {
         return result;
     }
 
-    public UpdateInventoryRequest getOFfline(List<DependencyInfo> dependencies, String agentType, String agentVer) {
-        List<AgentProjectInfo> projects = getAgentProjectInfos(dependencies, agentVer);
+    public UpdateInventoryRequest getOfflineUpdateRequest(List<DependencyInfo> dependencies, String agentType, String projectName) {
+        List<AgentProjectInfo> projects = getAgentProjectInfos(dependencies, projectName);
 
         return lorlerixService.offlineUpdate(apiKey, agentType, "1.0", projects, null, null);
     }
@@ -352,7 +352,7 @@ public class FSAgentServer extends VulnerabilitiesChecker {
         // Creates a new checker on every call; each batch asks the factory for its own service
         // instance.
         ConcurrentBatchVulnerabilitiesChecker checker = new ConcurrentBatchVulnerabilitiesChecker(new LorlerixServiceReflectionFactory(lorlerixService), apiKey, userKey);
-        AgentProjectInfo agentProjectInfo = (AgentProjectInfo) jsonClone(this.agentProjectInfo);
+        AgentProjectInfo agentProjectInfo = jsonClone(this.agentProjectInfo);
         // Works on a clone, so the replaced dependency list never reaches this.agentProjectInfo.
         agentProjectInfo.setDependencies(Lists.newArrayList(dependencies));
 
