@@ -32,7 +32,7 @@ public abstract class ArchiveResolver {
     /**
      * The path of the application's classes, and whether it holds any.
      */
-    public abstract Pair2<Path, Boolean> resolve(Map<Path, String> jarToDepPathMap);
+    public abstract Pair<Path, Boolean> resolve(Map<Path, String> jarToDepPathMap);
 
     public void setDependencyMap(Map<Path, String> dependencyMap) {
         this.dependencyMap = dependencyMap;

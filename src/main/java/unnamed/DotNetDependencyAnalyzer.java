@@ -345,7 +345,7 @@ public final class DotNetDependencyAnalyzer extends VulnerabilityAnalysis {
     }
 
     @Override
-    protected final Pair2<GlobalVulnerabilityAnalysisResult, Boolean> analyzeElement(AnalysisLibVulnerableElement dependency, int expand, float referenceScore, String dependencyToLeave) {
+    protected final Pair<GlobalVulnerabilityAnalysisResult, Boolean> analyzeElement(AnalysisLibVulnerableElement dependency, int expand, float referenceScore, String dependencyToLeave) {
         reset();
         return elementAnalyzer.analyzeElement(dependency, expand, referenceScore, dependencyToLeave);
     }

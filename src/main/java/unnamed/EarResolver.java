@@ -22,7 +22,7 @@ public class EarResolver extends ArchiveResolver {
 
     @SneakyThrows
     @Override
-    public Pair2<Path, Boolean> resolve(Map<Path, String> jarToDepPathMap) {
+    public Pair<Path, Boolean> resolve(Map<Path, String> jarToDepPathMap) {
         setDependencyMap(jarToDepPathMap);
         Path target = classesDir();
         Path modules = Files.createTempDirectory(workingDir, "ear");
@@ -40,6 +40,6 @@ public class EarResolver extends ArchiveResolver {
         } finally {
             org.apache.commons.io.FileUtils.deleteDirectory(modules.toFile());
         }
-        return new Pair2<>(target, count > 0);
+        return new Pair<>(target, count > 0);
     }
 }

@@ -64,11 +64,11 @@ public class InterproceduralSolver {
         }
     }
 
-    private final Stack<Pair2<Integer, AnalysisState>> invocationStack = new Stack<>();
+    private final Stack<Pair<Integer, AnalysisState>> invocationStack = new Stack<>();
 
     private final SolverDebugLogger tracer = new SolverDebugLogger();
-    private final Set<Pair2<StubNode, AnalysisState>> pendingStubs = new HashSet<>();
-    private final Set<Pair2<StubNode, AnalysisState>> completedStubs = new HashSet<>();
+    private final Set<Pair<StubNode, AnalysisState>> pendingStubs = new HashSet<>();
+    private final Set<Pair<StubNode, AnalysisState>> completedStubs = new HashSet<>();
     private final StateStore stateStore;
     private final AnalysisBridge analysisContext;
     private Worklist worklist;
@@ -167,7 +167,7 @@ public class InterproceduralSolver {
         worklist = new Worklist(stateStore);
 
         entryNodes.forEach(entryNode -> {
-            final Pair2<Integer, AnalysisState> startState = new Pair2<>(entryNode.getType().getAnalysisRoot().getId(),
+            final Pair<Integer, AnalysisState> startState = new Pair<>(entryNode.getType().getAnalysisRoot().getId(),
                     initialStates.get(entryNode.getType()));
             if (debugEnabled) logPush(startState);
             worklist.add(startState);
@@ -192,7 +192,7 @@ public class InterproceduralSolver {
                 throw new RuntimeException("Interprocedural solver was interrupted");
             }
 
-            Pair2<Integer, AnalysisState> worklistEntry = worklist.queue.poll();
+            Pair<Integer, AnalysisState> worklistEntry = worklist.queue.poll();
             AbstractRepresentationNode node = (AbstractRepresentationNode) AnalysisNode.get(worklistEntry.first);
             AnalysisState inputState = worklistEntry.second;
 
@@ -229,7 +229,7 @@ public class InterproceduralSolver {
 
             if (node instanceof ARInvocation) {
                 ARInvocation invocation = (ARInvocation) node;
-                Pair2<Integer, AnalysisState> finalWorklistEntry = worklistEntry;
+                Pair<Integer, AnalysisState> finalWorklistEntry = worklistEntry;
 
                 // The state is cloned, so argument mapping and dispatch cannot alter the
                 // transformer result.
@@ -277,7 +277,7 @@ public class InterproceduralSolver {
      * Recording joins with any state already stored for the same key. Repeated visits widen the
      * state instead of replacing it.
      */
-    private void recordState(AnalysisState state, Pair2<Integer, AnalysisState> input) {
+    private void recordState(AnalysisState state, Pair<Integer, AnalysisState> input) {
         final AnalysisState clone = state.clone();
         if (stateStore.containsState(input))
             clone.join(stateStore.getState(input));
@@ -324,7 +324,7 @@ public class InterproceduralSolver {
         for (AnalysisNode successor : successors) {
 
             AnalysisState outState = targetState.clone();
-            final Pair2<Integer, AnalysisState> successorState = new Pair2<>(successor.getId(), input);
+            final Pair<Integer, AnalysisState> successorState = new Pair<>(successor.getId(), input);
             // The outgoing state is joined with what the successor already has. Without an entry,
             // the shared analysis state is the default.
             outState.join(stateStore.get(successorState, analysisContext.getAnalysisState()));
@@ -337,12 +337,12 @@ public class InterproceduralSolver {
                 // The call counts as returned only if the stub was final, no dispatch is still
                 // pending for this stub and state, and it was completed on an earlier pass. The
                 // first final pass just marks it as completed.
-                boolean completed = finalState && !pendingStubs.contains(new Pair2<>((StubNode) node, successorState.second)) && isCompleted((StubNode) node, successorState.second);
-                if (finalState) completedStubs.add(new Pair2<>((StubNode) node, successorState.second));
+                boolean completed = finalState && !pendingStubs.contains(new Pair<>((StubNode) node, successorState.second)) && isCompleted((StubNode) node, successorState.second);
+                if (finalState) completedStubs.add(new Pair<>((StubNode) node, successorState.second));
                 complete = completed;
                 // The pending mark is cleared on every pass. The next equal state can then
                 // complete the stub.
-                pendingStubs.remove(new Pair2<>((StubNode) node, successorState.second));
+                pendingStubs.remove(new Pair<>((StubNode) node, successorState.second));
             }
 
 
@@ -371,7 +371,7 @@ public class InterproceduralSolver {
 
                 for (ARInvocation caller : source.getEntry().getCallers()) {
 
-                    Set<Pair2<Integer, AnalysisState>> callerStates = stateStore.getCallerState(caller.getId());
+                    Set<Pair<Integer, AnalysisState>> callerStates = stateStore.getCallerState(caller.getId());
 
                     if (callerStates == null)
                         continue;
@@ -379,7 +379,7 @@ public class InterproceduralSolver {
                     // Only the caller state matching the top of the invocation stack receives the
                     // return. This keeps a callee reached from several call sites returning to the
                     // site that pushed it.
-                    Pair2<Integer, AnalysisState> callerState = callerStates.stream().
+                    Pair<Integer, AnalysisState> callerState = callerStates.stream().
                             filter(
                                     x -> x.first.equals(invocationStack.peek().first)
                                             && x.second.equals(invocationStack.peek().second)).findFirst().orElse(null);
@@ -411,10 +411,10 @@ public class InterproceduralSolver {
     }
 
     private void propagateAcrossExit(AnalysisState state, ARTypeExit exit, AbstractRepresentationNode node,
-                                     Pair2<Integer, AnalysisState> worklistEntry, AbstractRepresentationNode successor) {
+                                     Pair<Integer, AnalysisState> worklistEntry, AbstractRepresentationNode successor) {
         state = state.clone();
 
-        final Pair2<Integer, AnalysisState> successorState = new Pair2<>(successor.getId(), worklistEntry.second);
+        final Pair<Integer, AnalysisState> successorState = new Pair<>(successor.getId(), worklistEntry.second);
 
         state.join(stateStore.get(worklistEntry, analysisContext.getAnalysisState()));
 
@@ -447,11 +447,11 @@ public class InterproceduralSolver {
     }
 
     private boolean isCompleted(StubNode stub, AnalysisState state) {
-        return completedStubs.contains(new Pair2<>(stub, state));
+        return completedStubs.contains(new Pair<>(stub, state));
     }
 
     private void dispatchInvocation(TypeAnalysisState reducedState, ARInvocation invocation,
-                                    Pair2<Integer, AnalysisState> worklistEntry, List<ARType> targets) {
+                                    Pair<Integer, AnalysisState> worklistEntry, List<ARType> targets) {
 
         AnalysisState finalState = worklistEntry.second;
 
@@ -466,9 +466,9 @@ public class InterproceduralSolver {
 
             // Import targets are keyed on the shared analysis state rather than the argument
             // state. An imported file is therefore walked once, whatever the importing context.
-            Pair2<Integer, AnalysisState> newTarget = invocation instanceof Import ?
-                    new Pair2<>(type1.getAnalysisRoot().getId(), analysisContext.getAnalysisState()) :
-                    new Pair2<>(type1.getAnalysisRoot().getId(), in);
+            Pair<Integer, AnalysisState> newTarget = invocation instanceof Import ?
+                    new Pair<>(type1.getAnalysisRoot().getId(), analysisContext.getAnalysisState()) :
+                    new Pair<>(type1.getAnalysisRoot().getId(), in);
 
             // This picks the first applicable target that has not been reached and has no recorded
             // start state. Such a target still needs its body walked.
@@ -486,11 +486,11 @@ public class InterproceduralSolver {
                 type = ((BoundedMethod) type).getInvoked();
             }
             in = addArgumentMappings(in, invocation, type);
-            Pair2<Integer, AnalysisState> target = new Pair2<>(type.getAnalysisRoot().getId(), in);
+            Pair<Integer, AnalysisState> target = new Pair<>(type.getAnalysisRoot().getId(), in);
 
 
             if (invocation instanceof Import)
-                target = new Pair2<>(type.getAnalysisRoot().getId(), analysisContext.getAnalysisState());
+                target = new Pair<>(type.getAnalysisRoot().getId(), analysisContext.getAnalysisState());
 
             recordState(in, target);
 
@@ -498,8 +498,8 @@ public class InterproceduralSolver {
             worklist.add(target);
             // Marking the stub pending makes propagate skip completion until the callee returns.
             // Pushing the call site lets the return find its caller.
-            pendingStubs.add(new Pair2<>(invocation.getStubNode(), finalState));
-            invocationStack.push(new Pair2<>(invocation.getId(), finalState));
+            pendingStubs.add(new Pair<>(invocation.getStubNode(), finalState));
+            invocationStack.push(new Pair<>(invocation.getId(), finalState));
             if (debugEnabled) {
                 tracer.logCallStack(invocationStack);
             }
@@ -515,10 +515,10 @@ public class InterproceduralSolver {
                 else {
                     callAvailable = true;
                     linkInvocation(finalInvocation, target);
-                    Pair2<ARTypeEntry, AnalysisState> innerTarget = new Pair2<>(target.getEntry(), addArgumentMappings(reducedState, finalInvocation, target));
+                    Pair<ARTypeEntry, AnalysisState> innerTarget = new Pair<>(target.getEntry(), addArgumentMappings(reducedState, finalInvocation, target));
                     TypeAnalysisState returnedState;
                     if (finalInvocation instanceof Import) {
-                        Pair2<ARTypeEntry, AnalysisState> _innerTarget = new Pair2<>(target.getEntry(), analysisContext.getAnalysisState());
+                        Pair<ARTypeEntry, AnalysisState> _innerTarget = new Pair<>(target.getEntry(), analysisContext.getAnalysisState());
                         returnedState = (TypeAnalysisState) stateStore.get(_innerTarget);
                         returnedState.join((AnalysisState) innerTarget.second);
                     } else {
@@ -526,7 +526,7 @@ public class InterproceduralSolver {
                     }
                     returnedState = (TypeAnalysisState) returnedState.clone();
                     for (AnalysisNode node : finalInvocation.getSuccessors()) {
-                        Pair2<Integer, AnalysisState> pair = new Pair2<>(finalInvocation.getId(), finalState);
+                        Pair<Integer, AnalysisState> pair = new Pair<>(finalInvocation.getId(), finalState);
                         propagateAcrossExit(returnedState, target.getExit(), finalInvocation, pair, (AbstractRepresentationNode) node);
 
                     }
@@ -542,11 +542,11 @@ public class InterproceduralSolver {
 
     private boolean isReachable(TypeAnalysisState in, ARInvocation invocation, ARType target) {
         if (invocation instanceof Import) {
-            Pair2<ARTypeEntry, AnalysisState> targetState = new Pair2<>(target.getEntry(), analysisContext.getAnalysisState());
+            Pair<ARTypeEntry, AnalysisState> targetState = new Pair<>(target.getEntry(), analysisContext.getAnalysisState());
             return stateStore.isReached(targetState);
         } else {
             in = addArgumentMappings((TypeAnalysisState) in.clone(), invocation, target);
-            Pair2<ARTypeEntry, AnalysisState> targetState = new Pair2<>(target.getEntry(), in);
+            Pair<ARTypeEntry, AnalysisState> targetState = new Pair<>(target.getEntry(), in);
             return stateStore.isReached(targetState);
         }
 
@@ -556,7 +556,7 @@ public class InterproceduralSolver {
                                        AnalysisState targetState) {
 
         node.getSuccessors().forEach(successor -> {
-            Pair2<Integer, AnalysisState> successorState = new Pair2<>(successor.getId(), targetState);
+            Pair<Integer, AnalysisState> successorState = new Pair<>(successor.getId(), targetState);
 
             recordState(reducedState, successorState);
 
@@ -567,7 +567,7 @@ public class InterproceduralSolver {
     }
 
     private List<ARType> resolvePossibleTargets(ARInvocation invocation, AnalysisState targetState,
-                                                Pair2<Integer, AnalysisState> worklistEntry) {
+                                                Pair<Integer, AnalysisState> worklistEntry) {
         List<ARType> sortedTargets;
         try {
             Set<ARType> targetSet;
@@ -590,7 +590,7 @@ public class InterproceduralSolver {
         return sortedTargets;
     }
 
-    private Set<ARType> resolveImportTargets(ARInvocation invocation, TypeAnalysisState targetState, Pair2<Integer, AnalysisState> worklistEntry) {
+    private Set<ARType> resolveImportTargets(ARInvocation invocation, TypeAnalysisState targetState, Pair<Integer, AnalysisState> worklistEntry) {
 
         try {
             Import anImport = (Import) invocation;
@@ -623,7 +623,7 @@ public class InterproceduralSolver {
 
     }
 
-    private void logPush(Pair2<Integer, AnalysisState> newState) {
+    private void logPush(Pair<Integer, AnalysisState> newState) {
         tracer.logTransition(String.format("Push[N-%d, %s]", newState.first, tracer.stateName(newState.second)));
     }
 

@@ -21,11 +21,11 @@ public class JarResolver extends ArchiveResolver {
 
     @SneakyThrows
     @Override
-    public Pair2<Path, Boolean> resolve(Map<Path, String> jarToDepPathMap) {
+    public Pair<Path, Boolean> resolve(Map<Path, String> jarToDepPathMap) {
         if (unpack && FrameworkRegistry.archiveTypeOf(archive.getName()).equals("war")) {
             Path target = classesDir();
-            return new Pair2<>(target, copyClasses(archive.toPath(), "WEB-INF/classes", target) > 0);
+            return new Pair<>(target, copyClasses(archive.toPath(), "WEB-INF/classes", target) > 0);
         }
-        return new Pair2<>(archive.getCanonicalFile().toPath(), archive.exists());
+        return new Pair<>(archive.getCanonicalFile().toPath(), archive.exists());
     }
 }

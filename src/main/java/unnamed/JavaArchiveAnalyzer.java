@@ -316,7 +316,7 @@ public class JavaArchiveAnalyzer extends VulnerabilityAnalysis {
 
     @SneakyThrows
     @Override
-    protected final Pair2<GlobalVulnerabilityAnalysisResult, Boolean> analyzeElement(AnalysisLibVulnerableElement v, int size, float current, String entry) {
+    protected final Pair<GlobalVulnerabilityAnalysisResult, Boolean> analyzeElement(AnalysisLibVulnerableElement v, int size, float current, String entry) {
         GlobalVulnerabilityAnalysisResult result = new GlobalVulnerabilityAnalysisResult();
         // The per-thread flag is cleared first so that a value left from an earlier element on
         // this thread cannot trigger the missing-target exception.
@@ -387,11 +387,11 @@ public class JavaArchiveAnalyzer extends VulnerabilityAnalysis {
                 throw new AnalysisException("missing target in callGraph");
             }
         }
-        return new Pair2<>(result, findTarget);
+        return new Pair<>(result, findTarget);
     }
 
     @Override
-    public final  Pair2<Path, Boolean> resolveArchive(String libPath, Map<Path, String> jarToDepPathMap, ClassNameSet lookup) {
+    public final  Pair<Path, Boolean> resolveArchive(String libPath, Map<Path, String> jarToDepPathMap, ClassNameSet lookup) {
         File file = Utils.toCanonicalFile(libPath);
         Path workingDir = Paths.get(config.outputDir);
         // Only "ear" archives use EarResolver; all other types use JarResolver. The resolver field

@@ -133,7 +133,7 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
 
     @SneakyThrows
     @Override
-    public final Pair2<GlobalVulnerabilityAnalysisResult, Map<String, Map<String, VulnerabilityAnalysisResult.Status>>> analyzeVulnerabilities(Collection<DependencyInfo> dependencies, String appPath, AnalysisVulnerabilityElements vulnerabilityElements, ClassNameSet classNameSet, Collection<DependencyInfo> deps) {
+    public final Pair<GlobalVulnerabilityAnalysisResult, Map<String, Map<String, VulnerabilityAnalysisResult.Status>>> analyzeVulnerabilities(Collection<DependencyInfo> dependencies, String appPath, AnalysisVulnerabilityElements vulnerabilityElements, ClassNameSet classNameSet, Collection<DependencyInfo> deps) {
         this.systemPathDependencies = deps;
 
         relocateDependencies(new File(appPath), deps);
@@ -207,7 +207,7 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
         });
 
         listener.completeProgress(config.analysisDone, 10);
-        return new Pair2<>(result, getVulnerableElementStatuses());
+        return new Pair<>(result, getVulnerableElementStatuses());
     }
 
     private boolean hasCodeInvocations(AnalysisLibVulnerableElement vulnerableLib) {

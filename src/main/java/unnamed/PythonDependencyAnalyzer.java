@@ -458,7 +458,7 @@ public class PythonDependencyAnalyzer extends VulnerabilityAnalysis {
 	private void locateElementSource(AnalysisLibVulnerableElement analysisElement, String sha1, Set<Path> broadDepFiles,
 									 VulnerableElement vulnerableElement) {
 		boolean found = false;
-		Set<Pair2<String,String>> elementMappedToSourcePath = new HashSet<>();
+		Set<Pair<String,String>> elementMappedToSourcePath = new HashSet<>();
 		String cveAlias = vulnerableElement.getElement();
 		ElementReference ref;
 		for (Path depPath : broadDepFiles) {
@@ -472,7 +472,7 @@ public class PythonDependencyAnalyzer extends VulnerabilityAnalysis {
 					vulnerableElSources += "&&&" + ref.innerPath;
 				}
 				vulnerableElSources += "%%%" + ref.elementName;
-				elementMappedToSourcePath.add(new Pair2<>(cveAlias, vulnerableElSources));
+				elementMappedToSourcePath.add(new Pair<>(cveAlias, vulnerableElSources));
 				String addSource = vulnerableElSources.substring(0, vulnerableElSources.indexOf(getElementDelimiter()));
 				sourceFiles.add(new File(addSource));
 			}
@@ -726,7 +726,7 @@ public class PythonDependencyAnalyzer extends VulnerabilityAnalysis {
 	}
 
 	@Override
-	protected final Pair2<GlobalVulnerabilityAnalysisResult, Boolean> analyzeElement(
+	protected final Pair<GlobalVulnerabilityAnalysisResult, Boolean> analyzeElement(
 			AnalysisLibVulnerableElement libElement, int elementIndex, float progress, String timestamp) {
 		reset();
 		return elementAnalyzer.analyzeElement(libElement, elementIndex, progress, timestamp);

@@ -85,7 +85,7 @@ public abstract class SignatureAnalysis {
      * when one is reached. An element is the type in its file, or those of its members that it
      * names; elements whose type cannot be found are left out.
      */
-    public Pair2<GlobalVulnerabilityAnalysisResult, Boolean> analyzeElement(AnalysisLibVulnerableElement library, int size, float current,
+    public Pair<GlobalVulnerabilityAnalysisResult, Boolean> analyzeElement(AnalysisLibVulnerableElement library, int size, float current,
                                                                           String entry) {
         logger.log(String.format("analysing %s (%d of %d) from %s", library.getVulnerability(), (int) current + 1, size, entry));
         Set<String> classSet = new HashSet<>();
@@ -118,7 +118,7 @@ public abstract class SignatureAnalysis {
             found |= !analysed.getVulnerableTraces().isEmpty();
             result.add(library.getSha1(), analysed);
         }
-        return new Pair2<>(result, found);
+        return new Pair<>(result, found);
     }
 
     /**
@@ -126,7 +126,7 @@ public abstract class SignatureAnalysis {
      * the first calls): null if it does not.
      */
     private static List<ARInvocation> findCalls(ARFile entry, ARType type) {
-        Map<ARType, Pair2<ARInvocation, ARType>> callOf = new HashMap<>();
+        Map<ARType, Pair<ARInvocation, ARType>> callOf = new HashMap<>();
         Deque<ARType> pending = new ArrayDeque<>(Collections.singleton(type));
         Set<ARType> seen = new HashSet<>(pending);
         while (!pending.isEmpty()) {
@@ -142,7 +142,7 @@ public abstract class SignatureAnalysis {
                     .collect(Collectors.toList())) {
                 ARType caller = invocation.getParent();
                 if (caller != null && seen.add(caller)) {
-                    callOf.put(caller, new Pair2<>(invocation, callee));
+                    callOf.put(caller, new Pair<>(invocation, callee));
                     pending.add(caller);
                 }
             }

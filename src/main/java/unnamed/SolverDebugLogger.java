@@ -224,7 +224,7 @@ public final class SolverDebugLogger {
         }
     }
 
-    public final void logCallStack(final Stack<Pair2<Integer, AnalysisState>> callStack) {
+    public final void logCallStack(final Stack<Pair<Integer, AnalysisState>> callStack) {
         // Depth is recorded even when logging is off, because formatTransition uses it for
         // indentation.
         this.stackDepth = callStack.size();
@@ -232,7 +232,7 @@ public final class SolverDebugLogger {
             StringBuilder sb = new StringBuilder();
             sb.append(String.format("[%d]", iterationCounter));
 
-            for (Pair2<Integer, AnalysisState> entry : callStack) {
+            for (Pair<Integer, AnalysisState> entry : callStack) {
                 sb.append(String.format("[N-%d, %s] -> ", entry.first, stateName(entry.second)));
             }
 

@@ -16,53 +16,53 @@ import org.lorlerix.analysis.types.analysis.TypeAnalysisState;
  */
 public final class StateStore {
 
-    private final Map<Pair2<Integer, AnalysisState>, AnalysisState> states = new HashMap<>();
-    private final Map<Integer, Set<Pair2<Integer, AnalysisState>>> visited = new HashMap<>();
-    private final Map<Pair2<ARTypeEntry, AnalysisState>, AnalysisState> summaries = new HashMap<>();
+    private final Map<Pair<Integer, AnalysisState>, AnalysisState> states = new HashMap<>();
+    private final Map<Integer, Set<Pair<Integer, AnalysisState>>> visited = new HashMap<>();
+    private final Map<Pair<ARTypeEntry, AnalysisState>, AnalysisState> summaries = new HashMap<>();
 
     public StateStore(AnalysisBridge context) {
     }
 
-    public AnalysisState getState(Pair2<Integer, AnalysisState> key) {
+    public AnalysisState getState(Pair<Integer, AnalysisState> key) {
         return states.get(key);
     }
 
-    public boolean containsState(Pair2<Integer, AnalysisState> key) {
+    public boolean containsState(Pair<Integer, AnalysisState> key) {
         return states.containsKey(key);
     }
 
-    public void record(Pair2<Integer, AnalysisState> key, AnalysisState state) {
+    public void record(Pair<Integer, AnalysisState> key, AnalysisState state) {
         states.put(key, state);
     }
 
-    public void recordVisited(Pair2<Integer, AnalysisState> key, AnalysisState state) {
+    public void recordVisited(Pair<Integer, AnalysisState> key, AnalysisState state) {
         visited.computeIfAbsent(key.first, k -> new LinkedHashSet<>()).add(key);
     }
 
-    public AnalysisState get(Pair2<Integer, AnalysisState> key, AnalysisState defaultState) {
+    public AnalysisState get(Pair<Integer, AnalysisState> key, AnalysisState defaultState) {
         return states.getOrDefault(key, defaultState);
     }
 
     /**
      * The summary of the type entered with the state, or null.
      */
-    public AnalysisState get(Pair2<ARTypeEntry, ?> entryAndInput) {
+    public AnalysisState get(Pair<ARTypeEntry, ?> entryAndInput) {
         return summaries.get(entryAndInput);
     }
 
-    public boolean isReached(Pair2<ARTypeEntry, AnalysisState> entryAndInput) {
+    public boolean isReached(Pair<ARTypeEntry, AnalysisState> entryAndInput) {
         return summaries.containsKey(entryAndInput);
     }
 
     /**
      * The contexts in which the node was visited, or null.
      */
-    public Set<Pair2<Integer, AnalysisState>> getCallerState(int nodeId) {
+    public Set<Pair<Integer, AnalysisState>> getCallerState(int nodeId) {
         return visited.get(nodeId);
     }
 
     public void recordEntry(ARTypeEntry entry, AnalysisState input, TypeAnalysisState output) {
-        summaries.merge(new Pair2<>(entry, input), output, (old, current) -> {
+        summaries.merge(new Pair<>(entry, input), output, (old, current) -> {
             current.join(old);
             return current;
         });

@@ -68,8 +68,8 @@ public final class Utils2 {
       return directory;
    }
 
-   public static void replaceVulnerableElements(AnalysisLibVulnerableElement vulnerableElement, Set<Pair2<String, String>> pairsToReplace) {
-      for (Pair2<String, String> pairToReplace : pairsToReplace) {
+   public static void replaceVulnerableElements(AnalysisLibVulnerableElement vulnerableElement, Set<Pair<String, String>> pairsToReplace) {
+      for (Pair<String, String> pairToReplace : pairsToReplace) {
          String oldName = pairToReplace.first;
          String newName = pairToReplace.second;
          vulnerableElement.removeElementWithName(oldName);

@@ -11,12 +11,12 @@ import org.lorlerix.analysis.AnalysisState;
  */
 public final class Worklist {
 
-    public final Queue<Pair2<Integer, AnalysisState>> queue = new LinkedList<>();
+    public final Queue<Pair<Integer, AnalysisState>> queue = new LinkedList<>();
 
     public Worklist(StateStore stateStore) {
     }
 
-    public void add(Pair2<Integer, AnalysisState> entry) {
+    public void add(Pair<Integer, AnalysisState> entry) {
         if (!queue.contains(entry)) {
             queue.add(entry);
         }

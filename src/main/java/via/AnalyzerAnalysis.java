@@ -11,7 +11,7 @@ import org.lorlerix.agent.via.api.VulnerabilityAnalysisResult.Status;
 import unnamed.BaseVulnerabilityAnalysis;
 import unnamed.ClassNameSet;
 import unnamed.LanguageAnalysisConfig;
-import unnamed.Pair2;
+import unnamed.Pair;
 
 import lorlerix.analysis.server.ServerSender;
 import lorlerix.analysis.utils.Utils;
@@ -66,7 +66,7 @@ abstract class AnalyzerAnalysis implements VulnerabilitiesAnalysis {
         AnalysisVulnerabilityElements elements = serverSender.send(dependencyInfos, true);
         analyzer.reportElements(elements);
         analyzer.copiedDependencies = Utils.deepCopy(new ArrayList<>(dependencyInfos));
-        Pair2<GlobalVulnerabilityAnalysisResult, Map<String, Map<String, Status>>> found =
+        Pair<GlobalVulnerabilityAnalysisResult, Map<String, Map<String, Status>>> found =
                 analyzer.analyzeVulnerabilities(dependencyInfos, appPath, elements, new ClassNameSet(), dependencyInfos);
         return new EuaResult(new AnalysisOutput(elements, found.first, found.second));
     }

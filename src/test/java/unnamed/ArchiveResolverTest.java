@@ -38,7 +38,7 @@ class ArchiveResolverTest {
     void warAndEarClassesAreExtracted(@TempDir Path folder) throws Exception {
         byte[] war = zip("WEB-INF/classes/com/app/Web.class", "web", "WEB-INF/lib/dep.jar", "dep", "index.html", "page");
         ClassNameSet names = new ClassNameSet();
-        Pair2<Path, Boolean> resolved = new JarResolver(Files.write(folder.resolve("app.war"), war).toFile(), folder, true, names).resolve(Map.of());
+        Pair<Path, Boolean> resolved = new JarResolver(Files.write(folder.resolve("app.war"), war).toFile(), folder, true, names).resolve(Map.of());
         assertTrue(resolved.second);
         assertEquals("web", Files.readString(resolved.first.resolve("com/app/Web.class")));
         assertEquals(1, names.classNames.size());

@@ -2,11 +2,11 @@ package unnamed;
 
 import java.io.Serializable;
 
-public final class Pair2<T,U> implements Serializable {
+public final class Pair<T,U> implements Serializable {
     public final T first;
     public final U second;
 
-    public Pair2(T first, U second) {
+    public Pair(T first, U second) {
         this.first = first;
         this.second = second;
     }
@@ -39,7 +39,7 @@ public final class Pair2<T,U> implements Serializable {
     @Override
     public final boolean equals(Object obj){
         // Equality ignores type parameters and compares both members null-safely.
-        if(obj instanceof Pair2 && safeEquals(first, ((Pair2)obj).first) && safeEquals(second, ((Pair2)obj).second)){
+        if(obj instanceof Pair && safeEquals(first, ((Pair)obj).first) && safeEquals(second, ((Pair)obj).second)){
             return true;
         }else{
             return false;
