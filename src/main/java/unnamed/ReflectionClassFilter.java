@@ -7,7 +7,7 @@ import com.ibm.wala.types.ClassLoaderReference;
  * Accepts a class only if its hierarchy node exists, has a label contained in the root location
  * name, and has an entry node among its ancestors.
  */
-final class ReflectionClassFilter extends AcceptAllFilter2 {
+final class ReflectionClassFilter extends ClassFilter {
     private JavaArchiveAnalyzer analyzer;
 
     ReflectionClassFilter(JavaArchiveAnalyzer analyzer){

@@ -3,9 +3,9 @@ package unnamed;
 import java.util.function.Predicate;
 
 /**
- * A filter of class names that accepts every class.
+ * A filter of class names; this one accepts every class, and its subclasses choose.
  */
-public class AcceptAllFilter2 implements Predicate<Object> {
+public class ClassFilter implements Predicate<Object> {
 
     public boolean accept(String className) {
         return true;
