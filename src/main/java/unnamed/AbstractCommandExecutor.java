@@ -42,7 +42,7 @@ public abstract class AbstractCommandExecutor {
             if (cmdRest.startsWith("\"")) { // (1) a quoted word may contain spaces
                 // On Windows the quotes are kept in the word. For "a b" x, the first word is "a b"
                 // with its quotes.
-                if (Utils2.isWindows()) {
+                if (AnalysisUtils.isWindows()) {
                     // Assumes a closing quote exists; with none, indexOf returns -1 and the
                     // substring calls misbehave.
                     int closingQuote = cmdRest.substring(1).indexOf("\"");

@@ -19,7 +19,7 @@ public final class CallGraphNodeFactory {
 
         // shebang lines are turned into comments so the parser accepts them
         String script = String.join(System.lineSeparator(),
-                Utils2.readLines(Paths.get(packageJsPath)).stream().map(line-> line.startsWith("#!")? "//"+line:line).collect(Collectors.toList()));
+                AnalysisUtils.readLines(Paths.get(packageJsPath)).stream().map(line-> line.startsWith("#!")? "//"+line:line).collect(Collectors.toList()));
         ErrorCollector errorCollector = new ErrorCollector();
         CompilerEnvirons compilerEnv = new CompilerEnvirons();
 

@@ -29,7 +29,7 @@ public final class DotNetRepresentationParser extends RepresentationParser {
      * Static, so every instance shares one parser location; the constructor and parseSource both
      * overwrite it, and the last writer wins for all later runs.
      */
-    private static File parserPath = new File(Utils2.resolveCanonicalPath("../../dotNet/DotnetPrioritize/PrioritizeArParser"));
+    private static File parserPath = new File(AnalysisUtils.resolveCanonicalPath("../../dotNet/DotnetPrioritize/PrioritizeArParser"));
 
     private final Consumer<String> logger;
     private TargetFramework options;

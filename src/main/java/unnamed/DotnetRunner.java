@@ -65,7 +65,7 @@ public final class DotnetRunner {
         final var assemblyName = buildDir.getName();
         // The assembly name is taken from the build directory's name, so the project's DLL must be
         // named after its folder.
-        final var dllPath = Utils2.canonicalPathOf(new File(buildDir, dllPath(targetFramework.moniker, assemblyName)));
+        final var dllPath = AnalysisUtils.canonicalPathOf(new File(buildDir, dllPath(targetFramework.moniker, assemblyName)));
         // Runs "dotnet <dll>" followed by the runner args.
         return execute(prependArgs(new String[]{"dotnet", dllPath}, args));
     }

@@ -17,6 +17,6 @@ public final class ImportFilters {
      */
     public static ImportFilterFactory create(Set<String> paths) {
         return pathMapper -> new PredicateImportFilter(path -> path != null && new File(path).exists()
-                && paths.contains(Utils2.resolveCanonicalPath(path)), pathMapper);
+                && paths.contains(AnalysisUtils.resolveCanonicalPath(path)), pathMapper);
     }
 }

@@ -439,7 +439,7 @@ public class InterproceduralSolver {
         for (ARType typeUsed : typesUsed) {
             for (String usedName : typeUsed.getNamesUsedInType()) {
                 if (invokedName.equals(usedName) &&
-                        invoked.equals(Utils2.findScopeOwner(typeUsed, usedName)))
+                        invoked.equals(AnalysisUtils.findScopeOwner(typeUsed, usedName)))
                     return false;
             }
         }

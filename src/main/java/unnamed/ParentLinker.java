@@ -20,7 +20,7 @@ final class ParentLinker extends ARVisitor<Void, ARType> {
     private Void linkChildren(ARType node, ARType tp) {
         node.setParent(tp);
         // Visit the CFG and the declarations with this node as parent
-        Utils2.concatLists(node.getCfg(), node.getDeclarations()).forEach(d -> d.accept(this, node));
+        AnalysisUtils.concatLists(node.getCfg(), node.getDeclarations()).forEach(d -> d.accept(this, node));
         return null;
     }
 

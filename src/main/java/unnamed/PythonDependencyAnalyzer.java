@@ -72,7 +72,7 @@ public class PythonDependencyAnalyzer extends VulnerabilityAnalysis {
 	}
 
 	private static String pythonCommand() {
-		return Utils2.selectForPlatform("python", "python3");
+		return AnalysisUtils.selectForPlatform("python", "python3");
 	}
 
 	private String pythonPath() {
@@ -84,7 +84,7 @@ public class PythonDependencyAnalyzer extends VulnerabilityAnalysis {
 	}
 
 	private static String pipCommand() {
-		return Utils2.selectForPlatform("pip", "pip3");
+		return AnalysisUtils.selectForPlatform("pip", "pip3");
 	}
 
 	/*---------------------------* Dependency Analysis *---------------------------*/
@@ -476,7 +476,7 @@ public class PythonDependencyAnalyzer extends VulnerabilityAnalysis {
 				String addSource = vulnerableElSources.substring(0, vulnerableElSources.indexOf(getElementDelimiter()));
 				sourceFiles.add(new File(addSource));
 			}
-			Utils2.replaceVulnerableElements(analysisElement, elementMappedToSourcePath);
+			AnalysisUtils.replaceVulnerableElements(analysisElement, elementMappedToSourcePath);
 			//even if the file was found we haven't found an inner function if there is an inner path.
 			if (ref.found &&
 					(StringUtils.isBlank(ref.innerPath) || ref.innerFound)) {

@@ -46,15 +46,15 @@ public final class PythonRepresentationParser extends RepresentationParser {
         // Determine which python (python 2 or python 3) to use
         if (pythonExe == null) {
             // Chosen once and kept for the lifetime of this parser.
-            pythonExe = Utils2.selectForPlatform("python", "python3");
+            pythonExe = AnalysisUtils.selectForPlatform("python", "python3");
         }
 
         // Set the runner's base command once
         if (runner.baseCommand == null) {
             // The base command is fixed on the first call; a different parserFile later has no
             // effect until reset replaces the runner.
-            this.runner.baseCommand = Utils2.resolveCanonicalPath(
-                    Utils2.selectForPlatform(rootDir + File.separator + "run.bat",
+            this.runner.baseCommand = AnalysisUtils.resolveCanonicalPath(
+                    AnalysisUtils.selectForPlatform(rootDir + File.separator + "run.bat",
                             rootDir + File.separator + "run.sh")
             );
 

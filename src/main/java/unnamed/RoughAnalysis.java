@@ -88,7 +88,7 @@ public final class RoughAnalysis extends AnalysisBridge {
                 if (imported == null || !Files.exists(Paths.get(imported))) {
                     continue;
                 }
-                imported = Utils2.resolveCanonicalPath(imported);
+                imported = AnalysisUtils.resolveCanonicalPath(imported);
                 importedBy.computeIfAbsent(imported, k -> new HashSet<>()).add(file.getFilepath());
                 if (reached.add(imported)) {
                     try {

@@ -55,7 +55,7 @@ public abstract class TypeResolver extends ARVisitor<Object, Object> {
      * The scopes that an assignment to the name writes in: the innermost that holds the name.
      */
     protected Set<ARType> resolveAssignment(Assignment a, String target) {
-        ARType owner = Utils2.findScopeOwner(a.getParent(), target);
+        ARType owner = AnalysisUtils.findScopeOwner(a.getParent(), target);
         return Collections.singleton(owner == null ? a.getParent() : owner);
     }
 
@@ -73,7 +73,7 @@ public abstract class TypeResolver extends ARVisitor<Object, Object> {
      * The types of the name in the innermost scope that holds it.
      */
     protected Set<ARType> resolveIdentifier(Identifier s, TypeAnalysisState state) {
-        ARType owner = Utils2.findScopeOwner(s.getParent(), s.getName());
+        ARType owner = AnalysisUtils.findScopeOwner(s.getParent(), s.getName());
         return owner == null ? new HashSet<>() : resolveAccessible(state, owner, s.getName());
     }
 

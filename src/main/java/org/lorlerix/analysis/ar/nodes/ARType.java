@@ -21,7 +21,7 @@ import java.util.stream.Collectors;
 import org.lorlerix.analysis.AnalysisNode;
 
 import unnamed.ChainConnector;
-import unnamed.Utils2;
+import unnamed.AnalysisUtils;
 
 /**
  * This abstraction represents an abstract Type.
@@ -441,7 +441,7 @@ public abstract class ARType extends AbstractRepresentationNode {
 
     @Override
     public Collection<AbstractRepresentationNode> getChildren() {
-        return Utils2.concatLists(getCfg(), getDeclarations());
+        return AnalysisUtils.concatLists(getCfg(), getDeclarations());
     }
 
     /**

@@ -27,10 +27,10 @@ import lorlerix.via.api.vulnerability.mapping.AnalysisLibVulnerableElement;
 import lorlerix.via.api.vulnerability.mapping.VulnerableElement;
 
 /**
- * The half of Utils2 that serves a call-graph framework of another version: nothing calls it, and
+ * The half of AnalysisUtils that serves a call-graph framework of another version: nothing calls it, and
  * its types are missing. Out of the build (see README).
  */
-public final class Utils2CallGraph implements Invoker {
+public final class AnalysisUtilsCallGraph implements Invoker {
    public static WeakReference<FunctionLookup> graphRef;
    public static WeakReference<CacheState> stateRef;
 

@@ -17,7 +17,7 @@ import org.lorlerix.analysis.ar.nodes.ARType;
 import lorlerix.via.api.vulnerability.mapping.AnalysisLibVulnerableElement;
 import lorlerix.via.api.vulnerability.mapping.VulnerableElement;
 
-public final class Utils2 {
+public final class AnalysisUtils {
    /**
     * Walks outward from expr and returns the innermost type whose scope holds varName. Returns
     * null if none does.
