@@ -9,7 +9,7 @@ import org.lorlerix.analysis.types.analysis.TypeAnalysisState;
 /**
  * A filter that accepts all method invocations, imports and files.
  */
-public final class AcceptAllFilter implements TypeState
+public final class AcceptAllFilter implements ImportFilter
 {
 
 	/**

@@ -46,7 +46,7 @@ public abstract class AnalysisBridge {
 	
 	public abstract boolean isApplicable(TypeAnalysisState typeState, ARInvocation invocation, ARType type);
 	
-	public abstract TypeState getTypeState();
+	public abstract ImportFilter getImportFilter();
 	
 	public abstract AnalysisState joinState(ARType type, AnalysisState other);
 }

@@ -27,9 +27,9 @@ public final class AnyTypeResolver extends TypeResolver {
      * Every argument is passed straight to TypeResolver; this subclass adds only its scope lookup
      * rules.
      */
-    public AnyTypeResolver(final Set<ARFile> arFiles, final TypeState initialState, final String stubOrigin,
+    public AnyTypeResolver(final Set<ARFile> arFiles, final ImportFilter filter, final String stubOrigin,
                            final AnalysisBridge analysisBridge) {
-        super(arFiles, initialState, stubOrigin, analysisBridge);
+        super(arFiles, filter, stubOrigin, analysisBridge);
     }
 
     /**

@@ -9,8 +9,8 @@ import org.lorlerix.analysis.ar.nodes.ARFile;
  */
 public final class AnyTypeResolverFactory extends ResolverFactory {
     @Override
-    final TypeResolver createResolver(final Set<ARFile> arFiles, final TypeState initialState,
+    final TypeResolver createResolver(final Set<ARFile> arFiles, final ImportFilter filter,
                                       final String stubOrigin, final AnalysisBridge analysisBridge) {
-        return new AnyTypeResolver(arFiles, initialState, stubOrigin, analysisBridge);
+        return new AnyTypeResolver(arFiles, filter, stubOrigin, analysisBridge);
     }
 }

@@ -10,5 +10,5 @@ import org.lorlerix.analysis.ar.nodes.ARType;
 @FunctionalInterface
 public interface ImportFilterFactory {
 
-    TypeState create(Function<ARType, String> pathMapper);
+    ImportFilter create(Function<ARType, String> pathMapper);
 }

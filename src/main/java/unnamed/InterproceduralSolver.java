@@ -603,14 +603,14 @@ public class InterproceduralSolver {
                 ImportAll importAll = (ImportAll) anImport;
                 return Collections.singleton(analysisContext.loadFile(importAll.getImportedFilepath()));
             } else {
-                // Imports the type state can already resolve load eagerly. Others become lazy
+                // Imports whose path the import filter takes load eagerly. Others become lazy
                 // files that link on load and dispatch with the shared state once ready.
-                if (analysisContext.getTypeState().allowsImportPath(anImport)) {
+                if (analysisContext.getImportFilter().allowsImportPath(anImport)) {
                     return Collections.singleton(analysisContext.loadFile(file));
                 }
                 Consumer<ARType> onLoad = (type) -> linkInvocation(anImport, type);
                 Consumer<ARType> onReady = (type) -> {
-                    if (analysisContext.getTypeState().allowsImport(targetState, anImport))
+                    if (analysisContext.getImportFilter().allowsImport(targetState, anImport))
                         dispatchInvocation((TypeAnalysisState) analysisContext.getAnalysisState(),
                                 anImport, worklistEntry, Lists.newArrayList(type));
                 };

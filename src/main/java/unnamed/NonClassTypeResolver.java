@@ -10,9 +10,9 @@ import org.lorlerix.analysis.ar.nodes.ARType;
  * A resolver that rejects ARClass types and keeps the base class lookup behaviour.
  */
 public final class NonClassTypeResolver extends TypeResolver {
-    public NonClassTypeResolver(final Set<ARFile> arFiles, final TypeState initialState, final String stubOrigin,
+    public NonClassTypeResolver(final Set<ARFile> arFiles, final ImportFilter filter, final String stubOrigin,
                                 final AnalysisBridge analysisBridge) {
-        super(arFiles, initialState, stubOrigin, analysisBridge);
+        super(arFiles, filter, stubOrigin, analysisBridge);
     }
 
     /**

@@ -18,7 +18,7 @@ import org.lorlerix.analysis.types.analysis.TypeAnalysisState;
 /** 
  * A filter that accepts only those imports matching the given predicate.
  */
-public final class PredicateImportFilter implements TypeState
+public final class PredicateImportFilter implements ImportFilter
 {
 	private final Predicate<String> filter; // the predicate
 	

@@ -14,18 +14,18 @@ public abstract class ResolverFactory {
      *
      * @param file current AR node
      * @param arFiles set of all AR files
-     * @param initialState initial state
+     * @param filter import filter
      * @param stubOrigin stub origin
      * @param analysisBridge analysis bridge
      * @return Transformer for the current state
      */
 
     public final Transformer<TypeAnalysisState> transform(final AbstractRepresentationNode file,
-                                                          final Set<ARFile> arFiles, final TypeState initialState,
+                                                          final Set<ARFile> arFiles, final ImportFilter filter,
                                                           final String stubOrigin, final AnalysisBridge analysisBridge) {
         // The resolver and the consumer are built once here and shared by every application of the
         // returned transformer.
-        TypeResolver typeResolver = createResolver(arFiles, initialState, stubOrigin, analysisBridge);
+        TypeResolver typeResolver = createResolver(arFiles, filter, stubOrigin, analysisBridge);
         Consumer<TypeAnalysisState> consumer = (Consumer<TypeAnalysisState>) file.accept(typeResolver, null);
 
         // Works on a clone so the input state is never mutated; each call returns a new state.
@@ -36,6 +36,6 @@ public abstract class ResolverFactory {
         };
     }
 
-    abstract TypeResolver createResolver(final Set<ARFile> arFiles, final TypeState initialState,
+    abstract TypeResolver createResolver(final Set<ARFile> arFiles, final ImportFilter filter,
                                          final String stubOrigin, final AnalysisBridge analysisBridge);
 }

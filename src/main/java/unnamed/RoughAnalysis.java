@@ -45,7 +45,7 @@ public final class RoughAnalysis extends AnalysisBridge {
 
     private final Language language;
     private final File baseDir;
-    private final TypeState typeState;
+    private final ImportFilter importFilter;
     private final Consumer<String> errorHandler;
     private final ResolverFactory resolverFactory = new AnyTypeResolverFactory();
     private final ArgumentBinder argumentBinder = new EmptyArgumentBinder();
@@ -57,10 +57,10 @@ public final class RoughAnalysis extends AnalysisBridge {
     File parserDir;
     String importsFile;
 
-    private RoughAnalysis(Language language, File baseDir, TypeState typeState, Consumer<String> errorHandler) {
+    private RoughAnalysis(Language language, File baseDir, ImportFilter importFilter, Consumer<String> errorHandler) {
         this.language = language;
         this.baseDir = baseDir;
-        this.typeState = typeState;
+        this.importFilter = importFilter;
         this.errorHandler = errorHandler;
     }
 
@@ -135,7 +135,7 @@ public final class RoughAnalysis extends AnalysisBridge {
 
     @Override
     public Transformer getTransformer(AnalysisNode root) {
-        return resolverFactory.transform((AbstractRepresentationNode) root, files, typeState, null, this);
+        return resolverFactory.transform((AbstractRepresentationNode) root, files, importFilter, null, this);
     }
 
     /**
@@ -193,12 +193,12 @@ public final class RoughAnalysis extends AnalysisBridge {
         if (type instanceof LazyARFile || !(type instanceof ARMethod || type instanceof ARFile)) {
             return false;
         }
-        return invocation instanceof Import ? typeState.allowsImport(state, (Import) invocation) : typeState.allowsInvocation(state, type, invocation);
+        return invocation instanceof Import ? importFilter.allowsImport(state, (Import) invocation) : importFilter.allowsInvocation(state, type, invocation);
     }
 
     @Override
-    public TypeState getTypeState() {
-        return typeState;
+    public ImportFilter getImportFilter() {
+        return importFilter;
     }
 
     @Override

@@ -45,7 +45,7 @@ public abstract class TypeResolver extends ARVisitor<Object, Object> {
     /**
      * The files, filter and stub origin of the analysis are its bridge's.
      */
-    TypeResolver(Set<ARFile> arFiles, TypeState initialState, String stubOrigin, AnalysisBridge analysisBridge) {
+    TypeResolver(Set<ARFile> arFiles, ImportFilter filter, String stubOrigin, AnalysisBridge analysisBridge) {
         this.analysisBridge = analysisBridge;
     }
 

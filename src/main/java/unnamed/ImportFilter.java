@@ -10,7 +10,7 @@ import org.lorlerix.analysis.types.analysis.TypeAnalysisState;
  * The filter of a type analysis: which invocations it follows into their target, which imports
  * it follows (or loads at once), and which files it takes.
  */
-public interface TypeState {
+public interface ImportFilter {
 
     boolean allowsInvocation(TypeAnalysisState context, ARType type, ARInvocation methodInvocation);
 
