@@ -137,7 +137,7 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
         this.systemPathDependencies = deps;
 
         relocateDependencies(new File(appPath), deps);
-        logger2.safeLogInfo(dependencies, ": dependencies without conflicts In SystemPath:", new ArrayListSupplier());
+        logger2.safeLogInfo(dependencies, ": dependencies without conflicts In SystemPath:", new ChildrenExclusionStrategy());
 
         final Path astPath = new ResourceExtractor().extractResources(config.resourcesRoot, logger2, "js", "", config.resourcesRoot, (path) -> path.contains("NodeJsJavaScriptAST"))
                 .resolve("NodeJsJavaScriptAST");
@@ -162,7 +162,7 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
         // get the set of vulnerable libraries from the map
         final Set<AnalysisLibVulnerableElement> vulnerabilityMap = new HashSet<>(deps2.keySet());
 
-        logger2.infoInNewFile(deps2, "vulnerableDepInfos.json", new ArrayListSupplier());
+        logger2.infoInNewFile(deps2, "vulnerableDepInfos.json", new ChildrenExclusionStrategy());
         // This field keeps appPath as given, which may be a file. resolveMainFile and
         // markRoughTrace resolve app membership against it.
         this.appDir = new File(appPath);
@@ -237,14 +237,14 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
         int traceInstance = 0;
 
         logger2.safeLogInfo(elementLibrary,"-------------:work on  :" );
-        logger2.safeLogInfo(deps2,"    VIA: lists of vulnerable vulnerableDependencyInfos traces:",new ArrayListSupplier());
+        logger2.safeLogInfo(deps2,"    VIA: lists of vulnerable vulnerableDependencyInfos traces:",new ChildrenExclusionStrategy());
         final Queue<List<DependencyInfo>> traceDependencyTrees = new LinkedList<>(deps2);
         while (!abort && !traceDependencyTrees.isEmpty()) {
             traceInstance += 1;
             List<DependencyInfo> trace = traceDependencyTrees.poll();
 
             try {
-                logger2.safeLogInfo(trace,"    VIA: trace of vulnerable DependencyInfos:",new ArrayListSupplier());
+                logger2.safeLogInfo(trace,"    VIA: trace of vulnerable DependencyInfos:",new ChildrenExclusionStrategy());
                 // collect the files involved in this dependency trace
                 Set<File> filesInvolvedInTrace = findReachableFiles(appPath, result, elementLibrary, trace);
                 logger2.safeLogInfo(filesInvolvedInTrace,"    VIA:filesInvolvedInTrace:");

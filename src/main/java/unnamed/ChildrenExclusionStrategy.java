@@ -9,7 +9,7 @@ import org.lorlerix.agent.api.model.DependencyInfo;
  * Leaves the children of the dependencies out of their logged JSON, so that each logged chain
  * shows its own dependencies only.
  */
-public class ArrayListSupplier implements ExclusionStrategy {
+public class ChildrenExclusionStrategy implements ExclusionStrategy {
 
     @Override
     public boolean shouldSkipField(FieldAttributes field) {
