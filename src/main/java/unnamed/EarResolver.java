@@ -30,7 +30,7 @@ public class EarResolver extends ArchiveResolver {
         try (ZipFile ear = new ZipFile(archive)) {
             for (Enumeration<? extends ZipEntry> entries = ear.entries(); entries.hasMoreElements(); ) {
                 ZipEntry entry = entries.nextElement();
-                String type = FrameworkRegistry.archiveTypeOf(entry.getName());
+                String type = ArchiveTypes.archiveTypeOf(entry.getName());
                 Path module = modules.resolve(new File(entry.getName()).getName());
                 if (type.equals("war") || type.equals("jar") && dependencyMap.keySet().stream().noneMatch(p -> p.endsWith(module.getFileName()))) {
                     Files.copy(ear.getInputStream(entry), module);

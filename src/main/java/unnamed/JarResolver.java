@@ -22,7 +22,7 @@ public class JarResolver extends ArchiveResolver {
     @SneakyThrows
     @Override
     public Pair<Path, Boolean> resolve(Map<Path, String> jarToDepPathMap) {
-        if (unpack && FrameworkRegistry.archiveTypeOf(archive.getName()).equals("war")) {
+        if (unpack && ArchiveTypes.archiveTypeOf(archive.getName()).equals("war")) {
             Path target = classesDir();
             return new Pair<>(target, copyClasses(archive.toPath(), "WEB-INF/classes", target) > 0);
         }

@@ -396,7 +396,7 @@ public class JavaArchiveAnalyzer extends VulnerabilityAnalysis {
         Path workingDir = Paths.get(config.outputDir);
         // Only "ear" archives use EarResolver; all other types use JarResolver. The resolver field
         // is replaced on every call.
-        archiveResolver = FrameworkRegistry.archiveTypeOf(file.getName()).equals("ear") ?
+        archiveResolver = ArchiveTypes.archiveTypeOf(file.getName()).equals("ear") ?
                 new EarResolver(file, workingDir, lookup) :
                 new JarResolver(file, workingDir, true,lookup);
         return archiveResolver.resolve(jarToDepPathMap);

@@ -5,9 +5,9 @@ import org.apache.commons.io.FilenameUtils;
 /**
  * The archive types of Java applications.
  */
-public final class FrameworkRegistry {
+public final class ArchiveTypes {
 
-    private FrameworkRegistry() {
+    private ArchiveTypes() {
     }
 
     /**
