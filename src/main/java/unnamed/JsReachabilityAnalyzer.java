@@ -633,7 +633,7 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
                             element.validateElementExistsInFile(fileOrDirectory);
                             vulnerableLibElementFiles.add(fileOrDirectory);
                         }
-                    } catch (final AnalysisTimeoutException missingFile) {
+                    } catch (final ElementNotFoundException missingFile) {
                         scanMetrics.recordElement(getVulnerableElementStatuses(), elementLibrary);
                         recordBadElement(elementLibrary, elements);
                         final String errorMsg = String.format("Failed to resolve element %s of %s", elements.getElement(), elementLibrary.getVulnerability());
@@ -736,7 +736,7 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
      * exact name is tried first, then the lower-cased name. A miss sets elementFileMissing, which
      * stays set for later traces, and throws.
      */
-    private File resolveElementFile(final File givenLib, final AnalysisVulnerableJavaScriptElement element) throws AnalysisTimeoutException {
+    private File resolveElementFile(final File givenLib, final AnalysisVulnerableJavaScriptElement element) throws ElementNotFoundException {
         File jsFile;
         final String fileLocation = element.getFileLocation();
         final String p = givenLib + File.separator + ((fileLocation != null) ? fileLocation : "") + File.separator;
@@ -746,7 +746,7 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
 
         if (!jsFile.exists()) {
             elementFileMissing = true;
-            throw new AnalysisTimeoutException("EUA: Vulnerable is not exists in the file system");
+            throw new ElementNotFoundException("EUA: Vulnerable is not exists in the file system");
         }
         return jsFile;
     }

@@ -3,9 +3,9 @@ package unnamed;
 /**
  * A vulnerable element that the analysis cannot find where its library should hold it.
  */
-public class AnalysisTimeoutException extends Exception {
+public class ElementNotFoundException extends Exception {
 
-    public AnalysisTimeoutException(String message) {
+    public ElementNotFoundException(String message) {
         super(message);
     }
 }
