@@ -46,7 +46,7 @@ public class CallGraphBuilder {
     private boolean includeLibraries = false;
     private boolean includeTests = false;
     public IClassHierarchy classHierarchy = null;
-    public Map<String, Boolean> visitedClasses = new HashMap<>();
+    public Map<String, Boolean> graphsWithMissingTargets = new HashMap<>();
     public AnalysisScope scope = null;
     public Map<String, CallGraph> callGraphs = new HashMap<>();
     private AnalysisMetadata analysisMetadata;

@@ -320,7 +320,7 @@ public class JavaArchiveAnalyzer extends VulnerabilityAnalysis {
         GlobalVulnerabilityAnalysisResult result = new GlobalVulnerabilityAnalysisResult();
         // The per-thread flag is cleared first so that a value left from an earlier element on
         // this thread cannot trigger the missing-target exception.
-        CallGraphCache.setFlag(Thread.currentThread().getName(), false);
+        MissingTargetFlags.setFlag(Thread.currentThread().getName(), false);
         listener.updateProgress(config.analysisDone, current / size * 100.0, 5);
         Set<String> setOfEntrys = Collections.singleton(entry);
         Set<Map<String, Set<AnalysisVulnerableElement>>> results = new HashSet<>();
@@ -336,8 +336,8 @@ public class JavaArchiveAnalyzer extends VulnerabilityAnalysis {
         if (callGraphBuilder.callGraphs.containsKey(cacheKey)) {
             // A cache hit restores the flag recorded when the graph was first built, so the
             // missing-target check behaves the same on reuse.
-            if (callGraphBuilder.visitedClasses.containsKey(cacheKey) && callGraphBuilder.visitedClasses.get(cacheKey)) {
-                CallGraphCache.setFlag(Thread.currentThread().getName(), true);
+            if (callGraphBuilder.graphsWithMissingTargets.containsKey(cacheKey) && callGraphBuilder.graphsWithMissingTargets.get(cacheKey)) {
+                MissingTargetFlags.setFlag(Thread.currentThread().getName(), true);
             }
             callGraph = callGraphBuilder.callGraphs.get(cacheKey);
         } else {
@@ -357,10 +357,10 @@ public class JavaArchiveAnalyzer extends VulnerabilityAnalysis {
                 }
             }
             callGraph = callGraphBuilder.buildCallGraph(callGraphBuilder.scope, callGraphBuilder.classHierarchy, entryClasses);
-            // The graph is cached before the flag check, so visitedClasses is recorded alongside it.
+            // The graph is cached before the flag check, so graphsWithMissingTargets is recorded alongside it.
             callGraphBuilder.callGraphs.put(cacheKey, callGraph);
-            if (CallGraphCache.isFlagged(Thread.currentThread().getName())) {
-                callGraphBuilder.visitedClasses.put(cacheKey, true);
+            if (MissingTargetFlags.isFlagged(Thread.currentThread().getName())) {
+                callGraphBuilder.graphsWithMissingTargets.put(cacheKey, true);
             }
         }
         if (callGraph != null) {
@@ -381,7 +381,7 @@ public class JavaArchiveAnalyzer extends VulnerabilityAnalysis {
             findTarget = elements.stream().anyMatch(d -> !d.getVulnerableTraces().isEmpty());
         }
         if(!findTarget) {
-            if (CallGraphCache.isFlagged(Thread.currentThread().getName())) {
+            if (MissingTargetFlags.isFlagged(Thread.currentThread().getName())) {
                 // Missing traces are an error only for a flagged build; otherwise false is
                 // returned.
                 throw new AnalysisException("missing target in callGraph");

@@ -47,15 +47,15 @@ public  final  class VulnerableCallGraphBuilder {
         {
             try {
                 {
-                    // Trace and cache state is static and keyed by thread name, so this thread's
+                    // Trace state and missing-target flags are static and keyed by thread name, so this thread's
                     // entries are cleared before each build.
                     TraceRegistry.traces.remove(Thread.currentThread().getName());
-                    CallGraphCache.setFlag(Thread.currentThread().getName(), false);
+                    MissingTargetFlags.setFlag(Thread.currentThread().getName(), false);
                     StringBuilder s = new StringBuilder();
                     s.append(packageJson);
                     s.append(sourceFilesAndModules);
-                    CallGraphCache.setFlag(Thread.currentThread().getName(), false);
-                    CallGraphCache.entries.remove(Thread.currentThread().getName());
+                    MissingTargetFlags.setFlag(Thread.currentThread().getName(), false);
+                    MissingTargetFlags.entries.remove(Thread.currentThread().getName());
                     CallGraph tempResult = null;
 
                     hasMissingTargets = false;

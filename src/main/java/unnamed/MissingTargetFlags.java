@@ -7,11 +7,11 @@ import java.util.concurrent.ConcurrentHashMap;
  * Per analysis thread, by thread name: whether the call graph built last has calls whose targets
  * were not found.
  */
-public final class CallGraphCache {
+public final class MissingTargetFlags {
 
     public static final Map<String, Boolean> entries = new ConcurrentHashMap<>();
 
-    private CallGraphCache() {
+    private MissingTargetFlags() {
     }
 
     public static void setFlag(String thread, boolean flag) {
