@@ -53,7 +53,7 @@ public final class DotNetDependencyAnalyzer extends VulnerabilityAnalysis {
 
     public DotNetDependencyAnalyzer(LanguageAnalysisConfig languageConfig, AnalysisConfig analysisConfig) {
         super(languageConfig, analysisConfig);
-        elementAnalyzer = new DotNetTypeResolver();
+        elementAnalyzer = new DotNetSignatureAnalysis();
         dllFinder = new DllFinder();
         Consumer<String> errorMsg = (msg) -> LoggerQueueSingleton.getInstance().error(msg);
         // Parser output goes to an "out" folder under the configured lorlerix path; parse

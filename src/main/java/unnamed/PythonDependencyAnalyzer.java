@@ -59,7 +59,7 @@ public class PythonDependencyAnalyzer extends VulnerabilityAnalysis {
 
 	public PythonDependencyAnalyzer(LanguageAnalysisConfig languageConfig, AnalysisConfig analysisConfig) {
 		super(languageConfig, analysisConfig);
-		elementAnalyzer = new ElementAnalyzer();
+		elementAnalyzer = new PythonSignatureAnalysis();
 		final RepresentationParser parser = RepresentationParser.getInstance(Language.Python);
 		representationParser = parser;
 		((PythonRepresentationParser) parser).pythonExe = pythonPath();

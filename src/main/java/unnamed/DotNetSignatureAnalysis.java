@@ -18,7 +18,7 @@ import lorlerix.via.api.vulnerability.mapping.VulnerableElement;
 /**
  * Signature analysis for .NET, where types are looked up by signature in the typeNames table.
  */
-public final class DotNetTypeResolver extends SignatureAnalysis {
+public final class DotNetSignatureAnalysis extends SignatureAnalysis {
     @Override
     protected final RoughAnalysis createRoughAnalysis(Set<String> classSet, Consumer<String> errorHandler) {
         return RoughAnalysis.create(Language.DotNet, new File(baseDir), createImportFilter(classSet), errorHandler, pathMapper);

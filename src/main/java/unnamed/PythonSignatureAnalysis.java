@@ -19,7 +19,7 @@ import lorlerix.via.api.vulnerability.mapping.VulnerableElement;
  * (without it, the element is the file). The files are parsed by the Python parser of the
  * parser folder, which resolves imports through the modules of the imports file.
  */
-public final class ElementAnalyzer extends SignatureAnalysis {
+public final class PythonSignatureAnalysis extends SignatureAnalysis {
 
     @Override
     protected RoughAnalysis createRoughAnalysis(Set<String> classSet, Consumer<String> errorHandler) {
