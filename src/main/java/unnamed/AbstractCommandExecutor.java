@@ -32,7 +32,7 @@ public abstract class AbstractCommandExecutor {
      * Splits commandPrefix plus cmd into words. Quoted spans stay together, and everything else
      * splits on spaces. A null prefix becomes the literal word "null".
      */
-    protected final String execute2(final String cmd) {
+    protected final String execute(final String cmd) {
         final String fullCmd = String.format("%s %s", commandPrefix, cmd);
 
         List<String> commandWords = new ArrayList<>();

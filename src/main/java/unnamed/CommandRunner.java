@@ -12,8 +12,8 @@ public final class CommandRunner extends AbstractCommandExecutor {
     public final String runQuoted(final String command, final String param) {
         // Overwrites the prefix on each call, so changing baseCommand applies to the next run.
         commandPrefix = this.baseCommand;
-        // Both parts are quoted so execute2 keeps each one as a single word even when it contains
+        // Both parts are quoted so execute keeps each one as a single word even when it contains
         // spaces.
-        return execute2(String.format("\"%s\" \"%s\"", command, param));
+        return execute(String.format("\"%s\" \"%s\"", command, param));
     }
 }

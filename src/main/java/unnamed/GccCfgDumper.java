@@ -18,7 +18,7 @@ public final class GccCfgDumper extends AbstractCommandExecutor {
         try {
             // Builds "-c -fdump-tree-cfg-lineno=<path> " and appends the caller's options, so
             // gccOptions must include the source file.
-            execute2(String.format("%s=%s ", "-c -fdump-tree-cfg-lineno", tempFile.getAbsolutePath()) + gccOptions);
+            execute(String.format("%s=%s ", "-c -fdump-tree-cfg-lineno", tempFile.getAbsolutePath()) + gccOptions);
         } catch (final CommandFailedException e) {
             // Any other exit code, or a missing or empty dump, is rethrown as failure, and the
             // dump file is deleted.

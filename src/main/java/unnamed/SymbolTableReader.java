@@ -15,7 +15,7 @@ public final class SymbolTableReader extends AbstractCommandExecutor {
 
     public final void readSymbols(final String nmOptions) {
         // Only external symbols are listed, so local symbols never reach either set.
-        final var nmOutput = execute2("--extern-only " + nmOptions);
+        final var nmOutput = execute("--extern-only " + nmOptions);
 
         // Parses whitespace-separated tokens: the token after a "U" is recorded as undefined, the
         // token after a "T" as defined. Other type letters are ignored.
