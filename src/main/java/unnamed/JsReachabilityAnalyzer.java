@@ -66,7 +66,7 @@ import lorlerix.via.api.vulnerability.update.AnalysisVulnerableJavaScriptElement
 import lorlerix.via.api.vulnerability.update.GlobalVulnerabilityAnalysisResult;
 
 public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
-    private static final LoggerQueueSingleton logger2 = LoggerQueueSingleton.getInstance();
+    private static final LoggerQueueSingleton logger = LoggerQueueSingleton.getInstance();
     private final VulnerableCallGraphBuilder traceBuilder;
     private final DependencyGraphAnalyzer fileResolver;
     private final Set<String> unparseableFiles;
@@ -137,12 +137,12 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
         this.systemPathDependencies = deps;
 
         relocateDependencies(new File(appPath), deps);
-        logger2.safeLogInfo(dependencies, ": dependencies without conflicts In SystemPath:", new ChildrenExclusionStrategy());
+        logger.safeLogInfo(dependencies, ": dependencies without conflicts In SystemPath:", new ChildrenExclusionStrategy());
 
-        final Path astPath = new ResourceExtractor().extractResources(config.resourcesRoot, logger2, "js", "", config.resourcesRoot, (path) -> path.contains("NodeJsJavaScriptAST"))
+        final Path astPath = new ResourceExtractor().extractResources(config.resourcesRoot, logger, "js", "", config.resourcesRoot, (path) -> path.contains("NodeJsJavaScriptAST"))
                 .resolve("NodeJsJavaScriptAST");
 
-        logger2.log(": start javascript analysis");
+        logger.log(": start javascript analysis");
 
         final File appFile = new File(appPath);
         File appDir = new File(appFile.getAbsolutePath());
@@ -152,8 +152,8 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
         // appDir is the absolute app directory; when appPath names a file, its parent directory is
         // used.
         AppDirHolder.appDir = appDir;
-        logger2.log(" appdir: " + appDir);
-        logger2.log(" app: " + appFile);
+        logger.log(" appdir: " + appDir);
+        logger.log(" app: " + appFile);
 
         final GlobalVulnerabilityAnalysisResult result = new GlobalVulnerabilityAnalysisResult();
 
@@ -162,7 +162,7 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
         // get the set of vulnerable libraries from the map
         final Set<AnalysisLibVulnerableElement> vulnerabilityMap = new HashSet<>(deps2.keySet());
 
-        logger2.infoInNewFile(deps2, "vulnerableDepInfos.json", new ChildrenExclusionStrategy());
+        logger.infoInNewFile(deps2, "vulnerableDepInfos.json", new ChildrenExclusionStrategy());
         // This field keeps appPath as given, which may be a file. resolveMainFile and
         // markRoughTrace resolve app membership against it.
         this.appDir = new File(appPath);
@@ -236,18 +236,18 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
         boolean abort = false;
         int traceInstance = 0;
 
-        logger2.safeLogInfo(elementLibrary,"-------------:work on  :" );
-        logger2.safeLogInfo(deps2,"    VIA: lists of vulnerable vulnerableDependencyInfos traces:",new ChildrenExclusionStrategy());
+        logger.safeLogInfo(elementLibrary,"-------------:work on  :" );
+        logger.safeLogInfo(deps2,"    VIA: lists of vulnerable vulnerableDependencyInfos traces:",new ChildrenExclusionStrategy());
         final Queue<List<DependencyInfo>> traceDependencyTrees = new LinkedList<>(deps2);
         while (!abort && !traceDependencyTrees.isEmpty()) {
             traceInstance += 1;
             List<DependencyInfo> trace = traceDependencyTrees.poll();
 
             try {
-                logger2.safeLogInfo(trace,"    VIA: trace of vulnerable DependencyInfos:",new ChildrenExclusionStrategy());
+                logger.safeLogInfo(trace,"    VIA: trace of vulnerable DependencyInfos:",new ChildrenExclusionStrategy());
                 // collect the files involved in this dependency trace
                 Set<File> filesInvolvedInTrace = findReachableFiles(appPath, result, elementLibrary, trace);
-                logger2.safeLogInfo(filesInvolvedInTrace,"    VIA:filesInvolvedInTrace:");
+                logger.safeLogInfo(filesInvolvedInTrace,"    VIA:filesInvolvedInTrace:");
                 //if this cve has a dependency with a file in the trace
                 if (!isInDependencyPath(appDir, collectFilesFromDependencies(trace),trace.stream().filter(a -> a.getSha1() != null).filter(a -> a.getSha1().equals(elementLibrary.getSha1())).collect(Collectors.toList())) || filesInvolvedInTrace == null || filesInvolvedInTrace.size() == 0) {
                     continue;
@@ -278,7 +278,7 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
                 List<File> finalMains = mainFiles.stream()
                         .filter(File::exists)
                         .collect(Collectors.toList());
-                logger2.safeLogInfo(mains,"    VIA:mains:");
+                logger.safeLogInfo(mains,"    VIA:mains:");
 
 
                 for (final File currentMain : finalMains) {
@@ -298,7 +298,7 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
                         skipped = true;
                         continue;
                     }
-                    logger2.log("      :currentMain :" + currentMain.getCanonicalPath());
+                    logger.log("      :currentMain :" + currentMain.getCanonicalPath());
                     final CallGraph callGraph;
                     // A null call graph means this main cannot be analysed; the next main is
                     // tried.
@@ -381,7 +381,7 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
                             if (!elementFileMissing) {
                                 String error = "       can not build call graph for:" + mains;
                                 error = String.join(System.lineSeparator(), error, "CVE:" + new Gson().toJson(trace) + " Exception:" + e5.getClass().getName() + ":" + e5.getMessage() + ", cause" + e5.getCause());
-                                logger2.log(MessageCode.EUA110 + ": " + error);
+                                logger.log(MessageCode.EUA110 + ": " + error);
                             }
 
                             // After a timeout or out-of-memory failure, this trace's files are
@@ -428,7 +428,7 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
             if (timedOut) {
                 markElementFailed(elementLibrary);
             }
-            logger2.log(MessageCode.EUA115 + ": " + String.format("EUA: can not build call graph for:%s.", elementLibrary));
+            logger.log(MessageCode.EUA115 + ": " + String.format("EUA: can not build call graph for:%s.", elementLibrary));
             VulnerabilityReporter.appendCallGraph(result, elementLibrary, "", this);
         }
     }
@@ -449,10 +449,10 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
             // Failures to find a module's main file are expected and not logged.
             if (e.getMessage() != null && !e.getMessage().contains("Failed to get main file of module")) {
                 final String message = " Exception " + e.getMessage();
-                logger2.log("Error in getVulnerableReachableFiles :" + message);
+                logger.log("Error in getVulnerableReachableFiles :" + message);
             }
         } catch (TimeoutException e1) {
-            logger2.log(MessageCode.EUA040 + " timeout in javascript reachable files.");
+            logger.log(MessageCode.EUA040 + " timeout in javascript reachable files.");
             timedOut = true;
         } finally {
             // A collection still running (timed out) is interrupted under the result's lock.
@@ -466,8 +466,8 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
             TraceRegistry.parseErrors.values().forEach(map -> {
                 final Set<String> failed;
                 if (!(failed = map.values().stream().flatMap(Collection::stream).filter(a -> !unparseableFiles.contains(a)).collect(Collectors.toSet())).isEmpty()) {
-                    logger2.error(MessageCode.EUA560, "", elementLibrary.getSha1() + ":" + elementLibrary.getVulnerability());
-                    logger2.log("Parse errors: \n\t\t" + String.join("\n\t\t", failed));
+                    logger.error(MessageCode.EUA560, "", elementLibrary.getSha1() + ":" + elementLibrary.getVulnerability());
+                    logger.log("Parse errors: \n\t\t" + String.join("\n\t\t", failed));
                     unparseableFiles.addAll(failed);
                 }
             });
@@ -497,20 +497,20 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
                 } else {
                     elementInfo = new LineNumberElement(appDir, elementFileOrDirectory, Collections.singleton(jse.getElement()), 0, 0);
                 }
-                logger2.safeLogInfo(jse, "      vulnerableElement:");
-                logger2.safeLogInfo(infoParallel, "      source:");
-                logger2.safeLogInfo(elementInfo, "      dest:");
+                logger.safeLogInfo(jse, "      vulnerableElement:");
+                logger.safeLogInfo(infoParallel, "      source:");
+                logger.safeLogInfo(elementInfo, "      dest:");
                 PathFinder.prepare(elementInfo.getRootDir(), elementInfo.getFileName());
                 final PathFinder finder = new PathFinder(infoParallel, elementInfo, callGraph);
                 List<List<CGNode>> foundAllPath;
                 // At most the first 10 paths per element are kept.
                 if ((foundAllPath = finder.findPaths()).size() > 10) {
-                    logger2.log("      pathFinder: found " + foundAllPath.size() + " paths. Taking first 10.");
+                    logger.log("      pathFinder: found " + foundAllPath.size() + " paths. Taking first 10.");
                     foundAllPath = foundAllPath.subList(0, 10);
                 }
-                logger2.log("      pathFinder:" + foundAllPath.toString());
+                logger.log("      pathFinder:" + foundAllPath.toString());
                 uniquePaths = Sets.newHashSet(foundAllPath);
-                logger2.log("      path lists:" + uniquePaths.toString());
+                logger.log("      path lists:" + uniquePaths.toString());
                 if (uniquePaths.size() > 0) {
                     pathFound = true;
                 }
@@ -559,7 +559,7 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
     private void markFailedFiles(AnalysisLibVulnerableElement elementLibrary, boolean task, Map<String, Boolean> filesStatus) {
         for (String f : filesStatus.keySet()) {
             if (filesStatus.containsKey(f) && !filesStatus.get(f) && !task) {
-                logger2.error(MessageCode.EUA540, "", elementLibrary.getSha1() + ":" + elementLibrary.getVulnerability());
+                logger.error(MessageCode.EUA540, "", elementLibrary.getSha1() + ":" + elementLibrary.getVulnerability());
                 markElementFailed(elementLibrary);
             }
         }
@@ -581,7 +581,7 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
 
         if (0.6 <= similarity) {
             similar = true;
-            logger2.log("Found similar trace that failed. Skipping trace.");
+            logger.log("Found similar trace that failed. Skipping trace.");
         }
         return similar;
     }
@@ -637,12 +637,12 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
                         scanMetrics.recordElement(getVulnerableElementStatuses(), elementLibrary);
                         recordBadElement(elementLibrary, elements);
                         final String errorMsg = String.format("Failed to resolve element %s of %s", elements.getElement(), elementLibrary.getVulnerability());
-                        logger2.error(MessageCode.EUA280, elementLibrary.getEua280Format(), errorMsg);
+                        logger.error(MessageCode.EUA280, elementLibrary.getEua280Format(), errorMsg);
                     }
                 }
             }
         }
-        logger2.safeLogInfo(vulnerableLibElementFiles,"    VIA: trace vulnerable files:");
+        logger.safeLogInfo(vulnerableLibElementFiles,"    VIA: trace vulnerable files:");
         Set<File> mains = deps.stream()
                 .map(a -> NodePackageUtils.findMainFile(a.getSystemPath()))
                 .filter(Optional::isPresent)
@@ -650,10 +650,10 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
                 .collect(Collectors.toSet());
         Set<File> filesContainedVulnHits;
         try {
-            filesContainedVulnHits = fileResolver.getFilesContainingVulnerableStrings(applicationPath, vulnerableLibElementFiles, logger2,config.analysisDone, mains ,config);
+            filesContainedVulnHits = fileResolver.getFilesContainingVulnerableStrings(applicationPath, vulnerableLibElementFiles, logger,config.analysisDone, mains ,config);
         } catch (final IOException | ExecutionException | ImportException e) {
             final String message = MessageCode.EUA110 + ":  Analysis for CVE " + elementLibrary.getVulnerability() + " of " + elementLibrary.getArtifactId() + " failed.  Reason: " + e.getMessage();
-            logger2.log(message);
+            logger.log(message);
             // A call graph entry is appended, unless the caller has interrupted the collection
             // (timed out).
             synchronized (globalResult) {
@@ -676,12 +676,12 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
 
         Set<List<String>> allTraces;
         if ((allTraces = DependencyGraphAnalyzer.getAllPaths()).isEmpty()) {
-            logger2.log("Attempting to mark rough trace but allTraces is empty. This is a bug. Marking FAILURE status.");
+            logger.log("Attempting to mark rough trace but allTraces is empty. This is a bug. Marking FAILURE status.");
             markElementFailed(elementLibrary);
             return;
         }
         if (allTraces.size() > getMaxTraceCount()) {
-            logger2.log(" found " + allTraces.size() + " yellow traces for " + elementLibrary.getVulnerability() + ". Taking first " + getMaxTraceCount() + ".");
+            logger.log(" found " + allTraces.size() + " yellow traces for " + elementLibrary.getVulnerability() + ". Taking first " + getMaxTraceCount() + ".");
         }
 
         for (List<String> files : allTraces) {
@@ -832,7 +832,7 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
                         continue;
                     }
                 } catch (final Exception e5) {
-                    logger2.error(MessageCode.EUA540, "", String.join(System.lineSeparator(), node.toString(), e5.toString()));
+                    logger.error(MessageCode.EUA540, "", String.join(System.lineSeparator(), node.toString(), e5.toString()));
                 }
 
             }
@@ -890,7 +890,7 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
                 try {
                     mainFile = resolveMainFile(elementNode.getParentFile().getCanonicalPath());
                 } catch (final IOException E) {
-                    logger2.debug(String.format("IOException: Couldn't get main file from %s. %s", elementNode, E));
+                    logger.debug(String.format("IOException: Couldn't get main file from %s. %s", elementNode, E));
                 }
                 files.add(mainFile);
             } else {
