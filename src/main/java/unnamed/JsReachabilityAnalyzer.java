@@ -195,13 +195,12 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
 
             if (moveTracesToTop) {
                 // traces that start in application code are stored in reverse order
-                final AnalysisVulnerabilityTrace tempTrace = trace;
                 final List<AnalysisCodeInvocation> tempCodeInvocations = trace.getCodeInvocations().stream().collect(Collectors.toList());
-                tempTrace.getCodeInvocations().clear();
+                trace.getCodeInvocations().clear();
                 // Copies backwards from the snapshot taken above. Example: [a, b, c] becomes [c,
                 // b, a].
                 for (int i = tempCodeInvocations.size(); i > 0; i--) {
-                    tempTrace.getCodeInvocations().add(tempCodeInvocations.get(i - 1));
+                    trace.getCodeInvocations().add(tempCodeInvocations.get(i - 1));
                 }
             }
         });
@@ -344,18 +343,9 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
                             // by the configured timeout. At the rough level only the call graph
                             // entry is appended, and it counts as done.
                             if (config.sharedState.level > AnalysisLevel.RoughAnalysis.level) {
-                                final File finalLine = dependencyFile;
-                                final CallGraph cgForParallel = callGraph;
-                                final LineNumberElement infoParallel = elementInfo;
-                                final GlobalVulnerabilityAnalysisResult parrallelResult = result;
-                                final File finalAppDir = appDir;
-                                final File finalAppFile = appFile;
-                                final String finalAppPath = appPath;
-                                final Map<String, Boolean> status = filesStatus;
-                                final JsReachabilityAnalyzer finalAnalyzer = this;
-                                final AnalysisLibVulnerableElement finalLibrary = elementLibrary;
+                                final File dependencyDir = dependencyFile;
                                 final String threadName = Thread.currentThread().getName();
-                                final Callable<Boolean> callable = () -> finalAnalyzer.traceVulnerablePaths(finalAppPath, finalAppFile, finalAppDir, parrallelResult, cgForParallel, finalLibrary, finalLine, infoParallel, threadName, status);
+                                final Callable<Boolean> callable = () -> traceVulnerablePaths(appPath, appFile, appDir, result, callGraph, elementLibrary, dependencyDir, elementInfo, threadName, filesStatus);
 
                                 final ExecutorService pool = Executors.newCachedThreadPool();
                                 final Future<Boolean> future = pool.submit(callable);
@@ -364,7 +354,7 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
                                 } finally {
                                     // A search still running (timed out) is interrupted under the
                                     // result's lock, so it adds nothing more to the result.
-                                    synchronized (parrallelResult) {
+                                    synchronized (result) {
                                         pool.shutdownNow();
                                     }
                                 }
@@ -437,9 +427,8 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
         Set<File> filesInvolvedInTrace = new HashSet<>();
         final ExecutorService pool = Executors.newCachedThreadPool();
         try {
-            final GlobalVulnerabilityAnalysisResult element = result;
             // Reachable-file collection is capped at 3 * 60 * 1000 = 180000 ms, that is 3 minutes.
-            filesInvolvedInTrace = pool.submit(() -> collectVulnerableFiles(appPath, element, elementLibrary, trace)).get(3 * 60 * 1000, TimeUnit.MILLISECONDS);
+            filesInvolvedInTrace = pool.submit(() -> collectVulnerableFiles(appPath, result, elementLibrary, trace)).get(3 * 60 * 1000, TimeUnit.MILLISECONDS);
         } catch (final ExecutionException | InterruptedException e) {
             // A runtime failure two causes deep, under the executor wrapper, is rethrown. Other
             // failures leave the empty set.
@@ -598,8 +587,7 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
             String vulDir = app.toURI().relativize(file.getParentFile().toURI()).getPath();
             for (File lego : filesInvolvedInTrace) {
                 String reachableLink = lego.getPath();
-                File parentLibDir;
-                reachableLink = (parentLibDir = lego).getPath().contains("\\") ? parentLibDir.getPath().replace("\\", "/") : reachableLink;
+                reachableLink = reachableLink.contains("\\") ? reachableLink.replace("\\", "/") : reachableLink;
                 vulDir = vulDir.contains("\\") ? vulDir.replace("\\", "/") : vulDir;
                 if (reachableLink.contains(vulDir)) {
                     found = true;
@@ -664,10 +652,9 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
             // Then the error is rethrown to the caller's worker thread.
             throw e;
         }
-        final Set<File> fileResult = filesContainedVulnHits;
         // Element files end up in the result only when they are .js files.
-        fileResult.addAll(vulnerableLibElementFiles.stream().filter(f -> f.getName().endsWith(".js")).collect(Collectors.toList()));
-        return fileResult;
+        filesContainedVulnHits.addAll(vulnerableLibElementFiles.stream().filter(f -> f.getName().endsWith(".js")).collect(Collectors.toList()));
+        return filesContainedVulnHits;
     }
 
     @Override
@@ -801,13 +788,11 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
                         final Position fileR;
                         String filePath = (fileR = (Position) gettPro).getURL().getFile();
                         URI source = new File(appPath).getAbsoluteFile().toURI().normalize();
-                        final Position f2 = fileR;
-                        final File file = app;
                         String type = InvocationType.APPLICATION.toString();
                         String fileInApp;
                         // A node counts as application code unless its file, relative to the app
                         // path, lies under node_modules.
-                        if ((fileInApp = file.getAbsoluteFile().toURI().normalize().relativize(f2.getURL().toURI()).getPath()) == null || fileInApp.contains("node_modules")) {
+                        if ((fileInApp = app.getAbsoluteFile().toURI().normalize().relativize(fileR.getURL().toURI()).getPath()) == null || fileInApp.contains("node_modules")) {
                             type = InvocationType.EXTENSION.toString();
                         }
                         // If the lookup fails, these defaults remain: "Library method" for the
@@ -956,7 +941,7 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
 
     @SneakyThrows
     private static void relocateDependencies(final File dir, final Collection<DependencyInfo> deps) {
-        Boolean promoted = true;
+        boolean promoted = true;
         while (promoted) {
             promoted = false;
             for (DependencyInfo dep : deps) {
