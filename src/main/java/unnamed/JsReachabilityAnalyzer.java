@@ -157,26 +157,26 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
 
         final GlobalVulnerabilityAnalysisResult result = new GlobalVulnerabilityAnalysisResult();
 
-        final Map<AnalysisLibVulnerableElement, List<List<DependencyInfo>>> deps2 = buildDependencyPaths(vulnerabilityElements);
+        final Map<AnalysisLibVulnerableElement, List<List<DependencyInfo>>> dependencyChains = buildDependencyPaths(vulnerabilityElements);
 
         // get the set of vulnerable libraries from the map
-        final Set<AnalysisLibVulnerableElement> vulnerabilityMap = new HashSet<>(deps2.keySet());
+        final Set<AnalysisLibVulnerableElement> vulnerableLibs = new HashSet<>(dependencyChains.keySet());
 
-        logger.infoInNewFile(deps2, "vulnerableDepInfos.json", new ChildrenExclusionStrategy());
+        logger.infoInNewFile(dependencyChains, "vulnerableDepInfos.json", new ChildrenExclusionStrategy());
         // This field keeps appPath as given, which may be a file. resolveMainFile and
         // markRoughTrace resolve app membership against it.
         this.appDir = new File(appPath);
 
         // Counts the libraries that have elements, the same test used in the loop below. Progress
         // is reported as progress / size * 100; for example, the 2nd of 4 libraries reports 50.
-        final long size = vulnerabilityMap.stream().filter(vulnerableLib -> hasCodeInvocations(vulnerableLib)).count();
+        final long size = vulnerableLibs.stream().filter(vulnerableLib -> hasCodeInvocations(vulnerableLib)).count();
 
         final Map<File, Set<File>> failedTraces = new HashMap<>();
         double progress = 0;
-        for (final AnalysisLibVulnerableElement vulnerableLib : vulnerabilityMap) {
+        for (final AnalysisLibVulnerableElement vulnerableLib : vulnerableLibs) {
             if (hasCodeInvocations(vulnerableLib)) {
                 progress += 1;
-                analyzeElementTraces(appPath, appFile, appDir, result, deps2.get(vulnerableLib), vulnerableLib, size, progress, failedTraces);
+                analyzeElementTraces(appPath, appFile, appDir, result, dependencyChains.get(vulnerableLib), vulnerableLib, size, progress, failedTraces);
             }
         }
 
@@ -221,7 +221,7 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
      * (task) or resources run out (abort). Per-library flags are reset first, because traceSkipped
      * and timedOut are instance fields that other methods set.
      */
-    private void analyzeElementTraces(final String appPath, final File appFile, final File appDir, final GlobalVulnerabilityAnalysisResult result, final List<List<DependencyInfo>> deps2, final AnalysisLibVulnerableElement elementLibrary, final long size,
+    private void analyzeElementTraces(final String appPath, final File appFile, final File appDir, final GlobalVulnerabilityAnalysisResult result, final List<List<DependencyInfo>> dependencyChains, final AnalysisLibVulnerableElement elementLibrary, final long size,
                                       double progress, Map<File, Set<File>> failedTraces) {
 
         DependencyGraphAnalyzer.clearAllPaths();
@@ -236,8 +236,8 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
         int traceInstance = 0;
 
         logger.safeLogInfo(elementLibrary,"-------------:work on  :" );
-        logger.safeLogInfo(deps2,"    VIA: lists of vulnerable vulnerableDependencyInfos traces:",new ChildrenExclusionStrategy());
-        final Queue<List<DependencyInfo>> traceDependencyTrees = new LinkedList<>(deps2);
+        logger.safeLogInfo(dependencyChains,"    VIA: lists of vulnerable vulnerableDependencyInfos traces:",new ChildrenExclusionStrategy());
+        final Queue<List<DependencyInfo>> traceDependencyTrees = new LinkedList<>(dependencyChains);
         while (!abort && !traceDependencyTrees.isEmpty()) {
             traceInstance += 1;
             List<DependencyInfo> trace = traceDependencyTrees.poll();
@@ -281,19 +281,19 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
 
 
                 for (final File currentMain : finalMains) {
-                    boolean isSimiliar = false;
+                    boolean isSimilar = false;
                     if (failedTraces.containsKey(currentMain)) {
                         final Set<File> failedTrace = failedTraces.get(currentMain);
                         // The check runs in both directions, measured against each set's own size.
                         // The inner result feeds the outer call as the flag, so either direction
                         // reaching 0.6 marks the main as similar.
-                        isSimiliar = isSimilarToFailedTrace(failedTrace, isSimilarToFailedTrace(filesInvolvedInTrace, isSimiliar, failedTrace), filesInvolvedInTrace);
+                        isSimilar = isSimilarToFailedTrace(failedTrace, isSimilarToFailedTrace(filesInvolvedInTrace, isSimilar, failedTrace), filesInvolvedInTrace);
                     }
 
                     // A main whose earlier trace ran out of time or memory is skipped when the new
                     // trace mostly covers the same files. This avoids repeating an analysis that
                     // would likely fail again.
-                    if (failedTraces.containsKey(currentMain) && isSimiliar) {
+                    if (failedTraces.containsKey(currentMain) && isSimilar) {
                         skipped = true;
                         continue;
                     }
@@ -365,19 +365,19 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
                                 VulnerabilityReporter.appendCallGraph(result, elementLibrary, "", this);
                                 done = true;
                             }
-                        } catch (final AnalysisException | InterruptedException | ExecutionException | TimeoutException e5) {
+                        } catch (final AnalysisException | InterruptedException | ExecutionException | TimeoutException e) {
                             // Suppressed when the element file was missing, since
                             // resolveElementFile has already signalled that case.
                             if (!elementFileMissing) {
                                 String error = "       can not build call graph for:" + mains;
-                                error = String.join(System.lineSeparator(), error, "CVE:" + new Gson().toJson(trace) + " Exception:" + e5.getClass().getName() + ":" + e5.getMessage() + ", cause" + e5.getCause());
+                                error = String.join(System.lineSeparator(), error, "CVE:" + new Gson().toJson(trace) + " Exception:" + e.getClass().getName() + ":" + e.getMessage() + ", cause" + e.getCause());
                                 logger.log(MessageCode.EUA110 + ": " + error);
                             }
 
                             // After a timeout or out-of-memory failure, this trace's files are
                             // recorded under the current main so later similar traces are skipped.
                             // done stops trying the remaining dependency copies for this main.
-                            if (isResourceExhausted(e5)) {
+                            if (isResourceExhausted(e)) {
                                 failedTraces.putIfAbsent(currentMain, new HashSet<>());
                                 Set<File> set = failedTraces.get(currentMain);
                                 set.addAll(filesInvolvedInTrace);
@@ -396,16 +396,16 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
                 if (task) {
                     break;
                 }
-            } catch (final Exception e4) {
+            } catch (final Exception e) {
                 // Exhaustion anywhere in the chain loop stops the remaining chains for this
                 // library.
-                if (e4 instanceof TimeoutException || e4.getCause() != null && e4.getCause().toString().contains("OutOfMemoryError")) {
+                if (e instanceof TimeoutException || e.getCause() != null && e.getCause().toString().contains("OutOfMemoryError")) {
                     abort = true;
                 }
                 // Runtime exceptions are not absorbed; they propagate wrapped and end the
                 // analysis.
-                if (e4 instanceof RuntimeException) {
-                    throw new RuntimeException(e4);
+                if (e instanceof RuntimeException) {
+                    throw new RuntimeException(e);
                 }
                 traceSkipped = true;
             }
@@ -440,7 +440,7 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
                 final String message = " Exception " + e.getMessage();
                 logger.log("Error in getVulnerableReachableFiles :" + message);
             }
-        } catch (TimeoutException e1) {
+        } catch (TimeoutException e) {
             logger.log(MessageCode.EUA040 + " timeout in javascript reachable files.");
             timedOut = true;
         } finally {
@@ -468,7 +468,7 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
     }
 
     @SneakyThrows
-    private boolean traceVulnerablePaths(String appPath, File appFile, File appDir, GlobalVulnerabilityAnalysisResult result, CallGraph callGraph, AnalysisLibVulnerableElement elementLibrary, File dependencyDir, LineNumberElement infoParallel, String currentThread, Map<String, Boolean> elementStatus) {
+    private boolean traceVulnerablePaths(String appPath, File appFile, File appDir, GlobalVulnerabilityAnalysisResult result, CallGraph callGraph, AnalysisLibVulnerableElement elementLibrary, File dependencyDir, LineNumberElement source, String currentThread, Map<String, Boolean> elementStatus) {
         Set<List<CGNode>> uniquePaths = null;
         boolean pathFound = false;
         for (VulnerableElement element : elementLibrary.getElements()) {
@@ -487,10 +487,10 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
                     elementInfo = new LineNumberElement(appDir, elementFileOrDirectory, Collections.singleton(jse.getElement()), 0, 0);
                 }
                 logger.safeLogInfo(jse, "      vulnerableElement:");
-                logger.safeLogInfo(infoParallel, "      source:");
+                logger.safeLogInfo(source, "      source:");
                 logger.safeLogInfo(elementInfo, "      dest:");
                 PathFinder.prepare(elementInfo.getRootDir(), elementInfo.getFileName());
-                final PathFinder finder = new PathFinder(infoParallel, elementInfo, callGraph);
+                final PathFinder finder = new PathFinder(source, elementInfo, callGraph);
                 List<List<CGNode>> foundAllPath;
                 // At most the first 10 paths per element are kept.
                 if ((foundAllPath = finder.findPaths()).size() > 10) {
@@ -585,8 +585,8 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
         final List<File> depPaths = vulnerableDeps.stream().map(p -> new File(p.getSystemPath())).collect(Collectors.toList());
         for (File file : depPaths) {
             String vulDir = app.toURI().relativize(file.getParentFile().toURI()).getPath();
-            for (File lego : filesInvolvedInTrace) {
-                String reachableLink = lego.getPath();
+            for (File reachable : filesInvolvedInTrace) {
+                String reachableLink = reachable.getPath();
                 reachableLink = reachableLink.contains("\\") ? reachableLink.replace("\\", "/") : reachableLink;
                 vulDir = vulDir.contains("\\") ? vulDir.replace("\\", "/") : vulDir;
                 if (reachableLink.contains(vulDir)) {
@@ -707,15 +707,15 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
      * Returns true when some node's method reference equals m, that is, when the target is
      * present.
      */
-    private static boolean hasTargetMethod(final CallGraph result, final MethodReference m) {
-        boolean hasMissingTargetMethod = false;
-        for (final CGNode n : result) {
+    private static boolean hasTargetMethod(final CallGraph callGraph, final MethodReference m) {
+        boolean found = false;
+        for (final CGNode n : callGraph) {
             if (n.getMethod().getReference().equals(m)) {
-                hasMissingTargetMethod = true;
+                found = true;
                 break;
             }
         }
-        return hasMissingTargetMethod;
+        return found;
     }
 
     /**
@@ -745,17 +745,17 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
      */
     private static void addTraces(String appPath, File app, GlobalVulnerabilityAnalysisResult result, AnalysisLibVulnerableElement lib, AnalysisVulnerableJavaScriptElement element, Set<List<CGNode>> paths) {
         for (List<CGNode> nodes : paths) {
-            List<CGNode> n2;
+            List<CGNode> pathNodes;
             // Create the client output
             final AnalysisVulnerabilityTrace trace = new AnalysisVulnerabilityTrace(lib.getVulnerability());
-            for (int j = (n2 = nodes.stream().filter(w1 -> !w1.toString().contains("FakeRoot")).collect(Collectors.toList())).size() - 1; j >= 0; --j) {
-                final CGNode node = n2.get(j);
+            for (int j = (pathNodes = nodes.stream().filter(n -> !n.toString().contains("FakeRoot")).collect(Collectors.toList())).size() - 1; j >= 0; --j) {
+                final CGNode node = pathNodes.get(j);
                 int lineCg = -1;
                 // For every node but the first in the list, the reported line is the call site in
                 // this node that can target the preceding node. When several call sites match, the
                 // last one wins.
                 if (j - 1 >= 0) {
-                    final CGNode targetNode = n2.get(j - 1);
+                    final CGNode targetNode = pathNodes.get(j - 1);
                     // Call sites in the module body node are not mapped, so its line stays -1.
                     if (!node.toString().startsWith("Node: <Code body of function Lindex/nodejsModule>")) {
                         for (final Iterator<CallSiteReference> it = node.iterateCallSites(); it.hasNext(); ) {
@@ -773,51 +773,51 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
                     // used. Here Integer.MAX_VALUE is not translated to -1.
                     final Iterator<CallSiteReference> it = node.iterateCallSites();
                     if (it.hasNext()) {
-                        final CallSiteReference site2 = it.next();
-                        final IR ir2;
-                        if ((ir2 = node.getIR()) instanceof AstIRFactory.AstIR) {
-                            lineCg = ((AstIRFactory.AstIR) ir2).getMethod().getLineNumber(ir2.getCalls(site2)[0].iIndex());
+                        final CallSiteReference site = it.next();
+                        final IR ir;
+                        if ((ir = node.getIR()) instanceof AstIRFactory.AstIR) {
+                            lineCg = ((AstIRFactory.AstIR) ir).getMethod().getLineNumber(ir.getCalls(site)[0].iIndex());
                         }
                     }
                 }
 
                 try {
 
-                    IMethod.SourcePosition gettPro;
-                    if ((gettPro = node.getMethod().getSourcePosition(1)) != null && gettPro instanceof Position) {
-                        final Position fileR;
-                        String filePath = (fileR = (Position) gettPro).getURL().getFile();
+                    IMethod.SourcePosition sourcePosition;
+                    if ((sourcePosition = node.getMethod().getSourcePosition(1)) != null && sourcePosition instanceof Position) {
+                        final Position position;
+                        String filePath = (position = (Position) sourcePosition).getURL().getFile();
                         URI source = new File(appPath).getAbsoluteFile().toURI().normalize();
                         String type = InvocationType.APPLICATION.toString();
                         String fileInApp;
                         // A node counts as application code unless its file, relative to the app
                         // path, lies under node_modules.
-                        if ((fileInApp = app.getAbsoluteFile().toURI().normalize().relativize(fileR.getURL().toURI()).getPath()) == null || fileInApp.contains("node_modules")) {
+                        if ((fileInApp = app.getAbsoluteFile().toURI().normalize().relativize(position.getURL().toURI()).getPath()) == null || fileInApp.contains("node_modules")) {
                             type = InvocationType.EXTENSION.toString();
                         }
                         // If the lookup fails, these defaults remain: "Library method" for the
                         // function name and "Library" for the path.
-                        String enclusingFunction = "Library method";
+                        String enclosingFunction = "Library method";
                         try {
-                            enclusingFunction = findEnclosingFunction(filePath, lineCg, source.toString());
+                            enclosingFunction = findEnclosingFunction(filePath, lineCg, source.toString());
                         } catch (final Exception ex) {
                         }
 
                         String path = "Library";
                         try {
                             path = new File(filePath).getCanonicalPath();
-                        } catch (final Exception ex2) {
+                        } catch (final Exception ex) {
                         }
 
-                        final AnalysisCodeInvocation clientOutputCodeInvocation = new AnalysisCodeInvocation(type, enclusingFunction, path, lineCg);
+                        final AnalysisCodeInvocation clientOutputCodeInvocation = new AnalysisCodeInvocation(type, enclosingFunction, path, lineCg);
                         if (!trace.getCodeInvocations().contains(clientOutputCodeInvocation)) {
                             trace.add(clientOutputCodeInvocation);
                             continue;
                         }
                         continue;
                     }
-                } catch (final Exception e5) {
-                    logger.error(MessageCode.EUA540, "", String.join(System.lineSeparator(), node.toString(), e5.toString()));
+                } catch (final Exception e) {
+                    logger.error(MessageCode.EUA540, "", String.join(System.lineSeparator(), node.toString(), e.toString()));
                 }
 
             }
@@ -874,8 +874,8 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
             if (elementNode.isFile() && elementNode.getName().endsWith(".json")) {
                 try {
                     mainFile = resolveMainFile(elementNode.getParentFile().getCanonicalPath());
-                } catch (final IOException E) {
-                    logger.debug(String.format("IOException: Couldn't get main file from %s. %s", elementNode, E));
+                } catch (final IOException e) {
+                    logger.debug(String.format("IOException: Couldn't get main file from %s. %s", elementNode, e));
                 }
                 files.add(mainFile);
             } else {
