@@ -32,20 +32,7 @@ public final class DependencyGraphBuilder {
     public DependencyGraphBuilder() {
         // Paths are ordered and deduplicated by canonical form, so different spellings of the same
         // file count as one entry.
-        Comparator<String> compare = (str1, str2) -> {
-            try {
-                File f1 = new File(str1);
-                File f2 = new File(str2);
-                String canPath1 = f1.getCanonicalPath();
-                String canPath2 = f2.getCanonicalPath();
-                return canPath1.compareTo(canPath2);
-            } catch (IOException e) {
-                e.printStackTrace();
-                // When canonicalization fails, the pair is ordered as less-than, so such paths are
-                // never treated as equal and can repeat in the sets.
-                return -1;
-            }
-        };
+        Comparator<String> compare = pathComparator();
         this.visited =  new TreeSet<>(compare);
         this.pending = new TreeSet<>(compare);
         this.processed =  new TreeSet<>(compare);
@@ -61,6 +48,8 @@ public final class DependencyGraphBuilder {
                 return canPath1.compareTo(canPath2);
             } catch (IOException e) {
                 e.printStackTrace();
+                // When canonicalization fails, the pair is ordered as less-than, so such paths are
+                // never treated as equal and can repeat in the sets.
                 return -1;
             }
         };
