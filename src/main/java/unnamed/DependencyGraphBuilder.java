@@ -115,8 +115,7 @@ public final class DependencyGraphBuilder {
                     if (!visited.contains(resolvedPath) && resolvedPackageId.isPresent() && filterPackageNamesList.contains(resolvedPackageId.get())) {
                         if (DependencyIndex.getChildren().containsKey(dependency))
                             DependencyIndex.getChildren().get(dependency).forEach((child) -> {
-                                StringBuilder resovedPathBuilder = builder;
-                                String edge = resovedPathBuilder.toString();
+                                String edge = builder.toString();
                                 // Edges are added once each and only when they point at a .js
                                 // file, so package directories and JSON targets never appear as
                                 // edge ends.
@@ -190,12 +189,11 @@ public final class DependencyGraphBuilder {
 
     @SneakyThrows
     private static String resolveModule(File root, File moduleDir, String deep, StringBuilder resultBuilder) {
-        File rootDir = root;
         List<File> modulesDir = new LinkedList<>();
 
         // Candidate node_modules directories are gathered from moduleDir upward, but only while
         // still inside root.
-        for(File dir = moduleDir; dir != null && dir.getCanonicalPath().startsWith(rootDir.getCanonicalPath()) && dir.toPath().getNameCount() > 0; dir = dir.getParentFile()) {
+        for(File dir = moduleDir; dir != null && dir.getCanonicalPath().startsWith(root.getCanonicalPath()) && dir.toPath().getNameCount() > 0; dir = dir.getParentFile()) {
             if (!dir.getName().equals("node_modules")) {
                 modulesDir.add(new File(dir, "node_modules"));
             }
@@ -215,7 +213,7 @@ public final class DependencyGraphBuilder {
 
             File dir = new File(modules, deep);
             File pkgJson = DependencyGraphBuilder.findPackageJson(dir);
-            Object found = null;
+            String found = null;
             if (pkgJson != null && pkgJson.isFile()) {
                 File moduleFolder = pkgJson.getParentFile();
                 String json = FileUtils.readFileToString(pkgJson);
@@ -238,9 +236,8 @@ public final class DependencyGraphBuilder {
                 found = pkgJson.getParent();
             }
 
-            String packageDir = (String)found;
             if (found != null) {
-                return packageDir;
+                return found;
             }
         }
 
