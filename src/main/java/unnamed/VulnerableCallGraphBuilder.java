@@ -51,9 +51,6 @@ public  final  class VulnerableCallGraphBuilder {
                     // entries are cleared before each build.
                     TraceRegistry.traces.remove(Thread.currentThread().getName());
                     MissingTargetFlags.setFlag(Thread.currentThread().getName(), false);
-                    StringBuilder s = new StringBuilder();
-                    s.append(packageJson);
-                    s.append(sourceFilesAndModules);
                     MissingTargetFlags.setFlag(Thread.currentThread().getName(), false);
                     MissingTargetFlags.entries.remove(Thread.currentThread().getName());
                     CallGraph tempResult = null;
@@ -105,10 +102,8 @@ public  final  class VulnerableCallGraphBuilder {
         ExecutorService pool = Executors.newCachedThreadPool();
         try {
             boolean dependOnApiUsage = config.analysisDone;
-            boolean currentDependOnApiUsage = dependOnApiUsage;
-            VulnerableCallGraphBuilder cgBuilder = this;
-            tempResult = (CallGraph) pool.submit(() -> {
-                return cgBuilder.buildCallGraphForTarget(cliPath, packageJson, currentDependOnApiUsage, groundTruthFiles, vulnerableElement, euaDepth, pkgTargets);
+            tempResult = pool.submit(() -> {
+                return buildCallGraphForTarget(cliPath, packageJson, dependOnApiUsage, groundTruthFiles, vulnerableElement, euaDepth, pkgTargets);
             }).get(config.getEuaTimeout(), TimeUnit.MILLISECONDS);
         } catch (TimeoutException | ExecutionException | InterruptedException e) {
             logger.log(MessageCode.EUA110 + ":        can not build call graph for:" + new Gson().toJson(vulnerableElement) + " main:" + packageJson + " Exception:" + e.getClass().getName() + ", e:" + e.getMessage() + ", cause" + e.getCause());
