@@ -26,17 +26,17 @@ import lorlerix.via.api.vulnerability.update.GlobalVulnerabilityAnalysisResult;
 public  final  class VulnerableCallGraphBuilder {
     private final LanguageAnalysisConfig config;
     private final VulnerabilityReporter reporter;
-    private final JsReachabilityAnalyzer exceptionHandler;
+    private final JsReachabilityAnalyzer analyzer;
     private final LoggerQueueSingleton logger;
     private CallGraphBuilder callGraphBuilder = new CallGraphBuilder();
 
     private Map<String, Set<String>> missingTargets = new HashMap<>();
     boolean hasMissingTargets;
 
-    public VulnerableCallGraphBuilder(LanguageAnalysisConfig config, VulnerabilityReporter reporter, JsReachabilityAnalyzer exceptionHandler) {
+    public VulnerableCallGraphBuilder(LanguageAnalysisConfig config, VulnerabilityReporter reporter, JsReachabilityAnalyzer analyzer) {
         this.config = config;
         this.reporter = reporter;
-        this.exceptionHandler = exceptionHandler;
+        this.analyzer = analyzer;
         this.logger = LoggerQueueSingleton.getInstance();
     }
 
@@ -109,7 +109,7 @@ public  final  class VulnerableCallGraphBuilder {
             logger.log(MessageCode.EUA110 + ":        can not build call graph for:" + new Gson().toJson(vulnerableElement) + " main:" + packageJson + " Exception:" + e.getClass().getName() + ", e:" + e.getMessage() + ", cause" + e.getCause());
             // On timeout or failure, an empty call graph is recorded for the vulnerable element
             // and null is returned.
-            VulnerabilityReporter.appendCallGraph(globalVulnerabilityAnalysisResult, vulnerableElement, "", exceptionHandler);
+            VulnerabilityReporter.appendCallGraph(globalVulnerabilityAnalysisResult, vulnerableElement, "", analyzer);
             // Only resource exhaustion is rethrown, after the files are recorded as pending
             // targets for this package.
             if (JsReachabilityAnalyzer.isResourceExhausted(e)) {
