@@ -113,10 +113,9 @@ public class CallGraphBuilder {
             options.setReflectionOptions(ReflectionOptions.NONE);
             options.setHandleStaticInit(true);
             SSAPropagationCallGraphBuilder algo = Util.makeZeroOneCFABuilder(Language.JAVA, options, new AnalysisCacheImpl(), cha, scope);
-            SSAPropagationCallGraphBuilder builder = algo;
             // Records which precise algorithm ran so the metadata reports ZERO_ONE_CFA only when
             // that cache type was produced.
-            if (builder instanceof ZeroXCFABuilder) {
+            if (algo instanceof ZeroXCFABuilder) {
                 analysisMetadata.setPreciseAlgorithm(PreciseAlgorithm.ZERO_ONE_CFA);
             } else {
                 analysisMetadata.setPreciseAlgorithm(PreciseAlgorithm.UNKNOWN);
@@ -201,8 +200,7 @@ public class CallGraphBuilder {
     private boolean isNotMainClass(Entrypoint entryPoint) {
         // Reads the instance scope field, so setScope must have run before entry points are
         // filtered.
-        final boolean notMainClass = !entryPoint.getMethod().getDeclaringClass().getName().toString().equals(mainClassName(scope));
-        return notMainClass;
+        return !entryPoint.getMethod().getDeclaringClass().getName().toString().equals(mainClassName(scope));
     }
 
     /**
