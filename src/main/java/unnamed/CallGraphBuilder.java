@@ -172,18 +172,18 @@ public class CallGraphBuilder {
     public final Collection<Entrypoint> collectEntryPoints(IClassHierarchy cha, Set<String> entryClasses, boolean ignoreCallEntryPoints) {
         Collection<Entrypoint> result = new ArrayList<>();
         for (String entryClass : entryClasses) {
-            IClass resolveOptions = cha.lookupClass(applicationType(entryClass));
+            IClass entryType = cha.lookupClass(applicationType(entryClass));
 
-            if (resolveOptions != null) {
-                Collection<? extends IMethod> calledMethods = resolveOptions.getDeclaredMethods();
-                for (IMethod calledMethod : calledMethods) {
+            if (entryType != null) {
+                Collection<? extends IMethod> declaredMethods = entryType.getDeclaredMethods();
+                for (IMethod declaredMethod : declaredMethods) {
                     // Because && binds tighter than ||, synthetic methods are always skipped,
                     // while library code is skipped only when tests, libraries and
                     // ignoreCallEntryPoints are all off.
-                    if (!includeTests && !includeLibraries && !ignoreCallEntryPoints && isLibraryCode(calledMethod) || calledMethod.isSynthetic()) {
+                    if (!includeTests && !includeLibraries && !ignoreCallEntryPoints && isLibraryCode(declaredMethod) || declaredMethod.isSynthetic()) {
                         continue;
                     }
-                    result.add(new DefaultEntrypoint(calledMethod, cha));
+                    result.add(new DefaultEntrypoint(declaredMethod, cha));
                 }
             } else {
                 LoggerQueueSingleton.getInstance().log(": failed to load entryClasses class: " + entryClass);
