@@ -83,8 +83,7 @@ public class InterproceduralSolver {
         LazyARFile.cleanLazyARFileMapping();
         RefType.clearRefTypes();
         if (debugEnabled) {
-            SolverDebugLogger tracer;
-            (tracer = this.tracer).dumpCode = true;
+            tracer.dumpCode = true;
             tracer.logTransitions = true;
             tracer.dumpStateMap = true;
             tracer.dumpTransitions = true;
@@ -229,13 +228,12 @@ public class InterproceduralSolver {
 
             if (node instanceof ARInvocation) {
                 ARInvocation invocation = (ARInvocation) node;
-                Pair<Integer, AnalysisState> finalWorklistEntry = worklistEntry;
 
                 // The state is cloned, so argument mapping and dispatch cannot alter the
                 // transformer result.
                 TypeAnalysisState cloned = (TypeAnalysisState) targetState.clone();
 
-                List<ARType> targets = resolvePossibleTargets(invocation, cloned, finalWorklistEntry);
+                List<ARType> targets = resolvePossibleTargets(invocation, cloned, worklistEntry);
 
                 if (targets.isEmpty()) {
                     // When no target resolves, lazy files on the first input port become the
@@ -252,11 +250,11 @@ public class InterproceduralSolver {
                 }
 
                 // targets are dispatched only once the invocation's stub node has completed
-                if (!targets.isEmpty() && isCompleted(invocation.getStubNode(), finalWorklistEntry.second)) {
-                    dispatchInvocation(cloned, invocation, finalWorklistEntry, targets);
+                if (!targets.isEmpty() && isCompleted(invocation.getStubNode(), worklistEntry.second)) {
+                    dispatchInvocation(cloned, invocation, worklistEntry, targets);
 
                 } else {
-                    propagateToSuccessors(cloned, invocation, finalWorklistEntry.second);
+                    propagateToSuccessors(cloned, invocation, worklistEntry.second);
                 }
             } else {
                 propagate(inputState, node, targetState, node.getSuccessors());
@@ -292,9 +290,9 @@ public class InterproceduralSolver {
 
         // This walks the chain by each node's first successor until it returns to the root. The
         // chain must be a cycle through the root, or the walk never ends.
-        for (AnalysisNode successor = (AnalysisNode) node.getSuccessors().iterator().next();
+        for (AnalysisNode successor = node.getSuccessors().iterator().next();
              successor != node;
-             successor = (AnalysisNode) successor.getSuccessors().iterator().next()) {
+             successor = successor.getSuccessors().iterator().next()) {
             successor.setTransformer(analysisContext.getTransformer(successor));
         }
     }
@@ -431,14 +429,13 @@ public class InterproceduralSolver {
      * mappings must survive the return because the nested type may still read them.
      */
     private static boolean isUnshadowed(ARType invoked, String name) {
-        String invokedName = name;
         final List<ARType> typesUsed = invoked.getDescendants().stream()
                 .filter(x -> x instanceof ARType)
                 .map(x -> (ARType) x)
                 .collect(Collectors.toList());
         for (ARType typeUsed : typesUsed) {
             for (String usedName : typeUsed.getNamesUsedInType()) {
-                if (invokedName.equals(usedName) &&
+                if (name.equals(usedName) &&
                         invoked.equals(AnalysisUtils.findScopeOwner(typeUsed, usedName)))
                     return false;
             }
@@ -505,29 +502,28 @@ public class InterproceduralSolver {
             }
         } else {
             boolean callAvailable = false;
-            ARInvocation finalInvocation = invocation;
 
             // Targets that are not applicable or not reached become plain output values. Reached
             // targets reuse their stored result and propagate it across the exit.
             for (ARType target : targets) {
-                if (!analysisContext.isApplicable(reducedState, finalInvocation, target) || !isReachable(reducedState, finalInvocation, target))
-                    finalInvocation.setOutDataPortsValues(Collections.singleton(target));
+                if (!analysisContext.isApplicable(reducedState, invocation, target) || !isReachable(reducedState, invocation, target))
+                    invocation.setOutDataPortsValues(Collections.singleton(target));
                 else {
                     callAvailable = true;
-                    linkInvocation(finalInvocation, target);
-                    Pair<ARTypeEntry, AnalysisState> innerTarget = new Pair<>(target.getEntry(), addArgumentMappings(reducedState, finalInvocation, target));
+                    linkInvocation(invocation, target);
+                    Pair<ARTypeEntry, AnalysisState> innerTarget = new Pair<>(target.getEntry(), addArgumentMappings(reducedState, invocation, target));
                     TypeAnalysisState returnedState;
-                    if (finalInvocation instanceof Import) {
+                    if (invocation instanceof Import) {
                         Pair<ARTypeEntry, AnalysisState> _innerTarget = new Pair<>(target.getEntry(), analysisContext.getAnalysisState());
                         returnedState = (TypeAnalysisState) stateStore.get(_innerTarget);
-                        returnedState.join((AnalysisState) innerTarget.second);
+                        returnedState.join(innerTarget.second);
                     } else {
                         returnedState = (TypeAnalysisState) stateStore.get(innerTarget);
                     }
-                    returnedState = (TypeAnalysisState) returnedState.clone();
-                    for (AnalysisNode node : finalInvocation.getSuccessors()) {
-                        Pair<Integer, AnalysisState> pair = new Pair<>(finalInvocation.getId(), finalState);
-                        propagateAcrossExit(returnedState, target.getExit(), finalInvocation, pair, (AbstractRepresentationNode) node);
+                    returnedState = returnedState.clone();
+                    for (AnalysisNode node : invocation.getSuccessors()) {
+                        Pair<Integer, AnalysisState> pair = new Pair<>(invocation.getId(), finalState);
+                        propagateAcrossExit(returnedState, target.getExit(), invocation, pair, (AbstractRepresentationNode) node);
 
                     }
                 }
@@ -545,7 +541,7 @@ public class InterproceduralSolver {
             Pair<ARTypeEntry, AnalysisState> targetState = new Pair<>(target.getEntry(), analysisContext.getAnalysisState());
             return stateStore.isReached(targetState);
         } else {
-            in = addArgumentMappings((TypeAnalysisState) in.clone(), invocation, target);
+            in = addArgumentMappings(in.clone(), invocation, target);
             Pair<ARTypeEntry, AnalysisState> targetState = new Pair<>(target.getEntry(), in);
             return stateStore.isReached(targetState);
         }
@@ -691,7 +687,7 @@ public class InterproceduralSolver {
             // The result stays null when no bound method matches and the method is not an instance
             // method. The caller then adds no receiver entry.
             if (!(boundedMethods = boundedMethodsFor(call, unbound)).isEmpty() || (unbound != null && unbound.isInstanceMethod())) {
-                types = (Set<ARType>) boundedMethods.stream().map(BoundedMethod::getBounding).collect(Collectors.toSet());
+                types = boundedMethods.stream().map(BoundedMethod::getBounding).collect(Collectors.toSet());
                 if (unbound != null && unbound.isInstanceMethod()) {
                     types.add(unbound.getParent());
                 }
@@ -701,7 +697,7 @@ public class InterproceduralSolver {
     }
 
     private Set<BoundedMethod> boundedMethodsFor(MethodInvocation call, ARMethod target) {
-        return (Set<BoundedMethod>) resolveReceiverTargets(call).stream()
+        return resolveReceiverTargets(call).stream()
                 .filter(type -> type instanceof BoundedMethod)
                 .map(type -> (BoundedMethod) type)
                 .filter(boundedMethod -> boundedMethod.getInvoked().equals(target))
@@ -710,7 +706,7 @@ public class InterproceduralSolver {
 
     private static ARMethod unbind(ARMethod method) {
         if (method instanceof BoundedMethod) {
-            return (ARMethod) ((BoundedMethod) method).getInvoked();
+            return ((BoundedMethod) method).getInvoked();
         }
         return method;
     }
