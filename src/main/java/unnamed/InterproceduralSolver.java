@@ -452,20 +452,20 @@ public class InterproceduralSolver {
 
         AnalysisState finalState = worklistEntry.second;
 
-        Optional<ARType> any = targets.stream().filter(type1 -> {
-            TypeAnalysisState in = addArgumentMappings(reducedState, invocation, type1);
+        Optional<ARType> any = targets.stream().filter(candidate -> {
+            TypeAnalysisState in = addArgumentMappings(reducedState, invocation, candidate);
 
-            if (!analysisContext.isApplicable(in, invocation, type1)) {
+            if (!analysisContext.isApplicable(in, invocation, candidate)) {
                 return false;
             }
 
-            boolean reachable = isReachable(in, invocation, type1);
+            boolean reachable = isReachable(in, invocation, candidate);
 
             // Import targets are keyed on the shared analysis state rather than the argument
             // state. An imported file is therefore walked once, whatever the importing context.
             Pair<Integer, AnalysisState> newTarget = invocation instanceof Import ?
-                    new Pair<>(type1.getAnalysisRoot().getId(), analysisContext.getAnalysisState()) :
-                    new Pair<>(type1.getAnalysisRoot().getId(), in);
+                    new Pair<>(candidate.getAnalysisRoot().getId(), analysisContext.getAnalysisState()) :
+                    new Pair<>(candidate.getAnalysisRoot().getId(), in);
 
             // This picks the first applicable target that has not been reached and has no recorded
             // start state. Such a target still needs its body walked.
@@ -514,8 +514,8 @@ public class InterproceduralSolver {
                     Pair<ARTypeEntry, AnalysisState> innerTarget = new Pair<>(target.getEntry(), addArgumentMappings(reducedState, invocation, target));
                     TypeAnalysisState returnedState;
                     if (invocation instanceof Import) {
-                        Pair<ARTypeEntry, AnalysisState> _innerTarget = new Pair<>(target.getEntry(), analysisContext.getAnalysisState());
-                        returnedState = (TypeAnalysisState) stateStore.get(_innerTarget);
+                        Pair<ARTypeEntry, AnalysisState> importTarget = new Pair<>(target.getEntry(), analysisContext.getAnalysisState());
+                        returnedState = (TypeAnalysisState) stateStore.get(importTarget);
                         returnedState.join(innerTarget.second);
                     } else {
                         returnedState = (TypeAnalysisState) stateStore.get(innerTarget);
