@@ -46,7 +46,7 @@ import lorlerix.via.api.vulnerability.update.GlobalVulnerabilityAnalysisResult;
 public final class DotNetDependencyAnalyzer extends VulnerabilityAnalysis {
     private final static LoggerQueueSingleton logger = LoggerQueueSingleton.getInstance();
     private final DllFinder dllFinder;
-    private TargetFramework frameworkResolver;
+    private TargetFramework targetFramework;
     private String sitePackagesPath;
     private HashMap<String, String> modulePaths;
     private String fullTypeNamesPath;
@@ -63,7 +63,7 @@ public final class DotNetDependencyAnalyzer extends VulnerabilityAnalysis {
         representationParser.reset();
         // Stays at the default framework unless resolveElements detects one, which only
         // happens when there are vulnerable libraries.
-        frameworkResolver = DotnetFrameworkDetector.DEFAULT_FRAMEWORK;
+        targetFramework = DotnetFrameworkDetector.DEFAULT_FRAMEWORK;
     }
 
     protected final String getModuleName(String location) {
@@ -137,8 +137,8 @@ public final class DotNetDependencyAnalyzer extends VulnerabilityAnalysis {
             String projectPath = projectsFolder.getCanonicalPath();
 
             TargetFramework tfm = DotnetFrameworkDetector.detectFramework();
-            ((DotNetRepresentationParser) representationParser).setOptions(tfm);
-            frameworkResolver = tfm;
+            ((DotNetRepresentationParser) representationParser).setTargetFramework(tfm);
+            targetFramework = tfm;
             logger.log("DotnetFrameworkResolver: " + tfm);
 
             parserPath = Paths.get(projectPath, "PrioritizeTypeDependency");
@@ -181,7 +181,7 @@ public final class DotNetDependencyAnalyzer extends VulnerabilityAnalysis {
                     dotnetCliVersion,
             };
             logger.log("DotNet Type dependency analysis: executing in " + parserPath + " Args= " + String.join(" ", args));
-            DotnetRunner proc = new DotnetRunner(parserPath.toString(), frameworkResolver, args);
+            DotnetRunner proc = new DotnetRunner(parserPath.toString(), targetFramework, args);
             String dotnetOutput = proc.runAssembly(parserPath.toFile());
             if (!Strings.isNullOrEmpty(dotnetOutput)) {
                 logger.log("Dot Exporter: " + dotnetOutput);
@@ -345,9 +345,9 @@ public final class DotNetDependencyAnalyzer extends VulnerabilityAnalysis {
     }
 
     @Override
-    protected final Pair<GlobalVulnerabilityAnalysisResult, Boolean> analyzeElement(AnalysisLibVulnerableElement dependency, int expand, float referenceScore, String dependencyToLeave) {
+    protected final Pair<GlobalVulnerabilityAnalysisResult, Boolean> analyzeElement(AnalysisLibVulnerableElement library, int size, float current, String entry) {
         reset();
-        return elementAnalyzer.analyzeElement(dependency, expand, referenceScore, dependencyToLeave);
+        return elementAnalyzer.analyzeElement(library, size, current, entry);
     }
 
     private static String toTypeName(String path) {

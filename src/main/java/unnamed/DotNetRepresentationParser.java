@@ -32,11 +32,11 @@ public final class DotNetRepresentationParser extends RepresentationParser {
     private static File parserPath = new File(AnalysisUtils.resolveCanonicalPath("../../dotNet/DotnetPrioritize/PrioritizeArParser"));
 
     private final Consumer<String> logger;
-    private TargetFramework options;
+    private TargetFramework targetFramework;
     private ScopeNameVisitor scopeCollector = new ScopeNameCollector();
     private String importsPath;
     private String delegatesPath;
-    private Map<String, String> delegates;
+    private Map<String, String> typeToDll;
     public Map<String, String> typeAliases;
     private Map<String, ARFile> filesByPath = new HashMap<>();
 
@@ -44,12 +44,12 @@ public final class DotNetRepresentationParser extends RepresentationParser {
      * Initialize a new parser
      * @param parserFile Path to Dotnet parser project directory
      */
-    private DotNetRepresentationParser(File parserFile, TargetFramework options, Consumer<String> logger) {
+    private DotNetRepresentationParser(File parserFile, TargetFramework targetFramework, Consumer<String> logger) {
         // Overwrites the shared static path, not just this instance's view of it.
         parserPath = parserFile;
         this.logger = logger;
         this.library = DotnetLibrary.instance;
-        setOptions(options);
+        setTargetFramework(targetFramework);
     }
 
     DotNetRepresentationParser(File parserFile, Consumer<String> logger) {
@@ -58,11 +58,11 @@ public final class DotNetRepresentationParser extends RepresentationParser {
 
     /**
      * Also pushes the framework version into the shared DotnetLibrary singleton, so changing
-     * options here affects every user of that library instance.
+     * the framework here affects every user of that library instance.
      */
-    public final void setOptions(TargetFramework options) {
-        this.options = options;
-        ((DotnetLibrary)this.library).setVersion(options);
+    public final void setTargetFramework(TargetFramework targetFramework) {
+        this.targetFramework = targetFramework;
+        ((DotnetLibrary)this.library).setVersion(targetFramework);
     }
 
     @Override
@@ -123,7 +123,7 @@ public final class DotNetRepresentationParser extends RepresentationParser {
             try (FileReader reader = new FileReader(importsPath)) {
                 // The imports file is read as a type-to-DLL map. A missing file leaves any
                 // previously loaded map in place rather than clearing it.
-                this.delegates = (new Gson()).fromJson(reader, Map.class);
+                this.typeToDll = (new Gson()).fromJson(reader, Map.class);
             } catch (FileNotFoundException e) {
                 // ignore
             }
@@ -144,7 +144,7 @@ public final class DotNetRepresentationParser extends RepresentationParser {
 
         // Null entries stand for omitted flags; an imports path not ending in "imports.json" is
         // dropped and logged.
-        new DotnetRunner(parserPath.toString(), options,
+        new DotnetRunner(parserPath.toString(), targetFramework,
                 "-inputFile", text,
                 "-outputFile", outputFile.getCanonicalPath(),
                 isImportsFileValid() ? "-importJson" : null, isImportsFileValid() ? this.importsPath : null,
@@ -166,15 +166,15 @@ public final class DotNetRepresentationParser extends RepresentationParser {
                         String superName = stripGenerics(n.toString());
 
                         // Classes declared in the same file win; only unresolved names go through
-                        // the delegates map to another DLL.
+                        // the type-to-DLL map to another DLL.
                         ARClass found = file.searchDeclaredClass(superName);
                         if (found == null) {
-                            if (this.delegates == null) {
+                            if (this.typeToDll == null) {
                                 log("type2DllPath is null, cannot look for " + superName);
                                 found = null;
                             } else {
                                 superName = stripGenerics(superName);
-                                String containingDll = this.delegates.get(superName);
+                                String containingDll = this.typeToDll.get(superName);
                                 if (containingDll != null){
                                     // Recurses through the cache with a (dll, type) key, so each
                                     // foreign superclass is parsed once and reused.

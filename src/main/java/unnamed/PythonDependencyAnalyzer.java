@@ -727,9 +727,9 @@ public class PythonDependencyAnalyzer extends VulnerabilityAnalysis {
 
 	@Override
 	protected final Pair<GlobalVulnerabilityAnalysisResult, Boolean> analyzeElement(
-			AnalysisLibVulnerableElement libElement, int elementIndex, float progress, String timestamp) {
+			AnalysisLibVulnerableElement library, int size, float current, String entry) {
 		reset();
-		return elementAnalyzer.analyzeElement(libElement, elementIndex, progress, timestamp);
+		return elementAnalyzer.analyzeElement(library, size, current, entry);
 	}
 
 	/*----------------------------* Broad Dependency Analysis *----------------------------*/
