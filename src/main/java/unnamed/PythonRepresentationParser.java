@@ -39,9 +39,6 @@ public final class PythonRepresentationParser extends RepresentationParser {
     @Override
     protected final ARType parseSource(final AbstractKey i, final String libs, final File parserFile) {
         // The parserFile argument is used, not baseDir.
-        File rootDir = parserFile;
-        String liborFile =  libs;
-        String file =  i.text;
 
         // Determine which python (python 2 or python 3) to use
         if (pythonExe == null) {
@@ -54,8 +51,8 @@ public final class PythonRepresentationParser extends RepresentationParser {
             // The base command is fixed on the first call; a different parserFile later has no
             // effect until reset replaces the runner.
             this.runner.baseCommand = AnalysisUtils.resolveCanonicalPath(
-                    AnalysisUtils.selectForPlatform(rootDir + File.separator + "run.bat",
-                            rootDir + File.separator + "run.sh")
+                    AnalysisUtils.selectForPlatform(parserFile + File.separator + "run.bat",
+                            parserFile + File.separator + "run.sh")
             );
 
             if (runner.baseCommand.endsWith("run.sh")) {
@@ -66,7 +63,7 @@ public final class PythonRepresentationParser extends RepresentationParser {
         }
 
         // The parser's stdout must be a JSON ARFile.
-        String json = this.runner.runQuoted(file, liborFile);
+        String json = this.runner.runQuoted(i.text, libs);
         return this.gson.fromJson(json, ARFile.class);
     }
 }
