@@ -87,15 +87,15 @@ public final class DotNetRepresentationParser extends RepresentationParser {
 
     @Override
     @SneakyThrows
-    protected final ARType parseSource(AbstractKey i, String importsFile, File parserFile) {
+    protected final ARType parseSource(AbstractKey key, String importsFile, File parserFile) {
         // For a PairKey this is already the canonical path, since parseCached rewrites the key
         // before calling here.
-        String text = i.text;
+        String text = key.text;
 
         // Resolve the real type alias, in case nickname is used
         String type = null;
-        if (i instanceof PairKey) {
-            type = ((PairKey) i).second;
+        if (key instanceof PairKey) {
+            type = ((PairKey) key).second;
             // An alias maps to its real type name; an unknown name passes through unchanged.
             if (type != null && typeAliases != null) {
                 type = typeAliases.getOrDefault(type, type);
@@ -129,11 +129,11 @@ public final class DotNetRepresentationParser extends RepresentationParser {
             }
         }
 
-        String fileName = new File(i.text).getName();
-        if (i instanceof PairKey) {
+        String fileName = new File(key.text).getName();
+        if (key instanceof PairKey) {
             // Characters that are illegal in file names become "_", so "A<B>" produces an output
             // file named "x.dll(A_B_).json".
-            String second = ((PairKey) i).second.replaceAll("[\\\\/:*?\"<>|]", "_");
+            String second = ((PairKey) key).second.replaceAll("[\\\\/:*?\"<>|]", "_");
             fileName += "(" + second + ")";
         }
         fileName = fileName + ".json";
@@ -197,7 +197,7 @@ public final class DotNetRepresentationParser extends RepresentationParser {
 
         // Caching before merging lets later lookups of sibling classes in the same DLL hit the
         // cache instead of rerunning the parser.
-        cacheClasses(file, text, i);
+        cacheClasses(file, text, key);
 
         if (type != null) {
             // A per-type parse of an already seen DLL is folded into the earlier ARFile, so
@@ -207,7 +207,7 @@ public final class DotNetRepresentationParser extends RepresentationParser {
             prepareFile(merged);
             // Returns the requested class, not the file; null if the parser output did not declare
             // it.
-            return merged.searchDeclaredClass(((PairKey) i).second);
+            return merged.searchDeclaredClass(((PairKey) key).second);
         }
         return file;
     }
@@ -221,25 +221,25 @@ public final class DotNetRepresentationParser extends RepresentationParser {
      * requested class is skipped because parseCached stores it under its own key once this call
      * returns.
      */
-    private void cacheClasses(ARFile file, String text, AbstractKey i) {
+    private void cacheClasses(ARFile file, String text, AbstractKey key) {
         // Cache all of the classes declared in the file
         List<ARClass> classes = file.getDescendants().stream()
                 .filter(d -> d instanceof ARClass)
                 .map(d -> (ARClass) d)
                 .collect(Collectors.toList());
 
-        // If i has a pair key .i.e someClass(someDll), the type might appear in the file, and we don't want to re-insert it
+        // If key is a pair key .i.e someClass(someDll), the type might appear in the file, and we don't want to re-insert it
         String className = null;
-        if (i instanceof PairKey) {
-            className = ((PairKey) i).second;
+        if (key instanceof PairKey) {
+            className = ((PairKey) key).second;
         }
 
         for (ARType t : classes) {
             ARClass arc = (ARClass) t;
             if (!arc.getName().equals(className)) {
-                PairKey key = new PairKey(text, arc.getName());
-                if (typeCache.getIfPresent(key) == null) {
-                    typeCache.put(key, arc);
+                PairKey classKey = new PairKey(text, arc.getName());
+                if (typeCache.getIfPresent(classKey) == null) {
+                    typeCache.put(classKey, arc);
                 }
             }
         }

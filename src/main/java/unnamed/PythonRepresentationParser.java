@@ -37,7 +37,7 @@ public final class PythonRepresentationParser extends RepresentationParser {
     }
 
     @Override
-    protected final ARType parseSource(final AbstractKey i, final String libs, final File parserFile) {
+    protected final ARType parseSource(final AbstractKey key, final String importsFile, final File parserFile) {
         // The parserFile argument is used, not baseDir.
 
         // Determine which python (python 2 or python 3) to use
@@ -63,7 +63,7 @@ public final class PythonRepresentationParser extends RepresentationParser {
         }
 
         // The parser's stdout must be a JSON ARFile.
-        String json = this.runner.runQuoted(i.text, libs);
+        String json = this.runner.runQuoted(key.text, importsFile);
         return this.gson.fromJson(json, ARFile.class);
     }
 }

@@ -214,21 +214,21 @@ public abstract class RepresentationParser {
      * Look in cache for given filepath and return if found. Calls parseSource if requested file hasn't been parsed yet.
      * If the same file is parsed twice, the previous representation will be returned
      *
-     * @param i        Filepath or a pair of filepath and type
+     * @param key      Filepath or a pair of filepath and type
      * @param importsFile File containing imports for source resolving
      * @param parserFile Path to the parser directory
      */
-    public final ARType parseCached(final AbstractKey i, final String importsFile, final File parserFile) {
+    public final ARType parseCached(final AbstractKey key, final String importsFile, final File parserFile) {
         // Keys are canonicalized first, so different spellings of the same path share one cache
         // entry.
-        String file = i.text;
+        String file = key.text;
 
         if (Strings.isNullOrEmpty(file)) {
             throw new InvalidInputException("Filepath cannot be null or empty");
         }
 
-        String canonicalPath = canonicalPath(i.text);
-        AbstractKey canonicalKey = i.copy();
+        String canonicalPath = canonicalPath(key.text);
+        AbstractKey canonicalKey = key.copy();
         canonicalKey.text = canonicalPath;
 
         try {
@@ -257,7 +257,7 @@ public abstract class RepresentationParser {
                 throw new RuntimeException(e.getCause());
             }
 
-            String type = i instanceof PairKey ? ((PairKey) i).second : "FILE";
+            String type = key instanceof PairKey ? ((PairKey) key).second : "FILE";
             throw new ParseFailedException(String.format("Couldn't parse file at %s. Details = %s, TypeKey = %s", file, e.getMessage(), type), e);
         }
     }
@@ -291,7 +291,7 @@ public abstract class RepresentationParser {
 
     protected abstract void markConstructors(ARType type);
 
-    protected abstract ARType parseSource(final AbstractKey importPath, final String libs, final File parserFile);
+    protected abstract ARType parseSource(final AbstractKey key, final String importsFile, final File parserFile);
 
     /**
      * Clears cached data inside every class representation
