@@ -234,8 +234,7 @@ public final class DotNetRepresentationParser extends RepresentationParser {
             className = ((PairKey) key).second;
         }
 
-        for (ARType t : classes) {
-            ARClass arc = (ARClass) t;
+        for (ARClass arc : classes) {
             if (!arc.getName().equals(className)) {
                 PairKey classKey = new PairKey(text, arc.getName());
                 if (typeCache.getIfPresent(classKey) == null) {
