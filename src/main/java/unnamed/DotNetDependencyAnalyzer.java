@@ -225,10 +225,9 @@ public final class DotNetDependencyAnalyzer extends VulnerabilityAnalysis {
                 if (vulnNameHandle.startsWith(".")) {
                     vulnNameHandle = vulnNameHandle.substring(1);
                 }
-                String typeToSearchTo = vulnNameHandle;
-                String className = typeToSearchTo.split(":").length > 0 ? typeToSearchTo.split(":")[0] : typeToSearchTo;
+                String className = vulnNameHandle.split(":").length > 0 ? vulnNameHandle.split(":")[0] : vulnNameHandle;
                 // Without ":" the method is null, meaning the class alone must be found.
-                String methodName = typeToSearchTo.split(":").length > 1 ? typeToSearchTo.split(":")[1] : null;
+                String methodName = vulnNameHandle.split(":").length > 1 ? vulnNameHandle.split(":")[1] : null;
 
                 Collection<String> actualDllPaths = null;
                 // DLLs whose hash matches the element's sha1 are tried first; if none match, every
@@ -353,8 +352,7 @@ public final class DotNetDependencyAnalyzer extends VulnerabilityAnalysis {
     private static String toTypeName(String path) {
         path = path.replace(File.separatorChar, '.');
         path = path.replace('/', '.');
-        String typeName = FilenameUtils.removeExtension(path);
-        return typeName;
+        return FilenameUtils.removeExtension(path);
     }
 
     private boolean isPrioritizePublish(String vulnerabilityKey) {
@@ -372,8 +370,7 @@ public final class DotNetDependencyAnalyzer extends VulnerabilityAnalysis {
         Set<ModuleNode> analyzedModules = moduleDependencies.keySet();
         Set<String> moduleToPathsKeys = moduleToPaths.keySet();
 
-        for (ModuleNode analyzedModule : analyzedModules) {
-            ModuleNode module = analyzedModule;
+        for (ModuleNode module : analyzedModules) {
             String moduleCompactName = module.getCompactName();
 
             boolean linked = false;
