@@ -339,8 +339,7 @@ public final class DotNetDependencyAnalyzer extends VulnerabilityAnalysis {
 
     @Override
     public final Map<ModuleNode, Set<String>> collectVulnerabilities(DotFiles dotFiles, String rootPath, Map<Path, String> pathMappings) {
-        PathIndex index = new PathIndex();
-        return index.applyPathMapping(rootPath, dotFiles, pathMappings);
+        return PathIndex.applyPathMapping(rootPath, dotFiles, pathMappings);
     }
 
     @Override

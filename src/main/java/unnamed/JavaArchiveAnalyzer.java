@@ -310,8 +310,7 @@ public class JavaArchiveAnalyzer extends VulnerabilityAnalysis {
 
     @Override
     public final Map<ModuleNode, Set<String>> collectVulnerabilities(DotFiles dotFiles, String vulPath, Map<Path,String> jarToDepPathMap) {
-        PathIndex index = new PathIndex();
-        return index.applyPathMapping(vulPath, dotFiles,jarToDepPathMap);
+        return PathIndex.applyPathMapping(vulPath, dotFiles,jarToDepPathMap);
     }
 
     @SneakyThrows

@@ -345,7 +345,6 @@ public class PythonDependencyAnalyzer extends VulnerabilityAnalysis {
 	@Override
 	public final Map<ModuleNode, Set<String>> collectVulnerabilities(DotFiles importsPerFile,
 														  String dependencySourcePath, Map<Path, String> modulesToSha1) {
-		new PathIndex();
 		return PathIndex.applyPathMapping(dependencySourcePath, importsPerFile, modulesToSha1);
 	}
 
@@ -670,8 +669,7 @@ public class PythonDependencyAnalyzer extends VulnerabilityAnalysis {
 
 	private static String buildPathSuffix(StringBuilder sb) {
 		//find the inner function
-		String innerFunctionName = sb.toString().replaceFirst("###", "");
-		return innerFunctionName;
+		return sb.toString().replaceFirst("###", "");
 	}
 
 	private static String getParentPath(String basePath) {
