@@ -66,11 +66,6 @@ public class PythonDependencyAnalyzer extends VulnerabilityAnalysis {
 		((PythonRepresentationParser) parser).scriptPath = pipPath();
 	}
 
-	private static boolean isWindows() {
-		String os = System.getProperty("os.name").toLowerCase();
-		return os.contains("win");
-	}
-
 	private static String pythonCommand() {
 		return AnalysisUtils.selectForPlatform("python", "python3");
 	}
@@ -197,7 +192,7 @@ public class PythonDependencyAnalyzer extends VulnerabilityAnalysis {
 			String parser = parserPath.toString();
 			String pythonPath = pythonPath();
 			String pipPath = pipPath();
-			if (isWindows()) {
+			if (AnalysisUtils.isWindows()) {
 				installArgs = new String[]{Paths.get(parser, "install.bat").toFile().getCanonicalPath(), pythonPath,
 						pipPath};
 			} else {
@@ -225,7 +220,7 @@ public class PythonDependencyAnalyzer extends VulnerabilityAnalysis {
 		String[] args;
 		String resourcesFolder = Paths.get(parserPath.toString(), "sources", "imprecise_analysis", "DotsExporter.py")
 				.toFile().getCanonicalPath();
-		if (isWindows()) {
+		if (AnalysisUtils.isWindows()) {
 			String venvPath = Paths.get(parserPath.toString(), "venv/Scripts/activate.bat").toString();
 			// One argument per path, so that paths containing spaces stay whole.
 			args = new String[]{venvPath, "&&", "set", "PYTHONPATH=" + parserPath, "&&", os, resourcesFolder,
