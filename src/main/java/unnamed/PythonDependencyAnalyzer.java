@@ -63,7 +63,7 @@ public class PythonDependencyAnalyzer extends VulnerabilityAnalysis {
 		final RepresentationParser parser = RepresentationParser.getInstance(Language.Python);
 		representationParser = parser;
 		((PythonRepresentationParser) parser).pythonExe = pythonPath();
-		((PythonRepresentationParser) parser).scriptPath = pipPath();
+		((PythonRepresentationParser) parser).pipPath = pipPath();
 	}
 
 	private static String pythonCommand() {
@@ -177,14 +177,14 @@ public class PythonDependencyAnalyzer extends VulnerabilityAnalysis {
 	public final Map<ModuleNode, Set<String>> resolveElements(List<DependencyInfo> deps,
 														 AnalysisVulnerabilityElements vulnerabilityElements, String depPath,
 														 File parserOutputFolder, DotFiles imports, Map<Path, String> modulesToSha1) {
-		String os = "python";
+		String python = "python";
 		Predicate<String> parserFilter = s -> s.contains("python_parser");
 		Path parserFolder = resourceExtractor.extractResources(config.resourcesRoot, logger, Language.Python.toString(),
 				"python", "../python/python", parserFilter);
 		parserPath = Environment.isDevelopment() ? parserFolder.resolve("python_parser") : parserFolder;
 		pythonDirPath = parserPath;
 		File out = new File(Paths.get(parserOutputFolder.getCanonicalPath(), "../out").toFile().getCanonicalPath());
-		String resultsloc = parserOutputFolder.getCanonicalPath();
+		String resultsDir = parserOutputFolder.getCanonicalPath();
 		parserOutputFolder.mkdirs();	//NB: Note that this line makes a change to the file system.
 
 		if (activateVenv) {
@@ -215,23 +215,23 @@ public class PythonDependencyAnalyzer extends VulnerabilityAnalysis {
 		// the application's folder: the folder given, else the folder of its file
 		String projectDir = (new File(depPath).isDirectory() ? new File(depPath) : new File(depPath).getParentFile()).getCanonicalPath();
 		String parserArgs = " -d \"" + projectDir + "\"" +
-				" -e \"" + resultsloc + "\"" +
+				" -e \"" + resultsDir + "\"" +
 				" -s \"" + sitePackagesFile + "\"";
 		String[] args;
-		String resourcesFolder = Paths.get(parserPath.toString(), "sources", "imprecise_analysis", "DotsExporter.py")
+		String exporterScript = Paths.get(parserPath.toString(), "sources", "imprecise_analysis", "DotsExporter.py")
 				.toFile().getCanonicalPath();
 		if (AnalysisUtils.isWindows()) {
 			String venvPath = Paths.get(parserPath.toString(), "venv/Scripts/activate.bat").toString();
 			// One argument per path, so that paths containing spaces stay whole.
-			args = new String[]{venvPath, "&&", "set", "PYTHONPATH=" + parserPath, "&&", os, resourcesFolder,
-					"-d", projectDir, "-e", resultsloc, "-s", sitePackagesFile};
+			args = new String[]{venvPath, "&&", "set", "PYTHONPATH=" + parserPath, "&&", python, exporterScript,
+					"-d", projectDir, "-e", resultsDir, "-s", sitePackagesFile};
 		} else {
-			String cmdString = "export PYTHONPATH=\"" + parserPath + "\" && " + os + " \"" + resourcesFolder + "\"" + parserArgs;
+			String cmdString = "export PYTHONPATH=\"" + parserPath + "\" && " + python + " \"" + exporterScript + "\"" + parserArgs;
 			// The script sources the venv relative to the working directory, so it must run with
 			// the parser folder as its cwd.
-			String[] subGroups = {"#!/bin/bash", ". ./venv/bin/activate", cmdString};
+			String[] scriptLines = {"#!/bin/bash", ". ./venv/bin/activate", cmdString};
 			Path script = Paths.get(parserPath.toString(), "run_exporter.sh");
-			Files.write(script, Arrays.asList(subGroups), StandardCharsets.UTF_8);
+			Files.write(script, Arrays.asList(scriptLines), StandardCharsets.UTF_8);
 			args = new String[]{"sh", Paths.get(script.toString()).toFile().getCanonicalPath()};
 		}
 		logger.log("Dot Exporter: executing in " + parserPath + "  Args= " + String.join(" ", args));

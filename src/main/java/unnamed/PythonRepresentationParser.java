@@ -14,7 +14,7 @@ public final class PythonRepresentationParser extends RepresentationParser {
 
     public final File baseDir;
     public String pythonExe;
-    public String scriptPath;
+    public String pipPath;
 
     /**
      * Initialize a new parser
