@@ -108,7 +108,7 @@ public final class DotNetDependencyAnalyzer extends VulnerabilityAnalysis {
     @Override
     protected final void runCallGraphAnalysis(Collection<DependencyInfo> dependencies, Path dependencyManagerRoot, AnalysisVulnerabilityElements vulnerableLibraries, GlobalVulnerabilityAnalysisResult globalAnalysisResult) {
         // The branch is empty, so no reflection analysis runs at any analysis level.
-        if (config.sharedState.equals(AnalysisLevel.ReflectionAnalysis)) {
+        if (config.analysisLevel.equals(AnalysisLevel.ReflectionAnalysis)) {
         }
     }
 

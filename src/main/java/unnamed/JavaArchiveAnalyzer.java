@@ -64,11 +64,11 @@ public class JavaArchiveAnalyzer extends VulnerabilityAnalysis {
         // Reflection support in the call graph builder is on only when the configured level is at
         // or above ReflectionAnalysis.
         callGraphBuilder = new CallGraphBuilder(
-                this.config.sharedState.level >= AnalysisLevel.ReflectionAnalysis.level,
+                this.config.analysisLevel.level >= AnalysisLevel.ReflectionAnalysis.level,
                 false, new AnalysisMetadata());
-        // The analyzer config must be a ThresholdConfig; any other type fails construction with
+        // The language's limits must be a ThresholdConfig; any other type fails construction with
         // AnalysisException.
-        if (!(config.getAnalyzer() instanceof ThresholdConfig)) {
+        if (!(config.getLimits() instanceof ThresholdConfig)) {
             throw new AnalysisException("Given configuration is of wrong type");
         }
     }
@@ -195,7 +195,7 @@ public class JavaArchiveAnalyzer extends VulnerabilityAnalysis {
 
     @Override
     protected final void runCallGraphAnalysis(Collection<DependencyInfo> dependencies, Path archivePath, AnalysisVulnerabilityElements elements, GlobalVulnerabilityAnalysisResult globalResult) {
-        if(config.sharedState.equals(AnalysisLevel.ReflectionAnalysis)) {
+        if(config.analysisLevel.equals(AnalysisLevel.ReflectionAnalysis)) {
             classPath = buildClassPath(dependencies);
             logger.log(":start reflection analysis:");
             boolean useSourceCode = extractApplication();

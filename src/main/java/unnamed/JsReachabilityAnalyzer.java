@@ -342,7 +342,7 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
                             // Above the rough level, path search runs on a worker thread bounded
                             // by the configured timeout. At the rough level only the call graph
                             // entry is appended, and it counts as done.
-                            if (config.sharedState.level > AnalysisLevel.RoughAnalysis.level) {
+                            if (config.analysisLevel.level > AnalysisLevel.RoughAnalysis.level) {
                                 final File dependencyDir = dependencyFile;
                                 final String threadName = Thread.currentThread().getName();
                                 final Callable<Boolean> callable = () -> traceVulnerablePaths(appPath, appFile, appDir, result, callGraph, elementLibrary, dependencyDir, elementInfo, threadName, filesStatus);

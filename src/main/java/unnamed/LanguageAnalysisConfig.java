@@ -19,8 +19,8 @@ public final class LanguageAnalysisConfig {
     public static String C_LANGUAGE = "c";
 
     public final String language;
-    private final Map<String, LimitsProvider> analyzersByLanguage = new HashMap<>();
-    public final AnalysisLevel sharedState;
+    private final Map<String, LimitsProvider> limitsByLanguage = new HashMap<>();
+    public final AnalysisLevel analysisLevel;
     private final int timeoutMs;
     private final int shortTimeoutMs;
     public Map<String, String> settings;
@@ -37,16 +37,16 @@ public final class LanguageAnalysisConfig {
     /**
      * Python gets DefaultThresholdConfig; every other language gets a 240000 ms ThresholdConfig.
      */
-    public LanguageAnalysisConfig(String language, AnalysisLevel sharedState) {
+    public LanguageAnalysisConfig(String language, AnalysisLevel analysisLevel) {
         this.language = language;
         if (language.equals(PYTHON)) {
-            this.analyzersByLanguage.put(language,
+            this.limitsByLanguage.put(language,
                     new DefaultThresholdConfig());
         } else {
-            this.analyzersByLanguage.put(language,
+            this.limitsByLanguage.put(language,
                     new ThresholdConfig(240000));
         }
-        this.sharedState = sharedState;
+        this.analysisLevel = analysisLevel;
         this.timeoutMs = 240000;
         this.shortTimeoutMs = 180000;
         analysisDone = false;
@@ -77,8 +77,8 @@ public final class LanguageAnalysisConfig {
         return 240000;
     }
 
-    public final LimitsProvider getAnalyzer() {
-        return analyzersByLanguage.get(language);
+    public final LimitsProvider getLimits() {
+        return limitsByLanguage.get(language);
     }
 
     public final Optional<String> getSetting(String name) {
