@@ -74,7 +74,7 @@ public final class LanguageAnalysisConfig {
             // A non-numeric setting throws NumberFormatException; a missing setting gives 240000.
             return Integer.valueOf(settings.get("euaCx100"));
         }
-        return 240000;
+        return timeoutMs;
     }
 
     public final LimitsProvider getLimits() {
