@@ -126,7 +126,7 @@ public class JavaArchiveAnalyzer extends VulnerabilityAnalysis {
         // scanPath fails here with NullPointerException.
         ManifestWriter.writeManifest(scanPath, path, ctx.manifestName, Sets.newHashSet(scanPath.split(String.valueOf(File.pathSeparatorChar))));
         Set<Path> cleanLibs = new HashSet();
-        String scopeFileForCleanCveNotInRavi = ctx.scopeDir + "/" + "scopeFileForCleanCveNotInRvi";
+        String cleanScopeFile = ctx.scopeDir + "/" + "scopeFileForCleanCveNotInRvi";
         Set<String> allLibs = Sets.newHashSet(scanPath.split(String.valueOf(File.pathSeparatorChar)));
         StringBuilder sb = new StringBuilder();
         // The two Primordial lines come first so the standard library is in scope before any
@@ -135,11 +135,11 @@ public class JavaArchiveAnalyzer extends VulnerabilityAnalysis {
         sb.append("Primordial,Java,jarFile,primordial.jar.model\r\n");
         ManifestWriter.appendExtensions(path, allLibs, sb, scanPath.split(String.valueOf(File.pathSeparatorChar)), cleanLibs);
         // The scope file is written and closed before JarModuleLoader reads it back.
-        try (BufferedWriter BufferedWriter = Files.newBufferedWriter(Paths.get(scopeFileForCleanCveNotInRavi))) {
-            BufferedWriter.write(sb.toString());
+        try (BufferedWriter writer = Files.newBufferedWriter(Paths.get(cleanScopeFile))) {
+            writer.write(sb.toString());
         }
 
-        AnalysisScope modules = AnalysisScopeReader.instance.readJavaScope(scopeFileForCleanCveNotInRavi, null, CallGraphBuilder.class.getClassLoader());
+        AnalysisScope modules = AnalysisScopeReader.instance.readJavaScope(cleanScopeFile, null, CallGraphBuilder.class.getClassLoader());
         IClassHierarchy cleanHierarchy = ClassHierarchyFactory.make(modules);
         CallGraphBuilder.collectJarModules(modules);
         ctx.populate(cleanHierarchy, elements);
@@ -159,7 +159,7 @@ public class JavaArchiveAnalyzer extends VulnerabilityAnalysis {
     }
 
     private boolean extractApplication() {
-        boolean useSourceCode = true;
+        boolean reflectionFailed = true;
         ReflectionDotAnalyzer analyzer = new ReflectionDotAnalyzer(config.outputDir,
                 classPath, new File(getProjectDir()), callGraphBuilder.classHierarchy, dotFiles);
         try {
@@ -172,7 +172,7 @@ public class JavaArchiveAnalyzer extends VulnerabilityAnalysis {
             dotFiles.outputDir = getProjectDir();
             // Any exception in this block is logged and swallowed, and the method then returns
             // true.
-            useSourceCode = analyzer.analyze();
+            reflectionFailed = analyzer.analyze();
             Set<String> classes = analyzer.compoundClasses;
             Map<String, Set<String>> dependencies = analyzer.reflectionDependencies;
             // An edge passes only if the source is a compound class and the sink's reflection
@@ -186,10 +186,10 @@ public class JavaArchiveAnalyzer extends VulnerabilityAnalysis {
                 return false;
             };
         } catch (Exception e) {
-            useSourceCode = true;
+            reflectionFailed = true;
             logger.log("EUA: Failed to extract application for reflection analysis : " + e.getMessage());
         }
-        return useSourceCode;
+        return reflectionFailed;
     }
 
 
@@ -198,20 +198,20 @@ public class JavaArchiveAnalyzer extends VulnerabilityAnalysis {
         if(config.analysisLevel.equals(AnalysisLevel.ReflectionAnalysis)) {
             classPath = buildClassPath(dependencies);
             logger.log(":start reflection analysis:");
-            boolean useSourceCode = extractApplication();
-            // Despite its name, this set holds the keys whose status is not SUCCESS.
-            Set<String> succeededLibs = this.getVulnerableElementStatuses().values().stream().flatMap(m -> m.entrySet().stream())
+            boolean reflectionFailed = extractApplication();
+            // The vulnerabilities whose status is not SUCCESS.
+            Set<String> unsuccessful = this.getVulnerableElementStatuses().values().stream().flatMap(m -> m.entrySet().stream())
                     .filter(d -> !d.getValue().equals(VulnerabilityAnalysisResult.Status.SUCCESS)).map(m -> m.getKey()).collect(Collectors.toSet());
             Set<String> matchedVulnSignatures = globalResult.getSha1ToVulnerableElements().values().stream()
                     .flatMap(Collection::stream).filter(s -> !s.getVulnerableTraces().isEmpty())
                     .map(s -> s.getVulnerableTraces()).flatMap(s -> s.stream()).map(s -> s.getVulnerability()).collect(Collectors.toSet());
             // Missed vulnerabilities are those in the input elements that are neither in that
             // non-SUCCESS set nor already matched by a non-empty trace.
-            Set<String> MissedElements = Sets.difference(elements.getSha1ToElements().values().stream().flatMap(s -> s.stream()).map(v -> v.getVulnerability())
-                    .collect(Collectors.toSet()), Sets.union(succeededLibs, matchedVulnSignatures));
-            for (Collection<AnalysisLibVulnerableElement> e : elements.getSha1ToElements().values()) {
-                for (AnalysisLibVulnerableElement v : e) {
-                    if (MissedElements.contains(v.getVulnerability())) {
+            Set<String> missedVulnerabilities = Sets.difference(elements.getSha1ToElements().values().stream().flatMap(s -> s.stream()).map(v -> v.getVulnerability())
+                    .collect(Collectors.toSet()), Sets.union(unsuccessful, matchedVulnSignatures));
+            for (Collection<AnalysisLibVulnerableElement> libraries : elements.getSha1ToElements().values()) {
+                for (AnalysisLibVulnerableElement library : libraries) {
+                    if (missedVulnerabilities.contains(library.getVulnerability())) {
                         Map<String, Set<String>> graph = new HashMap<>();
                         Map<String, Set<String>> reverseGraph = new HashMap<>();
                         this.resetState();
@@ -222,23 +222,23 @@ public class JavaArchiveAnalyzer extends VulnerabilityAnalysis {
                         Set<String> vulnerableEntryStructures = new HashSet<>();
                         try {
                             this.dotFiles = new DotFiles();
-                            vulnerableEntryStructures = getter.getVulnerableEntries(this.toClasspath(archivePath.toString()), this.getEntryTypes(v), this.getProjectDir() + File.separator, this.dotFiles, this.utils, this.filter);
+                            vulnerableEntryStructures = getter.getVulnerableEntries(this.toClasspath(archivePath.toString()), this.getEntryTypes(library), this.getProjectDir() + File.separator, this.dotFiles, this.utils, this.filter);
                         } catch (Exception ex) {
                             // A failed lookup leaves the entry set empty, so the element is then
                             // reported as FAILURE below.
-                            useSourceCode = true;
+                            reflectionFailed = true;
                         }
                         if (!vulnerableEntryStructures.isEmpty()) {
                             this.recordEntryMap(getter.getEntryMap());
                             this.extraEntries.putAll(getter.getNodeTypes());
-                            this.appendCallGraph(globalResult, v, Lists.newArrayList(vulnerableEntryStructures), "");
+                            this.appendCallGraph(globalResult, library, Lists.newArrayList(vulnerableEntryStructures), "");
                         } else {
-                            // useSourceCode can still be false after a successful
+                            // reflectionFailed can still be false after a successful
                             // extractApplication, in which case an empty result is left
                             // unreported.
-                            if (useSourceCode) {
-                                logger.error(MessageCode.EUA530, "",v.getSha1() + ":" + v.getVulnerability());
-                                VulnerabilityReporter.putStatus(v.getSha1(), VulnerabilityAnalysisResult.Status.FAILURE, v.getVulnerability(), this.getVulnerableElementStatuses());
+                            if (reflectionFailed) {
+                                logger.error(MessageCode.EUA530, "",library.getSha1() + ":" + library.getVulnerability());
+                                VulnerabilityReporter.putStatus(library.getSha1(), VulnerabilityAnalysisResult.Status.FAILURE, library.getVulnerability(), this.getVulnerableElementStatuses());
                             }
                         }
                     }
@@ -315,22 +315,22 @@ public class JavaArchiveAnalyzer extends VulnerabilityAnalysis {
 
     @SneakyThrows
     @Override
-    protected final Pair<GlobalVulnerabilityAnalysisResult, Boolean> analyzeElement(AnalysisLibVulnerableElement v, int size, float current, String entry) {
+    protected final Pair<GlobalVulnerabilityAnalysisResult, Boolean> analyzeElement(AnalysisLibVulnerableElement library, int size, float current, String entry) {
         GlobalVulnerabilityAnalysisResult result = new GlobalVulnerabilityAnalysisResult();
         // The per-thread flag is cleared first so that a value left from an earlier element on
         // this thread cannot trigger the missing-target exception.
         MissingTargetFlags.setFlag(Thread.currentThread().getName(), false);
         listener.updateProgress(config.analysisDone, current / size * 100.0, 5);
-        Set<String> setOfEntrys = Collections.singleton(entry);
+        Set<String> entryClasses = Collections.singleton(entry);
         Set<Map<String, Set<AnalysisVulnerableElement>>> results = new HashSet<>();
-        logger.safeLogInfo(setOfEntrys, ":try to build callGraph for setOfEntryClass:");
+        logger.safeLogInfo(entryClasses, ":try to build callGraph for setOfEntryClass:");
         File scopeFile = new File(getScopeFilePath());
         LoggerQueueSingleton loggerQueue = LoggerQueueSingleton.getInstance();
         assert callGraphBuilder.scope != null;
         assert callGraphBuilder.classHierarchy != null;
         assert scopeFile.exists();
         // call graphs are cached per set of entry classes
-        String cacheKey = new Gson().toJson(setOfEntrys);
+        String cacheKey = new Gson().toJson(entryClasses);
         CallGraph callGraph;
         if (callGraphBuilder.callGraphs.containsKey(cacheKey)) {
             // A cache hit restores the flag recorded when the graph was first built, so the
@@ -340,22 +340,22 @@ public class JavaArchiveAnalyzer extends VulnerabilityAnalysis {
             }
             callGraph = callGraphBuilder.callGraphs.get(cacheKey);
         } else {
-            Collection entryClasses = callGraphBuilder.collectEntryPoints(callGraphBuilder.classHierarchy, setOfEntrys);
-            if (entryClasses == null || entryClasses.isEmpty()) {
+            Collection entryPoints = callGraphBuilder.collectEntryPoints(callGraphBuilder.classHierarchy, entryClasses);
+            if (entryPoints == null || entryPoints.isEmpty()) {
                 // On a miss the scope is reloaded from the scope file before retrying; the last
                 // fallback is a broader search.
                 callGraphBuilder.setScope(scopeFile.getCanonicalPath());
-                entryClasses = callGraphBuilder.collectEntryPoints(callGraphBuilder.classHierarchy, setOfEntrys);
-                if (entryClasses == null || entryClasses.isEmpty()) {
-                    entryClasses = callGraphBuilder.collectEntryPoints(callGraphBuilder.classHierarchy, setOfEntrys, true);
+                entryPoints = callGraphBuilder.collectEntryPoints(callGraphBuilder.classHierarchy, entryClasses);
+                if (entryPoints == null || entryPoints.isEmpty()) {
+                    entryPoints = callGraphBuilder.collectEntryPoints(callGraphBuilder.classHierarchy, entryClasses, true);
                 }
-                if (entryClasses == null || entryClasses.isEmpty()) {
+                if (entryPoints == null || entryPoints.isEmpty()) {
                     loggerQueue.error(MessageCode.EUA147, "", "");
-                    loggerQueue.log(": failed to load entryClasses class: " + setOfEntrys.toString());
-                    throw new AnalysisException(": failed to load entryClasses class: " + setOfEntrys.toString());
+                    loggerQueue.log(": failed to load entryClasses class: " + entryClasses.toString());
+                    throw new AnalysisException(": failed to load entryClasses class: " + entryClasses.toString());
                 }
             }
-            callGraph = callGraphBuilder.buildCallGraph(callGraphBuilder.scope, callGraphBuilder.classHierarchy, entryClasses);
+            callGraph = callGraphBuilder.buildCallGraph(callGraphBuilder.scope, callGraphBuilder.classHierarchy, entryPoints);
             // The graph is cached before the flag check, so graphsWithMissingTargets is recorded alongside it.
             callGraphBuilder.callGraphs.put(cacheKey, callGraph);
             if (MissingTargetFlags.isFlagged(Thread.currentThread().getName())) {
@@ -363,13 +363,13 @@ public class JavaArchiveAnalyzer extends VulnerabilityAnalysis {
             }
         }
         if (callGraph != null) {
-            logger.safeLogInfo(setOfEntrys,":done callGraph for  setOfEntryClass:");
+            logger.safeLogInfo(entryClasses,":done callGraph for  setOfEntryClass:");
             // The file name ends in " .dot" with a leading space.
-            String dotFileName = config.outputDir + File.separator +  "call_graph_" + v.getVulnerability() + "_" + setOfEntrys.iterator().next() + " .dot";
+            String dotFileName = config.outputDir + File.separator +  "call_graph_" + library.getVulnerability() + "_" + entryClasses.iterator().next() + " .dot";
             if (config.analysisDone)
                 CallGraphBuilder.writeDotGraph(callGraph, dotFileName);
             ElementMapper mapper = new ElementMapper(extraEntries);
-            VulnerabilityAggregate vulnerabilityAggregate = mapper.map(callGraph, v);
+            VulnerabilityAggregate vulnerabilityAggregate = mapper.map(callGraph, library);
             results.add(vulnerabilityAggregate.getSha1ToVulnerableElements());
         }
         boolean findTarget = false;
