@@ -375,8 +375,7 @@ public class ReflectionDotAnalyzer {
                 continue;
             }
 
-            for (ClassRef reflectionTarget : reflectionTargets) {
-                ClassRef  target = reflectionTarget;
+            for (ClassRef target : reflectionTargets) {
                 if (target.label().equals(reflectionSite.label())) {
                     // target has the same label as the site
                     DefaultDirectedGraph<DotNode, DefaultEdge> targetGraph = loadGraph(target.graphPath);
