@@ -71,7 +71,7 @@ public class ReflectionDotAnalyzer {
      */
     public final boolean analyze() {
         Map<String, ClassRef> unguardedCallers = new HashMap<>();
-        Map<String, ClassRef> newClsas = new HashMap<>();
+        Map<String, ClassRef> newClasses = new HashMap<>();
         Map<ClassRef, Set<ClassRef>> allReflectionEdges;
         boolean newClassesFound;
 
@@ -89,7 +89,7 @@ public class ReflectionDotAnalyzer {
                     if (fileContains(key, "java.lang.reflect")) {
                         // The |= keeps the flag set once any graph reports new classes in this
                         // round.
-                        newClassesFound |= processGraph(unguardedCallers, newClsas, key);
+                        newClassesFound |= processGraph(unguardedCallers, newClasses, key);
                     }
                 }
             }
@@ -101,8 +101,8 @@ public class ReflectionDotAnalyzer {
                 break;
             }
             // unguardedCallers is kept across rounds so constructors already handled are not
-            // counted again, while newClsas starts empty each round.
-            newClsas = new HashMap<>();
+            // counted again, while newClasses starts empty each round.
+            newClasses = new HashMap<>();
         }
 
         // Turns the ClassRef edges into plain class-name sets; repeated callers merge into one
@@ -265,7 +265,7 @@ public class ReflectionDotAnalyzer {
     }
 
     // returns true if new classes were found while processing the graph
-    private boolean processGraph(Map<String, ClassRef> previousCaluclated, Map<String, ClassRef> constructed, String key) {
+    private boolean processGraph(Map<String, ClassRef> previouslyCalculated, Map<String, ClassRef> constructed, String key) {
         DefaultDirectedGraph<DotNode, DefaultEdge> ret = null;
         try {
             ret = graphStore.loadGraph(key);
@@ -315,41 +315,41 @@ public class ReflectionDotAnalyzer {
 
         Set<DotNode> reflectionConstructed = reflectionCallees.entrySet().stream().filter(e -> callingReflection.contains(e.getKey())).map(Map.Entry::getValue).flatMap(Collection::stream).collect(Collectors.toSet());
 
-        Map<String, ClassRef> recentCalculated= new HashMap<>();
+        Map<String, ClassRef> recentlyCalculated= new HashMap<>();
         reflectionConstructed.forEach(n-> {
             String name = n.getName();
             String constructedClassName = DotFiles.stripSpecialChars(name);
             String cleaned = DotFiles.stripParams(name).trim();
             // The key is the name with its parameters removed and trimmed, so the same constructor
             // reached from several graphs is handled once.
-            if (!previousCaluclated.containsKey(cleaned)) {      // don't re-calculate constructors we've already calculated
+            if (!previouslyCalculated.containsKey(cleaned)) {      // don't re-calculate constructors we've already calculated
                 if (constructedClassName.contains("(")) {
                     // keep only the text inside the parentheses
                     constructedClassName = constructedClassName.substring(constructedClassName.indexOf("(") + 1, constructedClassName.length() - 1);
                 }
                 ClassRef cls = new ClassRef(constructedClassName, cleaned);
-                previousCaluclated.put(cleaned, cls);
-                recentCalculated.put(constructedClassName, cls);
+                previouslyCalculated.put(cleaned, cls);
+                recentlyCalculated.put(constructedClassName, cls);
             }
         });
 
         Set<ClassRef> refs =
                 new HashSet<>();
 
-        Map<ClassRef, Set<ClassRef>> newEdges = compoundMerger.merge(new ArrayList<>(recentCalculated.values()), Collections.singleton("eua-compound-jar"));
+        Map<ClassRef, Set<ClassRef>> newEdges = compoundMerger.merge(new ArrayList<>(recentlyCalculated.values()), Collections.singleton("eua-compound-jar"));
         newEdges.values().forEach(refs::addAll);
         newEdges.forEach((k, v)-> {this.reflectionEdges.putIfAbsent(k, new HashSet<>()); this.reflectionEdges.get(k).addAll(v);});
 
         // Only refs not already known raise the size, so the return value reports whether anything
         // new was found.
-        int beforeSize = previousCaluclated.size();
-        refs.stream().filter(ref -> !previousCaluclated.containsKey(ref.className())).forEach(ref -> {
+        int beforeSize = previouslyCalculated.size();
+        refs.stream().filter(ref -> !previouslyCalculated.containsKey(ref.className())).forEach(ref -> {
             constructed.put(ref.className(), ref);
-            previousCaluclated.put(ref.className(), ref);
+            previouslyCalculated.put(ref.className(), ref);
             newlyFoundClasses.add(ref.className());
         });
 
-        return previousCaluclated.size() != beforeSize; // new classes found
+        return previouslyCalculated.size() != beforeSize; // new classes found
     }
 
     /**
