@@ -101,7 +101,7 @@ public final class DotFiles {
     }
 
     private static DefaultDirectedGraph<DotNode, DefaultEdge> readGraph(String path) throws IOException, ImportException {
-        return DotFiles.parseGraph(String.join((CharSequence)"\n", FileUtils.readLines(new File(path), StandardCharsets.UTF_8)));
+        return DotFiles.parseGraph(String.join("\n", FileUtils.readLines(new File(path), StandardCharsets.UTF_8)));
     }
 
     @SneakyThrows
@@ -110,8 +110,7 @@ public final class DotFiles {
         // indexes.
         if (!this.graphs.containsKey(path)) {
             DefaultDirectedGraph<DotNode, DefaultEdge> defaultDirectedGraph = DotFiles.readGraph(path);
-            String key = path;
-            this.graphs.put(key, defaultDirectedGraph);
+            this.graphs.put(path, defaultDirectedGraph);
             // Fresh maps per graph. The instance fields point at the indexes of the last graph
             // loaded.
             this.labelIndex = new HashMap<String, Set<DotNode>>();
@@ -134,8 +133,8 @@ public final class DotFiles {
                     this.labelIndex.get(label).add(v);
                 }
             }
-            this.labelIndexByGraph.put(key, this.labelIndex);
-            this.vertexIndexByGraph.put(key, this.vertexIndex);
+            this.labelIndexByGraph.put(path, this.labelIndex);
+            this.vertexIndexByGraph.put(path, this.vertexIndex);
         }
         return this.graphs.get(path);
     }
@@ -228,7 +227,7 @@ public final class DotFiles {
                                 // New files are copied into outputDir and loaded from there. Copy
                                 // fails if the target already exists.
                                 String newPath = this.outputDir + File.separator + name;
-                                Files.copy(Paths.get(path, new String[0]), Paths.get(newPath, new String[0]));
+                                Files.copy(Paths.get(path), Paths.get(newPath));
                                 this.loadGraph(newPath);
                             }
                         }
