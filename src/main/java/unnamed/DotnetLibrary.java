@@ -13,7 +13,7 @@ public final class DotnetLibrary extends LibrarySource {
 	private String projectPath = "../dotNet/DotnetPrioritize";
 	public static DotnetLibrary instance = DotnetLibraryHolder.INSTANCE.instance;
 	
-	private DotnetLibrary() {
+	DotnetLibrary() {
 		this.libraryName = "dotnet_core_lib";
 	}
 	
@@ -56,10 +56,6 @@ public final class DotnetLibrary extends LibrarySource {
 		this.resourcePaths = new String[] { buildDllPath() };
 	}
 
-	DotnetLibrary(byte marker) {
-		this();
-	}
-	
 	@SuppressWarnings("unchecked")
 	private static <T extends Throwable> RuntimeException rethrow(Throwable ex) throws T {
 	    throw (T) ex;

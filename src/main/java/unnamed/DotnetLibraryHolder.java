@@ -6,5 +6,5 @@ package unnamed;
 enum DotnetLibraryHolder {
 	INSTANCE;
 	
-	DotnetLibrary instance = new DotnetLibrary((byte) 0);
+	DotnetLibrary instance = new DotnetLibrary();
 }
