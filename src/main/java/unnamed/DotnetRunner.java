@@ -78,17 +78,17 @@ public final class DotnetRunner {
     }
 
     private String execute(String[] cmd) {
-        final var generatorProcessBuilder = new ProcessBuilder(cmd)
+        final var processBuilder = new ProcessBuilder(cmd)
                 .directory(new File(workDir));
         // stderr is merged into stdout so a single read drains all output and the child cannot
         // block on a full error pipe.
-        generatorProcessBuilder.redirectErrorStream(true);
+        processBuilder.redirectErrorStream(true);
 
         try {
             final var sb = new StringBuilder();
-            final var debugGeneratorProcess = generatorProcessBuilder.start();
+            final var process = processBuilder.start();
 
-            try (final var reader = new BufferedReader(new InputStreamReader(debugGeneratorProcess.getInputStream()))) {
+            try (final var reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
                 for (var line = reader.readLine(); line != null; line = reader.readLine()) {
                     // Lines are joined without separators, so the returned output has no newlines.
                     sb.append(line);
@@ -97,9 +97,9 @@ public final class DotnetRunner {
 
             // Timeout result is ignored; if still running, exitValue throws
             // IllegalThreadStateException, which this catch does not handle.
-            debugGeneratorProcess.waitFor(60, TimeUnit.SECONDS);
+            process.waitFor(60, TimeUnit.SECONDS);
 
-            if (debugGeneratorProcess.exitValue() != 0) {
+            if (process.exitValue() != 0) {
                 throw new IOException(sb.toString());
             }
 
