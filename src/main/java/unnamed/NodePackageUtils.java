@@ -65,21 +65,19 @@ public final class NodePackageUtils {
                 && moduleRoot.getPath().contains("node_modules"))
             moduleRoot = moduleRoot.getParentFile();
 
-        final File moduleRootFinal = moduleRoot;
         final String mainDistTag = "main";
-        File moduleRootPath = moduleRoot;
         String moduleRootFullName = moduleRoot.getName();
 
         File startScriptFile = null;
         String startScriptPath = null;
-        if (moduleRootPath.isDirectory()) {
-            File packageFile = new File(moduleRootPath, "package.json");
+        if (moduleRoot.isDirectory()) {
+            File packageFile = new File(moduleRoot, "package.json");
             if (packageFile.isFile()) {
                 String packageText = FileUtils.readFileToString(packageFile);
                 JSONObject json = new JSONObject(packageText);
                 if (json.has(mainDistTag)) {
                     startScriptPath = json.getString(mainDistTag);
-                    startScriptFile = new File(moduleRootPath, startScriptPath);
+                    startScriptFile = new File(moduleRoot, startScriptPath);
                     // A "main" without .js, e.g. "lib/index", is retried as "lib/index.js".
                     if (!startScriptFile.exists() || !startScriptFile.getName().endsWith(".js")) {
                         File startScriptFileWithExt = new File(startScriptFile.getCanonicalPath() + ".js");
@@ -92,9 +90,9 @@ public final class NodePackageUtils {
 
             // Without "main", index.js is tried first and then "<folder name>.js".
             if (startScriptPath == null) {
-                startScriptFile = new File(moduleRootPath.getCanonicalPath() + File.separator + "index.js");
+                startScriptFile = new File(moduleRoot.getCanonicalPath() + File.separator + "index.js");
                 if (!startScriptFile.exists())
-                    startScriptFile = new File(moduleRootPath.getCanonicalPath() + File.separator + moduleRootFullName + ".js");
+                    startScriptFile = new File(moduleRoot.getCanonicalPath() + File.separator + moduleRootFullName + ".js");
                 if (!startScriptFile.exists())
                     startScriptFile = null;
             } else {
@@ -109,13 +107,13 @@ public final class NodePackageUtils {
         }
 
         if (startScriptFile == null || !startScriptFile.exists()) {
-            String errorMessage = " The module in path " + moduleRootFinal.getCanonicalPath() + " does not point to a valid entry file.";
-            String reportedMessage = String.format(" The module %s does not point to a valid entry file (%s).", moduleRootFinal.getName(), moduleRootFinal.getCanonicalPath());
+            String errorMessage = " The module in path " + moduleRoot.getCanonicalPath() + " does not point to a valid entry file.";
+            String reportedMessage = String.format(" The module %s does not point to a valid entry file (%s).", moduleRoot.getName(), moduleRoot.getCanonicalPath());
             // exitOnError chooses between throwing and logging; in the logging case null or a
             // missing file can be returned.
             if (exitOnError) {
                 LoggerQueueSingleton.getInstance().error(MessageCode.EUA250, reportedMessage, errorMessage);
-                throw new JdepsException("Failed to get main file of module " + moduleRootFinal.getName());
+                throw new JdepsException("Failed to get main file of module " + moduleRoot.getName());
             } else {
                 LoggerQueueSingleton.getInstance().error(MessageCode.EUA255, reportedMessage, errorMessage);
             }
