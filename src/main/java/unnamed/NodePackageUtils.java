@@ -16,7 +16,7 @@ public final class NodePackageUtils {
     private static LoggerQueueSingleton logger = LoggerQueueSingleton.getInstance();
 
     @SneakyThrows
-    public static String readPackageProperty(File moduleRootPath, String distTag) {
+    public static String readPackageProperty(File moduleRootPath, String property) {
         if (!moduleRootPath.isDirectory()) {
             return null;
         }
@@ -25,8 +25,8 @@ public final class NodePackageUtils {
         if (packageFile.isFile()) {
             String packageText = FileUtils.readFileToString(packageFile);
             JSONObject json = new JSONObject(packageText);
-            if (json.has(distTag)) {
-                return json.getString(distTag);
+            if (json.has(property)) {
+                return json.getString(property);
             }
         }
 
@@ -34,7 +34,7 @@ public final class NodePackageUtils {
     }
 
     @SneakyThrows
-    public static boolean hasDependency(File moduleRootPath, String dependecyName) {
+    public static boolean hasDependency(File moduleRootPath, String dependencyName) {
         if (!moduleRootPath.isDirectory()) {
             throw new JdepsException("Could not open package.json file: " + moduleRootPath.toString());
         }
@@ -46,7 +46,7 @@ public final class NodePackageUtils {
             String depsProp = "dependencies";
             if (json.has(depsProp)) {
                 JSONObject dependencies = json.getJSONObject(depsProp);
-                return dependencies.has(dependecyName);
+                return dependencies.has(dependencyName);
             }
         }
 
