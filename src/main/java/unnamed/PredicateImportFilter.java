@@ -139,13 +139,13 @@ public final class PredicateImportFilter implements ImportFilter
 	 * Verifies whether or not any of the nodes in the input data of the invocation matches the
 	 * predicate.
 	 * 
-	 * @param pytaContext		the analysis context
+	 * @param context			the analysis context
 	 * @param invocation		the method invocation to be checked
 	 * @param predicate			the predicate that must hold true for at least one element in the
 	 * 							the invocation's input data
 	 * @return <code>true</code> if an element passes the predicate, <code>false</code> otherwise
 	 */
-	private boolean anyInDataPortMatches(TypeAnalysisState pytaContext, ARInvocation invocation, Predicate<String> predicate)
+	private boolean anyInDataPortMatches(TypeAnalysisState context, ARInvocation invocation, Predicate<String> predicate)
 	{
 		// Works on a copy of the in-data ports list. Each data node starts with a fresh visited
 		// set, so nodes already explored for one input are explored again for the next.
@@ -156,6 +156,6 @@ public final class PredicateImportFilter implements ImportFilter
 				.stream()
 				.flatMap(Collection::stream)
 				.anyMatch(node ->
-						matchesPredicate(pytaContext, node, new HashSet<>(), predicate));
+						matchesPredicate(context, node, new HashSet<>(), predicate));
 	}
 }
