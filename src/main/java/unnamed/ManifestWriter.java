@@ -25,17 +25,17 @@ public final class ManifestWriter {
         manifestBuilder.append("Primordial,Java,stdlib,none\r\nPrimordial,Java,jarFile,primordial.jar.model\r\n");
         // Extensions are written before the Application line. The Application line gets no
         // trailing CRLF, so it must stay last.
-        ManifestWriter.appendExtensions(applicationArchivePath, extensions, (StringBuilder)manifestBuilder, (String[])classPathEntries, (Set)result);
+        ManifestWriter.appendExtensions(applicationArchivePath, extensions, manifestBuilder, classPathEntries, result);
         // A regular .jar file is listed as jarFile. Anything else, even a missing path, is listed
         // as binaryDir.
-        if (Files.isRegularFile(Paths.get(applicationArchivePath, new String[0])) && applicationArchivePath.endsWith(".jar")) {
-            ManifestWriter.appendPath((StringBuilder)manifestBuilder, (String)"Application,Java,jarFile,", (Path)Paths.get(applicationArchivePath, new String[0]), result, (boolean)false);
-            result.add(Paths.get(applicationArchivePath, new String[0]));
+        if (Files.isRegularFile(Paths.get(applicationArchivePath)) && applicationArchivePath.endsWith(".jar")) {
+            ManifestWriter.appendPath(manifestBuilder, "Application,Java,jarFile,", Paths.get(applicationArchivePath), result, false);
+            result.add(Paths.get(applicationArchivePath));
         } else {
-            ManifestWriter.appendPath((StringBuilder)manifestBuilder, (String)"Application,Java,binaryDir,", (Path)Paths.get(applicationArchivePath, new String[0]), result, (boolean)false);
-            result.add(Paths.get(applicationArchivePath, new String[0]));
+            ManifestWriter.appendPath(manifestBuilder, "Application,Java,binaryDir,", Paths.get(applicationArchivePath), result, false);
+            result.add(Paths.get(applicationArchivePath));
         }
-        BufferedWriter writer = Files.newBufferedWriter(Paths.get(outputPath, new String[0]));
+        BufferedWriter writer = Files.newBufferedWriter(Paths.get(outputPath));
         Throwable primary = null;
         // The manifest is built fully in memory, then written in one call. Close errors are added
         // as suppressed onto a write failure.
@@ -73,8 +73,8 @@ public final class ManifestWriter {
             // Membership is a substring test on the set's toString, so a file name that is part of
             // a listed extension also matches. An entry whose file name appears in the application
             // path is skipped.
-            if (extensions.toString().contains((CharSequence)new File(currentClassPathEntry).getName()) && Files.isRegularFile(path = Paths.get(currentClassPathEntry, new String[0])) && !applicationArchivePath.contains((CharSequence)path.getFileName().toString())) {
-                ManifestWriter.appendPath((StringBuilder)manifestBuilder, (String)"Extension,Java,jarFile,", (Path)path, result, (boolean)true);
+            if (extensions.toString().contains(new File(currentClassPathEntry).getName()) && Files.isRegularFile(path = Paths.get(currentClassPathEntry)) && !applicationArchivePath.contains(path.getFileName().toString())) {
+                ManifestWriter.appendPath(manifestBuilder, "Extension,Java,jarFile,", path, result, true);
             }
             ++index;
         }
