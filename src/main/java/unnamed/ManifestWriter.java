@@ -80,12 +80,12 @@ public final class ManifestWriter {
         }
     }
 
-    private static void appendPath(StringBuilder stringStringBuilder, String stringTitle, Path p, Set<Path> s, boolean hasRN) {
+    private static void appendPath(StringBuilder manifestBuilder, String linePrefix, Path path, Set<Path> result, boolean endLine) {
         // Records the path in the result set even when the caller adds it again.
-        s.add(p);
-        stringStringBuilder.append(stringTitle + p);
-        if (hasRN) {
-            stringStringBuilder.append("\r\n");
+        result.add(path);
+        manifestBuilder.append(linePrefix + path);
+        if (endLine) {
+            manifestBuilder.append("\r\n");
         }
     }
 }
