@@ -17,27 +17,27 @@ import org.lorlerix.analysis.ar.nodes.DefaultAssignment;
  */
 final class ParentLinker extends ARVisitor<Void, ARType> {
 
-    private Void linkChildren(ARType node, ARType tp) {
-        node.setParent(tp);
+    private Void linkChildren(ARType node, ARType parent) {
+        node.setParent(parent);
         // Visit the CFG and the declarations with this node as parent
         AnalysisUtils.concatLists(node.getCfg(), node.getDeclarations()).forEach(d -> d.accept(this, node));
         return null;
     }
 
     @Override
-    public final Void visit(ARClass arc, ARType tp) {
+    public final Void visit(ARClass arc, ARType parent) {
         List<AbstractRepresentationNode> superClassExpressions = arc.getSuperClassExpressions();
         if (superClassExpressions != null) {
             // Superclass expressions belong to the enclosing scope, not to the class, so they
-            // receive tp.
-            superClassExpressions.forEach(n -> n.accept(this, tp));
+            // receive the parent.
+            superClassExpressions.forEach(n -> n.accept(this, parent));
         }
-        return linkChildren(arc, tp);
+        return linkChildren(arc, parent);
     }
 
     @Override
-    public final Void visit(ARMethod method, ARType tp) {
-        return linkChildren(method, tp);
+    public final Void visit(ARMethod method, ARType parent) {
+        return linkChildren(method, parent);
     }
 
     @Override
