@@ -142,7 +142,7 @@ public final class DotNetDependencyAnalyzer extends VulnerabilityAnalysis {
             logger.log("DotnetFrameworkResolver: " + tfm);
 
             parserPath = Paths.get(projectPath, "PrioritizeTypeDependency");
-            pythonDirPath = Paths.get(parserPath.toString(), "../PrioritizeArParser");
+            arParserPath = Paths.get(parserPath.toString(), "../PrioritizeArParser");
             ((DotnetLibrary) ((DotNetRepresentationParser) representationParser).library).setProjectPath(projectPath);
             String dotnetCliVersion = DotnetLibrary.instance.getVersionString();
 
@@ -284,7 +284,7 @@ public final class DotNetDependencyAnalyzer extends VulnerabilityAnalysis {
         ARFile importedFile;
         for (String potentialPath : potentialPaths) {
             try {
-                parsedImport = representationParser.parseCached(new PairKey(potentialPath, className), importsJsonPath, pythonDirPath.toFile());
+                parsedImport = representationParser.parseCached(new PairKey(potentialPath, className), importsJsonPath, arParserPath.toFile());
                 importedFile = parsedImport.getARFile();
                 if (hasDeclaration(importedFile, className, methodName)) {
                     return true;

@@ -182,7 +182,7 @@ public class PythonDependencyAnalyzer extends VulnerabilityAnalysis {
 		Path parserFolder = resourceExtractor.extractResources(config.resourcesRoot, logger, Language.Python.toString(),
 				"python", "../python/python", parserFilter);
 		parserPath = Environment.isDevelopment() ? parserFolder.resolve("python_parser") : parserFolder;
-		pythonDirPath = parserPath;
+		arParserPath = parserPath;
 		File out = new File(Paths.get(parserOutputFolder.getCanonicalPath(), "../out").toFile().getCanonicalPath());
 		String resultsDir = parserOutputFolder.getCanonicalPath();
 		parserOutputFolder.mkdirs();	//NB: Note that this line makes a change to the file system.
@@ -687,7 +687,7 @@ public class PythonDependencyAnalyzer extends VulnerabilityAnalysis {
 		Optional<ARFile> codeElem = Optional.empty();
 		try {
 			RepresentationParser parser = RepresentationParser.getInstance(Language.Python);
-			return Optional.of(parser.parseFile(ref.path, importsJsonPath, pythonDirPath.toFile()));
+			return Optional.of(parser.parseFile(ref.path, importsJsonPath, arParserPath.toFile()));
 		} catch (SyntaxErrorException tce) {
 			String errorPath = tce.getMessage();
 			ref.errorMessage = tce.getCause().toString();
