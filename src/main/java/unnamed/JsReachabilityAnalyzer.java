@@ -218,7 +218,7 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
 
     /**
      * Tries each dependency chain of one vulnerable library until some main file yields a path
-     * (task) or resources run out (abort). Per-library flags are reset first, because traceSkipped
+     * (pathFound) or resources run out (abort). Per-library flags are reset first, because traceSkipped
      * and timedOut are instance fields that other methods set.
      */
     private void analyzeElementTraces(final String appPath, final File appFile, final File appDir, final GlobalVulnerabilityAnalysisResult result, final List<List<DependencyInfo>> dependencyChains, final AnalysisLibVulnerableElement elementLibrary, final long size,
@@ -231,7 +231,7 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
         timedOut = false;
 
         boolean skipped = false;
-        boolean task = false;
+        boolean pathFound = false;
         boolean abort = false;
         int traceInstance = 0;
 
@@ -350,7 +350,7 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
                                 final ExecutorService pool = Executors.newCachedThreadPool();
                                 final Future<Boolean> future = pool.submit(callable);
                                 try {
-                                    task = future.get(config.getEuaTimeout(), TimeUnit.MILLISECONDS);
+                                    pathFound = future.get(config.getEuaTimeout(), TimeUnit.MILLISECONDS);
                                 } finally {
                                     // A search still running (timed out) is interrupted under the
                                     // result's lock, so it adds nothing more to the result.
@@ -358,7 +358,7 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
                                         pool.shutdownNow();
                                     }
                                 }
-                                if (task) {
+                                if (pathFound) {
                                     done = true;
                                 }
                             } else {
@@ -387,13 +387,13 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
                         }
                     }
 
-                    markFailedFiles(elementLibrary, task, filesStatus);
-                    if (task) {
+                    markFailedFiles(elementLibrary, pathFound, filesStatus);
+                    if (pathFound) {
                         break;
                     }
                 }
 
-                if (task) {
+                if (pathFound) {
                     break;
                 }
             } catch (final Exception e) {
@@ -414,7 +414,7 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
 
         // When no path was found and some step was skipped, failed or timed out, the library still
         // gets a call graph entry. A timeout additionally marks it FAILURE.
-        if (!task && (traceSkipped || skipped || timedOut)) {
+        if (!pathFound && (traceSkipped || skipped || timedOut)) {
             if (timedOut) {
                 markElementFailed(elementLibrary);
             }
@@ -545,9 +545,9 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
      * Marks the library FAILURE when no path was found and any element ended with a false status.
      * It is marked once per such element.
      */
-    private void markFailedFiles(AnalysisLibVulnerableElement elementLibrary, boolean task, Map<String, Boolean> filesStatus) {
+    private void markFailedFiles(AnalysisLibVulnerableElement elementLibrary, boolean pathFound, Map<String, Boolean> filesStatus) {
         for (String f : filesStatus.keySet()) {
-            if (filesStatus.containsKey(f) && !filesStatus.get(f) && !task) {
+            if (filesStatus.containsKey(f) && !filesStatus.get(f) && !pathFound) {
                 logger.error(MessageCode.EUA540, "", elementLibrary.getSha1() + ":" + elementLibrary.getVulnerability());
                 markElementFailed(elementLibrary);
             }

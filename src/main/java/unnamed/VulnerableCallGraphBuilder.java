@@ -53,13 +53,13 @@ public  final  class VulnerableCallGraphBuilder {
                     MissingTargetFlags.setFlag(Thread.currentThread().getName(), false);
                     MissingTargetFlags.setFlag(Thread.currentThread().getName(), false);
                     MissingTargetFlags.entries.remove(Thread.currentThread().getName());
-                    CallGraph tempResult = null;
+                    CallGraph callGraph = null;
 
                     hasMissingTargets = false;
                     try {
                         // Build failures are swallowed here, and the trace registry below is what
                         // marks them as missing targets.
-                        tempResult = buildCallGraphInner(cliPath, packageJson, sourceFilesAndModules, dependOnApiUsage, vulnerableElement, stackDepth, pkgTargets);
+                        callGraph = buildCallGraphInner(cliPath, packageJson, sourceFilesAndModules, dependOnApiUsage, vulnerableElement, stackDepth, pkgTargets);
                     } catch (Exception e) {
                         // ignored; missing targets are checked below
                     }
@@ -79,7 +79,7 @@ public  final  class VulnerableCallGraphBuilder {
                         hasMissingTargets = true;
                     }
 
-                    return tempResult;
+                    return callGraph;
                 }
             } catch (Exception e) {
                 String[] messages = {"       can not build call graph for:" + packageJson,
@@ -96,13 +96,13 @@ public  final  class VulnerableCallGraphBuilder {
         hasMissingTargets = false;
         Set<File> groundTruthFiles = Sets.newHashSet(sourceFilesAndModules);
         groundTruthFiles.add(packageJson);
-        CallGraph tempResult = null;
+        CallGraph callGraph = null;
         // Runs in a new pool so the build can be abandoned after the configured timeout, given in
         // milliseconds; the pool is shut down when the call ends, which interrupts a timed-out build.
         ExecutorService pool = Executors.newCachedThreadPool();
         try {
             boolean dependOnApiUsage = config.analysisDone;
-            tempResult = pool.submit(() -> {
+            callGraph = pool.submit(() -> {
                 return buildCallGraphForTarget(cliPath, packageJson, dependOnApiUsage, groundTruthFiles, vulnerableElement, euaDepth, pkgTargets);
             }).get(config.getEuaTimeout(), TimeUnit.MILLISECONDS);
         } catch (TimeoutException | ExecutionException | InterruptedException e) {
@@ -122,7 +122,7 @@ public  final  class VulnerableCallGraphBuilder {
             pool.shutdownNow();
         }
 
-        return tempResult;
+        return callGraph;
     }
 
 
