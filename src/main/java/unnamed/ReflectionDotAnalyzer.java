@@ -47,7 +47,7 @@ public class ReflectionDotAnalyzer {
     private Map<String, Map<String, DotNode>> vertexCache = new HashMap<>();
     public Set<String> compoundClasses;
     private Set<String> newlyFoundClasses;
-    private CompoundMerger compoundMerger;
+    private SubtypeFinder subtypeFinder;
 
     public Map<String, Set<String>> reflectionDependencies;
 
@@ -63,7 +63,7 @@ public class ReflectionDotAnalyzer {
         reflectionDotDir = new File(reflectionDirSrc.getPath() + File.separator + "reflection_dots");
         reflectionDotDir.mkdir();
         jdepsRunner = new TempClasspathRunner(this.reflectionDotDir, logger, false);
-        compoundMerger = new CompoundMerger(nodes);
+        subtypeFinder = new SubtypeFinder(nodes);
     }
 
     /**
@@ -336,7 +336,7 @@ public class ReflectionDotAnalyzer {
         Set<ClassRef> refs =
                 new HashSet<>();
 
-        Map<ClassRef, Set<ClassRef>> newEdges = compoundMerger.merge(new ArrayList<>(recentlyCalculated.values()), Collections.singleton("eua-compound-jar"));
+        Map<ClassRef, Set<ClassRef>> newEdges = subtypeFinder.find(new ArrayList<>(recentlyCalculated.values()), Collections.singleton("eua-compound-jar"));
         newEdges.values().forEach(refs::addAll);
         newEdges.forEach((k, v)-> {this.reflectionEdges.putIfAbsent(k, new HashSet<>()); this.reflectionEdges.get(k).addAll(v);});
 

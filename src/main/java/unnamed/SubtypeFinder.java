@@ -20,11 +20,11 @@ import com.ibm.wala.types.TypeReference;
  * What reflection may create where code names a class: the subclasses and implementors of the
  * class in the class hierarchy, outside the JDK.
  */
-public class CompoundMerger {
+public class SubtypeFinder {
 
     private final IClassHierarchy classHierarchy;
 
-    public CompoundMerger(IClassHierarchy classHierarchy) {
+    public SubtypeFinder(IClassHierarchy classHierarchy) {
         this.classHierarchy = classHierarchy;
     }
 
@@ -32,7 +32,7 @@ public class CompoundMerger {
      * Each class of the list that has such subtypes, with them; a subtype whose archive is not
      * known gets the first of the default labels.
      */
-    public Map<ClassRef, Set<ClassRef>> merge(List<ClassRef> classes, Set<String> defaultLabels) {
+    public Map<ClassRef, Set<ClassRef>> find(List<ClassRef> classes, Set<String> defaultLabels) {
         Map<ClassRef, Set<ClassRef>> subtypes = new HashMap<>();
         for (ClassRef ref : classes) {
             TypeReference type = CallGraphBuilder.applicationType(ref.className());
