@@ -79,7 +79,7 @@ class RepresentationParserTest {
     @Test
     void parserJsonGivesTheNodeKindsAndTheLinksThatPrepareFileSets() throws IOException {
         Path parserDir = Files.createDirectory(dir.resolve("parser"));
-        // Stands in for the Python parser script: prints the file's ARFile JSON (via-ir.md §6).
+        // Stands in for the Python parser script: prints the file's ARFile JSON.
         Files.writeString(parserDir.resolve("run.sh"), "cat \"$(dirname \"$0\")/m.json\"\n");
         Files.writeString(parserDir.resolve("m.json"), "{\"name\":\"m.py\",\"filepath\":\"/abs/m.py\",\"declarations\":["
                 + "{\"node_type\":\"CLASS\",\"name\":\"K\",\"superClassExpressions\":[{\"node_type\":\"IDENTIFIER\",\"name\":\"Base\"}],"
