@@ -280,13 +280,13 @@ public final class DotNetDependencyAnalyzer extends VulnerabilityAnalysis {
      */
     private boolean hasMatchingDll(String className, String methodName, Collection<String> potentialPaths) {
         Set<Exception> exceptions = new HashSet<>();
-        ARType parsedImport;
-        ARFile importedFile;
+        ARType parsedType;
+        ARFile parsedFile;
         for (String potentialPath : potentialPaths) {
             try {
-                parsedImport = representationParser.parseCached(new PairKey(potentialPath, className), importsJsonPath, arParserPath.toFile());
-                importedFile = parsedImport.getARFile();
-                if (hasDeclaration(importedFile, className, methodName)) {
+                parsedType = representationParser.parseCached(new PairKey(potentialPath, className), importsJsonPath, arParserPath.toFile());
+                parsedFile = parsedType.getARFile();
+                if (hasDeclaration(parsedFile, className, methodName)) {
                     return true;
                 }
             } catch (Exception e) {
@@ -308,26 +308,26 @@ public final class DotNetDependencyAnalyzer extends VulnerabilityAnalysis {
         ARType declaration = StringUtils.isNotBlank(className)
                 ? declarations.stream().filter(dec -> dec.getName().equals(className)).findFirst().orElse(null) : null;
 
-        boolean isVulnerable = false;
+        boolean declared = false;
         if (declaration != null) { // Class found
             // A null method means a class-only element, so finding the class is enough.
             if (methodName == null) {
-                isVulnerable = true;
+                declared = true;
             } else if (StringUtils.isNotBlank(methodName) && className.substring(className.lastIndexOf(".") + 1).equals(methodName)) {
                 // method named like the class itself
-                isVulnerable = true;
+                declared = true;
             } else if (!StringUtils.isBlank(methodName)) {
                 Set<String> methodNames = declaration.getDeclarations().stream()
                         .filter(dec -> dec instanceof ARMethod).map(dec -> dec.getName()).collect(Collectors.toSet());
                 // Properties compile to get_/set_ methods, so "Name" also matches "get_Name" or
                 // "set_Name".
-                isVulnerable = methodNames.contains(methodName) // search for a specific method
+                declared = methodNames.contains(methodName) // search for a specific method
                         || methodNames.contains("get_" + methodName) // or the methods getter
                         || methodNames.contains("set_" + methodName); // or the methods setter
             }
         }
 
-        if (!isVulnerable) {
+        if (!declared) {
             for (ARType t : declaringType.getDirectSubtypes()) {
                 if (hasDeclaration(t, className, methodName))
                     return true;

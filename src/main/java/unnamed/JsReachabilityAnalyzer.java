@@ -602,9 +602,9 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
     private Set<File> collectVulnerableFiles(final String applicationPath, final GlobalVulnerabilityAnalysisResult globalResult, final AnalysisLibVulnerableElement elementLibrary, final List<DependencyInfo> deps) {
         final Set<File> vulnerableLibElementFiles = new HashSet<>();
         for (final DependencyInfo dep : deps) {
-            for (final VulnerableElement elements : elementLibrary.getElements()) {
+            for (final VulnerableElement vulnerableElement : elementLibrary.getElements()) {
                 if (dep.getSha1() != null && dep.getSha1().equals(elementLibrary.getSha1())) {
-                    final AnalysisVulnerableJavaScriptElement element = new AnalysisVulnerableJavaScriptElement(elements.getElement(), elements.getStartLine(), elements.getEndLine());
+                    final AnalysisVulnerableJavaScriptElement element = new AnalysisVulnerableJavaScriptElement(vulnerableElement.getElement(), vulnerableElement.getStartLine(), vulnerableElement.getEndLine());
                     if (element.getFileName() == null) {
                         continue;
                     }
@@ -623,8 +623,8 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
                         }
                     } catch (final ElementNotFoundException missingFile) {
                         scanMetrics.recordElement(getVulnerableElementStatuses(), elementLibrary);
-                        recordBadElement(elementLibrary, elements);
-                        final String errorMsg = String.format("Failed to resolve element %s of %s", elements.getElement(), elementLibrary.getVulnerability());
+                        recordBadElement(elementLibrary, vulnerableElement);
+                        final String errorMsg = String.format("Failed to resolve element %s of %s", vulnerableElement.getElement(), elementLibrary.getVulnerability());
                         logger.error(MessageCode.EUA280, elementLibrary.getEua280Format(), errorMsg);
                     }
                 }
