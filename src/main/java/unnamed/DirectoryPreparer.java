@@ -27,7 +27,7 @@ import com.ibm.wala.ipa.cha.IClassHierarchy;
  * Opens the JavaScript files of an application for a call graph, through WALA's JavaScript front
  * end (Rhino): each file is a module named by AnalyzerConfig.fallbackResolver from the application
  * folder. The files that the front end cannot read are left out and recorded, with the reasons,
- * under the thread in TraceRegistry.traces.
+ * under the thread in TraceRegistry.leftOutFiles.
  */
 public final class DirectoryPreparer {
 
@@ -65,7 +65,7 @@ public final class DirectoryPreparer {
         CAstAbstractLoader loader = (CAstAbstractLoader) cha.getLoader(JavaScriptTypes.jsLoader);
         for (Iterator<ModuleEntry> failed = loader.getModulesWithParseErrors(); failed.hasNext(); ) {
             ModuleEntry module = failed.next();
-            TraceRegistry.traces.computeIfAbsent(Thread.currentThread().getName(), k -> new ConcurrentHashMap<>())
+            TraceRegistry.leftOutFiles.computeIfAbsent(Thread.currentThread().getName(), k -> new ConcurrentHashMap<>())
                     .put(module.getName(), loader.getMessages(module).stream().map(Warning::getMsg).collect(Collectors.toSet()));
         }
         return new CallGraphSession(scope, cha);

@@ -12,7 +12,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class TraceRegistry {
 
     public static final Map<String, Map<String, Collection<String>>> parseErrors = new ConcurrentHashMap<>();
-    public static final Map<String, Map<String, Set<String>>> traces = new ConcurrentHashMap<>();
+    public static final Map<String, Map<String, Set<String>>> leftOutFiles = new ConcurrentHashMap<>();
 
     private TraceRegistry() {
     }

@@ -47,9 +47,9 @@ public  final  class VulnerableCallGraphBuilder {
         {
             try {
                 {
-                    // Trace state and missing-target flags are static and keyed by thread name, so this thread's
-                    // entries are cleared before each build.
-                    TraceRegistry.traces.remove(Thread.currentThread().getName());
+                    // Left-out files and missing-target flags are static and keyed by thread name, so
+                    // this thread's entries are cleared before each build.
+                    TraceRegistry.leftOutFiles.remove(Thread.currentThread().getName());
                     MissingTargetFlags.setFlag(Thread.currentThread().getName(), false);
                     MissingTargetFlags.setFlag(Thread.currentThread().getName(), false);
                     MissingTargetFlags.entries.remove(Thread.currentThread().getName());
@@ -57,25 +57,25 @@ public  final  class VulnerableCallGraphBuilder {
 
                     hasMissingTargets = false;
                     try {
-                        // Build failures are swallowed here, and the trace registry below is what
+                        // Build failures are swallowed here, and the left-out files below are what
                         // marks them as missing targets.
                         callGraph = buildCallGraphInner(cliPath, packageJson, sourceFilesAndModules, dependOnApiUsage, vulnerableElement, stackDepth, pkgTargets);
                     } catch (Exception e) {
                         // ignored; missing targets are checked below
                     }
 
-                    // Any traces recorded for this thread are merged under the package.json's
+                    // Any left-out files recorded for this thread are merged under the package.json's
                     // canonical path, and the result is flagged as having missing targets.
-                    if (TraceRegistry.traces.containsKey(Thread.currentThread().getName()) && TraceRegistry.traces.get(Thread.currentThread().getName()).keySet().size() > 0) {
+                    if (TraceRegistry.leftOutFiles.containsKey(Thread.currentThread().getName()) && TraceRegistry.leftOutFiles.get(Thread.currentThread().getName()).keySet().size() > 0) {
                         Set<String> values = new HashSet<>();
-                        Map<String, Set<String>> traceRegistry = TraceRegistry.traces.get(Thread.currentThread().getName());
-                        if (traceRegistry != null)
-                            traceRegistry.values().forEach(values::addAll);
+                        Map<String, Set<String>> leftOut = TraceRegistry.leftOutFiles.get(Thread.currentThread().getName());
+                        if (leftOut != null)
+                            leftOut.values().forEach(values::addAll);
                         else
                             values.add("missing targets");
-                        if (!TraceRegistry.traces.containsKey(Thread.currentThread().getName()))
-                            TraceRegistry.traces.put(Thread.currentThread().getName(), new HashMap<>());
-                        TraceRegistry.traces.get(Thread.currentThread().getName()).put(packageJson.getCanonicalPath(), values);
+                        if (!TraceRegistry.leftOutFiles.containsKey(Thread.currentThread().getName()))
+                            TraceRegistry.leftOutFiles.put(Thread.currentThread().getName(), new HashMap<>());
+                        TraceRegistry.leftOutFiles.get(Thread.currentThread().getName()).put(packageJson.getCanonicalPath(), values);
                         hasMissingTargets = true;
                     }
 
