@@ -866,20 +866,20 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
      * package.json paths are replaced by their package's main file, other paths are kept as they
      * are, and null entries are dropped.
      */
-    private Set<File> collectFilesFromDependencies(final List<DependencyInfo> nodesElements) {
+    private Set<File> collectFilesFromDependencies(final List<DependencyInfo> dependencies) {
         final Set<File> files = new HashSet<>();
-        for (final DependencyInfo depJsonFile : nodesElements) {
-            final File elementNode = new File(depJsonFile.getSystemPath());
+        for (final DependencyInfo dependency : dependencies) {
+            final File systemPath = new File(dependency.getSystemPath());
             File mainFile = null;
-            if (elementNode.isFile() && elementNode.getName().endsWith(".json")) {
+            if (systemPath.isFile() && systemPath.getName().endsWith(".json")) {
                 try {
-                    mainFile = resolveMainFile(elementNode.getParentFile().getCanonicalPath());
+                    mainFile = resolveMainFile(systemPath.getParentFile().getCanonicalPath());
                 } catch (final IOException e) {
-                    logger.debug(String.format("IOException: Couldn't get main file from %s. %s", elementNode, e));
+                    logger.debug(String.format("IOException: Couldn't get main file from %s. %s", systemPath, e));
                 }
                 files.add(mainFile);
             } else {
-                files.add(elementNode);
+                files.add(systemPath);
             }
         }
         return files.stream().filter(Objects::nonNull).collect(Collectors.toSet());

@@ -51,7 +51,7 @@ public class ReflectionDotAnalyzer {
 
     public Map<String, Set<String>> reflectionDependencies;
 
-    public ReflectionDotAnalyzer(String projectDir, String classPath, File reflectionDirSrc, IClassHierarchy nodes, DotFiles graphStore) {
+    public ReflectionDotAnalyzer(String projectDir, String classPath, File reflectionDirSrc, IClassHierarchy classHierarchy, DotFiles graphStore) {
         this.failed = false;
         this.newlyFoundClasses = new HashSet<>();
         this.reflectionDependencies = new HashMap<>();
@@ -63,7 +63,7 @@ public class ReflectionDotAnalyzer {
         reflectionDotDir = new File(reflectionDirSrc.getPath() + File.separator + "reflection_dots");
         reflectionDotDir.mkdir();
         jdepsRunner = new TempClasspathRunner(this.reflectionDotDir, logger, false);
-        subtypeFinder = new SubtypeFinder(nodes);
+        subtypeFinder = new SubtypeFinder(classHierarchy);
     }
 
     /**
