@@ -32,7 +32,7 @@ public abstract class AbstractCommandExecutor {
      * Splits commandPrefix plus cmd into words. Quoted spans stay together, and everything else
      * splits on spaces. A null prefix becomes the literal word "null".
      */
-    protected final String execute2(final String cmd) {
+    protected final String execute(final String cmd) {
         final String fullCmd = String.format("%s %s", commandPrefix, cmd);
 
         List<String> commandWords = new ArrayList<>();
@@ -42,7 +42,7 @@ public abstract class AbstractCommandExecutor {
             if (cmdRest.startsWith("\"")) { // (1) a quoted word may contain spaces
                 // On Windows the quotes are kept in the word. For "a b" x, the first word is "a b"
                 // with its quotes.
-                if (Utils2.isWindows()) {
+                if (AnalysisUtils.isWindows()) {
                     // Assumes a closing quote exists; with none, indexOf returns -1 and the
                     // substring calls misbehave.
                     int closingQuote = cmdRest.substring(1).indexOf("\"");

@@ -46,7 +46,7 @@ public class CallGraphBuilder {
     private boolean includeLibraries = false;
     private boolean includeTests = false;
     public IClassHierarchy classHierarchy = null;
-    public Map<String, Boolean> visitedClasses = new HashMap<>();
+    public Map<String, Boolean> graphsWithMissingTargets = new HashMap<>();
     public AnalysisScope scope = null;
     public Map<String, CallGraph> callGraphs = new HashMap<>();
     private AnalysisMetadata analysisMetadata;
@@ -113,10 +113,9 @@ public class CallGraphBuilder {
             options.setReflectionOptions(ReflectionOptions.NONE);
             options.setHandleStaticInit(true);
             SSAPropagationCallGraphBuilder algo = Util.makeZeroOneCFABuilder(Language.JAVA, options, new AnalysisCacheImpl(), cha, scope);
-            SSAPropagationCallGraphBuilder builder = algo;
             // Records which precise algorithm ran so the metadata reports ZERO_ONE_CFA only when
             // that cache type was produced.
-            if (builder instanceof ZeroXCFABuilder) {
+            if (algo instanceof ZeroXCFABuilder) {
                 analysisMetadata.setPreciseAlgorithm(PreciseAlgorithm.ZERO_ONE_CFA);
             } else {
                 analysisMetadata.setPreciseAlgorithm(PreciseAlgorithm.UNKNOWN);
@@ -173,18 +172,18 @@ public class CallGraphBuilder {
     public final Collection<Entrypoint> collectEntryPoints(IClassHierarchy cha, Set<String> entryClasses, boolean ignoreCallEntryPoints) {
         Collection<Entrypoint> result = new ArrayList<>();
         for (String entryClass : entryClasses) {
-            IClass resolveOptions = cha.lookupClass(applicationType(entryClass));
+            IClass entryType = cha.lookupClass(applicationType(entryClass));
 
-            if (resolveOptions != null) {
-                Collection<? extends IMethod> calledMethods = resolveOptions.getDeclaredMethods();
-                for (IMethod calledMethod : calledMethods) {
+            if (entryType != null) {
+                Collection<? extends IMethod> declaredMethods = entryType.getDeclaredMethods();
+                for (IMethod declaredMethod : declaredMethods) {
                     // Because && binds tighter than ||, synthetic methods are always skipped,
                     // while library code is skipped only when tests, libraries and
                     // ignoreCallEntryPoints are all off.
-                    if (!includeTests && !includeLibraries && !ignoreCallEntryPoints && isLibraryCode(calledMethod) || calledMethod.isSynthetic()) {
+                    if (!includeTests && !includeLibraries && !ignoreCallEntryPoints && isLibraryCode(declaredMethod) || declaredMethod.isSynthetic()) {
                         continue;
                     }
-                    result.add(new DefaultEntrypoint(calledMethod, cha));
+                    result.add(new DefaultEntrypoint(declaredMethod, cha));
                 }
             } else {
                 LoggerQueueSingleton.getInstance().log(": failed to load entryClasses class: " + entryClass);
@@ -201,8 +200,7 @@ public class CallGraphBuilder {
     private boolean isNotMainClass(Entrypoint entryPoint) {
         // Reads the instance scope field, so setScope must have run before entry points are
         // filtered.
-        final boolean notMainClass = !entryPoint.getMethod().getDeclaringClass().getName().toString().equals(mainClassName(scope));
-        return notMainClass;
+        return !entryPoint.getMethod().getDeclaringClass().getName().toString().equals(mainClassName(scope));
     }
 
     /**

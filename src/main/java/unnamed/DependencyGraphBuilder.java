@@ -32,20 +32,7 @@ public final class DependencyGraphBuilder {
     public DependencyGraphBuilder() {
         // Paths are ordered and deduplicated by canonical form, so different spellings of the same
         // file count as one entry.
-        Comparator<String> compare = (str1, str2) -> {
-            try {
-                File f1 = new File(str1);
-                File f2 = new File(str2);
-                String canPath1 = f1.getCanonicalPath();
-                String canPath2 = f2.getCanonicalPath();
-                return canPath1.compareTo(canPath2);
-            } catch (IOException e) {
-                e.printStackTrace();
-                // When canonicalization fails, the pair is ordered as less-than, so such paths are
-                // never treated as equal and can repeat in the sets.
-                return -1;
-            }
-        };
+        Comparator<String> compare = pathComparator();
         this.visited =  new TreeSet<>(compare);
         this.pending = new TreeSet<>(compare);
         this.processed =  new TreeSet<>(compare);
@@ -61,6 +48,8 @@ public final class DependencyGraphBuilder {
                 return canPath1.compareTo(canPath2);
             } catch (IOException e) {
                 e.printStackTrace();
+                // When canonicalization fails, the pair is ordered as less-than, so such paths are
+                // never treated as equal and can repeat in the sets.
                 return -1;
             }
         };
@@ -126,8 +115,7 @@ public final class DependencyGraphBuilder {
                     if (!visited.contains(resolvedPath) && resolvedPackageId.isPresent() && filterPackageNamesList.contains(resolvedPackageId.get())) {
                         if (DependencyIndex.getChildren().containsKey(dependency))
                             DependencyIndex.getChildren().get(dependency).forEach((child) -> {
-                                StringBuilder resovedPathBuilder = builder;
-                                String edge = resovedPathBuilder.toString();
+                                String edge = builder.toString();
                                 // Edges are added once each and only when they point at a .js
                                 // file, so package directories and JSON targets never appear as
                                 // edge ends.
@@ -201,12 +189,11 @@ public final class DependencyGraphBuilder {
 
     @SneakyThrows
     private static String resolveModule(File root, File moduleDir, String deep, StringBuilder resultBuilder) {
-        File rootDir = root;
         List<File> modulesDir = new LinkedList<>();
 
         // Candidate node_modules directories are gathered from moduleDir upward, but only while
         // still inside root.
-        for(File dir = moduleDir; dir != null && dir.getCanonicalPath().startsWith(rootDir.getCanonicalPath()) && dir.toPath().getNameCount() > 0; dir = dir.getParentFile()) {
+        for(File dir = moduleDir; dir != null && dir.getCanonicalPath().startsWith(root.getCanonicalPath()) && dir.toPath().getNameCount() > 0; dir = dir.getParentFile()) {
             if (!dir.getName().equals("node_modules")) {
                 modulesDir.add(new File(dir, "node_modules"));
             }
@@ -226,7 +213,7 @@ public final class DependencyGraphBuilder {
 
             File dir = new File(modules, deep);
             File pkgJson = DependencyGraphBuilder.findPackageJson(dir);
-            Object found = null;
+            String found = null;
             if (pkgJson != null && pkgJson.isFile()) {
                 File moduleFolder = pkgJson.getParentFile();
                 String json = FileUtils.readFileToString(pkgJson);
@@ -249,9 +236,8 @@ public final class DependencyGraphBuilder {
                 found = pkgJson.getParent();
             }
 
-            String packageDir = (String)found;
             if (found != null) {
-                return packageDir;
+                return found;
             }
         }
 

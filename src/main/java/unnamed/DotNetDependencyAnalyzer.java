@@ -46,14 +46,14 @@ import lorlerix.via.api.vulnerability.update.GlobalVulnerabilityAnalysisResult;
 public final class DotNetDependencyAnalyzer extends VulnerabilityAnalysis {
     private final static LoggerQueueSingleton logger = LoggerQueueSingleton.getInstance();
     private final DllFinder dllFinder;
-    private TargetFramework frameworkResolver;
+    private TargetFramework targetFramework;
     private String sitePackagesPath;
     private HashMap<String, String> modulePaths;
     private String fullTypeNamesPath;
 
     public DotNetDependencyAnalyzer(LanguageAnalysisConfig languageConfig, AnalysisConfig analysisConfig) {
         super(languageConfig, analysisConfig);
-        elementAnalyzer = new DotNetTypeResolver();
+        elementAnalyzer = new DotNetSignatureAnalysis();
         dllFinder = new DllFinder();
         Consumer<String> errorMsg = (msg) -> LoggerQueueSingleton.getInstance().error(msg);
         // Parser output goes to an "out" folder under the configured lorlerix path; parse
@@ -63,7 +63,7 @@ public final class DotNetDependencyAnalyzer extends VulnerabilityAnalysis {
         representationParser.reset();
         // Stays at the default framework unless resolveElements detects one, which only
         // happens when there are vulnerable libraries.
-        frameworkResolver = DotnetFrameworkDetector.DEFAULT_FRAMEWORK;
+        targetFramework = DotnetFrameworkDetector.DEFAULT_FRAMEWORK;
     }
 
     protected final String getModuleName(String location) {
@@ -108,7 +108,7 @@ public final class DotNetDependencyAnalyzer extends VulnerabilityAnalysis {
     @Override
     protected final void runCallGraphAnalysis(Collection<DependencyInfo> dependencies, Path dependencyManagerRoot, AnalysisVulnerabilityElements vulnerableLibraries, GlobalVulnerabilityAnalysisResult globalAnalysisResult) {
         // The branch is empty, so no reflection analysis runs at any analysis level.
-        if (config.sharedState.equals(AnalysisLevel.ReflectionAnalysis)) {
+        if (config.analysisLevel.equals(AnalysisLevel.ReflectionAnalysis)) {
         }
     }
 
@@ -137,12 +137,12 @@ public final class DotNetDependencyAnalyzer extends VulnerabilityAnalysis {
             String projectPath = projectsFolder.getCanonicalPath();
 
             TargetFramework tfm = DotnetFrameworkDetector.detectFramework();
-            ((DotNetRepresentationParser) representationParser).setOptions(tfm);
-            frameworkResolver = tfm;
+            ((DotNetRepresentationParser) representationParser).setTargetFramework(tfm);
+            targetFramework = tfm;
             logger.log("DotnetFrameworkResolver: " + tfm);
 
             parserPath = Paths.get(projectPath, "PrioritizeTypeDependency");
-            pythonDirPath = Paths.get(parserPath.toString(), "../PrioritizeArParser");
+            arParserPath = Paths.get(parserPath.toString(), "../PrioritizeArParser");
             ((DotnetLibrary) ((DotNetRepresentationParser) representationParser).library).setProjectPath(projectPath);
             String dotnetCliVersion = DotnetLibrary.instance.getVersionString();
 
@@ -181,7 +181,7 @@ public final class DotNetDependencyAnalyzer extends VulnerabilityAnalysis {
                     dotnetCliVersion,
             };
             logger.log("DotNet Type dependency analysis: executing in " + parserPath + " Args= " + String.join(" ", args));
-            DotnetRunner proc = new DotnetRunner(parserPath.toString(), frameworkResolver, args);
+            DotnetRunner proc = new DotnetRunner(parserPath.toString(), targetFramework, args);
             String dotnetOutput = proc.runAssembly(parserPath.toFile());
             if (!Strings.isNullOrEmpty(dotnetOutput)) {
                 logger.log("Dot Exporter: " + dotnetOutput);
@@ -225,10 +225,9 @@ public final class DotNetDependencyAnalyzer extends VulnerabilityAnalysis {
                 if (vulnNameHandle.startsWith(".")) {
                     vulnNameHandle = vulnNameHandle.substring(1);
                 }
-                String typeToSearchTo = vulnNameHandle;
-                String className = typeToSearchTo.split(":").length > 0 ? typeToSearchTo.split(":")[0] : typeToSearchTo;
+                String className = vulnNameHandle.split(":").length > 0 ? vulnNameHandle.split(":")[0] : vulnNameHandle;
                 // Without ":" the method is null, meaning the class alone must be found.
-                String methodName = typeToSearchTo.split(":").length > 1 ? typeToSearchTo.split(":")[1] : null;
+                String methodName = vulnNameHandle.split(":").length > 1 ? vulnNameHandle.split(":")[1] : null;
 
                 Collection<String> actualDllPaths = null;
                 // DLLs whose hash matches the element's sha1 are tried first; if none match, every
@@ -281,13 +280,13 @@ public final class DotNetDependencyAnalyzer extends VulnerabilityAnalysis {
      */
     private boolean hasMatchingDll(String className, String methodName, Collection<String> potentialPaths) {
         Set<Exception> exceptions = new HashSet<>();
-        ARType parsedImport;
-        ARFile importedFile;
+        ARType parsedType;
+        ARFile parsedFile;
         for (String potentialPath : potentialPaths) {
             try {
-                parsedImport = representationParser.parseCached(new PairKey(potentialPath, className), importsJsonPath, pythonDirPath.toFile());
-                importedFile = parsedImport.getARFile();
-                if (hasDeclaration(importedFile, className, methodName)) {
+                parsedType = representationParser.parseCached(new PairKey(potentialPath, className), importsJsonPath, arParserPath.toFile());
+                parsedFile = parsedType.getARFile();
+                if (hasDeclaration(parsedFile, className, methodName)) {
                     return true;
                 }
             } catch (Exception e) {
@@ -309,26 +308,26 @@ public final class DotNetDependencyAnalyzer extends VulnerabilityAnalysis {
         ARType declaration = StringUtils.isNotBlank(className)
                 ? declarations.stream().filter(dec -> dec.getName().equals(className)).findFirst().orElse(null) : null;
 
-        boolean isVulnerable = false;
+        boolean declared = false;
         if (declaration != null) { // Class found
             // A null method means a class-only element, so finding the class is enough.
             if (methodName == null) {
-                isVulnerable = true;
+                declared = true;
             } else if (StringUtils.isNotBlank(methodName) && className.substring(className.lastIndexOf(".") + 1).equals(methodName)) {
                 // method named like the class itself
-                isVulnerable = true;
+                declared = true;
             } else if (!StringUtils.isBlank(methodName)) {
                 Set<String> methodNames = declaration.getDeclarations().stream()
                         .filter(dec -> dec instanceof ARMethod).map(dec -> dec.getName()).collect(Collectors.toSet());
                 // Properties compile to get_/set_ methods, so "Name" also matches "get_Name" or
                 // "set_Name".
-                isVulnerable = methodNames.contains(methodName) // search for a specific method
+                declared = methodNames.contains(methodName) // search for a specific method
                         || methodNames.contains("get_" + methodName) // or the methods getter
                         || methodNames.contains("set_" + methodName); // or the methods setter
             }
         }
 
-        if (!isVulnerable) {
+        if (!declared) {
             for (ARType t : declaringType.getDirectSubtypes()) {
                 if (hasDeclaration(t, className, methodName))
                     return true;
@@ -340,21 +339,19 @@ public final class DotNetDependencyAnalyzer extends VulnerabilityAnalysis {
 
     @Override
     public final Map<ModuleNode, Set<String>> collectVulnerabilities(DotFiles dotFiles, String rootPath, Map<Path, String> pathMappings) {
-        PathIndex index = new PathIndex();
-        return index.applyPathMapping(rootPath, dotFiles, pathMappings);
+        return PathIndex.applyPathMapping(rootPath, dotFiles, pathMappings);
     }
 
     @Override
-    protected final Pair2<GlobalVulnerabilityAnalysisResult, Boolean> analyzeElement(AnalysisLibVulnerableElement dependency, int expand, float referenceScore, String dependencyToLeave) {
+    protected final Pair<GlobalVulnerabilityAnalysisResult, Boolean> analyzeElement(AnalysisLibVulnerableElement library, int size, float current, String entry) {
         reset();
-        return elementAnalyzer.analyzeElement(dependency, expand, referenceScore, dependencyToLeave);
+        return elementAnalyzer.analyzeElement(library, size, current, entry);
     }
 
     private static String toTypeName(String path) {
         path = path.replace(File.separatorChar, '.');
         path = path.replace('/', '.');
-        String typeName = FilenameUtils.removeExtension(path);
-        return typeName;
+        return FilenameUtils.removeExtension(path);
     }
 
     private boolean isPrioritizePublish(String vulnerabilityKey) {
@@ -372,8 +369,7 @@ public final class DotNetDependencyAnalyzer extends VulnerabilityAnalysis {
         Set<ModuleNode> analyzedModules = moduleDependencies.keySet();
         Set<String> moduleToPathsKeys = moduleToPaths.keySet();
 
-        for (ModuleNode analyzedModule : analyzedModules) {
-            ModuleNode module = analyzedModule;
+        for (ModuleNode module : analyzedModules) {
             String moduleCompactName = module.getCompactName();
 
             boolean linked = false;

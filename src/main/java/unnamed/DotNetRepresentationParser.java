@@ -29,14 +29,14 @@ public final class DotNetRepresentationParser extends RepresentationParser {
      * Static, so every instance shares one parser location; the constructor and parseSource both
      * overwrite it, and the last writer wins for all later runs.
      */
-    private static File parserPath = new File(Utils2.resolveCanonicalPath("../../dotNet/DotnetPrioritize/PrioritizeArParser"));
+    private static File parserPath = new File(AnalysisUtils.resolveCanonicalPath("../../dotNet/DotnetPrioritize/PrioritizeArParser"));
 
     private final Consumer<String> logger;
-    private TargetFramework options;
+    private TargetFramework targetFramework;
     private ScopeNameVisitor scopeCollector = new ScopeNameCollector();
     private String importsPath;
     private String delegatesPath;
-    private Map<String, String> delegates;
+    private Map<String, String> typeToDll;
     public Map<String, String> typeAliases;
     private Map<String, ARFile> filesByPath = new HashMap<>();
 
@@ -44,12 +44,12 @@ public final class DotNetRepresentationParser extends RepresentationParser {
      * Initialize a new parser
      * @param parserFile Path to Dotnet parser project directory
      */
-    private DotNetRepresentationParser(File parserFile, TargetFramework options, Consumer<String> logger) {
+    private DotNetRepresentationParser(File parserFile, TargetFramework targetFramework, Consumer<String> logger) {
         // Overwrites the shared static path, not just this instance's view of it.
         parserPath = parserFile;
         this.logger = logger;
         this.library = DotnetLibrary.instance;
-        setOptions(options);
+        setTargetFramework(targetFramework);
     }
 
     DotNetRepresentationParser(File parserFile, Consumer<String> logger) {
@@ -58,11 +58,11 @@ public final class DotNetRepresentationParser extends RepresentationParser {
 
     /**
      * Also pushes the framework version into the shared DotnetLibrary singleton, so changing
-     * options here affects every user of that library instance.
+     * the framework here affects every user of that library instance.
      */
-    public final void setOptions(TargetFramework options) {
-        this.options = options;
-        ((DotnetLibrary)this.library).setVersion(options);
+    public final void setTargetFramework(TargetFramework targetFramework) {
+        this.targetFramework = targetFramework;
+        ((DotnetLibrary)this.library).setVersion(targetFramework);
     }
 
     @Override
@@ -87,15 +87,15 @@ public final class DotNetRepresentationParser extends RepresentationParser {
 
     @Override
     @SneakyThrows
-    protected final ARType parseSource(AbstractKey i, String importsFile, File parserFile) {
+    protected final ARType parseSource(AbstractKey key, String importsFile, File parserFile) {
         // For a PairKey this is already the canonical path, since parseCached rewrites the key
         // before calling here.
-        String text = i.text;
+        String text = key.text;
 
         // Resolve the real type alias, in case nickname is used
         String type = null;
-        if (i instanceof PairKey) {
-            type = ((PairKey) i).second;
+        if (key instanceof PairKey) {
+            type = ((PairKey) key).second;
             // An alias maps to its real type name; an unknown name passes through unchanged.
             if (type != null && typeAliases != null) {
                 type = typeAliases.getOrDefault(type, type);
@@ -123,17 +123,17 @@ public final class DotNetRepresentationParser extends RepresentationParser {
             try (FileReader reader = new FileReader(importsPath)) {
                 // The imports file is read as a type-to-DLL map. A missing file leaves any
                 // previously loaded map in place rather than clearing it.
-                this.delegates = (new Gson()).fromJson(reader, Map.class);
+                this.typeToDll = (new Gson()).fromJson(reader, Map.class);
             } catch (FileNotFoundException e) {
                 // ignore
             }
         }
 
-        String fileName = new File(i.text).getName();
-        if (i instanceof PairKey) {
+        String fileName = new File(key.text).getName();
+        if (key instanceof PairKey) {
             // Characters that are illegal in file names become "_", so "A<B>" produces an output
             // file named "x.dll(A_B_).json".
-            String second = ((PairKey) i).second.replaceAll("[\\\\/:*?\"<>|]", "_");
+            String second = ((PairKey) key).second.replaceAll("[\\\\/:*?\"<>|]", "_");
             fileName += "(" + second + ")";
         }
         fileName = fileName + ".json";
@@ -144,7 +144,7 @@ public final class DotNetRepresentationParser extends RepresentationParser {
 
         // Null entries stand for omitted flags; an imports path not ending in "imports.json" is
         // dropped and logged.
-        new DotnetRunner(parserPath.toString(), options,
+        new DotnetRunner(parserPath.toString(), targetFramework,
                 "-inputFile", text,
                 "-outputFile", outputFile.getCanonicalPath(),
                 isImportsFileValid() ? "-importJson" : null, isImportsFileValid() ? this.importsPath : null,
@@ -166,15 +166,15 @@ public final class DotNetRepresentationParser extends RepresentationParser {
                         String superName = stripGenerics(n.toString());
 
                         // Classes declared in the same file win; only unresolved names go through
-                        // the delegates map to another DLL.
+                        // the type-to-DLL map to another DLL.
                         ARClass found = file.searchDeclaredClass(superName);
                         if (found == null) {
-                            if (this.delegates == null) {
+                            if (this.typeToDll == null) {
                                 log("type2DllPath is null, cannot look for " + superName);
                                 found = null;
                             } else {
                                 superName = stripGenerics(superName);
-                                String containingDll = this.delegates.get(superName);
+                                String containingDll = this.typeToDll.get(superName);
                                 if (containingDll != null){
                                     // Recurses through the cache with a (dll, type) key, so each
                                     // foreign superclass is parsed once and reused.
@@ -197,7 +197,7 @@ public final class DotNetRepresentationParser extends RepresentationParser {
 
         // Caching before merging lets later lookups of sibling classes in the same DLL hit the
         // cache instead of rerunning the parser.
-        cacheClasses(file, text, i);
+        cacheClasses(file, text, key);
 
         if (type != null) {
             // A per-type parse of an already seen DLL is folded into the earlier ARFile, so
@@ -207,7 +207,7 @@ public final class DotNetRepresentationParser extends RepresentationParser {
             prepareFile(merged);
             // Returns the requested class, not the file; null if the parser output did not declare
             // it.
-            return merged.searchDeclaredClass(((PairKey) i).second);
+            return merged.searchDeclaredClass(((PairKey) key).second);
         }
         return file;
     }
@@ -221,25 +221,24 @@ public final class DotNetRepresentationParser extends RepresentationParser {
      * requested class is skipped because parseCached stores it under its own key once this call
      * returns.
      */
-    private void cacheClasses(ARFile file, String text, AbstractKey i) {
+    private void cacheClasses(ARFile file, String text, AbstractKey key) {
         // Cache all of the classes declared in the file
         List<ARClass> classes = file.getDescendants().stream()
                 .filter(d -> d instanceof ARClass)
                 .map(d -> (ARClass) d)
                 .collect(Collectors.toList());
 
-        // If i has a pair key .i.e someClass(someDll), the type might appear in the file, and we don't want to re-insert it
+        // If key is a pair key .i.e someClass(someDll), the type might appear in the file, and we don't want to re-insert it
         String className = null;
-        if (i instanceof PairKey) {
-            className = ((PairKey) i).second;
+        if (key instanceof PairKey) {
+            className = ((PairKey) key).second;
         }
 
-        for (ARType t : classes) {
-            ARClass arc = (ARClass) t;
+        for (ARClass arc : classes) {
             if (!arc.getName().equals(className)) {
-                PairKey key = new PairKey(text, arc.getName());
-                if (typeCache.getIfPresent(key) == null) {
-                    typeCache.put(key, arc);
+                PairKey classKey = new PairKey(text, arc.getName());
+                if (typeCache.getIfPresent(classKey) == null) {
+                    typeCache.put(classKey, arc);
                 }
             }
         }

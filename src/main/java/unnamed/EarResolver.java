@@ -22,7 +22,7 @@ public class EarResolver extends ArchiveResolver {
 
     @SneakyThrows
     @Override
-    public Pair2<Path, Boolean> resolve(Map<Path, String> jarToDepPathMap) {
+    public Pair<Path, Boolean> resolve(Map<Path, String> jarToDepPathMap) {
         setDependencyMap(jarToDepPathMap);
         Path target = classesDir();
         Path modules = Files.createTempDirectory(workingDir, "ear");
@@ -30,7 +30,7 @@ public class EarResolver extends ArchiveResolver {
         try (ZipFile ear = new ZipFile(archive)) {
             for (Enumeration<? extends ZipEntry> entries = ear.entries(); entries.hasMoreElements(); ) {
                 ZipEntry entry = entries.nextElement();
-                String type = FrameworkRegistry.archiveTypeOf(entry.getName());
+                String type = ArchiveTypes.archiveTypeOf(entry.getName());
                 Path module = modules.resolve(new File(entry.getName()).getName());
                 if (type.equals("war") || type.equals("jar") && dependencyMap.keySet().stream().noneMatch(p -> p.endsWith(module.getFileName()))) {
                     Files.copy(ear.getInputStream(entry), module);
@@ -40,6 +40,6 @@ public class EarResolver extends ArchiveResolver {
         } finally {
             org.apache.commons.io.FileUtils.deleteDirectory(modules.toFile());
         }
-        return new Pair2<>(target, count > 0);
+        return new Pair<>(target, count > 0);
     }
 }

@@ -64,11 +64,11 @@ public class InterproceduralSolver {
         }
     }
 
-    private final Stack<Pair2<Integer, AnalysisState>> invocationStack = new Stack<>();
+    private final Stack<Pair<Integer, AnalysisState>> invocationStack = new Stack<>();
 
     private final SolverDebugLogger tracer = new SolverDebugLogger();
-    private final Set<Pair2<StubNode, AnalysisState>> pendingStubs = new HashSet<>();
-    private final Set<Pair2<StubNode, AnalysisState>> completedStubs = new HashSet<>();
+    private final Set<Pair<StubNode, AnalysisState>> pendingStubs = new HashSet<>();
+    private final Set<Pair<StubNode, AnalysisState>> completedStubs = new HashSet<>();
     private final StateStore stateStore;
     private final AnalysisBridge analysisContext;
     private Worklist worklist;
@@ -83,8 +83,7 @@ public class InterproceduralSolver {
         LazyARFile.cleanLazyARFileMapping();
         RefType.clearRefTypes();
         if (debugEnabled) {
-            SolverDebugLogger tracer;
-            (tracer = this.tracer).dumpCode = true;
+            tracer.dumpCode = true;
             tracer.logTransitions = true;
             tracer.dumpStateMap = true;
             tracer.dumpTransitions = true;
@@ -167,7 +166,7 @@ public class InterproceduralSolver {
         worklist = new Worklist(stateStore);
 
         entryNodes.forEach(entryNode -> {
-            final Pair2<Integer, AnalysisState> startState = new Pair2<>(entryNode.getType().getAnalysisRoot().getId(),
+            final Pair<Integer, AnalysisState> startState = new Pair<>(entryNode.getType().getAnalysisRoot().getId(),
                     initialStates.get(entryNode.getType()));
             if (debugEnabled) logPush(startState);
             worklist.add(startState);
@@ -192,7 +191,7 @@ public class InterproceduralSolver {
                 throw new RuntimeException("Interprocedural solver was interrupted");
             }
 
-            Pair2<Integer, AnalysisState> worklistEntry = worklist.queue.poll();
+            Pair<Integer, AnalysisState> worklistEntry = worklist.queue.poll();
             AbstractRepresentationNode node = (AbstractRepresentationNode) AnalysisNode.get(worklistEntry.first);
             AnalysisState inputState = worklistEntry.second;
 
@@ -229,13 +228,12 @@ public class InterproceduralSolver {
 
             if (node instanceof ARInvocation) {
                 ARInvocation invocation = (ARInvocation) node;
-                Pair2<Integer, AnalysisState> finalWorklistEntry = worklistEntry;
 
                 // The state is cloned, so argument mapping and dispatch cannot alter the
                 // transformer result.
                 TypeAnalysisState cloned = (TypeAnalysisState) targetState.clone();
 
-                List<ARType> targets = resolvePossibleTargets(invocation, cloned, finalWorklistEntry);
+                List<ARType> targets = resolvePossibleTargets(invocation, cloned, worklistEntry);
 
                 if (targets.isEmpty()) {
                     // When no target resolves, lazy files on the first input port become the
@@ -252,11 +250,11 @@ public class InterproceduralSolver {
                 }
 
                 // targets are dispatched only once the invocation's stub node has completed
-                if (!targets.isEmpty() && isCompleted(invocation.getStubNode(), finalWorklistEntry.second)) {
-                    dispatchInvocation(cloned, invocation, finalWorklistEntry, targets);
+                if (!targets.isEmpty() && isCompleted(invocation.getStubNode(), worklistEntry.second)) {
+                    dispatchInvocation(cloned, invocation, worklistEntry, targets);
 
                 } else {
-                    propagateToSuccessors(cloned, invocation, finalWorklistEntry.second);
+                    propagateToSuccessors(cloned, invocation, worklistEntry.second);
                 }
             } else {
                 propagate(inputState, node, targetState, node.getSuccessors());
@@ -277,7 +275,7 @@ public class InterproceduralSolver {
      * Recording joins with any state already stored for the same key. Repeated visits widen the
      * state instead of replacing it.
      */
-    private void recordState(AnalysisState state, Pair2<Integer, AnalysisState> input) {
+    private void recordState(AnalysisState state, Pair<Integer, AnalysisState> input) {
         final AnalysisState clone = state.clone();
         if (stateStore.containsState(input))
             clone.join(stateStore.getState(input));
@@ -292,9 +290,9 @@ public class InterproceduralSolver {
 
         // This walks the chain by each node's first successor until it returns to the root. The
         // chain must be a cycle through the root, or the walk never ends.
-        for (AnalysisNode successor = (AnalysisNode) node.getSuccessors().iterator().next();
+        for (AnalysisNode successor = node.getSuccessors().iterator().next();
              successor != node;
-             successor = (AnalysisNode) successor.getSuccessors().iterator().next()) {
+             successor = successor.getSuccessors().iterator().next()) {
             successor.setTransformer(analysisContext.getTransformer(successor));
         }
     }
@@ -324,7 +322,7 @@ public class InterproceduralSolver {
         for (AnalysisNode successor : successors) {
 
             AnalysisState outState = targetState.clone();
-            final Pair2<Integer, AnalysisState> successorState = new Pair2<>(successor.getId(), input);
+            final Pair<Integer, AnalysisState> successorState = new Pair<>(successor.getId(), input);
             // The outgoing state is joined with what the successor already has. Without an entry,
             // the shared analysis state is the default.
             outState.join(stateStore.get(successorState, analysisContext.getAnalysisState()));
@@ -337,12 +335,12 @@ public class InterproceduralSolver {
                 // The call counts as returned only if the stub was final, no dispatch is still
                 // pending for this stub and state, and it was completed on an earlier pass. The
                 // first final pass just marks it as completed.
-                boolean completed = finalState && !pendingStubs.contains(new Pair2<>((StubNode) node, successorState.second)) && isCompleted((StubNode) node, successorState.second);
-                if (finalState) completedStubs.add(new Pair2<>((StubNode) node, successorState.second));
+                boolean completed = finalState && !pendingStubs.contains(new Pair<>((StubNode) node, successorState.second)) && isCompleted((StubNode) node, successorState.second);
+                if (finalState) completedStubs.add(new Pair<>((StubNode) node, successorState.second));
                 complete = completed;
                 // The pending mark is cleared on every pass. The next equal state can then
                 // complete the stub.
-                pendingStubs.remove(new Pair2<>((StubNode) node, successorState.second));
+                pendingStubs.remove(new Pair<>((StubNode) node, successorState.second));
             }
 
 
@@ -371,7 +369,7 @@ public class InterproceduralSolver {
 
                 for (ARInvocation caller : source.getEntry().getCallers()) {
 
-                    Set<Pair2<Integer, AnalysisState>> callerStates = stateStore.getCallerState(caller.getId());
+                    Set<Pair<Integer, AnalysisState>> callerStates = stateStore.getCallerState(caller.getId());
 
                     if (callerStates == null)
                         continue;
@@ -379,7 +377,7 @@ public class InterproceduralSolver {
                     // Only the caller state matching the top of the invocation stack receives the
                     // return. This keeps a callee reached from several call sites returning to the
                     // site that pushed it.
-                    Pair2<Integer, AnalysisState> callerState = callerStates.stream().
+                    Pair<Integer, AnalysisState> callerState = callerStates.stream().
                             filter(
                                     x -> x.first.equals(invocationStack.peek().first)
                                             && x.second.equals(invocationStack.peek().second)).findFirst().orElse(null);
@@ -411,10 +409,10 @@ public class InterproceduralSolver {
     }
 
     private void propagateAcrossExit(AnalysisState state, ARTypeExit exit, AbstractRepresentationNode node,
-                                     Pair2<Integer, AnalysisState> worklistEntry, AbstractRepresentationNode successor) {
+                                     Pair<Integer, AnalysisState> worklistEntry, AbstractRepresentationNode successor) {
         state = state.clone();
 
-        final Pair2<Integer, AnalysisState> successorState = new Pair2<>(successor.getId(), worklistEntry.second);
+        final Pair<Integer, AnalysisState> successorState = new Pair<>(successor.getId(), worklistEntry.second);
 
         state.join(stateStore.get(worklistEntry, analysisContext.getAnalysisState()));
 
@@ -431,15 +429,14 @@ public class InterproceduralSolver {
      * mappings must survive the return because the nested type may still read them.
      */
     private static boolean isUnshadowed(ARType invoked, String name) {
-        String invokedName = name;
         final List<ARType> typesUsed = invoked.getDescendants().stream()
                 .filter(x -> x instanceof ARType)
                 .map(x -> (ARType) x)
                 .collect(Collectors.toList());
         for (ARType typeUsed : typesUsed) {
             for (String usedName : typeUsed.getNamesUsedInType()) {
-                if (invokedName.equals(usedName) &&
-                        invoked.equals(Utils2.findScopeOwner(typeUsed, usedName)))
+                if (name.equals(usedName) &&
+                        invoked.equals(AnalysisUtils.findScopeOwner(typeUsed, usedName)))
                     return false;
             }
         }
@@ -447,28 +444,28 @@ public class InterproceduralSolver {
     }
 
     private boolean isCompleted(StubNode stub, AnalysisState state) {
-        return completedStubs.contains(new Pair2<>(stub, state));
+        return completedStubs.contains(new Pair<>(stub, state));
     }
 
     private void dispatchInvocation(TypeAnalysisState reducedState, ARInvocation invocation,
-                                    Pair2<Integer, AnalysisState> worklistEntry, List<ARType> targets) {
+                                    Pair<Integer, AnalysisState> worklistEntry, List<ARType> targets) {
 
         AnalysisState finalState = worklistEntry.second;
 
-        Optional<ARType> any = targets.stream().filter(type1 -> {
-            TypeAnalysisState in = addArgumentMappings(reducedState, invocation, type1);
+        Optional<ARType> any = targets.stream().filter(candidate -> {
+            TypeAnalysisState in = addArgumentMappings(reducedState, invocation, candidate);
 
-            if (!analysisContext.isApplicable(in, invocation, type1)) {
+            if (!analysisContext.isApplicable(in, invocation, candidate)) {
                 return false;
             }
 
-            boolean reachable = isReachable(in, invocation, type1);
+            boolean reachable = isReachable(in, invocation, candidate);
 
             // Import targets are keyed on the shared analysis state rather than the argument
             // state. An imported file is therefore walked once, whatever the importing context.
-            Pair2<Integer, AnalysisState> newTarget = invocation instanceof Import ?
-                    new Pair2<>(type1.getAnalysisRoot().getId(), analysisContext.getAnalysisState()) :
-                    new Pair2<>(type1.getAnalysisRoot().getId(), in);
+            Pair<Integer, AnalysisState> newTarget = invocation instanceof Import ?
+                    new Pair<>(candidate.getAnalysisRoot().getId(), analysisContext.getAnalysisState()) :
+                    new Pair<>(candidate.getAnalysisRoot().getId(), in);
 
             // This picks the first applicable target that has not been reached and has no recorded
             // start state. Such a target still needs its body walked.
@@ -486,11 +483,11 @@ public class InterproceduralSolver {
                 type = ((BoundedMethod) type).getInvoked();
             }
             in = addArgumentMappings(in, invocation, type);
-            Pair2<Integer, AnalysisState> target = new Pair2<>(type.getAnalysisRoot().getId(), in);
+            Pair<Integer, AnalysisState> target = new Pair<>(type.getAnalysisRoot().getId(), in);
 
 
             if (invocation instanceof Import)
-                target = new Pair2<>(type.getAnalysisRoot().getId(), analysisContext.getAnalysisState());
+                target = new Pair<>(type.getAnalysisRoot().getId(), analysisContext.getAnalysisState());
 
             recordState(in, target);
 
@@ -498,36 +495,35 @@ public class InterproceduralSolver {
             worklist.add(target);
             // Marking the stub pending makes propagate skip completion until the callee returns.
             // Pushing the call site lets the return find its caller.
-            pendingStubs.add(new Pair2<>(invocation.getStubNode(), finalState));
-            invocationStack.push(new Pair2<>(invocation.getId(), finalState));
+            pendingStubs.add(new Pair<>(invocation.getStubNode(), finalState));
+            invocationStack.push(new Pair<>(invocation.getId(), finalState));
             if (debugEnabled) {
                 tracer.logCallStack(invocationStack);
             }
         } else {
             boolean callAvailable = false;
-            ARInvocation finalInvocation = invocation;
 
             // Targets that are not applicable or not reached become plain output values. Reached
             // targets reuse their stored result and propagate it across the exit.
             for (ARType target : targets) {
-                if (!analysisContext.isApplicable(reducedState, finalInvocation, target) || !isReachable(reducedState, finalInvocation, target))
-                    finalInvocation.setOutDataPortsValues(Collections.singleton(target));
+                if (!analysisContext.isApplicable(reducedState, invocation, target) || !isReachable(reducedState, invocation, target))
+                    invocation.setOutDataPortsValues(Collections.singleton(target));
                 else {
                     callAvailable = true;
-                    linkInvocation(finalInvocation, target);
-                    Pair2<ARTypeEntry, AnalysisState> innerTarget = new Pair2<>(target.getEntry(), addArgumentMappings(reducedState, finalInvocation, target));
+                    linkInvocation(invocation, target);
+                    Pair<ARTypeEntry, AnalysisState> innerTarget = new Pair<>(target.getEntry(), addArgumentMappings(reducedState, invocation, target));
                     TypeAnalysisState returnedState;
-                    if (finalInvocation instanceof Import) {
-                        Pair2<ARTypeEntry, AnalysisState> _innerTarget = new Pair2<>(target.getEntry(), analysisContext.getAnalysisState());
-                        returnedState = (TypeAnalysisState) stateStore.get(_innerTarget);
-                        returnedState.join((AnalysisState) innerTarget.second);
+                    if (invocation instanceof Import) {
+                        Pair<ARTypeEntry, AnalysisState> importTarget = new Pair<>(target.getEntry(), analysisContext.getAnalysisState());
+                        returnedState = (TypeAnalysisState) stateStore.get(importTarget);
+                        returnedState.join(innerTarget.second);
                     } else {
                         returnedState = (TypeAnalysisState) stateStore.get(innerTarget);
                     }
-                    returnedState = (TypeAnalysisState) returnedState.clone();
-                    for (AnalysisNode node : finalInvocation.getSuccessors()) {
-                        Pair2<Integer, AnalysisState> pair = new Pair2<>(finalInvocation.getId(), finalState);
-                        propagateAcrossExit(returnedState, target.getExit(), finalInvocation, pair, (AbstractRepresentationNode) node);
+                    returnedState = returnedState.clone();
+                    for (AnalysisNode node : invocation.getSuccessors()) {
+                        Pair<Integer, AnalysisState> pair = new Pair<>(invocation.getId(), finalState);
+                        propagateAcrossExit(returnedState, target.getExit(), invocation, pair, (AbstractRepresentationNode) node);
 
                     }
                 }
@@ -542,11 +538,11 @@ public class InterproceduralSolver {
 
     private boolean isReachable(TypeAnalysisState in, ARInvocation invocation, ARType target) {
         if (invocation instanceof Import) {
-            Pair2<ARTypeEntry, AnalysisState> targetState = new Pair2<>(target.getEntry(), analysisContext.getAnalysisState());
+            Pair<ARTypeEntry, AnalysisState> targetState = new Pair<>(target.getEntry(), analysisContext.getAnalysisState());
             return stateStore.isReached(targetState);
         } else {
-            in = addArgumentMappings((TypeAnalysisState) in.clone(), invocation, target);
-            Pair2<ARTypeEntry, AnalysisState> targetState = new Pair2<>(target.getEntry(), in);
+            in = addArgumentMappings(in.clone(), invocation, target);
+            Pair<ARTypeEntry, AnalysisState> targetState = new Pair<>(target.getEntry(), in);
             return stateStore.isReached(targetState);
         }
 
@@ -556,7 +552,7 @@ public class InterproceduralSolver {
                                        AnalysisState targetState) {
 
         node.getSuccessors().forEach(successor -> {
-            Pair2<Integer, AnalysisState> successorState = new Pair2<>(successor.getId(), targetState);
+            Pair<Integer, AnalysisState> successorState = new Pair<>(successor.getId(), targetState);
 
             recordState(reducedState, successorState);
 
@@ -567,7 +563,7 @@ public class InterproceduralSolver {
     }
 
     private List<ARType> resolvePossibleTargets(ARInvocation invocation, AnalysisState targetState,
-                                                Pair2<Integer, AnalysisState> worklistEntry) {
+                                                Pair<Integer, AnalysisState> worklistEntry) {
         List<ARType> sortedTargets;
         try {
             Set<ARType> targetSet;
@@ -590,7 +586,7 @@ public class InterproceduralSolver {
         return sortedTargets;
     }
 
-    private Set<ARType> resolveImportTargets(ARInvocation invocation, TypeAnalysisState targetState, Pair2<Integer, AnalysisState> worklistEntry) {
+    private Set<ARType> resolveImportTargets(ARInvocation invocation, TypeAnalysisState targetState, Pair<Integer, AnalysisState> worklistEntry) {
 
         try {
             Import anImport = (Import) invocation;
@@ -603,14 +599,14 @@ public class InterproceduralSolver {
                 ImportAll importAll = (ImportAll) anImport;
                 return Collections.singleton(analysisContext.loadFile(importAll.getImportedFilepath()));
             } else {
-                // Imports the type state can already resolve load eagerly. Others become lazy
+                // Imports whose path the import filter takes load eagerly. Others become lazy
                 // files that link on load and dispatch with the shared state once ready.
-                if (analysisContext.getTypeState().allowsImportPath(anImport)) {
+                if (analysisContext.getImportFilter().allowsImportPath(anImport)) {
                     return Collections.singleton(analysisContext.loadFile(file));
                 }
                 Consumer<ARType> onLoad = (type) -> linkInvocation(anImport, type);
                 Consumer<ARType> onReady = (type) -> {
-                    if (analysisContext.getTypeState().allowsImport(targetState, anImport))
+                    if (analysisContext.getImportFilter().allowsImport(targetState, anImport))
                         dispatchInvocation((TypeAnalysisState) analysisContext.getAnalysisState(),
                                 anImport, worklistEntry, Lists.newArrayList(type));
                 };
@@ -623,7 +619,7 @@ public class InterproceduralSolver {
 
     }
 
-    private void logPush(Pair2<Integer, AnalysisState> newState) {
+    private void logPush(Pair<Integer, AnalysisState> newState) {
         tracer.logTransition(String.format("Push[N-%d, %s]", newState.first, tracer.stateName(newState.second)));
     }
 
@@ -691,7 +687,7 @@ public class InterproceduralSolver {
             // The result stays null when no bound method matches and the method is not an instance
             // method. The caller then adds no receiver entry.
             if (!(boundedMethods = boundedMethodsFor(call, unbound)).isEmpty() || (unbound != null && unbound.isInstanceMethod())) {
-                types = (Set<ARType>) boundedMethods.stream().map(BoundedMethod::getBounding).collect(Collectors.toSet());
+                types = boundedMethods.stream().map(BoundedMethod::getBounding).collect(Collectors.toSet());
                 if (unbound != null && unbound.isInstanceMethod()) {
                     types.add(unbound.getParent());
                 }
@@ -701,7 +697,7 @@ public class InterproceduralSolver {
     }
 
     private Set<BoundedMethod> boundedMethodsFor(MethodInvocation call, ARMethod target) {
-        return (Set<BoundedMethod>) resolveReceiverTargets(call).stream()
+        return resolveReceiverTargets(call).stream()
                 .filter(type -> type instanceof BoundedMethod)
                 .map(type -> (BoundedMethod) type)
                 .filter(boundedMethod -> boundedMethod.getInvoked().equals(target))
@@ -710,7 +706,7 @@ public class InterproceduralSolver {
 
     private static ARMethod unbind(ARMethod method) {
         if (method instanceof BoundedMethod) {
-            return (ARMethod) ((BoundedMethod) method).getInvoked();
+            return ((BoundedMethod) method).getInvoked();
         }
         return method;
     }

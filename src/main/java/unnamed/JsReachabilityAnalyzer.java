@@ -66,7 +66,7 @@ import lorlerix.via.api.vulnerability.update.AnalysisVulnerableJavaScriptElement
 import lorlerix.via.api.vulnerability.update.GlobalVulnerabilityAnalysisResult;
 
 public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
-    private static final LoggerQueueSingleton logger2 = LoggerQueueSingleton.getInstance();
+    private static final LoggerQueueSingleton logger = LoggerQueueSingleton.getInstance();
     private final VulnerableCallGraphBuilder traceBuilder;
     private final DependencyGraphAnalyzer fileResolver;
     private final Set<String> unparseableFiles;
@@ -133,16 +133,16 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
 
     @SneakyThrows
     @Override
-    public final Pair2<GlobalVulnerabilityAnalysisResult, Map<String, Map<String, VulnerabilityAnalysisResult.Status>>> analyzeVulnerabilities(Collection<DependencyInfo> dependencies, String appPath, AnalysisVulnerabilityElements vulnerabilityElements, ClassNameSet classNameSet, Collection<DependencyInfo> deps) {
+    public final Pair<GlobalVulnerabilityAnalysisResult, Map<String, Map<String, VulnerabilityAnalysisResult.Status>>> analyzeVulnerabilities(Collection<DependencyInfo> dependencies, String appPath, AnalysisVulnerabilityElements vulnerabilityElements, ClassNameSet classNameSet, Collection<DependencyInfo> deps) {
         this.systemPathDependencies = deps;
 
         relocateDependencies(new File(appPath), deps);
-        logger2.safeLogInfo(dependencies, ": dependencies without conflicts In SystemPath:", new ArrayListSupplier());
+        logger.safeLogInfo(dependencies, ": dependencies without conflicts In SystemPath:", new ChildrenExclusionStrategy());
 
-        final Path astPath = new ResourceExtractor().extractResources(config.resourcesRoot, logger2, "js", "", config.resourcesRoot, (path) -> path.contains("NodeJsJavaScriptAST"))
+        final Path astPath = new ResourceExtractor().extractResources(config.resourcesRoot, logger, "js", "", config.resourcesRoot, (path) -> path.contains("NodeJsJavaScriptAST"))
                 .resolve("NodeJsJavaScriptAST");
 
-        logger2.log(": start javascript analysis");
+        logger.log(": start javascript analysis");
 
         final File appFile = new File(appPath);
         File appDir = new File(appFile.getAbsolutePath());
@@ -152,31 +152,31 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
         // appDir is the absolute app directory; when appPath names a file, its parent directory is
         // used.
         AppDirHolder.appDir = appDir;
-        logger2.log(" appdir: " + appDir);
-        logger2.log(" app: " + appFile);
+        logger.log(" appdir: " + appDir);
+        logger.log(" app: " + appFile);
 
         final GlobalVulnerabilityAnalysisResult result = new GlobalVulnerabilityAnalysisResult();
 
-        final Map<AnalysisLibVulnerableElement, List<List<DependencyInfo>>> deps2 = buildDependencyPaths(vulnerabilityElements);
+        final Map<AnalysisLibVulnerableElement, List<List<DependencyInfo>>> dependencyChains = buildDependencyPaths(vulnerabilityElements);
 
         // get the set of vulnerable libraries from the map
-        final Set<AnalysisLibVulnerableElement> vulnerabilityMap = new HashSet<>(deps2.keySet());
+        final Set<AnalysisLibVulnerableElement> vulnerableLibs = new HashSet<>(dependencyChains.keySet());
 
-        logger2.infoInNewFile(deps2, "vulnerableDepInfos.json", new ArrayListSupplier());
+        logger.infoInNewFile(dependencyChains, "vulnerableDepInfos.json", new ChildrenExclusionStrategy());
         // This field keeps appPath as given, which may be a file. resolveMainFile and
         // markRoughTrace resolve app membership against it.
         this.appDir = new File(appPath);
 
         // Counts the libraries that have elements, the same test used in the loop below. Progress
         // is reported as progress / size * 100; for example, the 2nd of 4 libraries reports 50.
-        final long size = vulnerabilityMap.stream().filter(vulnerableLib -> hasCodeInvocations(vulnerableLib)).count();
+        final long size = vulnerableLibs.stream().filter(vulnerableLib -> hasCodeInvocations(vulnerableLib)).count();
 
         final Map<File, Set<File>> failedTraces = new HashMap<>();
         double progress = 0;
-        for (final AnalysisLibVulnerableElement vulnerableLib : vulnerabilityMap) {
+        for (final AnalysisLibVulnerableElement vulnerableLib : vulnerableLibs) {
             if (hasCodeInvocations(vulnerableLib)) {
                 progress += 1;
-                analyzeElementTraces(appPath, appFile, appDir, result, deps2.get(vulnerableLib), vulnerableLib, size, progress, failedTraces);
+                analyzeElementTraces(appPath, appFile, appDir, result, dependencyChains.get(vulnerableLib), vulnerableLib, size, progress, failedTraces);
             }
         }
 
@@ -195,19 +195,18 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
 
             if (moveTracesToTop) {
                 // traces that start in application code are stored in reverse order
-                final AnalysisVulnerabilityTrace tempTrace = trace;
                 final List<AnalysisCodeInvocation> tempCodeInvocations = trace.getCodeInvocations().stream().collect(Collectors.toList());
-                tempTrace.getCodeInvocations().clear();
+                trace.getCodeInvocations().clear();
                 // Copies backwards from the snapshot taken above. Example: [a, b, c] becomes [c,
                 // b, a].
                 for (int i = tempCodeInvocations.size(); i > 0; i--) {
-                    tempTrace.getCodeInvocations().add(tempCodeInvocations.get(i - 1));
+                    trace.getCodeInvocations().add(tempCodeInvocations.get(i - 1));
                 }
             }
         });
 
         listener.completeProgress(config.analysisDone, 10);
-        return new Pair2<>(result, getVulnerableElementStatuses());
+        return new Pair<>(result, getVulnerableElementStatuses());
     }
 
     private boolean hasCodeInvocations(AnalysisLibVulnerableElement vulnerableLib) {
@@ -219,10 +218,10 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
 
     /**
      * Tries each dependency chain of one vulnerable library until some main file yields a path
-     * (task) or resources run out (abort). Per-library flags are reset first, because traceSkipped
+     * (pathFound) or resources run out (abort). Per-library flags are reset first, because traceSkipped
      * and timedOut are instance fields that other methods set.
      */
-    private void analyzeElementTraces(final String appPath, final File appFile, final File appDir, final GlobalVulnerabilityAnalysisResult result, final List<List<DependencyInfo>> deps2, final AnalysisLibVulnerableElement elementLibrary, final long size,
+    private void analyzeElementTraces(final String appPath, final File appFile, final File appDir, final GlobalVulnerabilityAnalysisResult result, final List<List<DependencyInfo>> dependencyChains, final AnalysisLibVulnerableElement elementLibrary, final long size,
                                       double progress, Map<File, Set<File>> failedTraces) {
 
         DependencyGraphAnalyzer.clearAllPaths();
@@ -232,22 +231,22 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
         timedOut = false;
 
         boolean skipped = false;
-        boolean task = false;
+        boolean pathFound = false;
         boolean abort = false;
         int traceInstance = 0;
 
-        logger2.safeLogInfo(elementLibrary,"-------------:work on  :" );
-        logger2.safeLogInfo(deps2,"    VIA: lists of vulnerable vulnerableDependencyInfos traces:",new ArrayListSupplier());
-        final Queue<List<DependencyInfo>> traceDependencyTrees = new LinkedList<>(deps2);
+        logger.safeLogInfo(elementLibrary,"-------------:work on  :" );
+        logger.safeLogInfo(dependencyChains,"    VIA: lists of vulnerable vulnerableDependencyInfos traces:",new ChildrenExclusionStrategy());
+        final Queue<List<DependencyInfo>> traceDependencyTrees = new LinkedList<>(dependencyChains);
         while (!abort && !traceDependencyTrees.isEmpty()) {
             traceInstance += 1;
             List<DependencyInfo> trace = traceDependencyTrees.poll();
 
             try {
-                logger2.safeLogInfo(trace,"    VIA: trace of vulnerable DependencyInfos:",new ArrayListSupplier());
+                logger.safeLogInfo(trace,"    VIA: trace of vulnerable DependencyInfos:",new ChildrenExclusionStrategy());
                 // collect the files involved in this dependency trace
                 Set<File> filesInvolvedInTrace = findReachableFiles(appPath, result, elementLibrary, trace);
-                logger2.safeLogInfo(filesInvolvedInTrace,"    VIA:filesInvolvedInTrace:");
+                logger.safeLogInfo(filesInvolvedInTrace,"    VIA:filesInvolvedInTrace:");
                 //if this cve has a dependency with a file in the trace
                 if (!isInDependencyPath(appDir, collectFilesFromDependencies(trace),trace.stream().filter(a -> a.getSha1() != null).filter(a -> a.getSha1().equals(elementLibrary.getSha1())).collect(Collectors.toList())) || filesInvolvedInTrace == null || filesInvolvedInTrace.size() == 0) {
                     continue;
@@ -278,27 +277,27 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
                 List<File> finalMains = mainFiles.stream()
                         .filter(File::exists)
                         .collect(Collectors.toList());
-                logger2.safeLogInfo(mains,"    VIA:mains:");
+                logger.safeLogInfo(mains,"    VIA:mains:");
 
 
                 for (final File currentMain : finalMains) {
-                    boolean isSimiliar = false;
+                    boolean isSimilar = false;
                     if (failedTraces.containsKey(currentMain)) {
                         final Set<File> failedTrace = failedTraces.get(currentMain);
                         // The check runs in both directions, measured against each set's own size.
                         // The inner result feeds the outer call as the flag, so either direction
                         // reaching 0.6 marks the main as similar.
-                        isSimiliar = isSimilarToFailedTrace(failedTrace, isSimilarToFailedTrace(filesInvolvedInTrace, isSimiliar, failedTrace), filesInvolvedInTrace);
+                        isSimilar = isSimilarToFailedTrace(failedTrace, isSimilarToFailedTrace(filesInvolvedInTrace, isSimilar, failedTrace), filesInvolvedInTrace);
                     }
 
                     // A main whose earlier trace ran out of time or memory is skipped when the new
                     // trace mostly covers the same files. This avoids repeating an analysis that
                     // would likely fail again.
-                    if (failedTraces.containsKey(currentMain) && isSimiliar) {
+                    if (failedTraces.containsKey(currentMain) && isSimilar) {
                         skipped = true;
                         continue;
                     }
-                    logger2.log("      :currentMain :" + currentMain.getCanonicalPath());
+                    logger.log("      :currentMain :" + currentMain.getCanonicalPath());
                     final CallGraph callGraph;
                     // A null call graph means this main cannot be analysed; the next main is
                     // tried.
@@ -343,51 +342,42 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
                             // Above the rough level, path search runs on a worker thread bounded
                             // by the configured timeout. At the rough level only the call graph
                             // entry is appended, and it counts as done.
-                            if (config.sharedState.level > AnalysisLevel.RoughAnalysis.level) {
-                                final File finalLine = dependencyFile;
-                                final CallGraph cgForParallel = callGraph;
-                                final LineNumberElement infoParallel = elementInfo;
-                                final GlobalVulnerabilityAnalysisResult parrallelResult = result;
-                                final File finalAppDir = appDir;
-                                final File finalAppFile = appFile;
-                                final String finalAppPath = appPath;
-                                final Map<String, Boolean> status = filesStatus;
-                                final JsReachabilityAnalyzer finalAnalyzer = this;
-                                final AnalysisLibVulnerableElement finalLibrary = elementLibrary;
+                            if (config.analysisLevel.level > AnalysisLevel.RoughAnalysis.level) {
+                                final File dependencyDir = dependencyFile;
                                 final String threadName = Thread.currentThread().getName();
-                                final Callable<Boolean> callable = () -> finalAnalyzer.traceVulnerablePaths(finalAppPath, finalAppFile, finalAppDir, parrallelResult, cgForParallel, finalLibrary, finalLine, infoParallel, threadName, status);
+                                final Callable<Boolean> callable = () -> traceVulnerablePaths(appPath, appFile, appDir, result, callGraph, elementLibrary, dependencyDir, elementInfo, threadName, filesStatus);
 
                                 final ExecutorService pool = Executors.newCachedThreadPool();
                                 final Future<Boolean> future = pool.submit(callable);
                                 try {
-                                    task = future.get(config.getEuaTimeout(), TimeUnit.MILLISECONDS);
+                                    pathFound = future.get(config.getEuaTimeout(), TimeUnit.MILLISECONDS);
                                 } finally {
                                     // A search still running (timed out) is interrupted under the
                                     // result's lock, so it adds nothing more to the result.
-                                    synchronized (parrallelResult) {
+                                    synchronized (result) {
                                         pool.shutdownNow();
                                     }
                                 }
-                                if (task) {
+                                if (pathFound) {
                                     done = true;
                                 }
                             } else {
                                 VulnerabilityReporter.appendCallGraph(result, elementLibrary, "", this);
                                 done = true;
                             }
-                        } catch (final AnalysisException | InterruptedException | ExecutionException | TimeoutException e5) {
+                        } catch (final AnalysisException | InterruptedException | ExecutionException | TimeoutException e) {
                             // Suppressed when the element file was missing, since
                             // resolveElementFile has already signalled that case.
                             if (!elementFileMissing) {
                                 String error = "       can not build call graph for:" + mains;
-                                error = String.join(System.lineSeparator(), error, "CVE:" + new Gson().toJson(trace) + " Exception:" + e5.getClass().getName() + ":" + e5.getMessage() + ", cause" + e5.getCause());
-                                logger2.log(MessageCode.EUA110 + ": " + error);
+                                error = String.join(System.lineSeparator(), error, "CVE:" + new Gson().toJson(trace) + " Exception:" + e.getClass().getName() + ":" + e.getMessage() + ", cause" + e.getCause());
+                                logger.log(MessageCode.EUA110 + ": " + error);
                             }
 
                             // After a timeout or out-of-memory failure, this trace's files are
                             // recorded under the current main so later similar traces are skipped.
                             // done stops trying the remaining dependency copies for this main.
-                            if (isResourceExhausted(e5)) {
+                            if (isResourceExhausted(e)) {
                                 failedTraces.putIfAbsent(currentMain, new HashSet<>());
                                 Set<File> set = failedTraces.get(currentMain);
                                 set.addAll(filesInvolvedInTrace);
@@ -397,25 +387,25 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
                         }
                     }
 
-                    markFailedFiles(elementLibrary, task, filesStatus);
-                    if (task) {
+                    markFailedFiles(elementLibrary, pathFound, filesStatus);
+                    if (pathFound) {
                         break;
                     }
                 }
 
-                if (task) {
+                if (pathFound) {
                     break;
                 }
-            } catch (final Exception e4) {
+            } catch (final Exception e) {
                 // Exhaustion anywhere in the chain loop stops the remaining chains for this
                 // library.
-                if (e4 instanceof TimeoutException || e4.getCause() != null && e4.getCause().toString().contains("OutOfMemoryError")) {
+                if (e instanceof TimeoutException || e.getCause() != null && e.getCause().toString().contains("OutOfMemoryError")) {
                     abort = true;
                 }
                 // Runtime exceptions are not absorbed; they propagate wrapped and end the
                 // analysis.
-                if (e4 instanceof RuntimeException) {
-                    throw new RuntimeException(e4);
+                if (e instanceof RuntimeException) {
+                    throw new RuntimeException(e);
                 }
                 traceSkipped = true;
             }
@@ -424,11 +414,11 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
 
         // When no path was found and some step was skipped, failed or timed out, the library still
         // gets a call graph entry. A timeout additionally marks it FAILURE.
-        if (!task && (traceSkipped || skipped || timedOut)) {
+        if (!pathFound && (traceSkipped || skipped || timedOut)) {
             if (timedOut) {
                 markElementFailed(elementLibrary);
             }
-            logger2.log(MessageCode.EUA115 + ": " + String.format("EUA: can not build call graph for:%s.", elementLibrary));
+            logger.log(MessageCode.EUA115 + ": " + String.format("EUA: can not build call graph for:%s.", elementLibrary));
             VulnerabilityReporter.appendCallGraph(result, elementLibrary, "", this);
         }
     }
@@ -437,9 +427,8 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
         Set<File> filesInvolvedInTrace = new HashSet<>();
         final ExecutorService pool = Executors.newCachedThreadPool();
         try {
-            final GlobalVulnerabilityAnalysisResult element = result;
             // Reachable-file collection is capped at 3 * 60 * 1000 = 180000 ms, that is 3 minutes.
-            filesInvolvedInTrace = pool.submit(() -> collectVulnerableFiles(appPath, element, elementLibrary, trace)).get(3 * 60 * 1000, TimeUnit.MILLISECONDS);
+            filesInvolvedInTrace = pool.submit(() -> collectVulnerableFiles(appPath, result, elementLibrary, trace)).get(3 * 60 * 1000, TimeUnit.MILLISECONDS);
         } catch (final ExecutionException | InterruptedException e) {
             // A runtime failure two causes deep, under the executor wrapper, is rethrown. Other
             // failures leave the empty set.
@@ -449,10 +438,10 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
             // Failures to find a module's main file are expected and not logged.
             if (e.getMessage() != null && !e.getMessage().contains("Failed to get main file of module")) {
                 final String message = " Exception " + e.getMessage();
-                logger2.log("Error in getVulnerableReachableFiles :" + message);
+                logger.log("Error in getVulnerableReachableFiles :" + message);
             }
-        } catch (TimeoutException e1) {
-            logger2.log(MessageCode.EUA040 + " timeout in javascript reachable files.");
+        } catch (TimeoutException e) {
+            logger.log(MessageCode.EUA040 + " timeout in javascript reachable files.");
             timedOut = true;
         } finally {
             // A collection still running (timed out) is interrupted under the result's lock.
@@ -466,8 +455,8 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
             TraceRegistry.parseErrors.values().forEach(map -> {
                 final Set<String> failed;
                 if (!(failed = map.values().stream().flatMap(Collection::stream).filter(a -> !unparseableFiles.contains(a)).collect(Collectors.toSet())).isEmpty()) {
-                    logger2.error(MessageCode.EUA560, "", elementLibrary.getSha1() + ":" + elementLibrary.getVulnerability());
-                    logger2.log("Parse errors: \n\t\t" + String.join("\n\t\t", failed));
+                    logger.error(MessageCode.EUA560, "", elementLibrary.getSha1() + ":" + elementLibrary.getVulnerability());
+                    logger.log("Parse errors: \n\t\t" + String.join("\n\t\t", failed));
                     unparseableFiles.addAll(failed);
                 }
             });
@@ -479,7 +468,7 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
     }
 
     @SneakyThrows
-    private boolean traceVulnerablePaths(String appPath, File appFile, File appDir, GlobalVulnerabilityAnalysisResult result, CallGraph callGraph, AnalysisLibVulnerableElement elementLibrary, File dependencyDir, LineNumberElement infoParallel, String currentThread, Map<String, Boolean> elementStatus) {
+    private boolean traceVulnerablePaths(String appPath, File appFile, File appDir, GlobalVulnerabilityAnalysisResult result, CallGraph callGraph, AnalysisLibVulnerableElement elementLibrary, File dependencyDir, LineNumberElement source, String currentThread, Map<String, Boolean> elementStatus) {
         Set<List<CGNode>> uniquePaths = null;
         boolean pathFound = false;
         for (VulnerableElement element : elementLibrary.getElements()) {
@@ -497,20 +486,20 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
                 } else {
                     elementInfo = new LineNumberElement(appDir, elementFileOrDirectory, Collections.singleton(jse.getElement()), 0, 0);
                 }
-                logger2.safeLogInfo(jse, "      vulnerableElement:");
-                logger2.safeLogInfo(infoParallel, "      source:");
-                logger2.safeLogInfo(elementInfo, "      dest:");
+                logger.safeLogInfo(jse, "      vulnerableElement:");
+                logger.safeLogInfo(source, "      source:");
+                logger.safeLogInfo(elementInfo, "      dest:");
                 PathFinder.prepare(elementInfo.getRootDir(), elementInfo.getFileName());
-                final PathFinder finder = new PathFinder(infoParallel, elementInfo, callGraph);
+                final PathFinder finder = new PathFinder(source, elementInfo, callGraph);
                 List<List<CGNode>> foundAllPath;
                 // At most the first 10 paths per element are kept.
                 if ((foundAllPath = finder.findPaths()).size() > 10) {
-                    logger2.log("      pathFinder: found " + foundAllPath.size() + " paths. Taking first 10.");
+                    logger.log("      pathFinder: found " + foundAllPath.size() + " paths. Taking first 10.");
                     foundAllPath = foundAllPath.subList(0, 10);
                 }
-                logger2.log("      pathFinder:" + foundAllPath.toString());
+                logger.log("      pathFinder:" + foundAllPath.toString());
                 uniquePaths = Sets.newHashSet(foundAllPath);
-                logger2.log("      path lists:" + uniquePaths.toString());
+                logger.log("      path lists:" + uniquePaths.toString());
                 if (uniquePaths.size() > 0) {
                     pathFound = true;
                 }
@@ -556,10 +545,10 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
      * Marks the library FAILURE when no path was found and any element ended with a false status.
      * It is marked once per such element.
      */
-    private void markFailedFiles(AnalysisLibVulnerableElement elementLibrary, boolean task, Map<String, Boolean> filesStatus) {
+    private void markFailedFiles(AnalysisLibVulnerableElement elementLibrary, boolean pathFound, Map<String, Boolean> filesStatus) {
         for (String f : filesStatus.keySet()) {
-            if (filesStatus.containsKey(f) && !filesStatus.get(f) && !task) {
-                logger2.error(MessageCode.EUA540, "", elementLibrary.getSha1() + ":" + elementLibrary.getVulnerability());
+            if (filesStatus.containsKey(f) && !filesStatus.get(f) && !pathFound) {
+                logger.error(MessageCode.EUA540, "", elementLibrary.getSha1() + ":" + elementLibrary.getVulnerability());
                 markElementFailed(elementLibrary);
             }
         }
@@ -581,7 +570,7 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
 
         if (0.6 <= similarity) {
             similar = true;
-            logger2.log("Found similar trace that failed. Skipping trace.");
+            logger.log("Found similar trace that failed. Skipping trace.");
         }
         return similar;
     }
@@ -596,10 +585,9 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
         final List<File> depPaths = vulnerableDeps.stream().map(p -> new File(p.getSystemPath())).collect(Collectors.toList());
         for (File file : depPaths) {
             String vulDir = app.toURI().relativize(file.getParentFile().toURI()).getPath();
-            for (File lego : filesInvolvedInTrace) {
-                String reachableLink = lego.getPath();
-                File parentLibDir;
-                reachableLink = (parentLibDir = lego).getPath().contains("\\") ? parentLibDir.getPath().replace("\\", "/") : reachableLink;
+            for (File reachable : filesInvolvedInTrace) {
+                String reachableLink = reachable.getPath();
+                reachableLink = reachableLink.contains("\\") ? reachableLink.replace("\\", "/") : reachableLink;
                 vulDir = vulDir.contains("\\") ? vulDir.replace("\\", "/") : vulDir;
                 if (reachableLink.contains(vulDir)) {
                     found = true;
@@ -614,9 +602,9 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
     private Set<File> collectVulnerableFiles(final String applicationPath, final GlobalVulnerabilityAnalysisResult globalResult, final AnalysisLibVulnerableElement elementLibrary, final List<DependencyInfo> deps) {
         final Set<File> vulnerableLibElementFiles = new HashSet<>();
         for (final DependencyInfo dep : deps) {
-            for (final VulnerableElement elements : elementLibrary.getElements()) {
+            for (final VulnerableElement vulnerableElement : elementLibrary.getElements()) {
                 if (dep.getSha1() != null && dep.getSha1().equals(elementLibrary.getSha1())) {
-                    final AnalysisVulnerableJavaScriptElement element = new AnalysisVulnerableJavaScriptElement(elements.getElement(), elements.getStartLine(), elements.getEndLine());
+                    final AnalysisVulnerableJavaScriptElement element = new AnalysisVulnerableJavaScriptElement(vulnerableElement.getElement(), vulnerableElement.getStartLine(), vulnerableElement.getEndLine());
                     if (element.getFileName() == null) {
                         continue;
                     }
@@ -633,16 +621,16 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
                             element.validateElementExistsInFile(fileOrDirectory);
                             vulnerableLibElementFiles.add(fileOrDirectory);
                         }
-                    } catch (final AnalysisTimeoutException missingFile) {
+                    } catch (final ElementNotFoundException missingFile) {
                         scanMetrics.recordElement(getVulnerableElementStatuses(), elementLibrary);
-                        recordBadElement(elementLibrary, elements);
-                        final String errorMsg = String.format("Failed to resolve element %s of %s", elements.getElement(), elementLibrary.getVulnerability());
-                        logger2.error(MessageCode.EUA280, elementLibrary.getEua280Format(), errorMsg);
+                        recordBadElement(elementLibrary, vulnerableElement);
+                        final String errorMsg = String.format("Failed to resolve element %s of %s", vulnerableElement.getElement(), elementLibrary.getVulnerability());
+                        logger.error(MessageCode.EUA280, elementLibrary.getEua280Format(), errorMsg);
                     }
                 }
             }
         }
-        logger2.safeLogInfo(vulnerableLibElementFiles,"    VIA: trace vulnerable files:");
+        logger.safeLogInfo(vulnerableLibElementFiles,"    VIA: trace vulnerable files:");
         Set<File> mains = deps.stream()
                 .map(a -> NodePackageUtils.findMainFile(a.getSystemPath()))
                 .filter(Optional::isPresent)
@@ -650,10 +638,10 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
                 .collect(Collectors.toSet());
         Set<File> filesContainedVulnHits;
         try {
-            filesContainedVulnHits = fileResolver.getFilesContainingVulnerableStrings(applicationPath, vulnerableLibElementFiles, logger2,config.analysisDone, mains ,config);
+            filesContainedVulnHits = fileResolver.getFilesContainingVulnerableStrings(applicationPath, vulnerableLibElementFiles, logger,config.analysisDone, mains ,config);
         } catch (final IOException | ExecutionException | ImportException e) {
             final String message = MessageCode.EUA110 + ":  Analysis for CVE " + elementLibrary.getVulnerability() + " of " + elementLibrary.getArtifactId() + " failed.  Reason: " + e.getMessage();
-            logger2.log(message);
+            logger.log(message);
             // A call graph entry is appended, unless the caller has interrupted the collection
             // (timed out).
             synchronized (globalResult) {
@@ -664,10 +652,9 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
             // Then the error is rethrown to the caller's worker thread.
             throw e;
         }
-        final Set<File> fileResult = filesContainedVulnHits;
         // Element files end up in the result only when they are .js files.
-        fileResult.addAll(vulnerableLibElementFiles.stream().filter(f -> f.getName().endsWith(".js")).collect(Collectors.toList()));
-        return fileResult;
+        filesContainedVulnHits.addAll(vulnerableLibElementFiles.stream().filter(f -> f.getName().endsWith(".js")).collect(Collectors.toList()));
+        return filesContainedVulnHits;
     }
 
     @Override
@@ -676,12 +663,12 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
 
         Set<List<String>> allTraces;
         if ((allTraces = DependencyGraphAnalyzer.getAllPaths()).isEmpty()) {
-            logger2.log("Attempting to mark rough trace but allTraces is empty. This is a bug. Marking FAILURE status.");
+            logger.log("Attempting to mark rough trace but allTraces is empty. This is a bug. Marking FAILURE status.");
             markElementFailed(elementLibrary);
             return;
         }
         if (allTraces.size() > getMaxTraceCount()) {
-            logger2.log(" found " + allTraces.size() + " yellow traces for " + elementLibrary.getVulnerability() + ". Taking first " + getMaxTraceCount() + ".");
+            logger.log(" found " + allTraces.size() + " yellow traces for " + elementLibrary.getVulnerability() + ". Taking first " + getMaxTraceCount() + ".");
         }
 
         for (List<String> files : allTraces) {
@@ -720,15 +707,15 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
      * Returns true when some node's method reference equals m, that is, when the target is
      * present.
      */
-    private static boolean hasTargetMethod(final CallGraph result, final MethodReference m) {
-        boolean hasMissingTargetMethod = false;
-        for (final CGNode n : result) {
+    private static boolean hasTargetMethod(final CallGraph callGraph, final MethodReference m) {
+        boolean found = false;
+        for (final CGNode n : callGraph) {
             if (n.getMethod().getReference().equals(m)) {
-                hasMissingTargetMethod = true;
+                found = true;
                 break;
             }
         }
-        return hasMissingTargetMethod;
+        return found;
     }
 
     /**
@@ -736,7 +723,7 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
      * exact name is tried first, then the lower-cased name. A miss sets elementFileMissing, which
      * stays set for later traces, and throws.
      */
-    private File resolveElementFile(final File givenLib, final AnalysisVulnerableJavaScriptElement element) throws AnalysisTimeoutException {
+    private File resolveElementFile(final File givenLib, final AnalysisVulnerableJavaScriptElement element) throws ElementNotFoundException {
         File jsFile;
         final String fileLocation = element.getFileLocation();
         final String p = givenLib + File.separator + ((fileLocation != null) ? fileLocation : "") + File.separator;
@@ -746,7 +733,7 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
 
         if (!jsFile.exists()) {
             elementFileMissing = true;
-            throw new AnalysisTimeoutException("EUA: Vulnerable is not exists in the file system");
+            throw new ElementNotFoundException("EUA: Vulnerable is not exists in the file system");
         }
         return jsFile;
     }
@@ -758,17 +745,17 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
      */
     private static void addTraces(String appPath, File app, GlobalVulnerabilityAnalysisResult result, AnalysisLibVulnerableElement lib, AnalysisVulnerableJavaScriptElement element, Set<List<CGNode>> paths) {
         for (List<CGNode> nodes : paths) {
-            List<CGNode> n2;
+            List<CGNode> pathNodes;
             // Create the client output
             final AnalysisVulnerabilityTrace trace = new AnalysisVulnerabilityTrace(lib.getVulnerability());
-            for (int j = (n2 = nodes.stream().filter(w1 -> !w1.toString().contains("FakeRoot")).collect(Collectors.toList())).size() - 1; j >= 0; --j) {
-                final CGNode node = n2.get(j);
+            for (int j = (pathNodes = nodes.stream().filter(n -> !n.toString().contains("FakeRoot")).collect(Collectors.toList())).size() - 1; j >= 0; --j) {
+                final CGNode node = pathNodes.get(j);
                 int lineCg = -1;
                 // For every node but the first in the list, the reported line is the call site in
                 // this node that can target the preceding node. When several call sites match, the
                 // last one wins.
                 if (j - 1 >= 0) {
-                    final CGNode targetNode = n2.get(j - 1);
+                    final CGNode targetNode = pathNodes.get(j - 1);
                     // Call sites in the module body node are not mapped, so its line stays -1.
                     if (!node.toString().startsWith("Node: <Code body of function Lindex/nodejsModule>")) {
                         for (final Iterator<CallSiteReference> it = node.iterateCallSites(); it.hasNext(); ) {
@@ -786,53 +773,51 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
                     // used. Here Integer.MAX_VALUE is not translated to -1.
                     final Iterator<CallSiteReference> it = node.iterateCallSites();
                     if (it.hasNext()) {
-                        final CallSiteReference site2 = it.next();
-                        final IR ir2;
-                        if ((ir2 = node.getIR()) instanceof AstIRFactory.AstIR) {
-                            lineCg = ((AstIRFactory.AstIR) ir2).getMethod().getLineNumber(ir2.getCalls(site2)[0].iIndex());
+                        final CallSiteReference site = it.next();
+                        final IR ir;
+                        if ((ir = node.getIR()) instanceof AstIRFactory.AstIR) {
+                            lineCg = ((AstIRFactory.AstIR) ir).getMethod().getLineNumber(ir.getCalls(site)[0].iIndex());
                         }
                     }
                 }
 
                 try {
 
-                    IMethod.SourcePosition gettPro;
-                    if ((gettPro = node.getMethod().getSourcePosition(1)) != null && gettPro instanceof Position) {
-                        final Position fileR;
-                        String filePath = (fileR = (Position) gettPro).getURL().getFile();
+                    IMethod.SourcePosition sourcePosition;
+                    if ((sourcePosition = node.getMethod().getSourcePosition(1)) != null && sourcePosition instanceof Position) {
+                        final Position position;
+                        String filePath = (position = (Position) sourcePosition).getURL().getFile();
                         URI source = new File(appPath).getAbsoluteFile().toURI().normalize();
-                        final Position f2 = fileR;
-                        final File file = app;
                         String type = InvocationType.APPLICATION.toString();
                         String fileInApp;
                         // A node counts as application code unless its file, relative to the app
                         // path, lies under node_modules.
-                        if ((fileInApp = file.getAbsoluteFile().toURI().normalize().relativize(f2.getURL().toURI()).getPath()) == null || fileInApp.contains("node_modules")) {
+                        if ((fileInApp = app.getAbsoluteFile().toURI().normalize().relativize(position.getURL().toURI()).getPath()) == null || fileInApp.contains("node_modules")) {
                             type = InvocationType.EXTENSION.toString();
                         }
                         // If the lookup fails, these defaults remain: "Library method" for the
                         // function name and "Library" for the path.
-                        String enclusingFunction = "Library method";
+                        String enclosingFunction = "Library method";
                         try {
-                            enclusingFunction = findEnclosingFunction(filePath, lineCg, source.toString());
+                            enclosingFunction = findEnclosingFunction(filePath, lineCg, source.toString());
                         } catch (final Exception ex) {
                         }
 
                         String path = "Library";
                         try {
                             path = new File(filePath).getCanonicalPath();
-                        } catch (final Exception ex2) {
+                        } catch (final Exception ex) {
                         }
 
-                        final AnalysisCodeInvocation clientOutputCodeInvocation = new AnalysisCodeInvocation(type, enclusingFunction, path, lineCg);
+                        final AnalysisCodeInvocation clientOutputCodeInvocation = new AnalysisCodeInvocation(type, enclosingFunction, path, lineCg);
                         if (!trace.getCodeInvocations().contains(clientOutputCodeInvocation)) {
                             trace.add(clientOutputCodeInvocation);
                             continue;
                         }
                         continue;
                     }
-                } catch (final Exception e5) {
-                    logger2.error(MessageCode.EUA540, "", String.join(System.lineSeparator(), node.toString(), e5.toString()));
+                } catch (final Exception e) {
+                    logger.error(MessageCode.EUA540, "", String.join(System.lineSeparator(), node.toString(), e.toString()));
                 }
 
             }
@@ -881,20 +866,20 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
      * package.json paths are replaced by their package's main file, other paths are kept as they
      * are, and null entries are dropped.
      */
-    private Set<File> collectFilesFromDependencies(final List<DependencyInfo> nodesElements) {
+    private Set<File> collectFilesFromDependencies(final List<DependencyInfo> dependencies) {
         final Set<File> files = new HashSet<>();
-        for (final DependencyInfo depJsonFile : nodesElements) {
-            final File elementNode = new File(depJsonFile.getSystemPath());
+        for (final DependencyInfo dependency : dependencies) {
+            final File systemPath = new File(dependency.getSystemPath());
             File mainFile = null;
-            if (elementNode.isFile() && elementNode.getName().endsWith(".json")) {
+            if (systemPath.isFile() && systemPath.getName().endsWith(".json")) {
                 try {
-                    mainFile = resolveMainFile(elementNode.getParentFile().getCanonicalPath());
-                } catch (final IOException E) {
-                    logger2.debug(String.format("IOException: Couldn't get main file from %s. %s", elementNode, E));
+                    mainFile = resolveMainFile(systemPath.getParentFile().getCanonicalPath());
+                } catch (final IOException e) {
+                    logger.debug(String.format("IOException: Couldn't get main file from %s. %s", systemPath, e));
                 }
                 files.add(mainFile);
             } else {
-                files.add(elementNode);
+                files.add(systemPath);
             }
         }
         return files.stream().filter(Objects::nonNull).collect(Collectors.toSet());
@@ -956,7 +941,7 @@ public final class JsReachabilityAnalyzer extends BaseVulnerabilityAnalysis {
 
     @SneakyThrows
     private static void relocateDependencies(final File dir, final Collection<DependencyInfo> deps) {
-        Boolean promoted = true;
+        boolean promoted = true;
         while (promoted) {
             promoted = false;
             for (DependencyInfo dep : deps) {

@@ -59,20 +59,15 @@ public class PythonDependencyAnalyzer extends VulnerabilityAnalysis {
 
 	public PythonDependencyAnalyzer(LanguageAnalysisConfig languageConfig, AnalysisConfig analysisConfig) {
 		super(languageConfig, analysisConfig);
-		elementAnalyzer = new ElementAnalyzer();
+		elementAnalyzer = new PythonSignatureAnalysis();
 		final RepresentationParser parser = RepresentationParser.getInstance(Language.Python);
 		representationParser = parser;
 		((PythonRepresentationParser) parser).pythonExe = pythonPath();
-		((PythonRepresentationParser) parser).scriptPath = pipPath();
-	}
-
-	private static boolean isWindows() {
-		String os = System.getProperty("os.name").toLowerCase();
-		return os.contains("win");
+		((PythonRepresentationParser) parser).pipPath = pipPath();
 	}
 
 	private static String pythonCommand() {
-		return Utils2.selectForPlatform("python", "python3");
+		return AnalysisUtils.selectForPlatform("python", "python3");
 	}
 
 	private String pythonPath() {
@@ -84,7 +79,7 @@ public class PythonDependencyAnalyzer extends VulnerabilityAnalysis {
 	}
 
 	private static String pipCommand() {
-		return Utils2.selectForPlatform("pip", "pip3");
+		return AnalysisUtils.selectForPlatform("pip", "pip3");
 	}
 
 	/*---------------------------* Dependency Analysis *---------------------------*/
@@ -182,14 +177,14 @@ public class PythonDependencyAnalyzer extends VulnerabilityAnalysis {
 	public final Map<ModuleNode, Set<String>> resolveElements(List<DependencyInfo> deps,
 														 AnalysisVulnerabilityElements vulnerabilityElements, String depPath,
 														 File parserOutputFolder, DotFiles imports, Map<Path, String> modulesToSha1) {
-		String os = "python";
+		String python = "python";
 		Predicate<String> parserFilter = s -> s.contains("python_parser");
 		Path parserFolder = resourceExtractor.extractResources(config.resourcesRoot, logger, Language.Python.toString(),
 				"python", "../python/python", parserFilter);
 		parserPath = Environment.isDevelopment() ? parserFolder.resolve("python_parser") : parserFolder;
-		pythonDirPath = parserPath;
+		arParserPath = parserPath;
 		File out = new File(Paths.get(parserOutputFolder.getCanonicalPath(), "../out").toFile().getCanonicalPath());
-		String resultsloc = parserOutputFolder.getCanonicalPath();
+		String resultsDir = parserOutputFolder.getCanonicalPath();
 		parserOutputFolder.mkdirs();	//NB: Note that this line makes a change to the file system.
 
 		if (activateVenv) {
@@ -197,7 +192,7 @@ public class PythonDependencyAnalyzer extends VulnerabilityAnalysis {
 			String parser = parserPath.toString();
 			String pythonPath = pythonPath();
 			String pipPath = pipPath();
-			if (isWindows()) {
+			if (AnalysisUtils.isWindows()) {
 				installArgs = new String[]{Paths.get(parser, "install.bat").toFile().getCanonicalPath(), pythonPath,
 						pipPath};
 			} else {
@@ -220,23 +215,23 @@ public class PythonDependencyAnalyzer extends VulnerabilityAnalysis {
 		// the application's folder: the folder given, else the folder of its file
 		String projectDir = (new File(depPath).isDirectory() ? new File(depPath) : new File(depPath).getParentFile()).getCanonicalPath();
 		String parserArgs = " -d \"" + projectDir + "\"" +
-				" -e \"" + resultsloc + "\"" +
+				" -e \"" + resultsDir + "\"" +
 				" -s \"" + sitePackagesFile + "\"";
 		String[] args;
-		String resourcesFolder = Paths.get(parserPath.toString(), "sources", "imprecise_analysis", "DotsExporter.py")
+		String exporterScript = Paths.get(parserPath.toString(), "sources", "imprecise_analysis", "DotsExporter.py")
 				.toFile().getCanonicalPath();
-		if (isWindows()) {
+		if (AnalysisUtils.isWindows()) {
 			String venvPath = Paths.get(parserPath.toString(), "venv/Scripts/activate.bat").toString();
 			// One argument per path, so that paths containing spaces stay whole.
-			args = new String[]{venvPath, "&&", "set", "PYTHONPATH=" + parserPath, "&&", os, resourcesFolder,
-					"-d", projectDir, "-e", resultsloc, "-s", sitePackagesFile};
+			args = new String[]{venvPath, "&&", "set", "PYTHONPATH=" + parserPath, "&&", python, exporterScript,
+					"-d", projectDir, "-e", resultsDir, "-s", sitePackagesFile};
 		} else {
-			String cmdString = "export PYTHONPATH=\"" + parserPath + "\" && " + os + " \"" + resourcesFolder + "\"" + parserArgs;
+			String cmdString = "export PYTHONPATH=\"" + parserPath + "\" && " + python + " \"" + exporterScript + "\"" + parserArgs;
 			// The script sources the venv relative to the working directory, so it must run with
 			// the parser folder as its cwd.
-			String[] subGroups = {"#!/bin/bash", ". ./venv/bin/activate", cmdString};
+			String[] scriptLines = {"#!/bin/bash", ". ./venv/bin/activate", cmdString};
 			Path script = Paths.get(parserPath.toString(), "run_exporter.sh");
-			Files.write(script, Arrays.asList(subGroups), StandardCharsets.UTF_8);
+			Files.write(script, Arrays.asList(scriptLines), StandardCharsets.UTF_8);
 			args = new String[]{"sh", Paths.get(script.toString()).toFile().getCanonicalPath()};
 		}
 		logger.log("Dot Exporter: executing in " + parserPath + "  Args= " + String.join(" ", args));
@@ -345,7 +340,6 @@ public class PythonDependencyAnalyzer extends VulnerabilityAnalysis {
 	@Override
 	public final Map<ModuleNode, Set<String>> collectVulnerabilities(DotFiles importsPerFile,
 														  String dependencySourcePath, Map<Path, String> modulesToSha1) {
-		new PathIndex();
 		return PathIndex.applyPathMapping(dependencySourcePath, importsPerFile, modulesToSha1);
 	}
 
@@ -458,7 +452,7 @@ public class PythonDependencyAnalyzer extends VulnerabilityAnalysis {
 	private void locateElementSource(AnalysisLibVulnerableElement analysisElement, String sha1, Set<Path> broadDepFiles,
 									 VulnerableElement vulnerableElement) {
 		boolean found = false;
-		Set<Pair2<String,String>> elementMappedToSourcePath = new HashSet<>();
+		Set<Pair<String,String>> elementMappedToSourcePath = new HashSet<>();
 		String cveAlias = vulnerableElement.getElement();
 		ElementReference ref;
 		for (Path depPath : broadDepFiles) {
@@ -472,11 +466,11 @@ public class PythonDependencyAnalyzer extends VulnerabilityAnalysis {
 					vulnerableElSources += "&&&" + ref.innerPath;
 				}
 				vulnerableElSources += "%%%" + ref.elementName;
-				elementMappedToSourcePath.add(new Pair2<>(cveAlias, vulnerableElSources));
+				elementMappedToSourcePath.add(new Pair<>(cveAlias, vulnerableElSources));
 				String addSource = vulnerableElSources.substring(0, vulnerableElSources.indexOf(getElementDelimiter()));
 				sourceFiles.add(new File(addSource));
 			}
-			Utils2.replaceVulnerableElements(analysisElement, elementMappedToSourcePath);
+			AnalysisUtils.replaceVulnerableElements(analysisElement, elementMappedToSourcePath);
 			//even if the file was found we haven't found an inner function if there is an inner path.
 			if (ref.found &&
 					(StringUtils.isBlank(ref.innerPath) || ref.innerFound)) {
@@ -670,8 +664,7 @@ public class PythonDependencyAnalyzer extends VulnerabilityAnalysis {
 
 	private static String buildPathSuffix(StringBuilder sb) {
 		//find the inner function
-		String innerFunctionName = sb.toString().replaceFirst("###", "");
-		return innerFunctionName;
+		return sb.toString().replaceFirst("###", "");
 	}
 
 	private static String getParentPath(String basePath) {
@@ -694,7 +687,7 @@ public class PythonDependencyAnalyzer extends VulnerabilityAnalysis {
 		Optional<ARFile> codeElem = Optional.empty();
 		try {
 			RepresentationParser parser = RepresentationParser.getInstance(Language.Python);
-			return Optional.of(parser.parseFile(ref.path, importsJsonPath, pythonDirPath.toFile()));
+			return Optional.of(parser.parseFile(ref.path, importsJsonPath, arParserPath.toFile()));
 		} catch (SyntaxErrorException tce) {
 			String errorPath = tce.getMessage();
 			ref.errorMessage = tce.getCause().toString();
@@ -726,10 +719,10 @@ public class PythonDependencyAnalyzer extends VulnerabilityAnalysis {
 	}
 
 	@Override
-	protected final Pair2<GlobalVulnerabilityAnalysisResult, Boolean> analyzeElement(
-			AnalysisLibVulnerableElement libElement, int elementIndex, float progress, String timestamp) {
+	protected final Pair<GlobalVulnerabilityAnalysisResult, Boolean> analyzeElement(
+			AnalysisLibVulnerableElement library, int size, float current, String entry) {
 		reset();
-		return elementAnalyzer.analyzeElement(libElement, elementIndex, progress, timestamp);
+		return elementAnalyzer.analyzeElement(library, size, current, entry);
 	}
 
 	/*----------------------------* Broad Dependency Analysis *----------------------------*/

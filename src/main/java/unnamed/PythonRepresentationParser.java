@@ -14,7 +14,7 @@ public final class PythonRepresentationParser extends RepresentationParser {
 
     public final File baseDir;
     public String pythonExe;
-    public String scriptPath;
+    public String pipPath;
 
     /**
      * Initialize a new parser
@@ -37,25 +37,22 @@ public final class PythonRepresentationParser extends RepresentationParser {
     }
 
     @Override
-    protected final ARType parseSource(final AbstractKey i, final String libs, final File parserFile) {
+    protected final ARType parseSource(final AbstractKey key, final String importsFile, final File parserFile) {
         // The parserFile argument is used, not baseDir.
-        File rootDir = parserFile;
-        String liborFile =  libs;
-        String file =  i.text;
 
         // Determine which python (python 2 or python 3) to use
         if (pythonExe == null) {
             // Chosen once and kept for the lifetime of this parser.
-            pythonExe = Utils2.selectForPlatform("python", "python3");
+            pythonExe = AnalysisUtils.selectForPlatform("python", "python3");
         }
 
         // Set the runner's base command once
         if (runner.baseCommand == null) {
             // The base command is fixed on the first call; a different parserFile later has no
             // effect until reset replaces the runner.
-            this.runner.baseCommand = Utils2.resolveCanonicalPath(
-                    Utils2.selectForPlatform(rootDir + File.separator + "run.bat",
-                            rootDir + File.separator + "run.sh")
+            this.runner.baseCommand = AnalysisUtils.resolveCanonicalPath(
+                    AnalysisUtils.selectForPlatform(parserFile + File.separator + "run.bat",
+                            parserFile + File.separator + "run.sh")
             );
 
             if (runner.baseCommand.endsWith("run.sh")) {
@@ -66,7 +63,7 @@ public final class PythonRepresentationParser extends RepresentationParser {
         }
 
         // The parser's stdout must be a JSON ARFile.
-        String json = this.runner.runQuoted(file, liborFile);
+        String json = this.runner.runQuoted(key.text, importsFile);
         return this.gson.fromJson(json, ARFile.class);
     }
 }

@@ -26,17 +26,17 @@ import lorlerix.via.api.vulnerability.update.GlobalVulnerabilityAnalysisResult;
 public  final  class VulnerableCallGraphBuilder {
     private final LanguageAnalysisConfig config;
     private final VulnerabilityReporter reporter;
-    private final JsReachabilityAnalyzer exceptionHandler;
+    private final JsReachabilityAnalyzer analyzer;
     private final LoggerQueueSingleton logger;
     private CallGraphBuilder callGraphBuilder = new CallGraphBuilder();
 
     private Map<String, Set<String>> missingTargets = new HashMap<>();
     boolean hasMissingTargets;
 
-    public VulnerableCallGraphBuilder(LanguageAnalysisConfig config, VulnerabilityReporter reporter, JsReachabilityAnalyzer exceptionHandler) {
+    public VulnerableCallGraphBuilder(LanguageAnalysisConfig config, VulnerabilityReporter reporter, JsReachabilityAnalyzer analyzer) {
         this.config = config;
         this.reporter = reporter;
-        this.exceptionHandler = exceptionHandler;
+        this.analyzer = analyzer;
         this.logger = LoggerQueueSingleton.getInstance();
     }
 
@@ -47,42 +47,39 @@ public  final  class VulnerableCallGraphBuilder {
         {
             try {
                 {
-                    // Trace and cache state is static and keyed by thread name, so this thread's
-                    // entries are cleared before each build.
-                    TraceRegistry.traces.remove(Thread.currentThread().getName());
-                    CallGraphCache.setFlag(Thread.currentThread().getName(), false);
-                    StringBuilder s = new StringBuilder();
-                    s.append(packageJson);
-                    s.append(sourceFilesAndModules);
-                    CallGraphCache.setFlag(Thread.currentThread().getName(), false);
-                    CallGraphCache.entries.remove(Thread.currentThread().getName());
-                    CallGraph tempResult = null;
+                    // Left-out files and missing-target flags are static and keyed by thread name, so
+                    // this thread's entries are cleared before each build.
+                    TraceRegistry.leftOutFiles.remove(Thread.currentThread().getName());
+                    MissingTargetFlags.setFlag(Thread.currentThread().getName(), false);
+                    MissingTargetFlags.setFlag(Thread.currentThread().getName(), false);
+                    MissingTargetFlags.entries.remove(Thread.currentThread().getName());
+                    CallGraph callGraph = null;
 
                     hasMissingTargets = false;
                     try {
-                        // Build failures are swallowed here, and the trace registry below is what
+                        // Build failures are swallowed here, and the left-out files below are what
                         // marks them as missing targets.
-                        tempResult = buildCallGraphInner(cliPath, packageJson, sourceFilesAndModules, dependOnApiUsage, vulnerableElement, stackDepth, pkgTargets);
+                        callGraph = buildCallGraphInner(cliPath, packageJson, sourceFilesAndModules, dependOnApiUsage, vulnerableElement, stackDepth, pkgTargets);
                     } catch (Exception e) {
                         // ignored; missing targets are checked below
                     }
 
-                    // Any traces recorded for this thread are merged under the package.json's
+                    // Any left-out files recorded for this thread are merged under the package.json's
                     // canonical path, and the result is flagged as having missing targets.
-                    if (TraceRegistry.traces.containsKey(Thread.currentThread().getName()) && TraceRegistry.traces.get(Thread.currentThread().getName()).keySet().size() > 0) {
+                    if (TraceRegistry.leftOutFiles.containsKey(Thread.currentThread().getName()) && TraceRegistry.leftOutFiles.get(Thread.currentThread().getName()).keySet().size() > 0) {
                         Set<String> values = new HashSet<>();
-                        Map<String, Set<String>> traceRegistry = TraceRegistry.traces.get(Thread.currentThread().getName());
-                        if (traceRegistry != null)
-                            traceRegistry.values().forEach(values::addAll);
+                        Map<String, Set<String>> leftOut = TraceRegistry.leftOutFiles.get(Thread.currentThread().getName());
+                        if (leftOut != null)
+                            leftOut.values().forEach(values::addAll);
                         else
                             values.add("missing targets");
-                        if (!TraceRegistry.traces.containsKey(Thread.currentThread().getName()))
-                            TraceRegistry.traces.put(Thread.currentThread().getName(), new HashMap<>());
-                        TraceRegistry.traces.get(Thread.currentThread().getName()).put(packageJson.getCanonicalPath(), values);
+                        if (!TraceRegistry.leftOutFiles.containsKey(Thread.currentThread().getName()))
+                            TraceRegistry.leftOutFiles.put(Thread.currentThread().getName(), new HashMap<>());
+                        TraceRegistry.leftOutFiles.get(Thread.currentThread().getName()).put(packageJson.getCanonicalPath(), values);
                         hasMissingTargets = true;
                     }
 
-                    return tempResult;
+                    return callGraph;
                 }
             } catch (Exception e) {
                 String[] messages = {"       can not build call graph for:" + packageJson,
@@ -99,22 +96,20 @@ public  final  class VulnerableCallGraphBuilder {
         hasMissingTargets = false;
         Set<File> groundTruthFiles = Sets.newHashSet(sourceFilesAndModules);
         groundTruthFiles.add(packageJson);
-        CallGraph tempResult = null;
+        CallGraph callGraph = null;
         // Runs in a new pool so the build can be abandoned after the configured timeout, given in
         // milliseconds; the pool is shut down when the call ends, which interrupts a timed-out build.
         ExecutorService pool = Executors.newCachedThreadPool();
         try {
             boolean dependOnApiUsage = config.analysisDone;
-            boolean currentDependOnApiUsage = dependOnApiUsage;
-            VulnerableCallGraphBuilder cgBuilder = this;
-            tempResult = (CallGraph) pool.submit(() -> {
-                return cgBuilder.buildCallGraphForTarget(cliPath, packageJson, currentDependOnApiUsage, groundTruthFiles, vulnerableElement, euaDepth, pkgTargets);
+            callGraph = pool.submit(() -> {
+                return buildCallGraphForTarget(cliPath, packageJson, dependOnApiUsage, groundTruthFiles, vulnerableElement, euaDepth, pkgTargets);
             }).get(config.getEuaTimeout(), TimeUnit.MILLISECONDS);
         } catch (TimeoutException | ExecutionException | InterruptedException e) {
             logger.log(MessageCode.EUA110 + ":        can not build call graph for:" + new Gson().toJson(vulnerableElement) + " main:" + packageJson + " Exception:" + e.getClass().getName() + ", e:" + e.getMessage() + ", cause" + e.getCause());
             // On timeout or failure, an empty call graph is recorded for the vulnerable element
             // and null is returned.
-            VulnerabilityReporter.appendCallGraph(globalVulnerabilityAnalysisResult, vulnerableElement, "", exceptionHandler);
+            VulnerabilityReporter.appendCallGraph(globalVulnerabilityAnalysisResult, vulnerableElement, "", analyzer);
             // Only resource exhaustion is rethrown, after the files are recorded as pending
             // targets for this package.
             if (JsReachabilityAnalyzer.isResourceExhausted(e)) {
@@ -127,7 +122,7 @@ public  final  class VulnerableCallGraphBuilder {
             pool.shutdownNow();
         }
 
-        return tempResult;
+        return callGraph;
     }
 
 
